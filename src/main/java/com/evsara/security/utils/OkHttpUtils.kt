@@ -17,7 +17,7 @@ class OkHttpUtils {
             .connectionPool(ConnectionPool(5, 30L, TimeUnit.SECONDS))
             .build()
 
-        val instance: OkHttpClient get() = okHttpClient
+        fun getInstance(): OkHttpClient = okHttpClient
 
         /**
          * Every call builds a separate client whose idle connections are evicted after 1 second.
