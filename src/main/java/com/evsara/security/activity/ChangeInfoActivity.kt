@@ -110,7 +110,7 @@ class ChangeInfoActivity : AutoLayoutActivity(), View.OnClickListener {
         }
         // The trailing "/" lets file names be appended directly.
         filePath = getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.path + "/"
-        loadingDialog = LoadingDialog(this, OkHttpUtils.instance)
+        loadingDialog = LoadingDialog(this, OkHttpUtils.getInstance())
         adapter = CompanyInfoAdapter(this, list)
         lv_info.adapter = adapter
         // Role "2" edits its own company and loads it at once. Other roles get the search and
@@ -452,7 +452,7 @@ class ChangeInfoActivity : AutoLayoutActivity(), View.OnClickListener {
             val imgParam = URLEncoder.encode(image, "UTF-8")
             val param = "image=$imgParam"
             val result = HttpUtil.post(
-                "https://aip.baidubce.com/rest/2.0/ocr/v1/business_license",
+                Global.BAIDU_CLOUD + "rest/2.0/ocr/v1/business_license",
                 token, param
             )
             Log.e(logTag, result)
@@ -656,7 +656,7 @@ class ChangeInfoActivity : AutoLayoutActivity(), View.OnClickListener {
             .url(Global.WEBSITE + "appapi/upload_company_img")
             .post(requestBody)
             .build()
-        OkHttpUtils.instance.newCall(request).enqueue(object :
+        OkHttpUtils.getInstance().newCall(request).enqueue(object :
             Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.e("e.printStackTrace()", e.toString())

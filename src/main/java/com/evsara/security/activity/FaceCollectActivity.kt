@@ -743,7 +743,7 @@ class FaceCollectActivity : AutoLayoutActivity() {
             images.add(map1)
             images.add(map2)
             val json = GsonUtils.toJson(images)
-            val result = HttpUtil.post("https://aip.baidubce.com/rest/2.0/face/v3/match", token,
+            val result = HttpUtil.post(Global.BAIDU_CLOUD + "rest/2.0/face/v3/match", token,
                 "application/json", json)
             runOnUiThread { dialog.dismiss() }
             val jsonObject = JSONObject(result!!)

@@ -732,7 +732,7 @@ class PeopleActivity : AutoLayoutActivity(){
             val param=GsonUtils.toJson(list)
             // HttpUtil.post is called directly here and blocks the current thread until the reply
             // arrives.
-            val result=HttpUtil.post( "https://aip.baidubce.com/rest/2.0/face/v3/match",token,"application/json",param)
+            val result=HttpUtil.post( Global.BAIDU_CLOUD + "rest/2.0/face/v3/match",token,"application/json",param)
             runOnUiThread {
                 this.dialog.dismiss()
             }

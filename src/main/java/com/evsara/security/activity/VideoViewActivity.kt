@@ -16,6 +16,7 @@ import android.widget.TextView
 import com.dueeeke.videocontroller.StandardVideoController
 import com.dueeeke.videoplayer.player.VideoView
 import com.evsara.security.R
+import com.evsara.security.global.Global
 import com.evsara.security.utils.OkHttpUtils
 import com.zhy.autolayout.AutoLayoutActivity
 import com.zhy.autolayout.AutoLinearLayout
@@ -79,7 +80,7 @@ class VideoViewActivity : AutoLayoutActivity() {
         val requestBody: RequestBody = jsonObject.toString().toRequestBody(JSON)
         val request: Request =
             Request.Builder()
-                .url("http://203.0.113.10:3303/user/login")
+                .url(Global.DEVICE_SERVER + "/user/login")
                 .post(requestBody)
                 .build()
         OkHttpUtils.getInstance().newCall(request).enqueue(
@@ -120,7 +121,7 @@ class VideoViewActivity : AutoLayoutActivity() {
 
                         }
                         headers.get("set-cookie")?.split(";")?.forEach() {
-                            cookieManager.setCookie("http://203.0.113.10:3303", it)
+                            cookieManager.setCookie(Global.DEVICE_SERVER, it)
                         }
 
                         //低版本需要同步Cookie

@@ -245,7 +245,7 @@ class AddCompanyActivity : AutoLayoutActivity(), View.OnClickListener {
             // '=' must be percent-encoded or they would be misread.
             val imgParam = URLEncoder.encode(imgStr, "UTF-8")
             val param = "image=$imgParam"
-            val url = "https://aip.baidubce.com/rest/2.0/ocr/v1/business_license"
+            val url = Global.BAIDU_CLOUD + "rest/2.0/ocr/v1/business_license"
             val result = HttpUtil.post(url, token, param)
             val jsonObject = JSONObject(result)
 

@@ -289,7 +289,7 @@ class VehicleRegistrationActivity : AutoLayoutActivity(), View.OnClickListener {
             Thread(Runnable {
                 try {
                     var result = HttpUtil.post(
-                            "https://aip.baidubce.com/rest/2.0/ocr/v1/license_plate",
+                            Global.BAIDU_CLOUD + "rest/2.0/ocr/v1/license_plate",
                             token,
                             "application/json",
                             param

@@ -128,7 +128,7 @@ class LoginActivity : AutoLayoutActivity(), EasyPermissions.PermissionCallbacks 
             "username",
             userName.text.toString().replace(" ", "").replace("\n", "")
         ).build()
-        val request = Request.Builder().url("https://server.example/xfire/home/applogin/search_user_server")
+        val request = Request.Builder().url(Global.SEARCH_SERVER + "xfire/home/applogin/search_user_server")
             .post(formBody).build()
         okHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
