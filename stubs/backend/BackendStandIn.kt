@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend servers, which cannot be had here: the server search, the chosen
- * server (applogin/* and appapi/* under xfire/home/, operate/index.php), the device server's login and
+ * server (the applogin and appapi paths under xfire/home/, operate/index.php), the device server's login and
  * Baidu's cloud. A plain HTTP server on 127.0.0.1 that tests and the start command run in-process.
  *
  * It holds the users of the data set that it is handed and checks the account paths against them
