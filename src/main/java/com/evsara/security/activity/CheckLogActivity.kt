@@ -201,7 +201,7 @@ class CheckLogActivity : AutoLayoutActivity(), View.OnClickListener {
             override fun onResponse(call: Call, response: Response) {
                 // OkHttp calls back on a background thread, so every view change below goes
                 // through runOnUiThread.
-                val body1 = response.body()!!.string()
+                val body1 = response.body!!.string()
                 Log.e("222222222222", body1)
                 try {
                     val jsonObject = JSONObject(body1)
@@ -372,7 +372,7 @@ class CheckLogActivity : AutoLayoutActivity(), View.OnClickListener {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val string = response.body()!!.string()
+                val string = response.body!!.string()
                 try {
                     val jsonObject = JSONObject(string)
                     // 检查登录状态
@@ -447,7 +447,7 @@ class CheckLogActivity : AutoLayoutActivity(), View.OnClickListener {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val body1 = response.body()!!.string()
+                val body1 = response.body!!.string()
                 try {
                     val jsonObject = JSONObject(body1)
                     Log.e("3333333333333333", jsonObject.toString())

@@ -14,7 +14,6 @@ import android.widget.SimpleAdapter
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
-import androidx.core.view.children
 import com.evsara.security.MyApplication
 import com.evsara.security.R
 import com.evsara.security.global.Global
@@ -183,7 +182,7 @@ class DeviceDetailActivity : AutoLayoutActivity() {
                         var index = 1
                         // Values are collected in the order the widgets were added to this item's
                         // container. Buttons are skipped because they carry no value.
-                        for (child in deviceContent.children) {
+                        for (child in (0 until deviceContent.childCount).map { deviceContent.getChildAt(it) }) {
                             if (child is Button) continue
                             if (child is EditText) {
                                 if (index == 0) {

@@ -44,7 +44,7 @@ class EventDetailActivity:AutoLayoutActivity(),View.OnClickListener{
         }
         if (companyEventBean.event_voice != "") {
             extra_voice_layout.visibility = View.VISIBLE
-            mission_voice.setPlayPath(companyEventBean.event_voice)
+            mission_voice.playPath = companyEventBean.event_voice
         }
         event_type_text.text = companyEventBean.event_type_text
         initListener()

@@ -186,7 +186,7 @@ class ExamActivity : AutoLayoutActivity(), View.OnClickListener {
 
     private fun initView() {
         title_text.text = "培训考试"
-        loadingDialog = LoadingDialog(this, OkHttpUtils.instance)
+        loadingDialog = LoadingDialog(this, OkHttpUtils.getInstance())
         examAdapter = ExamAdapter(this, list)
         lv_exam.adapter = examAdapter
     }

@@ -187,21 +187,21 @@ class MessageDetailActivity:AutoLayoutActivity(), View.OnClickListener {
                     when(index){
                         0 -> {
                             findViewById<ImageView>(R.id.extra_image1).setOnClickListener(this)
-                            Glide.with(this.applicationContext).load(list[0]).into(findViewById(R.id.extra_image1))
+                            Glide.with(this.applicationContext).load(list[0]).into(findViewById<ImageView>(R.id.extra_image1))
                         }
                         1 -> {
                             findViewById<ImageView>(R.id.extra_image2).setOnClickListener(this)
-                            Glide.with(this.applicationContext).load(list[1]).into(findViewById(R.id.extra_image2))
+                            Glide.with(this.applicationContext).load(list[1]).into(findViewById<ImageView>(R.id.extra_image2))
                         }
                         2 -> {
                             findViewById<ImageView>(R.id.extra_image3).setOnClickListener(this)
-                            Glide.with(this.applicationContext).load(list[2]).into(findViewById(R.id.extra_image3))
+                            Glide.with(this.applicationContext).load(list[2]).into(findViewById<ImageView>(R.id.extra_image3))
                         }
                     }
                 }
             }else{
                 findViewById<ImageView>(R.id.extra_image1).setOnClickListener(this)
-                Glide.with(this.applicationContext).load(photo).into(findViewById(R.id.extra_image1))
+                Glide.with(this.applicationContext).load(photo).into(findViewById<ImageView>(R.id.extra_image1))
             }
         }
 

@@ -95,7 +95,7 @@ class PassFootActivity : AutoLayoutActivity(), View.OnClickListener {
         pass_foot_list.setOnItemClickListener { parent, view, position, id ->
             val passFootBean = list[position]
             val intent = Intent(this, PassFootHistoryActivity::class.java)
-            intent.putExtra("room_id", passFootBean.getRoom_id())
+            intent.putExtra("room_id", passFootBean.room_id)
             startActivity(intent)
         }
         refreshLayout.setOnRefreshListener(object : RefreshListenerAdapter() {
@@ -116,9 +116,9 @@ class PassFootActivity : AutoLayoutActivity(), View.OnClickListener {
         loadingDialog.setTitle("搜索中")
         loadingDialog.show()
         val formBody = FormBody.Builder()
-                .add("uid", myApplication.getUid())
-                .add("token", myApplication.getToken())
-                .add("role_type", myApplication.getRoleType())
+                .add("uid", myApplication.uid)
+                .add("token", myApplication.token)
+                .add("role_type", myApplication.roleType)
                 .add("page", (if (load) page + 1 else 1).toString())
                 .add("mobile", intent.getStringExtra("mobile")!!)
                 .add("nortrafficrecord_start_day", startTime)

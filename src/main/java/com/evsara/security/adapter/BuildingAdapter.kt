@@ -31,7 +31,7 @@ class BuildingAdapter(private val context: Context, private val list: ArrayList<
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
 
         val holder: ViewHolder
-        val view: View?
+        val view: View
         if (convertView == null) {
             view = LayoutInflater.from(context).inflate(R.layout.item_building, null)
             holder = ViewHolder()

@@ -19,7 +19,7 @@ class CheckBoxAdapter(private val context: Context, private var list: ArrayList<
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
 
         val holder: ViewHolder
-        val view: View?
+        val view: View
         if (convertView == null) {
             view = LayoutInflater.from(context).inflate(R.layout.item_check_box, parent, false)
             AutoUtils.auto(view)

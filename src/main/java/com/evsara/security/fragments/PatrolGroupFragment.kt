@@ -88,7 +88,7 @@ class PatrolGroupFragment(private val type: Int) : Fragment() {
         val requestBody = FormBody.Builder()
             .add("uid", myApplication.uid)
             .add("token", myApplication.token)
-            .add("role_type", myApplication.getRoleType())
+            .add("role_type", myApplication.roleType)
             .add("work_group_type", type.toString())
             .add("page", if (!load) "1" else (page + 1).toString())
             .build()

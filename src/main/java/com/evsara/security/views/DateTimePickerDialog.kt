@@ -98,7 +98,7 @@ class DateTimePickerDialog(context: Context) {
         timePicker.currentMinute = calendar.get(Calendar.MINUTE)
     }
 
-    interface OnDateTimeOkListener {
+    fun interface OnDateTimeOkListener {
         fun onDateTimeOk(time: Long)
     }
 }

@@ -29,7 +29,7 @@ class LoadingDialog(context: Context, private val okHttpClient: OkHttpClient?) {
             // cancelAll cancels every queued and running call on this client, not just the one
             // behind this dialog. Cancelled calls report onFailure to their callbacks. With a null
             // client, cancel only dismisses.
-            okHttpClient?.dispatcher()?.cancelAll()
+            okHttpClient?.dispatcher?.cancelAll()
         }
     }
 

@@ -22,7 +22,7 @@ class ShowImageDialog(context: Context, list: ArrayList<GridViewBean>) {
 
     init {
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_show_image, null)
-        gridView = view.findViewById(R.id.gird_view)
+        gridView = view.findViewById(R.id.gView_show_image)
         val adapter = GridViewAdapter(context, list, false)
         adapter.setOnImageClickListener(object : GridViewAdapter.OnImageClickListener {
             override fun onImageClick(position: Int) {
@@ -39,7 +39,7 @@ class ShowImageDialog(context: Context, list: ArrayList<GridViewBean>) {
                 .setView(view)
                 .setCancelable(false)
                 .create()
-        view.findViewById<Button>(R.id.confirm).setOnClickListener({
+        view.findViewById<Button>(R.id.bt_show_image_save).setOnClickListener({
             dialog.dismiss()
         })
     }

@@ -2,15 +2,12 @@ package com.evsara.security.database
 
 import android.content.ContentValues
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-// MyApplication is left out of the build until the whole tree compiles
-@Config(application = android.app.Application::class)
 class DatabaseHelperTest {
 
     /** MainActivity fills the region tables from get_area_list; InfoUploadActivity looks up ids by name under the parent id. */

@@ -115,7 +115,7 @@ class EmployeeActivity : AutoLayoutActivity() {
             // adapter and toasts are only touched through runOnUiThread.
             override fun onResponse(call: Call, response: Response) {
                 try {
-                    val jsonObject = JSONObject(response.body()!!.string())
+                    val jsonObject = JSONObject(response.body!!.string())
                     // The parsed reply goes to checkIsLogin before any list change or toast.
                     ActivityManager.checkIsLogin(this@EmployeeActivity, jsonObject)
                     // The row changes locally on any parseable reply, whatever its status; the
@@ -160,7 +160,7 @@ class EmployeeActivity : AutoLayoutActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 try {
-                    var string = response.body()!!.string()
+                    var string = response.body!!.string()
                     Log.e("111111111111", string)
                     var jsonObject = JSONObject(string)
                     ActivityManager.checkIsLogin(this@EmployeeActivity, jsonObject)

@@ -67,8 +67,8 @@ class FeePayActivity : AutoLayoutActivity() {
         findViewById<Button>(R.id.bt_out).setOnClickListener { finish() }
         // The fee passed in is shown until the server answers. It is 0.0 if the extra is missing.
         fee = intent.getDoubleExtra("fee", 0.0)
-        findViewById<TextView>(R.id.tv_per_year).text = "$fee元/年"
-        findViewById<TextView>(R.id.tv_amount).text = "$fee元"
+        findViewById<TextView>(R.id.tv_per_year).text = "${fee}元/年"
+        findViewById<TextView>(R.id.tv_amount).text = "${fee}元"
         // 选择支付方式
         findViewById<RadioButton>(R.id.rb_zhifubao_selected).setOnCheckedChangeListener { _, isChecked ->
             payMethod = if (isChecked) "2" else "1"
@@ -101,7 +101,7 @@ class FeePayActivity : AutoLayoutActivity() {
                     // Total for the chosen term. Position 0 is "1年", so the multiplier is position
                     // + 1; with a fee of 300.0 and position 2 this gives 900.0.
                     amount = fee * (position + 1)
-                    findViewById<TextView>(R.id.tv_amount).text = "$amount元"
+                    findViewById<TextView>(R.id.tv_amount).text = "${amount}元"
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -231,8 +231,8 @@ class FeePayActivity : AutoLayoutActivity() {
                                     "2" -> findViewById<TextView>(R.id.tv_indate).text =
                                         "延期有效期至：${obj.optString("delay_fee_time")}"
                                 }
-                                findViewById<TextView>(R.id.tv_per_year).text = "$fee元/年"
-                                findViewById<TextView>(R.id.tv_amount).text = "$fee元"
+                                findViewById<TextView>(R.id.tv_per_year).text = "${fee}元/年"
+                                findViewById<TextView>(R.id.tv_amount).text = "${fee}元"
                                 loadingDialog.dismiss()
                             }
                         }

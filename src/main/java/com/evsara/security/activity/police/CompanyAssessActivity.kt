@@ -623,7 +623,7 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
         // Timeouts are in seconds: 10000 s is about 2.8 h to connect, and 15000 s about 4.2 h to
         // write. Each slot gets its own client.
         clientList[position] = OkHttpClient.Builder().connectTimeout(10000, TimeUnit.SECONDS).writeTimeout(15000, TimeUnit.SECONDS).build()
-        clientList[position]!!.newCall(request).enqueue(UploadCallback(filePath, this@CompanyAssessActivity, position))
+        clientList[position]!!.newCall(request).enqueue(CompanyAssessUploadCallback(filePath, this@CompanyAssessActivity, position))
     }
 
     /**

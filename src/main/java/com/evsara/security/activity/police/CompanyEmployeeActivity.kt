@@ -244,7 +244,7 @@ class CompanyEmployeeActivity : AutoLayoutActivity(),View.OnClickListener {
                                 employeeList.add(EmployeeBean(
                                         demo.optString("security_id"),
                                         if(isAuth == "1") demo.optString("name") else demo.optString("name")+"(未审核)",
-                                        if(demo.optString("sex")=="0")"未知"else if( demo.optString("sex")=="1")"男" else "女",
+                                        if(demo.optString("sex")=="0")"未知" else if( demo.optString("sex")=="1")"男" else "女",
                                         demo.optString("id_card"),
                                         demo.optString("telephone"),
                                         demo.optString("security_card"),

@@ -161,7 +161,7 @@ class CompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
     }
 
     private fun sendForSearchCompany() {
-        loadingDialog.title = "查询中"
+        loadingDialog.setTitle("查询中")
         loadingDialog.show()
         val body = FormBody.Builder()
                 .add("uid", myApplication.uid)
@@ -172,7 +172,7 @@ class CompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
 
         OkHttpUtils.use("${Global.WEBSITE}appapi/search_remark_company", body, object : okhttp3.Callback {
             override fun onResponse(call: Call, response: Response) {
-                val json = response.body()!!.string()
+                val json = response.body!!.string()
                 try {
                     val jsonObject = JSONObject(json)
                     ActivityManager.checkIsLogin(this@CompanyFileActivity, jsonObject)
@@ -236,7 +236,7 @@ class CompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
      * 提交服务器数据
      */
     private fun sendForGetCompanyFile() {
-        loadingDialog.title = "获取中"
+        loadingDialog.setTitle("获取中")
         loadingDialog.show()
         val body = FormBody.Builder()
                 .add("uid", myApplication.uid)
@@ -251,7 +251,7 @@ class CompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
 
         OkHttpUtils.use("${Global.WEBSITE}appapi/get_company_file", body, object : okhttp3.Callback {
             override fun onResponse(call: Call, response: Response) {
-                val json = response.body()!!.string()
+                val json = response.body!!.string()
                 try {
                     val jsonObject = JSONObject(json)
                     Log.e("222222222222", jsonObject.toString())

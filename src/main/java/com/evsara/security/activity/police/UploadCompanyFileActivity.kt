@@ -158,10 +158,10 @@ class UploadCompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
             }
 
         })
-        val gridView = view.findViewById<GridView>(R.id.grid_view)
+        val gridView = view.findViewById<GridView>(R.id.gView_show_image)
         gridView.adapter = gridViewAdapter
         // Writes the dialog's entries back into the row at position, replacing the old ones.
-        view.findViewById<Button>(R.id.submit).setOnClickListener {
+        view.findViewById<Button>(R.id.bt_show_image_save).setOnClickListener {
             list[position].imageList.clear()
             for (imageBean in imageList) {
                 list[position].imageList.add(imageBean)
@@ -458,7 +458,7 @@ class UploadCompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
                         )
                     }
 
-                    val bean = GridViewBean(filePath + name, name, status = false)
+                    val bean = GridViewBean(filePath + name, name, check = false)
                     // The tapped slot, usually the empty one, is replaced by the new photo.
                     imageList[imagePosition] = bean
 

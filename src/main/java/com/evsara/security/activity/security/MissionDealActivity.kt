@@ -88,11 +88,11 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
     private var mTime = 0
     private var recordInfo: RecordVoiceInfo? = null
     private var voice = ""
-    private var upVideoFileName = ""
-    private var videoName = ""
+    var upVideoFileName = ""
+    var videoName = ""
     private var imageFilePath = arrayListOf("", "", "")
     private var upImageFileName = arrayListOf("", "", "")
-    private var filePath = ""
+    var filePath = ""
     private lateinit var tel: String
     private lateinit var name:String
     private var mClient: LocationClient? = null

@@ -100,7 +100,7 @@ class OverTimeActivity : AutoLayoutActivity(), View.OnClickListener {
     private fun sendForGetOvertimeReply() {
         // Pull-to-refresh and load-more show their own indicators
         if (!load && !refresh) {
-            loadingDialog.title = "查询中"
+            loadingDialog.setTitle("查询中")
             loadingDialog.show()
         }
         val formBody = FormBody.Builder().add("uid", myApplication.uid)

@@ -78,9 +78,9 @@ class ScanPatrolActivity : AutoLayoutActivity() {
         }
         val url = Global.WEBSITE + "appapi/get_patrol_point"
         val requestBody = FormBody.Builder()
-                .add("uid", myApplication.getUid())
-                .add("token", myApplication.getToken())
-                .add("role_type", myApplication.getRoleType())
+                .add("uid", myApplication.uid)
+                .add("token", myApplication.token)
+                .add("role_type", myApplication.roleType)
                 .add("page", if (!load) "1" else (page + 1).toString())
                 .build()
         OkHttpUtils.use(url, requestBody, object : Callback {

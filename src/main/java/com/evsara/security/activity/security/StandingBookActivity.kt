@@ -98,8 +98,9 @@ class StandingBookActivity : AutoLayoutActivity(),View.OnClickListener{
     private val handler = object : Handler(){
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
+            val handler = this
             Timer().schedule(timerTask {
-                this@StandingBookActivity.handler.sendEmptyMessage(0)
+                handler.sendEmptyMessage(0)
             },1000)
             standingBookAdapter.notifyDataSetChanged()
         }
@@ -223,10 +224,10 @@ class StandingBookActivity : AutoLayoutActivity(),View.OnClickListener{
             jsonArray.put(jsonObject)
         }
         Log.e("sendForSaveCorpAccount",jsonArray.toString())
-        val requestBody = FormBody.Builder().add("uid",myApplication.getUid())
-                .add("token",myApplication.getToken())
-                .add("role_type",myApplication.getRoleType())
-                .add("company_id",myApplication.getCompanyId())
+        val requestBody = FormBody.Builder().add("uid",myApplication.uid)
+                .add("token",myApplication.token)
+                .add("role_type",myApplication.roleType)
+                .add("company_id",myApplication.companyId)
                 .add("account_json",jsonArray.toString()).build()
         OkHttpUtils.use(Global.WEBSITE+"appapi/save_corp_account",requestBody,object : Callback{
             override fun onFailure(call: Call, e: IOException) {
@@ -254,10 +255,10 @@ class StandingBookActivity : AutoLayoutActivity(),View.OnClickListener{
     }
 
     private fun sendForAccountOrdinance(accountTypeId :String){
-        val requestBody = FormBody.Builder().add("uid",myApplication.getUid())
-                .add("token",myApplication.getToken())
-                .add("role_type",myApplication.getRoleType())
-                .add("company_id",myApplication.getCompanyId())
+        val requestBody = FormBody.Builder().add("uid",myApplication.uid)
+                .add("token",myApplication.token)
+                .add("role_type",myApplication.roleType)
+                .add("company_id",myApplication.companyId)
                 .add("account_type_id",accountTypeId).build()
         Log.e("account_type_id",accountTypeId)
         OkHttpUtils.use(Global.WEBSITE+"appapi/get_account_ordinance",requestBody,object : Callback{
@@ -307,10 +308,10 @@ class StandingBookActivity : AutoLayoutActivity(),View.OnClickListener{
     }
 
     private fun sendForAccountType(){
-        val requestBody = FormBody.Builder().add("uid",myApplication.getUid())
-                .add("token",myApplication.getToken())
-                .add("role_type",myApplication.getRoleType())
-                .add("company_id",myApplication.getCompanyId())
+        val requestBody = FormBody.Builder().add("uid",myApplication.uid)
+                .add("token",myApplication.token)
+                .add("role_type",myApplication.roleType)
+                .add("company_id",myApplication.companyId)
                 .build()
         OkHttpUtils.use(Global.WEBSITE+"appapi/get_account_type",requestBody,object : Callback{
             override fun onFailure(call: Call, e: IOException) {
@@ -360,7 +361,7 @@ class StandingBookActivity : AutoLayoutActivity(),View.OnClickListener{
             if(requestCode==3){
                 // The name is the uid, then a 12-digit yyMMddHHmmss timestamp, then a random
                 // 0–9998, so two shots in the same second rarely collide.
-                val name = myApplication.getUid()+df.format(Date())+Random().nextInt(9999)+".jpg"
+                val name = myApplication.uid+df.format(Date())+Random().nextInt(9999)+".jpg"
                 // Every capture writes to the same image.jpg and overwrites it. Only the
                 // compressed copy under the unique name is kept.
                 val fileInputStream = File(filePath+"image.jpg")
@@ -437,11 +438,11 @@ class StandingBookActivity : AutoLayoutActivity(),View.OnClickListener{
     private fun upload(index:Int,path:String,uploadName:String):Boolean{
         val fileBody = RequestBody.create("image/*".toMediaTypeOrNull(),File(path))
         val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("uid",myApplication.getUid())
-                .addFormDataPart("token",myApplication.getToken())
-                .addFormDataPart("role_type",myApplication.getRoleType())
+                .addFormDataPart("uid",myApplication.uid)
+                .addFormDataPart("token",myApplication.token)
+                .addFormDataPart("role_type",myApplication.roleType)
                 .addFormDataPart("account_img",uploadName,fileBody)
-                .addFormDataPart("name",myApplication.getName())
+                .addFormDataPart("name",myApplication.name)
                 .addFormDataPart("address",uploadAddress)
                 .build()
         val request = Request.Builder().url(Global.WEBSITE+"appapi/upload_account_img")

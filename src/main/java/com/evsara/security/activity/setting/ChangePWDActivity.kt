@@ -57,6 +57,7 @@ class ChangePWDActivity : AutoLayoutActivity(), View.OnClickListener {
                 telephone.isEnabled = false
                 ToastUtil.showToast(this, "密码与初始密码相同，请先修改密码")
             }
+            else -> {}
         }
     }
 
