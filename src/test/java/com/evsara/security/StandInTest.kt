@@ -1,13 +1,22 @@
 package com.evsara.security
 
+import android.app.Activity
 import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
 import android.content.SharedPreferences
+import android.content.Intent
 import android.os.Looper
+import android.widget.GridView
 import backend.BackendStandIn
+import com.evsara.security.activity.MainActivity
 import com.evsara.security.global.Global
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -39,8 +48,8 @@ abstract class StandInTest {
         if (::backend.isInitialized) backend.stop()
     }
 
-    /** Saves what LoginActivity saves after [username] logs in on the stand-in. */
-    fun saveLogin(username: String) {
+    /** Saves what LoginActivity saves after [username] logs in on the stand-in ([rules]: other app_rules). */
+    fun saveLogin(username: String, rules: String? = null) {
         val users = dataSet().getJSONArray("users")
         val user = (0 until users.length()).map { users.getJSONObject(it) }.first { it.getString("username") == username }
         prefs.edit().clear()
@@ -49,7 +58,7 @@ abstract class StandInTest {
             .putBoolean("firstUse", false)
             .putString("UID", user.optString("uid"))
             .putString("TOKEN", user.optString("token"))
-            .putString("APP_RULES", user.optString("app_rules"))
+            .putString("APP_RULES", rules ?: user.optString("app_rules"))
             .putString("NAME", user.optString("name"))
             .putString("USERNAME", user.optString("username"))
             .putString("group_name", user.optString("group_name"))
@@ -62,6 +71,16 @@ abstract class StandInTest {
         Global.WEBSITE = backend.url + "xfire/home/"
     }
 
+    /** Logs [username] in, opens MainActivity and taps the grid's [label]: the intent that MainActivity starts. */
+    fun openFromMain(username: String, label: String, rules: String? = null): Intent {
+        saveLogin(username, rules)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val grid = main.findViewById<GridView>(R.id.gird_view)
+        val position = (0 until grid.adapter.count).first { (grid.adapter.getItem(it) as Map<*, *>)["TEXT"] == label }
+        shadowOf(grid).performItemClick(position)
+        return shadowOf(main).nextStartedActivity
+    }
+
     /** Runs the main looper until [condition] holds: OkHttp's callbacks only post to it. */
     fun waitUntil(message: String = "condition", seconds: Long = 10, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + seconds * 1000
@@ -71,5 +90,14 @@ abstract class StandInTest {
         }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue("timed out waiting for $message", condition())
+    }
+
+    /** Answers the camera that [activity] started last: a small JPEG in the file it named, then RESULT_OK. */
+    fun takePhoto(activity: Activity) {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val uri = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val file = File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), uri.lastPathSegment!!)
+        file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent())
     }
 }
