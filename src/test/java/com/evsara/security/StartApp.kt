@@ -1,0 +1,68 @@
+package com.evsara.security
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import com.evsara.security.activity.MainActivity
+import com.evsara.security.activity.start.LoginActivity
+import com.evsara.security.global.Global
+import kotlinx.android.synthetic.main.activity_login.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
+
+/**
+ * The start command (README): the app as its users start it, against the backend stand-in with the
+ * data set of stubs/data/backend.json. Writes what the screens show to target/start/: the visible texts
+ * and a PNG of the window, for the login screen and, after a login (-Duser=guard|police|company), the
+ * main grid. Left out of the test run; `mvn -B test -Dtest=StartApp` runs it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp : StandInTest() {
+
+    @Test
+    fun start() {
+        startBackend()
+        val out = File("target/start").apply { mkdirs() }
+        shadowOf(app).grantPermissions(*Global.permissions)
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<Button>(R.id.bt_agree).performClick()
+        show(login, File(out, "login"))
+
+        val user = System.getProperty("user", "guard")
+        login.userName.setText(user)
+        login.pwd.setText("123456")
+        login.login.performClick()
+        waitUntil("the login") { shadowOf(login).peekNextStartedActivity() != null }
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        show(main, File(out, "main"))
+        println("start: wrote ${out.absolutePath}/login.txt, login.png, main.txt, main.png")
+    }
+
+    private fun show(activity: Activity, file: File) {
+        val root = activity.window.decorView
+        val texts = ArrayList<String>()
+        fun collect(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            if (view is TextView && view.text.isNotBlank()) texts.add(view.text.toString())
+            if (view is ViewGroup) (0 until view.childCount).forEach { collect(view.getChildAt(it)) }
+        }
+        collect(root)
+        File(file.path + ".txt").writeText(texts.joinToString("\n") + "\n")
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File(file.path + ".png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
