@@ -17,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
@@ -25,10 +24,10 @@ import java.io.File
  * The start command (README): the app as its users start it, against the backend stand-in with the
  * data set of stubs/data/backend.json. Writes what the screens show to target/start/: the visible texts
  * and a PNG of the window, for the login screen and, after a login (-Duser=guard|police|company), the
- * main grid. Left out of the test run; `mvn -B test -Dtest=StartApp` runs it.
+ * main grid. Left out of the test run; `mvn -B test -Dtest=StartApp -Dgraphics.mode=NATIVE` runs it
+ * (NATIVE graphics draw the PNGs, on x86_64 only).
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp : StandInTest() {
 
     @Test

@@ -329,7 +329,7 @@ class CompanyFeedBackActivity : AutoLayoutActivity() {
                 Glide.with(applicationContext).load(bean.firstImage).into(findViewById<ImageView>(R.id.image1))
                 findViewById<ImageView>(R.id.image1).setOnClickListener {
                     val intent = Intent(this, VideoViewActivity::class.java)
-                    intent.putExtra("data", bean.video)
+                    intent.putExtra("url", bean.video)
                     startActivity(intent)
                 }
             }

@@ -1,0 +1,119 @@
+package com.evsara.security.activity.company
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.TextView
+import com.evsara.security.R
+import com.evsara.security.StandInTest
+import com.evsara.security.bean.PatrolGroupBean
+import com.google.android.material.tabs.TabLayout
+import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Pulls [layout] down (a refresh) or up (a load-more) by a finger's drag. */
+internal fun pull(layout: TwinklingRefreshLayout, down: Boolean) {
+    val time = SystemClock.uptimeMillis()
+    val (from, to) = if (down) 50f to 400f else 400f to 50f
+    layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10f, from, 0))
+    layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 10f, (from + to) / 2, 0))
+    layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, 10f, to, 0))
+    layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 30, MotionEvent.ACTION_UP, 10f, to, 0))
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PatrolGroupActivityTest : StandInTest() {
+
+    private fun group(id: String, name: String, fixed: String) =
+        JSONObject().put("work_group_id", id).put("work_group_name", name).put("is_fixed", fixed)
+
+    private fun point(id: String, name: String) = JSONObject().put("patrol_point_id", id).put("patrol_point_name", name)
+
+    @Test
+    fun showsFixedAndTemporaryGroupsAndPagesThem() {
+        startBackend(dataSet().apply { getJSONObject("answers").put("appapi/xg_get_group", JSONArray()
+            .put(JSONObject().put("when", JSONObject().put("work_group_type", "1").put("page", "1"))
+                .put("answer", JSONObject().put("status", 1).put("work_group_list", JSONArray().put(group("5", "东门", "1")))))
+            .put(JSONObject().put("when", JSONObject().put("work_group_type", "2").put("page", "1"))
+                .put("answer", JSONObject().put("status", 1).put("work_group_list", JSONArray().put(group("6", "临时组", "0")))))
+            .put(JSONObject().put("answer", JSONObject().put("status", 1).put("work_group_list", JSONArray())))) })
+        val intent = openFromMain("company", "巡更点")
+        assertEquals(PatrolGroupActivity::class.java.name, intent.component!!.className)
+        val screen = Robolectric.buildActivity(PatrolGroupActivity::class.java, intent).setup().get()
+        waitUntil("the fixed groups") { screen.supportFragmentManager.fragments.size == 2 && backend.lastPost("appapi/xg_get_group") != null }
+        val views = screen.supportFragmentManager.fragments.map { it.requireView() }
+        val lists = views.map { it.findViewById<ListView>(R.id.patrol_group_list) }
+        waitUntil("the fixed groups") { lists[0].adapter.count == 1 }
+        assertEquals(listOf("1"), backend.posts.filter { it.path == "appapi/xg_get_group" }.map { it.fields["work_group_type"] })
+        screen.findViewById<TabLayout>(R.id.patrol_group_tab).getTabAt(1)!!.select()
+        waitUntil("the temporary groups") { lists[1].adapter.count == 1 }
+        assertEquals("2", backend.lastPost("appapi/xg_get_group")!!.fields["work_group_type"])
+
+        pull(views[0].findViewById(R.id.patrol_group_refresh), false)
+        waitUntil("没有更多了") { ShadowToast.getTextOfLatestToast() == "没有更多了" }
+        assertEquals("2", backend.lastPost("appapi/xg_get_group")!!.fields["page"])
+        assertEquals(1, lists[0].adapter.count)
+
+        shadowOf(lists[1]).performItemClick(0)
+        val opened = shadowOf(screen).nextStartedActivity
+        assertEquals(PatrolPointActivity::class.java.name, opened.component!!.className)
+        assertEquals("临时组", (opened.getSerializableExtra("bean") as PatrolGroupBean).work_group_name)
+    }
+
+    @Test
+    fun listsAddsEditsDeletesAPointAndShowsItsCode() {
+        startBackend(dataSet().apply { getJSONObject("answers")
+            .put("appapi/patrol_point_list", JSONObject().put("status", 1).put("patrol_point_list", JSONArray().put(point("31", "大门"))))
+            .put("appapi/add_patrol_point", JSONObject().put("status", 1).put("msg", "添加成功"))
+            .put("appapi/edit_patrol_point", JSONObject().put("status", 0).put("msg", "名称重复")) })
+        openFromMain("company", "巡更点")
+        val screen = Robolectric.buildActivity(PatrolPointActivity::class.java, android.content.Intent()
+            .putExtra("bean", PatrolGroupBean("5", "东门", "1"))).setup().get()
+        assertEquals("东门巡更点", screen.findViewById<TextView>(R.id.title_text).text.toString())
+        val list = screen.findViewById<ListView>(R.id.patrol_point_list)
+        waitUntil("the points") { list.adapter.count == 1 }
+        assertEquals("5", backend.lastPost("appapi/patrol_point_list")!!.fields["work_group_id"])
+
+        screen.findViewById<TextView>(R.id.add).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.findViewById<Button>(R.id.patrol_point_ok).performClick()
+        waitUntil("请输入巡更点名称！") { ShadowToast.getTextOfLatestToast() == "请输入巡更点名称！" }
+        dialog.findViewById<EditText>(R.id.patrol_point_name).setText("后门")
+        dialog.findViewById<Button>(R.id.patrol_point_ok).performClick()
+        waitUntil("添加成功") { ShadowToast.getTextOfLatestToast() == "添加成功" && !dialog.isShowing }
+        assertEquals("后门", backend.lastPost("appapi/add_patrol_point")!!.fields["patrol_point_name"])
+        assertEquals("1", backend.lastPost("appapi/add_patrol_point")!!.fields["is_fixed"])
+        waitUntil("the reload") { backend.posts.count { it.path == "appapi/patrol_point_list" } == 2 }
+
+        list.adapter.getView(0, null, list).findViewById<Button>(R.id.point_edit).performClick()
+        assertEquals("大门", dialog.findViewById<EditText>(R.id.patrol_point_name).text.toString())
+        dialog.findViewById<EditText>(R.id.patrol_point_name).setText("正门")
+        dialog.findViewById<Button>(R.id.patrol_point_ok).performClick()
+        waitUntil("名称重复") { ShadowToast.getTextOfLatestToast() == "名称重复" }
+        assertEquals("31", backend.lastPost("appapi/edit_patrol_point")!!.fields["patrol_point_id"])
+        assertEquals(true, dialog.isShowing)
+
+        list.adapter.getView(0, null, list).findViewById<Button>(R.id.point_delete).performClick()
+        waitUntil("the deletion") { ShadowToast.getTextOfLatestToast() == "操作成功" }
+        assertEquals("31", backend.lastPost("appapi/delete_patrol_point")!!.fields["patrol_point_id"])
+
+        list.adapter.getView(0, null, list).findViewById<TextView>(R.id.point_name).performClick()
+        val code = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("大门", code.findViewById<TextView>(R.id.tv_point_name).text.toString())
+        assertNotNull(code.findViewById<ImageView>(R.id.iv_point_code).drawable)
+    }
+}
