@@ -14,7 +14,9 @@ import backend.BackendStandIn
 import com.evsara.security.activity.MainActivity
 import com.evsara.security.global.Global
 import org.json.JSONObject
+import androidx.core.content.FileProvider
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -41,6 +43,12 @@ abstract class StandInTest {
         Global.DEVICE_SERVER = backend.url.removeSuffix("/")
         Global.BAIDU_CLOUD = backend.url
         return backend
+    }
+
+    /** FileProvider keeps the first test's file roots in a static cache; each test has dirs of its own. */
+    @Before
+    fun forgetFileRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After
@@ -90,6 +98,11 @@ abstract class StandInTest {
         }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue("timed out waiting for $message", condition())
+    }
+
+    /** The installed build's version, which the manifest here does not name (the update checks send it). */
+    fun installVersion(name: String) {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = name
     }
 
     /** Answers the camera that [activity] started last: a small JPEG in the file it named, then RESULT_OK. */

@@ -145,6 +145,7 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
         "第二张图片上传失败！",
         "第三张图片上传失败！",
         "视频上传失败！",
+        "视频上传失败！",
         "语音上传失败！"
     )
     /**

@@ -2,10 +2,12 @@ package com.evsara.security.gps;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +58,34 @@ public class GpsStatusProxy {
         }
     };
 
+    // Android 7+ reports the same through GnssStatus (GpsStatus is refused from Android 12 on to apps that target it)
+    private final GnssStatus.Callback gnssCallback = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? null : new GnssStatus.Callback() {
+        @Override
+        public void onStarted() {
+            statusListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);
+        }
+
+        @Override
+        public void onStopped() {
+            statusListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
+        }
+
+        @Override
+        public void onFirstFix(int ttffMillis) {
+            statusListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
+        }
+
+        @Override
+        public void onSatelliteStatusChanged(GnssStatus status) {
+            int inUse = 0;
+            for (int i = 0; i < status.getSatelliteCount(); i++) {
+                if (status.usedInFix(i)) inUse++;
+            }
+            for (GpsStatusListener listener : listeners) listener.onSignalStrength(inUse, status.getSatelliteCount());
+            if (System.currentTimeMillis() - lastLocationTime > FIX_TIMEOUT) setFixed(false);
+        }
+    };
+
     private GpsStatusProxy(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
@@ -71,11 +101,13 @@ public class GpsStatusProxy {
 
     @SuppressLint("MissingPermission")
     public void register() {
-        locationManager.addGpsStatusListener(statusListener);
+        if (gnssCallback != null) locationManager.registerGnssStatusCallback(gnssCallback);
+        else locationManager.addGpsStatusListener(statusListener);
     }
 
     public void unRegister() {
-        locationManager.removeGpsStatusListener(statusListener);
+        if (gnssCallback != null) locationManager.unregisterGnssStatusCallback(gnssCallback);
+        else locationManager.removeGpsStatusListener(statusListener);
         listeners.clear();
     }
 

@@ -272,7 +272,7 @@ class StandingBookActivity : AutoLayoutActivity(),View.OnClickListener{
                 try{
                     val jsonObject = JSONObject(json)
                     ActivityManager.checkIsLogin(this@StandingBookActivity,jsonObject)
-                    var message = jsonObject.optString("msd")
+                    var message = jsonObject.optString("msg")
                     // list is cleared before the status is checked, so a failed request leaves the
                     // list empty.
                     list.clear()

@@ -1,0 +1,71 @@
+package com.evsara.security.activity.security
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
+import com.baidu.location.BDAbstractLocationListener
+import com.baidu.location.BDLocation
+import android.view.MotionEvent
+import android.view.View
+import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+
+/** Device input for the guard's field screens, as a test hands it: location fixes, camera shots, a recording. */
+object FieldDevice {
+
+    /** A GPS fix that the location stand-in hands to any screen started after this. */
+    fun gpsFix(lat: Double, lon: Double) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.RECORD_AUDIO)
+        val manager = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        manager.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat
+            longitude = lon
+            time = System.currentTimeMillis()
+        })
+    }
+
+    /** Hands [activity]'s location listener a fix with an address, as Baidu's SDK reports one. */
+    fun addressFix(activity: Activity, lat: Double, lon: Double, address: String, province: String, city: String, district: String) {
+        val location = BDLocation()
+        mapOf("locType" to 161, "latitude" to lat, "longitude" to lon, "addrStr" to address, "province" to province,
+            "city" to city, "district" to district).forEach { (name, value) ->
+            BDLocation::class.java.getDeclaredField(name).apply { isAccessible = true }.set(location, value)
+        }
+        val listener = activity.javaClass.getDeclaredField("myLocationListener").apply { isAccessible = true }.get(activity)
+        (listener as BDAbstractLocationListener).onReceiveLocation(location)
+    }
+
+    /** The file that the camera intent [intent] asked for, in [activity]'s pictures dir. */
+    fun outputFile(activity: Activity, intent: Intent): File =
+        File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!)
+
+    /** Answers the camera that [activity] started last with a small photo (or [bytes]), like the camera app. */
+    fun shoot(activity: Activity, bytes: ByteArray? = null) {
+        val intent = shadowOf(activity).nextStartedActivityForResult
+        val file = outputFile(activity, intent.intent)
+        if (bytes != null) file.writeBytes(bytes) else ImageIO.write(BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", file)
+        shadowOf(activity).receiveResult(intent.intent, Activity.RESULT_OK, null)
+    }
+
+    /** Pulls [layout] down (dy > 0: refresh) or up (dy < 0: load more) with a finger, once it is laid out. */
+    fun pull(layout: TwinklingRefreshLayout, dy: Float) {
+        layout.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout.layout(0, 0, 480, 4000)
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to dy, MotionEvent.ACTION_UP to dy)) {
+            layout.onTouchEvent(MotionEvent.obtain(0, 0, action, 0f, y, 0))
+        }
+    }
+}
