@@ -60,7 +60,9 @@ class BackendStandIn(private val data: JSONObject) {
     fun smsCode(telephone: String): String? = smsCodes[telephone]
 
     private fun answer(exchange: HttpExchange) {
-        val path = exchange.requestURI.path.replace(Regex("/+"), "/").removePrefix("/").removePrefix("xfire/home/")
+        // a path that starts with "//" (Global.DOMAIN ends in "/") parses as an authority and a path
+        val uri = exchange.requestURI
+        val path = ((uri.rawAuthority ?: "") + uri.path).replace(Regex("/+"), "/").removePrefix("/").removePrefix("xfire/home/")
         val post = read(path, exchange)
         posts.add(post)
         val json = synchronized(this) { route(post) }

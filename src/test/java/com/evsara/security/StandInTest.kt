@@ -9,6 +9,9 @@ import android.provider.MediaStore
 import android.content.SharedPreferences
 import android.content.Intent
 import android.os.Looper
+import java.time.Duration
+import android.view.View
+import android.view.MotionEvent
 import android.widget.GridView
 import backend.BackendStandIn
 import com.evsara.security.activity.MainActivity
@@ -21,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 /**
@@ -112,5 +116,23 @@ abstract class StandInTest {
         val file = File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), uri.lastPathSegment!!)
         file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent())
+    }
+
+    /** Pulls [layout] (a TwinklingRefreshLayout) down (dy > 0: refresh) or up (dy < 0: load more) the way a finger does. */
+    fun pullLayout(layout: View, dy: Float) {
+        // a frame first: a list that was never laid out with its rows counts as scrollable
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to dy, MotionEvent.ACTION_UP to dy)) {
+            layout.onTouchEvent(MotionEvent.obtain(0, 0, action, 0f, y, 0))
+        }
+    }
+
+    /** Streams in memory for the next [count] pictures that the app saves to the gallery (MediaStore inserts), in turn. */
+    fun galleryStreams(count: Int): List<ByteArrayOutputStream> {
+        val resolver = shadowOf(app.contentResolver)
+        resolver.setNextDatabaseIdForInserts(1)
+        return (1..count).map { id ->
+            ByteArrayOutputStream().also { resolver.registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/$id"), it) }
+        }
     }
 }

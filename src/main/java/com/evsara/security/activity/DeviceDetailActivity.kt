@@ -52,9 +52,9 @@ class DeviceDetailActivity : AutoLayoutActivity() {
         findViewById<AutoLinearLayout>(R.id.back_imageView).setOnClickListener {
             finish()
         }
-        initViews()
         // Throws if the "id" extra is absent, as the cast is to a non-null String.
         deviceId = intent.getStringExtra("id") as String
+        initViews()
         // Not cancelable, so the user cannot act again until the operate request ends. Every
         // outcome of that request dismisses it.
         dialog = AlertDialog.Builder(this)

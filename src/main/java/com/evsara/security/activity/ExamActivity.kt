@@ -89,6 +89,7 @@ class ExamActivity : AutoLayoutActivity(), View.OnClickListener {
                         // replaces them with this response.
                         if (!load) {
                             list.clear()
+                            page = 0
                         }
                         val jsonArray = obj.getJSONArray("list")
                         // page only advances when the server returned rows, so an empty page does

@@ -108,7 +108,8 @@ class MessageActivity : AutoLayoutActivity(), View.OnClickListener, AdapterView.
 
             override fun onResponse(call: Call, response: Response) {
                 val responseBody = response.body
-                deal(responseBody!!.string())
+                // the lists are the adapter's: they change on the main thread only
+                responseBody!!.string().let { runOnUiThread { deal(it) } }
             }
 
             private fun deal(data: String) {
@@ -348,8 +349,8 @@ class MessageActivity : AutoLayoutActivity(), View.OnClickListener, AdapterView.
                             }
                         }
                         if (isNone) {
-                            selectList.removeAt(position)
                             runOnUiThread {
+                                selectList.removeAt(position)
                                 adapter.notifyDataSetChanged()
                             }
                         }

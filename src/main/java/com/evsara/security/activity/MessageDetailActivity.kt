@@ -200,6 +200,7 @@ class MessageDetailActivity:AutoLayoutActivity(), View.OnClickListener {
                     }
                 }
             }else{
+                list.add(photo)
                 findViewById<ImageView>(R.id.extra_image1).setOnClickListener(this)
                 Glide.with(this.applicationContext).load(photo).into(findViewById<ImageView>(R.id.extra_image1))
             }

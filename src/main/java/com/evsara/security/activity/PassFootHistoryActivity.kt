@@ -144,6 +144,7 @@ class PassFootHistoryActivity : AutoLayoutActivity(), View.OnClickListener {
                         // to it.
                         if (!load) {
                             list.clear()
+                            page = 0
                         }
                         val result = jsonObject.getJSONArray("list")
                         // page advances only when rows came back, so after an empty load-more the

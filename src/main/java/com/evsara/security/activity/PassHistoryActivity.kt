@@ -221,6 +221,7 @@ class PassHistoryActivity : AutoLayoutActivity(), View.OnClickListener {
                         // it.
                         if (!load) {
                             list.clear()
+                            page = 0
                         }
                         val array = json.getJSONArray("list")
                         if (array.length() != 0) {
