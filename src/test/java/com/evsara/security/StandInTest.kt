@@ -95,8 +95,10 @@ abstract class StandInTest {
 
     /** Runs the main looper until [condition] holds: OkHttp's callbacks only post to it. */
     fun waitUntil(message: String = "condition", seconds: Long = 10, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + seconds * 1000
-        while (!condition() && System.currentTimeMillis() < deadline) {
+        // the wall clock: Robolectric fakes System.currentTimeMillis() in the app's package
+        val clock = java.time.Clock.systemUTC()
+        val deadline = clock.millis() + seconds * 1000
+        while (!condition() && clock.millis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }

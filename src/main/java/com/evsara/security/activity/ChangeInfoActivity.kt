@@ -466,7 +466,7 @@ class ChangeInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                     val key = keys.next()
                     list.add(InfoBean(key, objectAll.getJSONObject(key).getString("words")))
                 }
-                adapter.refresh(list)
+                runOnUiThread { adapter.refresh(list) }
             } else {
                 ToastUtil.showToast(applicationContext, resultObject.getString("error_msg"))
                 val file = File(image2Path)
@@ -507,6 +507,7 @@ class ChangeInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                         if (jsonArray == null || jsonArray.length() == 0) {
                             runOnUiThread {
                                 ToastUtil.showToast(this@ChangeInfoActivity, "未查询到有关的企业！")
+                                loadingDialog.dismiss()
                             }
                             return
                         }
@@ -551,6 +552,7 @@ class ChangeInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                     }
                     runOnUiThread {
                         ToastUtil.showToast(this@ChangeInfoActivity, jsonObject.optString("msg"))
+                        loadingDialog.dismiss()
                     }
                 } catch (e: JSONException) {
 

@@ -218,9 +218,10 @@ class CompanyActivity : AutoLayoutActivity(), View.OnClickListener {
                     Log.e("222222222222", json.toString())
                     ActivityManager.checkIsLogin(this@CompanyActivity, json)
                     if (json.optInt("status") == 1) {
-                        // The list is cleared and page is reset only once a refresh succeeds, so a
+                        // The list is cleared and page is reset once any request but a load-more
+                        // succeeds (the spinners' start-up selections overlap the first load), so a
                         // failed refresh keeps the rows already shown.
-                        if (refresh) {
+                        if (!load) {
                             page = 1
                             list.clear()
                         }

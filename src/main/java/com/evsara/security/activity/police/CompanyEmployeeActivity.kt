@@ -233,6 +233,7 @@ class CompanyEmployeeActivity : AutoLayoutActivity(),View.OnClickListener {
                                 Toast.makeText(this@CompanyEmployeeActivity,"该企业下暂无保安！",Toast.LENGTH_SHORT).show()
                             }
                         }else{
+                            employeeList.clear()
                             for (i in 0 until employeeArray.length()) {
                                 // A missing sex or security_color gives "" or 0 here, so sex maps
                                 // to the last branch and color to 0.

@@ -381,6 +381,7 @@ class CompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
                 // The parsed value is discarded. It only checks that the scan is numeric; anything
                 // else raises NumberFormatException and shows the toast instead of loading.
                 Integer.parseInt(companyID)
+                refresh = true
                 sendForGetCompanyFile()
             } catch (e: NumberFormatException) {
                 ToastUtil.showToast(this, "请扫描正确的二维码！")
