@@ -79,8 +79,9 @@ open class TwinklingRefreshLayout @JvmOverloads constructor(
         }
     }
 
-    // the content scrolls if it, or any view inside it, can still scroll that way
+    // the content scrolls if it, or any shown view inside it, can still scroll that way
     private fun canScroll(view: View, direction: Int): Boolean {
+        if (view.visibility != View.VISIBLE) return false
         if (view.canScrollVertically(direction)) return true
         if (view is ViewGroup) {
             for (i in 0 until view.childCount) {

@@ -154,6 +154,9 @@ class PassHistoryActivityTest : StandInTest() {
         waitUntil("the addresses") { list.adapter.count == 1 }
         assertEquals("r2", backend.lastPost("appapi/get_nortrafficrecord_address")!!.fields["room_id"])
         assertEquals(android.view.View.GONE, list.adapter.getView(0, null, list).findViewById<Button>(R.id.submit_photo).visibility)
+        pullLayout(history.findViewById<TwinklingRefreshLayout>(R.id.refreshLayout), -400f)
+        waitUntil("没有更多了") { ShadowToast.showedToast("没有更多了") }
+        assertEquals("2", backend.lastPost("appapi/get_nortrafficrecord_address")!!.fields["page"])
         pick(history.findViewById(R.id.tv_end), 2026, 11, 30, 23, 0)
         history.findViewById<TextView>(R.id.tv_search).performClick()
         waitUntil("无通行记录") { ShadowToast.showedToast("无通行记录") }
