@@ -57,10 +57,13 @@ class SettingActivityTest : StandInTest() {
         val update: AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("最新版本为：9.9", update.findViewById<TextView>(R.id.tv_latest_version).text.toString())
         update.findViewById<View>(R.id.bt_ok).performClick()
-        waitUntil("the installer") { shadowOf(app).peekNextStartedActivity() != null }
-        val install = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, install.action)
-        assertEquals("application/vnd.android.package-archive", install.type)
+        // other screens' starts share the queue: take the first view intent
+        var install: Intent? = null
+        waitUntil("the installer") {
+            install = install ?: generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
+            install != null
+        }
+        assertEquals("application/vnd.android.package-archive", install!!.type)
         assertEquals("download/e.apk", backend.posts.last().path)
     }
 
