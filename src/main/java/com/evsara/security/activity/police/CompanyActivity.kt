@@ -213,7 +213,8 @@ class CompanyActivity : AutoLayoutActivity(), View.OnClickListener {
             override fun onResponse(call: Call, response: Response) {
                 val string = response.body!!.string()
 
-                try {
+                // the list that the adapter shows changes on the UI thread only
+                runOnUiThread { try {
                     val json = JSONObject(string)
                     Log.e("222222222222", json.toString())
                     ActivityManager.checkIsLogin(this@CompanyActivity, json)
@@ -283,7 +284,7 @@ class CompanyActivity : AutoLayoutActivity(), View.OnClickListener {
                         finishRefresh()
                         ToastUtil.showJsonErrorToast(this@CompanyActivity)
                     }
-                }
+                } }
             }
         })
     }
