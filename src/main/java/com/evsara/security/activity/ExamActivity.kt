@@ -80,7 +80,7 @@ class ExamActivity : AutoLayoutActivity(), View.OnClickListener {
 
             override fun onResponse(call: Call, response: Response) {
                 val str = response.body!!.string()
-                try {
+                runOnUiThread { try {
                     val obj = JSONObject(str)
                     Log.e("222222222222", "" + obj.toString())
                     ActivityManager.checkIsLogin(this@ExamActivity, obj)
@@ -136,7 +136,7 @@ class ExamActivity : AutoLayoutActivity(), View.OnClickListener {
                         finishRefresh()
                         ToastUtil.showJsonErrorToast(this@ExamActivity)
                     }
-                }
+                } }
             }
         })
     }

@@ -136,7 +136,7 @@ class PassFootActivity : AutoLayoutActivity(), View.OnClickListener {
             override fun onResponse(call: Call, response: Response) {
                 val s = response.body!!.string()
                 Log.e("222222222222", s)
-                try {
+                runOnUiThread { try {
                     val json = JSONObject(s)
                     Log.e("222222222222", json.toString())
                     ActivityManager.checkIsLogin(this@PassFootActivity, json)
@@ -188,7 +188,7 @@ class PassFootActivity : AutoLayoutActivity(), View.OnClickListener {
                         finishRefresh()
                         ToastUtil.showJsonErrorToast(this@PassFootActivity)
                     }
-                }
+                } }
             }
         })
     }

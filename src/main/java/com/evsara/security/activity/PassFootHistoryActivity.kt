@@ -135,7 +135,7 @@ class PassFootHistoryActivity : AutoLayoutActivity(), View.OnClickListener {
 
             override fun onResponse(call: Call, response: Response) {
                 val result = response.body!!.string()
-                try {
+                runOnUiThread { try {
                     val jsonObject = JSONObject(result)
                     Log.e("222222222222", "${jsonObject}")
                     ActivityManager.checkIsLogin(this@PassFootHistoryActivity, jsonObject)
@@ -213,7 +213,7 @@ class PassFootHistoryActivity : AutoLayoutActivity(), View.OnClickListener {
                 } catch (e: JSONException) {
                     finishRefresh()
                     ToastUtil.showJsonErrorToast(this@PassFootHistoryActivity)
-                }
+                } }
             }
         })
     }

@@ -209,10 +209,9 @@ class PassHistoryActivity : AutoLayoutActivity(), View.OnClickListener {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                // This runs on the OkHttp callback thread. The list is filled here and the adapter
-                // is notified inside runOnUiThread.
+                // The body is read on the OkHttp callback thread; the list is filled on the UI thread.
                 val string = response.body!!.string()
-                try {
+                runOnUiThread { try {
                     val json = JSONObject(string)
                     Log.e("222222222222", json.toString())
                     ActivityManager.checkIsLogin(this@PassHistoryActivity, json)
@@ -274,7 +273,7 @@ class PassHistoryActivity : AutoLayoutActivity(), View.OnClickListener {
                         finishRefresh()
                         ToastUtil.showJsonErrorToast(this@PassHistoryActivity)
                     }
-                }
+                } }
             }
         })
     }

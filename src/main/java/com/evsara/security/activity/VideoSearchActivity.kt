@@ -125,7 +125,7 @@ class VideoSearchActivity : AutoLayoutActivity() {
                 // The body is read outside the try, and only JSONException is caught below.
                 val json = response.body!!.string()
                 Log.e("11111111111111",json)
-                try {
+                runOnUiThread { try {
                     var job = JSONObject(json)
                     ActivityManager.checkIsLogin(this@VideoSearchActivity,job)
                     if (job.optInt("status") == 1) {
@@ -176,7 +176,7 @@ class VideoSearchActivity : AutoLayoutActivity() {
                         ToastUtil.showToast(this@VideoSearchActivity, "系统出错，请联系管理员！")
                         finishLoad()
                     }
-                }
+                } }
 
             }
         })

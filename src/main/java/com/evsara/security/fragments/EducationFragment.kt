@@ -115,7 +115,7 @@ class EducationFragment @SuppressLint("ValidFragment") constructor (private val 
             override fun onResponse(call: Call, response: Response) {
                 val s = response.body!!.string()
                 Log.e("1111111111",s)
-                try {
+                activity!!.runOnUiThread { try {
                     val json = JSONObject(s)
                     ActivityManager.checkIsLogin(activity!!,json)
                     if (json.optInt("status")==1){
@@ -159,7 +159,7 @@ class EducationFragment @SuppressLint("ValidFragment") constructor (private val 
                         ToastUtil.showToast(context!!,"系统出错，请联系管理员！")
                         finish()
                     }
-                }
+                } }
             }
         })
     }
