@@ -3,11 +3,7 @@ package com.evsara.security.views
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
-import android.graphics.ImageFormat
-import android.graphics.Matrix
-import android.graphics.Rect
-import android.graphics.YuvImage
+import android.graphics.Color
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
@@ -16,7 +12,6 @@ import com.evsara.security.MyApplication
 import com.evsara.security.global.Global
 import com.huawei.hms.hmsscankit.ScanUtil
 import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions
-import java.io.ByteArrayOutputStream
 
 /**
  * Decodes HealthScanActivity's camera frames one by one on its own thread until one holds a code.
@@ -48,12 +43,7 @@ class CommonHandler(
     }
 
     private fun decode(data: ByteArray, width: Int, height: Int) {
-        val out = ByteArrayOutputStream()
-        YuvImage(data, ImageFormat.NV21, width, height, null).compressToJpeg(Rect(0, 0, width, height), 90, out)
-        val bytes = out.toByteArray()
-        val frame = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-        // Turned upright, as the preview shows it (CameraOperation.open).
-        val bitmap = Bitmap.createBitmap(frame, 0, 0, frame.width, frame.height, Matrix().apply { postRotate(90f) }, true)
+        val bitmap = upright(data, width, height)
         val options = HmsScanAnalyzerOptions.Creator().setHmsScanTypes(0)
             .setPhotoMode(true).create()
         val hmsScans = ScanUtil.decodeWithBitmap(activity, bitmap, options)
@@ -71,6 +61,26 @@ class CommonHandler(
                 restart()
             }
         }
+    }
+
+    // The NV21 frame as colour pixels, turned upright as the preview shows it (CameraOperation.open).
+    private fun upright(data: ByteArray, width: Int, height: Int): Bitmap {
+        val pixels = IntArray(width * height)
+        for (y in 0 until height) {
+            for (x in 0 until width) {
+                val luma = data[y * width + x].toInt() and 0xff
+                // one V and U pair after the Y plane for each 2x2 block
+                val chroma = width * height + y / 2 * width + (x and 1.inv())
+                val v = (data[chroma].toInt() and 0xff) - 128
+                val u = (data[chroma + 1].toInt() and 0xff) - 128
+                pixels[x * height + height - 1 - y] = Color.rgb(
+                    (luma + 1.402f * v).toInt().coerceIn(0, 255),
+                    (luma - 0.344f * u - 0.714f * v).toInt().coerceIn(0, 255),
+                    (luma + 1.772f * u).toInt().coerceIn(0, 255)
+                )
+            }
+        }
+        return Bitmap.createBitmap(pixels, height, width, Bitmap.Config.ARGB_8888)
     }
 
     /**

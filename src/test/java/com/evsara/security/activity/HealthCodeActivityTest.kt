@@ -19,6 +19,8 @@ import android.widget.TextView
 import com.evsara.security.R
 import com.evsara.security.StandInTest
 import com.evsara.security.views.CameraOperation
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -129,7 +131,7 @@ class HealthCodeActivityTest : StandInTest() {
     }
 
     @Test
-    fun theScanScreenPreviewsTheBackCameraWhileShown() {
+    fun theScanScreenPreviewsTheBackCameraAndHandsBackACode() {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
         val controller = Robolectric.buildActivity(HealthScanActivity::class.java).setup()
         val holder = shadowOf(controller.get().findViewById<SurfaceView>(R.id.surfaceView)).fakeSurfaceHolder
@@ -140,6 +142,19 @@ class HealthCodeActivityTest : StandInTest() {
         assertTrue(shadowOf(camera).isPreviewing)
         assertEquals(holder as SurfaceHolder, shadowOf(camera).previewDisplay)
         assertEquals(0, ShadowCamera.getLastOpenedCameraId())
+
+        // a sideways 320x240 NV21 frame with a code in it: the screen hands the code and the upright frame back
+        camera.parameters = camera.parameters.apply { setPreviewSize(320, 240) }
+        val code = QRCodeWriter().encode("HC-SCAN-9", BarcodeFormat.QR_CODE, 200, 200)
+        val frame = ByteArray(320 * 240 * 3 / 2) { 128.toByte() }
+        for (y in 0 until 240) for (x in 0 until 320) {
+            frame[y * 320 + x] = if (x in 60 until 260 && y in 20 until 220 && code[x - 60, y - 20]) 0 else 255.toByte()
+        }
+        shadowOf(camera).invokePreviewCallback(frame)
+        waitUntil("the code") { controller.get().isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).resultCode)
+        assertEquals("HC-SCAN-9", shadowOf(controller.get()).resultIntent.getStringExtra("SCAN_DATA"))
+        assertEquals(listOf(240, 320), listOf(app.bitmap!!.width, app.bitmap!!.height))
         controller.pause()
         assertTrue(shadowOf(camera).isReleased)
         assertNull(field.get(operation))
