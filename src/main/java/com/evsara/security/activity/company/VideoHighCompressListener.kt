@@ -53,3 +53,8 @@ class VideoHighCompressListener(
         dialog.findViewById<NumberProgressBar>(R.id.progressBar).progress = percent.toInt()
     }
 }
+
+/**
+ * The low-quality compression is handled the same way.
+ */
+typealias VideoLowCompressListener = VideoHighCompressListener
