@@ -124,6 +124,9 @@ abstract class StandInTest {
     fun pullLayout(layout: View, dy: Float) {
         // a frame first: a list that was never laid out with its rows counts as scrollable
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        // tall enough to show all its rows
+        layout.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout.layout(0, 0, 480, 4000)
         for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to dy, MotionEvent.ACTION_UP to dy)) {
             layout.onTouchEvent(MotionEvent.obtain(0, 0, action, 0f, y, 0))
         }

@@ -5,7 +5,6 @@ import android.widget.TextView
 import com.evsara.security.R
 import com.evsara.security.StandInTest
 import com.evsara.security.activity.company.CompanyIntegralActivity
-import com.evsara.security.activity.company.pull
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
 import org.json.JSONArray
 import org.json.JSONObject
@@ -41,12 +40,12 @@ class AssessFeedbackActivityTest : StandInTest() {
         assertEquals("15", backend.lastPost("appapi/get_examine_integral")!!.fields["pageside"])
         assertEquals("10", backend.lastPost("appapi/get_examine_integral")!!.fields["company_id"])
         val refresh = screen.findViewById<TwinklingRefreshLayout>(R.id.refreshLayout)
-        pull(refresh, false)
+        pullLayout(refresh, -350f)
         waitUntil("the second page") { list.adapter.count == 3 }
-        pull(refresh, false)
+        pullLayout(refresh, -350f)
         waitUntil("没有更多了！") { ShadowToast.getTextOfLatestToast() == "没有更多了！" }
         assertEquals("3", backend.lastPost("appapi/get_examine_integral")!!.fields["page"])
-        pull(refresh, true)
+        pullLayout(refresh, 350f)
         waitUntil("the refresh") { list.adapter.count == 2 }
 
         shadowOf(list).performItemClick(1)

@@ -3,7 +3,6 @@ package com.evsara.security.activity
 import android.content.Intent
 import android.view.View
 import com.evsara.security.StandInTest
-import com.evsara.security.activity.police.pull
 import com.evsara.security.bean.CompanyEventBean
 import kotlinx.android.synthetic.main.activity_company_event.*
 import kotlinx.android.synthetic.main.activity_event_detail.*
@@ -54,7 +53,7 @@ class CompanyEventActivityTest : StandInTest() {
             assertEquals("71", it["company_id"])
             assertEquals(activity.tv_end.text.toString(), it["event_end_day"])
         }
-        pull(activity.refreshLayout, -1000f)
+        pullLayout(activity.refreshLayout, -1000f)
         waitUntil("page 2") { activity.event_list.adapter.count == 3 }
 
         shadowOf(activity.event_list).performItemClick(0)

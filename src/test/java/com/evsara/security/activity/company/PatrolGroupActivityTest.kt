@@ -1,7 +1,5 @@
 package com.evsara.security.activity.company
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -12,7 +10,6 @@ import com.evsara.security.R
 import com.evsara.security.StandInTest
 import com.evsara.security.bean.PatrolGroupBean
 import com.google.android.material.tabs.TabLayout
-import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -26,15 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Pulls [layout] down (a refresh) or up (a load-more) by a finger's drag. */
-internal fun pull(layout: TwinklingRefreshLayout, down: Boolean) {
-    val time = SystemClock.uptimeMillis()
-    val (from, to) = if (down) 50f to 400f else 400f to 50f
-    layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10f, from, 0))
-    layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 10f, (from + to) / 2, 0))
-    layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, 10f, to, 0))
-    layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 30, MotionEvent.ACTION_UP, 10f, to, 0))
-}
-
 @RunWith(RobolectricTestRunner::class)
 class PatrolGroupActivityTest : StandInTest() {
 
@@ -63,7 +51,7 @@ class PatrolGroupActivityTest : StandInTest() {
         waitUntil("the temporary groups") { lists[1].adapter.count == 1 }
         assertEquals("2", backend.lastPost("appapi/xg_get_group")!!.fields["work_group_type"])
 
-        pull(views[0].findViewById(R.id.patrol_group_refresh), false)
+        pullLayout(views[0].findViewById(R.id.patrol_group_refresh), -350f)
         waitUntil("没有更多了") { ShadowToast.getTextOfLatestToast() == "没有更多了" }
         assertEquals("2", backend.lastPost("appapi/xg_get_group")!!.fields["page"])
         assertEquals(1, lists[0].adapter.count)

@@ -72,7 +72,7 @@ class YesterdayWorkActivityTest : StandInTest() {
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.patrol_search_refresh).visibility)
         assertEquals("钱二", list.adapter.getView(0, null, list).findViewById<TextView>(R.id.person_name).text.toString())
 
-        pull(screen.findViewById<TwinklingRefreshLayout>(R.id.patrol_search_refresh), false)
+        pullLayout(screen.findViewById<TwinklingRefreshLayout>(R.id.patrol_search_refresh), -350f)
         waitUntil("没有更多了") { ShadowToast.getTextOfLatestToast() == "没有更多了" }
         assertEquals("2", backend.lastPost("appapi/get_patrol_info")!!.fields["page"])
 

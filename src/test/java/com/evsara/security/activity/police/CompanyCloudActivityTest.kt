@@ -11,7 +11,6 @@ import com.evsara.security.R
 import com.evsara.security.StandInTest
 import com.evsara.security.activity.ChangeInfoActivity
 import com.evsara.security.bean.BuildingBean
-import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -23,17 +22,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-
-/** Pulls [layout] down (dy > 0: refresh) or up (dy < 0: load more) the way a finger does. */
-fun pull(layout: TwinklingRefreshLayout, dy: Float) {
-    // lays the list out (no frames run under the paused looper) so that it knows it shows all its rows
-    layout.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
-        android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY))
-    layout.layout(0, 0, 480, 4000)
-    for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to dy, MotionEvent.ACTION_UP to dy)) {
-        layout.onTouchEvent(MotionEvent.obtain(0, 0, action, 0f, y, 0))
-    }
-}
 
 /** Waits for the list that a company search shows and picks its first company. */
 fun StandInTest.pickFirstCompany() {
@@ -69,10 +57,10 @@ class CompanyCloudActivityTest : StandInTest() {
         val grid = cloud.findViewById<GridView>(R.id.buildingList)
         waitUntil("the buildings") { grid.adapter.count == 2 }
 
-        pull(cloud.findViewById(R.id.refreshLayout), -1000f)
+        pullLayout(cloud.findViewById(R.id.refreshLayout), -1000f)
         waitUntil("page 2") { grid.adapter.count == 3 }
         assertEquals("2", backend.lastPost("appapi/get_group_building")!!.fields["page"])
-        pull(cloud.findViewById(R.id.refreshLayout), 1000f)
+        pullLayout(cloud.findViewById(R.id.refreshLayout), 1000f)
         waitUntil("the refresh") { backend.posts.count { it.path == "appapi/get_group_building" } == 3 && grid.adapter.count == 2 }
         assertEquals("1", backend.lastPost("appapi/get_group_building")!!.fields["page"])
 

@@ -11,9 +11,6 @@ import android.os.Environment
 import android.provider.MediaStore
 import com.baidu.location.BDAbstractLocationListener
 import com.baidu.location.BDLocation
-import android.view.MotionEvent
-import android.view.View
-import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
@@ -58,14 +55,5 @@ object FieldDevice {
         val file = outputFile(activity, intent.intent)
         if (bytes != null) file.writeBytes(bytes) else ImageIO.write(BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", file)
         shadowOf(activity).receiveResult(intent.intent, Activity.RESULT_OK, null)
-    }
-
-    /** Pulls [layout] down (dy > 0: refresh) or up (dy < 0: load more) with a finger, once it is laid out. */
-    fun pull(layout: TwinklingRefreshLayout, dy: Float) {
-        layout.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        layout.layout(0, 0, 480, 4000)
-        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to dy, MotionEvent.ACTION_UP to dy)) {
-            layout.onTouchEvent(MotionEvent.obtain(0, 0, action, 0f, y, 0))
-        }
     }
 }

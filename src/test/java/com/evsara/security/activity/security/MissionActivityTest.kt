@@ -61,10 +61,10 @@ class MissionActivityTest : StandInTest() {
         val list = openList()
         val rows = list.findViewById<ListView>(R.id.mission_list)
         val refresh = list.findViewById<TwinklingRefreshLayout>(R.id.refreshLayout)
-        FieldDevice.pull(refresh, 1000f)
+        pullLayout(refresh, 1000f)
         waitUntil("the refresh") { ShadowToast.getTextOfLatestToast() == "已刷新！" && backend.posts.count { it.path == "appapi/get_order_list" } == 2 }
         assertEquals(2, rows.adapter.count)
-        FieldDevice.pull(refresh, -1000f)
+        pullLayout(refresh, -1000f)
         assertEquals("没有更多了！", ShadowToast.getTextOfLatestToast())
         list.findViewById<View>(R.id.show_none).performClick()
         assertEquals(1, rows.adapter.count)

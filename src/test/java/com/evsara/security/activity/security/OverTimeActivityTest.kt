@@ -5,7 +5,6 @@ import android.widget.ImageView
 import android.widget.ListView
 import com.evsara.security.R
 import com.evsara.security.StandInTest
-import com.evsara.security.activity.police.pull
 import com.evsara.security.bean.OverTimeCompanyBean
 import org.json.JSONArray
 import org.json.JSONObject
@@ -40,7 +39,7 @@ class OverTimeActivityTest : StandInTest() {
         val activity = Robolectric.buildActivity(OverTimeActivity::class.java, openFromMain("police", "整改超期")).setup().get()
         val list = activity.findViewById<ListView>(R.id.delay_list)
         waitUntil("the companies") { list.adapter.count == 2 }
-        pull(activity.findViewById(R.id.refreshLayout), -1000f)
+        pullLayout(activity.findViewById(R.id.refreshLayout), -1000f)
         waitUntil("没有更多了") { ShadowToast.getTextOfLatestToast() == "没有更多了" }
         assertEquals(2, list.adapter.count)
 

@@ -94,7 +94,7 @@ class PatrolTest : StandInTest() {
         val list = activity.findViewById<ListView>(R.id.patrol_list)
         waitUntil("the points") { list.adapter.count == 2 }
         assertEquals("1", backend.lastPost("appapi/get_patrol_point")!!.fields["page"])
-        FieldDevice.pull(activity.findViewById(R.id.patrol_refresh), -1000f)
+        pullLayout(activity.findViewById(R.id.patrol_refresh), -1000f)
         waitUntil("the end of the list") { ShadowToast.getTextOfLatestToast() == "没有更多了" }
         assertEquals("2", backend.lastPost("appapi/get_patrol_point")!!.fields["page"])
         assertEquals(2, list.adapter.count)
