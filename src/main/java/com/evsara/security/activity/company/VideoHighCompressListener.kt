@@ -53,8 +53,3 @@ class VideoHighCompressListener(
         dialog.findViewById<NumberProgressBar>(R.id.progressBar).progress = percent.toInt()
     }
 }
-
-/**
- * The low-quality compression is handled the same way.
- */
-typealias VideoLowCompressListener = VideoHighCompressListener

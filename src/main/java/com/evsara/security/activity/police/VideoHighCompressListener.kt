@@ -70,8 +70,3 @@ class VideoHighCompressListener(val dialog: AlertDialog,val activity:CompanyAsse
         dialog.findViewById<NumberProgressBar>(R.id.progressBar)!!.progress = percent.toInt()
     }
 }
-
-/**
- * The low-quality compression is handled the same way.
- */
-typealias VideoLowCompressListener = VideoHighCompressListener
