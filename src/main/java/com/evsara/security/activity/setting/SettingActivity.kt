@@ -17,6 +17,7 @@ import com.azhon.appupdate.listener.OnDownloadListenerAdapter
 import com.azhon.appupdate.manager.DownloadManager
 import com.evsara.security.MyApplication
 import com.evsara.security.R
+import com.evsara.security.activity.HelpActivity
 import com.evsara.security.activity.company.FeePayActivity
 import com.evsara.security.activity.start.LoginActivity
 import com.evsara.security.activity.start.PrivacyPolicyActivity

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import com.evsara.security.R
 import com.evsara.security.StandInTest
+import com.evsara.security.activity.HelpActivity
 import com.evsara.security.activity.UserInfoActivity
 import com.evsara.security.activity.company.FeePayActivity
 import com.evsara.security.activity.start.PrivacyPolicyActivity
@@ -58,12 +59,8 @@ class SettingActivityTest : StandInTest() {
         assertEquals("最新版本为：9.9", update.findViewById<TextView>(R.id.tv_latest_version).text.toString())
         update.findViewById<View>(R.id.bt_ok).performClick()
         // other screens' starts share the queue: take the first view intent
-        var install: Intent? = null
-        waitUntil("the installer") {
-            install = install ?: generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
-            install != null
-        }
-        assertEquals("application/vnd.android.package-archive", install!!.type)
+        val install = startedWhere("the installer") { it.action == Intent.ACTION_VIEW }
+        assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("download/e.apk", backend.posts.last().path)
     }
 

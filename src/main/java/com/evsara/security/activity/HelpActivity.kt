@@ -1,4 +1,4 @@
-package com.evsara.security.activity.setting
+package com.evsara.security.activity
 
 import android.os.Bundle
 import com.evsara.security.R
