@@ -52,10 +52,7 @@ class EducationVideoActivity : AutoLayoutActivity() {
             .build()
         OkHttpUtils.use(Global.WEBSITE + "appapi/get_vedio_info", body, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                runOnUiThread {
-                    loadingDialog.dismiss()
-                    ToastUtil.showNetErrorToast(this@EducationVideoActivity)
-                }
+                ToastUtil.showNetErrorToast(this@EducationVideoActivity, this@EducationVideoActivity, loadingDialog)
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -72,10 +69,7 @@ class EducationVideoActivity : AutoLayoutActivity() {
                         }
                     }
                 } catch (e: JSONException) {
-                    runOnUiThread {
-                        loadingDialog.dismiss()
-                        ToastUtil.showJsonErrorToast(this@EducationVideoActivity)
-                    }
+                    ToastUtil.showJsonErrorToast(this@EducationVideoActivity, this@EducationVideoActivity, loadingDialog)
                 }
             }
         })

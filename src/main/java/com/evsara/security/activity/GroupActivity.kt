@@ -12,14 +12,14 @@ import com.evsara.security.adapter.GroupMemberAdapter
 import com.evsara.security.bean.GroupMemberBean
 import com.evsara.security.global.Global
 import com.evsara.security.utils.ActivityManager
+import com.evsara.security.utils.OkHttpUtils
+import com.evsara.security.utils.ToastUtil
 import com.zhy.autolayout.AutoLayoutActivity
 import com.zhy.autolayout.AutoLinearLayout
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
@@ -57,14 +57,11 @@ class GroupActivity : AutoLayoutActivity() {
     }
 
     private fun sendForGroupMember() {
-        val client = OkHttpClient()
         val body = FormBody.Builder().add("uid", myApplication.uid)
             .add("token", myApplication.token)
             .add("role_type", myApplication.roleType)
             .build()
-        val request = Request.Builder().post(body)
-            .url(Global.WEBSITE + "appapi/get_temporary_team").build()
-        client.newCall(request).enqueue(object : Callback {
+        OkHttpUtils.use(Global.WEBSITE + "appapi/get_temporary_team", body, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread { Toast.makeText(this@GroupActivity, "获取失败！", Toast.LENGTH_SHORT).show() }
             }
@@ -108,7 +105,7 @@ class GroupActivity : AutoLayoutActivity() {
                         }
                     }
                 } catch (e: JSONException) {
-                    runOnUiThread { Toast.makeText(this@GroupActivity, "系统出错，请联系管理员！", Toast.LENGTH_SHORT).show() }
+                    ToastUtil.showJsonErrorToast(this@GroupActivity)
                 }
             }
         })

@@ -26,15 +26,16 @@ class AudioBusiness private constructor(private val dir: String) {
         }
         val file = File(folder, UUID.randomUUID().toString() + ".m4a")
         currentFilePath = file.absolutePath
+        // kept before prepare, so that a failed prepare releases it
+        val recorder = MediaRecorder()
+        this.recorder = recorder
         try {
-            recorder = MediaRecorder().apply {
-                setAudioSource(MediaRecorder.AudioSource.MIC)
-                setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-                setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-                setOutputFile(file.absolutePath)
-                prepare()
-                start()
-            }
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            recorder.setOutputFile(file.absolutePath)
+            recorder.prepare()
+            recorder.start()
         } catch (e: IOException) {
             e.printStackTrace()
             release()

@@ -42,12 +42,17 @@ class VideoCompress {
                         FileOutputStream(destPath).use { output ->
                             val buffer = ByteArray(64 * 1024)
                             var copied = 0L
+                            var shown = -1
                             var read = input.read(buffer)
                             while (read >= 0) {
                                 output.write(buffer, 0, read)
                                 copied += read
                                 val percent = copied * 100f / total
-                                handler.post { listener.onProgress(percent) }
+                                // the listeners show whole percents: one post for each
+                                if (percent.toInt() != shown) {
+                                    shown = percent.toInt()
+                                    handler.post { listener.onProgress(percent) }
+                                }
                                 read = input.read(buffer)
                             }
                         }

@@ -51,7 +51,7 @@ class CommonHandler(
             if (quit) {
                 return@post
             }
-            if (hmsScans != null && hmsScans.isNotEmpty() && hmsScans[0] != null && !TextUtils.isEmpty(hmsScans[0].originalValue)) {
+            if (hmsScans.isNotEmpty() && !TextUtils.isEmpty(hmsScans[0].originalValue)) {
                 myApplication.bitmap = bitmap
                 val intent = Intent()
                 intent.putExtra(Global.SCAN_DATA, hmsScans[0].originalValue)

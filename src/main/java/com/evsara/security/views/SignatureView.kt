@@ -9,7 +9,7 @@ import android.graphics.Path
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import java.io.FileOutputStream
+import com.evsara.security.utils.ImageUtil
 
 /**
  * 签名板: the user signs on it with a finger. The strokes are drawn into a white bitmap of the
@@ -67,10 +67,5 @@ class SignatureView(context: Context, attrs: AttributeSet? = null) : View(contex
     /**
      * Writes the signature to the file at path as a JPEG.
      */
-    fun save(path: String) {
-        val bitmap = bitmap ?: return
-        FileOutputStream(path).use {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
-        }
-    }
+    fun save(path: String) = ImageUtil.saveImage(bitmap, path)
 }

@@ -43,6 +43,7 @@ class PersonRegistrationUploadCallback(private val filePath: String, private val
             } else {
                 activity.runOnUiThread {
                     activity.resetUploadFile()
+                    activity.cancelAllClient()
                     activity.loadingDialog.dismiss()
                     ToastUtil.showToast(activity, "上传失败！")
                 }
