@@ -34,7 +34,7 @@ class BackendStandIn(private val data: JSONObject) {
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val users = data.optJSONArray("users") ?: JSONArray()
-    private val smsCodes = HashMap<String, String>()
+    private val smsCodes = java.util.concurrent.ConcurrentHashMap<String, String>()
 
     /** Every post, oldest first. */
     val posts: MutableList<Post> = Collections.synchronizedList(ArrayList())
@@ -65,7 +65,7 @@ class BackendStandIn(private val data: JSONObject) {
         val path = ((uri.rawAuthority ?: "") + uri.path).replace(Regex("/+"), "/").removePrefix("/").removePrefix("xfire/home/")
         val post = read(path, exchange)
         posts.add(post)
-        val json = synchronized(this) { route(post) }
+        val json = route(post)
         if (path == "user/login") {
             exchange.responseHeaders.add("Set-Cookie", "session=${post.fields["username"]}-${Random().nextInt(100000)}; Path=/")
         }

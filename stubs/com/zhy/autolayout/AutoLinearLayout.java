@@ -16,10 +16,6 @@ public class AutoLinearLayout extends LinearLayout {
         super(context, attrs);
     }
 
-    public AutoLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public static class LayoutParams extends LinearLayout.LayoutParams {
 
         public LayoutParams(int width, int height) {

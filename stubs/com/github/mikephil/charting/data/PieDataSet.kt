@@ -12,9 +12,7 @@ class PieDataSet(val entries: List<PieEntry>, val label: String) {
     var selectionShift = 18f
     var iconsOffset = MPPointF(0f, 0f)
     var colors: MutableList<Int> = mutableListOf(Color.rgb(140, 234, 255))
-    internal var drawIcons = true
 
-    fun setDrawIcons(enabled: Boolean) {
-        drawIcons = enabled
-    }
+    // icons are not drawn
+    fun setDrawIcons(enabled: Boolean) {}
 }
