@@ -13,6 +13,7 @@ import java.time.Duration
 import android.view.View
 import android.view.MotionEvent
 import android.widget.GridView
+import android.widget.ListView
 import backend.BackendStandIn
 import com.evsara.security.activity.MainActivity
 import com.evsara.security.global.Global
@@ -24,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -84,13 +86,38 @@ abstract class StandInTest {
     }
 
     /** Logs [username] in, opens MainActivity and taps the grid's [label]: the intent that MainActivity starts. */
-    fun openFromMain(username: String, label: String, rules: String? = null): Intent {
+    fun openFromMain(username: String, label: String, rules: String? = null): Intent =
+        shadowOf(tapInMain(username, label, rules)).nextStartedActivity
+
+    /** Logs [username] in, opens MainActivity and taps the grid's [label]. */
+    fun tapInMain(username: String, label: String, rules: String? = null): MainActivity {
         saveLogin(username, rules)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { tapGrid(it, label) }
+    }
+
+    fun tapGrid(main: MainActivity, label: String) {
         val grid = main.findViewById<GridView>(R.id.gird_view)
-        val position = (0 until grid.adapter.count).first { (grid.adapter.getItem(it) as Map<*, *>)["TEXT"] == label }
-        shadowOf(grid).performItemClick(position)
-        return shadowOf(main).nextStartedActivity
+        shadowOf(grid).performItemClick((0 until grid.adapter.count).first { (grid.adapter.getItem(it) as Map<*, *>)["TEXT"] == label })
+    }
+
+    /** An answer of the stand-in for a post whose fields hold [fields]. */
+    fun case(fields: JSONObject, answer: JSONObject): JSONObject = JSONObject().put("when", fields).put("answer", answer)
+
+    /** Waits for the list dialog that a search or pick shows and picks its first row. */
+    fun pickFirst(what: String = "the pick list") {
+        val list = { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).view } as? ListView }
+        waitUntil(what) { list() != null }
+        shadowOf(list()!!).performItemClick(0)
+    }
+
+    /** Waits for a start that [match]es among all the app's starts (they share one queue). */
+    fun startedWhere(what: String, match: (Intent) -> Boolean): Intent {
+        var intent: Intent? = null
+        waitUntil(what) {
+            intent = intent ?: generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull(match)
+            intent != null
+        }
+        return intent!!
     }
 
     /** Runs the main looper until [condition] holds: OkHttp's callbacks only post to it. */
@@ -111,12 +138,13 @@ abstract class StandInTest {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = name
     }
 
-    /** Answers the camera that [activity] started last: a small JPEG in the file it named, then RESULT_OK. */
-    fun takePhoto(activity: Activity) {
+    /** Answers the camera that [activity] started last: a small JPEG (or [bytes]) in the file it named, then RESULT_OK. */
+    fun takePhoto(activity: Activity, bytes: ByteArray? = null) {
         val started = shadowOf(activity).nextStartedActivityForResult
         val uri = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         val file = File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), uri.lastPathSegment!!)
-        file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        if (bytes != null) file.writeBytes(bytes)
+        else file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent())
     }
 

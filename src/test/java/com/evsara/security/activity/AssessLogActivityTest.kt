@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,16 +33,13 @@ class AssessLogActivityTest : StandInTest() {
     private fun open() = Robolectric.buildActivity(AssessLogActivity::class.java, openFromMain("police", "人员考核记录", "14")).setup().get()
 
     /** The list of the pick dialog that a search shows, once it shows. */
-    private fun pickList() = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).view } as? ListView
-
     @Test
     fun searchAGuardAndOpenAnAssessment() {
         startBackend(answers())
         val activity = open()
         activity.findViewById<TextView>(R.id.search_text).text = "张"
         activity.findViewById<View>(R.id.search_image).performClick()
-        waitUntil("the guard pick") { pickList() != null }
-        shadowOf(pickList()!!).performItemClick(0)
+        pickFirst("the guard pick")
         val logs = activity.findViewById<ListView>(R.id.log_list)
         waitUntil("the assessments") { logs.adapter.count == 1 }
         assertEquals("1", backend.lastPost("appapi/get_security_examine")!!.fields["security_id"])

@@ -3,7 +3,6 @@ package com.evsara.security.activity
 import android.widget.EditText
 import com.evsara.security.R
 import com.evsara.security.StandInTest
-import com.evsara.security.activity.police.pickFirstCompany
 import com.evsara.security.bean.InfoBean
 import kotlinx.android.synthetic.main.activity_change_info.*
 import org.json.JSONArray
@@ -75,7 +74,7 @@ class ChangeInfoActivityTest : StandInTest() {
 
         activity.et_company_name.setText("甲")
         activity.iv_search.performClick()
-        pickFirstCompany()
+        pickFirst()
         waitUntil("the info") { activity.lv_info.adapter.count == 1 }
         assertEquals("31", backend.lastPost("appapi/get_companyinfo_json")!!.fields["company_id"])
 

@@ -49,16 +49,13 @@ class CheckLogActivityTest : StandInTest() {
     }
 
     /** The list of the pick dialog that a search shows, once it shows. */
-    private fun pickList() = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).view } as? ListView
-
     @Test
     fun policeSearchesACompanyFiltersByTitleAndOpensADetail() {
         startBackend(answers())
         val intent = openFromMain("police", "单位检查记录", "12")
         val activity = Robolectric.buildActivity(CheckLogActivity::class.java, intent).setup().get()
         pickCompany(activity, "一号")
-        waitUntil("the company pick") { pickList() != null }
-        shadowOf(pickList()!!).performItemClick(0)
+        pickFirst("the company pick")
         val logs = activity.findViewById<ListView>(R.id.log_list)
         waitUntil("the log") { logs.adapter.count == 1 }
         assertEquals("0", backend.lastPost("appapi/get_company_examine")!!.fields["examine_title_id"])

@@ -12,7 +12,6 @@ import android.os.Looper
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.widget.Button
-import android.widget.GridView
 import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
@@ -56,10 +55,7 @@ class HealthCodeActivityTest : StandInTest() {
 
     /** MainActivity's 健康码: the scan screen, and what Main opens with the code that it hands back. */
     private fun scanFromMain(code: String): Intent {
-        saveLogin("guard", "17,99")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val grid = main.findViewById<GridView>(R.id.gird_view)
-        shadowOf(grid).performItemClick((0 until grid.adapter.count).first { (grid.adapter.getItem(it) as Map<*, *>)["TEXT"] == "健康码" })
+        val main = tapInMain("guard", "健康码", "17,99")
         val scan = shadowOf(main).nextStartedActivityForResult
         assertEquals(HealthScanActivity::class.java.name, scan.intent.component!!.className)
         app.bitmap = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888)

@@ -64,9 +64,9 @@ class InfoUploadActivityTest : StandInTest() {
         activity.findViewById<Spinner>(R.id.sp_event_type).setSelection(2)
 
         activity.findViewById<ImageView>(R.id.add_image1).performClick()
-        FieldDevice.shoot(activity)
+        takePhoto(activity)
         activity.findViewById<ImageView>(R.id.add_video).performClick()
-        FieldDevice.shoot(activity, ByteArray(2048) { 7 })
+        takePhoto(activity, ByteArray(2048) { 7 })
         waitUntil("the compressed video") { activity.upVideoFileName != "" }
         record(activity)
 
@@ -115,7 +115,7 @@ class InfoUploadActivityTest : StandInTest() {
         OCR.card = IDCardResult("", "", "", "", "", "") // any card: the OCR service is there
         val activity = open()
         activity.findViewById<ImageView>(R.id.add_image1).performClick()
-        FieldDevice.shoot(activity)
+        takePhoto(activity)
         activity.findViewById<Spinner>(R.id.sp_event_type).setSelection(3)
         waitUntil("the photo's text") { activity.findViewById<EditText>(R.id.info_text).text.toString() == "苏A12345" }
         OCR.card = null

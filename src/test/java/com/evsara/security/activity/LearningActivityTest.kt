@@ -18,12 +18,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-// a tall screen: the lists fit, so a pull up at their end loads more
-@Config(qualifiers = "w360dp-h1600dp")
 @RunWith(RobolectricTestRunner::class)
 class LearningActivityTest : StandInTest() {
 
@@ -31,8 +28,6 @@ class LearningActivityTest : StandInTest() {
         .put("brief_introduct", "简介$id").put("introduce_img", "").put("play_count", "3").put("create_time", "2026-12-01").put("group_name", "一组")
 
     private fun videos(vararg items: JSONObject) = JSONObject().put("status", 1).put("vedio_list", JSONArray(items.toList()))
-
-    private fun case(fields: JSONObject, answer: JSONObject) = JSONObject().put("when", fields).put("answer", answer)
 
     private fun names(list: ListView) = (0 until list.adapter.count).map { (list.adapter.getItem(it) as EducationVideoBean).video_name }
 

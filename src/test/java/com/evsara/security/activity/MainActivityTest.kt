@@ -7,7 +7,6 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import android.widget.GridView
 import android.widget.TextView
 import com.evsara.security.R
 import com.evsara.security.StandInTest
@@ -52,11 +51,6 @@ class MainActivityTest : StandInTest() {
         return Robolectric.buildActivity(MainActivity::class.java, Intent()).setup().also { opened.add(it) }
     }
 
-    private fun tap(main: MainActivity, label: String) {
-        val grid = main.findViewById<GridView>(R.id.gird_view)
-        shadowOf(grid).performItemClick((0 until grid.adapter.count).first { (grid.adapter.getItem(it) as Map<*, *>)["TEXT"] == label })
-    }
-
     private val locationManager get() = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
 
     private fun fix() = Location(LocationManager.NETWORK_PROVIDER).apply {
@@ -77,7 +71,7 @@ class MainActivityTest : StandInTest() {
         answer("appapi/security_sign", JSONObject().put("status", 1).put("msg", "打卡成功"))
         val main = openMain("guard").get()
         val noFix = "暂未获取到当前位置，请稍后再试！"
-        tap(main, "打卡上班")
+        tapGrid(main, "打卡上班")
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         waitUntil(noFix) { ShadowToast.getTextOfLatestToast() == noFix }
 
@@ -85,7 +79,7 @@ class MainActivityTest : StandInTest() {
         locationManager.simulateLocation(fix())
         waitUntil("the fix") {
             ShadowToast.reset()
-            tap(main, "打卡上班")
+            tapGrid(main, "打卡上班")
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
             shadowOf(Looper.getMainLooper()).idle()
             ShadowToast.getTextOfLatestToast() != noFix
@@ -128,7 +122,7 @@ class MainActivityTest : StandInTest() {
         val main = openMain("company").get()
         waitUntil("the message") { main.findViewById<TextView>(R.id.scroll_text).text.toString() == "今晚加强巡逻" }
 
-        tap(main, "扫码登录")
+        tapGrid(main, "扫码登录")
         val scan = shadowOf(main).nextStartedActivityForResult
         assertEquals(ScanActivity::class.java.name, scan.intent.component!!.className)
         shadowOf(main).receiveResult(scan.intent, 2, Intent().putExtra("SCAN_DATA", "web-login-token"))
@@ -169,7 +163,7 @@ class MainActivityTest : StandInTest() {
         val expired = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("系统服务已到期，请续费！", shadowOf(expired).title)
         assertFalse(shadowOf(expired).isCancelable)
-        tap(main, "消息")
+        tapGrid(main, "消息")
         assertNull(shadowOf(main).nextStartedActivity)
 
         expired.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()

@@ -34,8 +34,6 @@ class MessageActivityTest : StandInTest() {
     private fun page(count: Int, vararg items: JSONObject) =
         JSONObject().put("status", 1).put("count", count).put("pageside", 15).put("news_list", JSONArray(items.toList()))
 
-    private fun case(fields: JSONObject, answer: JSONObject) = JSONObject().put("when", fields).put("answer", answer)
-
     private fun open(news: JSONArray, read: JSONObject? = null): MessageActivity {
         startBackend(dataSet().apply {
             getJSONObject("answers").put("appapi/get_police_news", news)

@@ -22,13 +22,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-// a tall screen: the lists fit, so a pull up at their end loads more
-@Config(qualifiers = "w360dp-h1600dp")
 @RunWith(RobolectricTestRunner::class)
 class PassHistoryActivityTest : StandInTest() {
 
@@ -43,8 +40,6 @@ class PassHistoryActivityTest : StandInTest() {
         .let { java.util.Base64.getEncoder().encodeToString(it.toByteArray()) }
 
     private fun page(vararg items: JSONObject) = JSONObject().put("status", 1).put("msg", "查询成功").put("list", JSONArray(items.toList()))
-
-    private fun case(fields: JSONObject, answer: JSONObject) = JSONObject().put("when", fields).put("answer", answer)
 
     /** Picks [year]-[month]-[day] [hour]:[minute] in the date-time dialog that [field] opens. */
     private fun pick(field: TextView, year: Int, month: Int, day: Int, hour: Int, minute: Int) {

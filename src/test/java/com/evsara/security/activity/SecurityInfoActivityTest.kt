@@ -16,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -42,16 +41,13 @@ class SecurityInfoActivityTest : StandInTest() {
     }
 
     /** The list of the pick dialog that a search shows, once it shows. */
-    private fun pickList() = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).view } as? ListView
-
     @Test
     fun searchShowEditWithAPhotoAndSubmit() {
         startBackend(answers())
         val activity = Robolectric.buildActivity(SecurityInfoActivity::class.java, openFromMain("police", "从业人员信息", "15")).setup().get()
         activity.findViewById<TextView>(R.id.search_text).text = "张"
         activity.findViewById<View>(R.id.search_image).performClick()
-        waitUntil("the guard pick") { pickList() != null }
-        shadowOf(pickList()!!).performItemClick(0)
+        pickFirst("the guard pick")
         val info = activity.findViewById<ListView>(R.id.list_view)
         waitUntil("the guard's info") { info.adapter.count == 5 && backend.lastPost("appapi/get_childsecurity_type") != null }
         assertEquals("2", backend.lastPost("appapi/get_childsecurity_type")!!.fields["parent_security_type"])

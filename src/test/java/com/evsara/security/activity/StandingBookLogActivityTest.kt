@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,16 +33,13 @@ class StandingBookLogActivityTest : StandInTest() {
     }
 
     /** The list of the pick dialog that a search shows, once it shows. */
-    private fun pickList() = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).view } as? ListView
-
     @Test
     fun policeSearchesACompanyAndOpensALog() {
         startBackend(answers())
         val activity = Robolectric.buildActivity(StandingBookLogActivity::class.java, openFromMain("police", "台账日志", "13")).setup().get()
         activity.findViewById<TextView>(R.id.search_text).text = "一号"
         activity.findViewById<View>(R.id.search_image).performClick()
-        waitUntil("the company pick") { pickList() != null }
-        shadowOf(pickList()!!).performItemClick(0)
+        pickFirst("the company pick")
         val logs = activity.findViewById<ListView>(R.id.log_list)
         waitUntil("the log") { logs.adapter.count == 1 }
         assertEquals("0", backend.lastPost("appapi/get_all_accountord")!!.fields["search_accountord_type"])

@@ -22,7 +22,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Pulls [layout] down (a refresh) or up (a load-more) by a finger's drag. */
 @RunWith(RobolectricTestRunner::class)
 class PatrolGroupActivityTest : StandInTest() {
 

@@ -1,10 +1,6 @@
 package com.evsara.security.activity.police
 
-import android.app.Activity
 import android.content.Intent
-import android.net.Uri
-import android.os.Environment
-import android.provider.MediaStore
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.Switch
@@ -23,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class CompanyAssessActivityTest : StandInTest() {
@@ -97,7 +92,7 @@ class CompanyAssessActivityTest : StandInTest() {
 
         activity.search_text.setText("戊")
         activity.search_image.performClick()
-        pickFirstCompany()
+        pickFirst()
         waitUntil("the rules") { activity.assess_list.adapter.count == 2 }
 
         activity.add.performClick()
@@ -109,10 +104,7 @@ class CompanyAssessActivityTest : StandInTest() {
 
         // a recording from the camera, "compressed" and sent with its first frame
         dialog.findViewById<android.view.View>(R.id.img_video).performClick()
-        val request = shadowOf(activity).nextStartedActivityForResult
-        val uri = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), uri.lastPathSegment!!).writeBytes(ByteArray(2048))
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
+        takePhoto(activity, ByteArray(2048))
         val compressing = ShadowAlertDialog.getLatestAlertDialog()
         waitUntil("the compression") { !compressing.isShowing }
 

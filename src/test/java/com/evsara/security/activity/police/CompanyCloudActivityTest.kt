@@ -19,15 +19,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-
-/** Waits for the list that a company search shows and picks its first company. */
-fun StandInTest.pickFirstCompany() {
-    waitUntil("the pick list") { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view is ListView }
-    shadowOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as ListView).performItemClick(0)
-}
 
 @RunWith(RobolectricTestRunner::class)
 class CompanyCloudActivityTest : StandInTest() {

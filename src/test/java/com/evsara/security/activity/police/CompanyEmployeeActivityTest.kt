@@ -56,7 +56,7 @@ class CompanyEmployeeActivityTest : StandInTest() {
 
         activity.findViewById<EditText>(R.id.search_text).setText("庚")
         activity.findViewById<ImageView>(R.id.search_image).performClick()
-        pickFirstCompany()
+        pickFirst()
         waitUntil("the other company's guards") { list.adapter.count == 1 }
         assertEquals("庚", backend.lastPost("appapi/search_remark_company")!!.fields["keyword"])
 

@@ -53,7 +53,7 @@ class CompanyFileActivityTest : StandInTest() {
 
         activity.search_text.setText("辛")
         activity.search_image.performClick()
-        pickFirstCompany()
+        pickFirst()
         waitUntil("the files") { activity.file_list.adapter.count == 1 }
         assertEquals("辛公司", activity.company_name.text.toString())
 

@@ -2,7 +2,6 @@ package com.evsara.security.activity.police
 
 import android.content.Intent
 import android.widget.Button
-import android.widget.GridView
 import android.widget.ListView
 import android.widget.Switch
 import android.widget.TextView
@@ -27,10 +26,7 @@ class SecurityAssessActivityTest : StandInTest() {
 
     /** Taps 积分考核 on the police grid and hands MainActivity the scanned [text]: the intent it then starts, or null. */
     private fun scanFromMain(text: String): Intent? {
-        saveLogin("police")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val grid = main.findViewById<GridView>(R.id.gird_view)
-        shadowOf(grid).performItemClick((0 until grid.adapter.count).first { (grid.adapter.getItem(it) as Map<*, *>)["TEXT"] == "积分考核" })
+        val main = tapInMain("police", "积分考核")
         val request = shadowOf(main).nextStartedActivityForResult
         assertEquals(ScanActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         shadowOf(main).receiveResult(request.intent, 2, Intent().putExtra("SCAN_DATA", text))

@@ -3,21 +3,14 @@ package com.evsara.security.activity.security
 import android.Manifest
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import android.net.Uri
-import android.os.Environment
-import android.provider.MediaStore
 import com.baidu.location.BDAbstractLocationListener
 import com.baidu.location.BDLocation
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 
-/** Device input for the guard's field screens, as a test hands it: location fixes, camera shots, a recording. */
+/** Device input for the guard's field screens, as a test hands it: location fixes. */
 object FieldDevice {
 
     /** A GPS fix that the location stand-in hands to any screen started after this. */
@@ -43,17 +36,5 @@ object FieldDevice {
         }
         val listener = activity.javaClass.getDeclaredField("myLocationListener").apply { isAccessible = true }.get(activity)
         (listener as BDAbstractLocationListener).onReceiveLocation(location)
-    }
-
-    /** The file that the camera intent [intent] asked for, in [activity]'s pictures dir. */
-    fun outputFile(activity: Activity, intent: Intent): File =
-        File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!)
-
-    /** Answers the camera that [activity] started last with a small photo (or [bytes]), like the camera app. */
-    fun shoot(activity: Activity, bytes: ByteArray? = null) {
-        val intent = shadowOf(activity).nextStartedActivityForResult
-        val file = outputFile(activity, intent.intent)
-        if (bytes != null) file.writeBytes(bytes) else ImageIO.write(BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", file)
-        shadowOf(activity).receiveResult(intent.intent, Activity.RESULT_OK, null)
     }
 }

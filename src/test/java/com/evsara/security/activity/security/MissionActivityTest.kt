@@ -46,15 +46,6 @@ class MissionActivityTest : StandInTest() {
     }
 
     /** Waits until [from] starts [screen] and gives its intent (other starts are passed over). */
-    private fun started(from: Activity, screen: Class<*>): android.content.Intent {
-        var intent: android.content.Intent? = null
-        waitUntil(screen.simpleName) {
-            intent = intent ?: generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component!!.className == screen.name }
-            intent != null
-        }
-        return intent!!
-    }
-
     @Test
     fun guardAcceptsArrivesAndReportsAnOrder() {
         startBackend(answers())
@@ -81,7 +72,7 @@ class MissionActivityTest : StandInTest() {
         detail.findViewById<ImageView>(R.id.extra_image2).performClick()
         assertEquals("http://x/b.jpg", shadowOf(detail).nextStartedActivity.getStringExtra("image"))
         detail.findViewById<Button>(R.id.accept_mission).performClick()
-        val dealIntent = started(detail, MissionDealActivity::class.java)
+        val dealIntent = startedWhere("MissionDealActivity") { it.component!!.className == MissionDealActivity::class.java.name }
         assertEquals("1", backend.lastPost("appapi/order_handle")!!.fields["status"])
 
         FieldDevice.gpsFix(32.05, 118.8)
@@ -91,9 +82,9 @@ class MissionActivityTest : StandInTest() {
         assertEquals("2", backend.lastPost("appapi/order_handle")!!.fields["status"])
 
         deal.findViewById<ImageView>(R.id.add_image1).performClick()
-        FieldDevice.shoot(deal)
+        takePhoto(deal)
         deal.findViewById<ImageView>(R.id.add_video).performClick()
-        FieldDevice.shoot(deal, ByteArray(1024) { 3 })
+        takePhoto(deal, ByteArray(1024) { 3 })
         waitUntil("the compressed video") { deal.upVideoFileName != "" }
         deal.findViewById<EditText>(R.id.info_text).setText("已劝离")
         deal.findViewById<Button>(R.id.already_del).performClick()

@@ -51,14 +51,14 @@ class RegistrationTest : StandInTest() {
         startBackend(answers("appapi/visitor_register" to JSONObject().put("status", 1).put("msg", "登记成功")))
         val activity = person(IDCardResult("320102199001011234", "王访客", "女", "汉", "19900101", "南京市玄武区一路"))
         activity.findViewById<ImageView>(R.id.iv_front_card).performClick()
-        FieldDevice.shoot(activity)
+        takePhoto(activity)
         waitUntil("the card's reading") { activity.findViewById<EditText>(R.id.et_name).text.toString() == "王访客" }
         assertEquals(2, activity.findViewById<Spinner>(R.id.sp_sex).selectedItemPosition)
         activity.findViewById<EditText>(R.id.et_telephone).setText("13900000000")
         activity.findViewById<ImageView>(R.id.iv_back_card).performClick()
-        FieldDevice.shoot(activity)
+        takePhoto(activity)
         activity.findViewById<ImageView>(R.id.iv_face).performClick()
-        FieldDevice.shoot(activity)
+        takePhoto(activity)
         activity.findViewById<Button>(R.id.submit).performClick()
         waitUntil("the registration") { activity.isFinishing }
         assertEquals("登记成功", ShadowToast.getTextOfLatestToast())
@@ -78,7 +78,7 @@ class RegistrationTest : StandInTest() {
         activity.findViewById<ImageView>(R.id.iv_front_card).performClick()
         waitUntil("the OCR refusal") { ShadowToast.getTextOfLatestToast() == "百度OCR出错，请联系管理员！" }
         activity.findViewById<ImageView>(R.id.iv_face).performClick()
-        FieldDevice.shoot(activity)
+        takePhoto(activity)
         activity.findViewById<Button>(R.id.submit).performClick()
         waitUntil("the phone check") { ShadowToast.getTextOfLatestToast() == "请输入联系电话！" }
         activity.findViewById<EditText>(R.id.et_telephone).setText("13900000000")
@@ -99,7 +99,7 @@ class RegistrationTest : StandInTest() {
             "appapi/car_register" to JSONObject().put("status", 1).put("msg", "登记成功")))
         val activity = vehicle()
         activity.findViewById<ImageView>(R.id.take_picture).performClick()
-        FieldDevice.shoot(activity)
+        takePhoto(activity)
         val plate = activity.findViewById<EditText>(R.id.et_number)
         waitUntil("the plate") { plate.text.toString() == "苏A12345" }
         assertTrue(backend.lastPost("rest/2.0/ocr/v1/license_plate")!!.fields["json"]!!.startsWith("image="))
@@ -120,7 +120,7 @@ class RegistrationTest : StandInTest() {
         activity.findViewById<Button>(R.id.submit).performClick()
         waitUntil("the photo check") { ShadowToast.getTextOfLatestToast() == "请拍摄车牌照" }
         activity.findViewById<ImageView>(R.id.take_picture).performClick()
-        FieldDevice.shoot(activity)
+        takePhoto(activity)
         waitUntil("the failed reading") { ShadowToast.getTextOfLatestToast() == "车牌号识别失败" }
         activity.findViewById<Button>(R.id.submit).performClick()
         waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "车牌号不能为空" }

@@ -48,7 +48,7 @@ class StandingBookActivityTest : StandInTest() {
         val images = ShadowAlertDialog.getLatestAlertDialog()
         val grid = images.findViewById<GridView>(R.id.gView_show_image)
         grid.adapter.getView(0, null, grid).findViewById<ImageView>(R.id.index_image).performClick()
-        FieldDevice.shoot(activity)
+        takePhoto(activity)
         assertEquals(2, grid.adapter.count)
         images.findViewById<Button>(R.id.bt_show_image_save).performClick()
         activity.findViewById<Button>(R.id.bt_standing_submit).performClick()

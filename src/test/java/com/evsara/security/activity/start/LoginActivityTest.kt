@@ -75,7 +75,7 @@ class LoginActivityTest : StandInTest() {
 
         login.userName.setText("police")
         login.login.performClick()
-        waitUntil("the pick list") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true && ShadowAlertDialog.getLatestAlertDialog() != null && (shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title == "选择所属服") }
+        waitUntil("the pick list") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true && (shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title == "选择所属服") }
         val pick = ShadowAlertDialog.getLatestAlertDialog()
         val list = shadowOf(pick).view as ListView
         assertEquals(2, list.adapter.count)
