@@ -193,9 +193,9 @@ class DeviceDetailActivity : AutoLayoutActivity() {
                                 }
                             } else if (child is Spinner) {
                                 if (index == 0) {
-                                    valueStr.append(",").append(viewArray[child.selectedItemPosition]["num"])
+                                    valueStr.append(",").append((child.selectedItem as Map<*, *>)["num"])
                                 } else {
-                                    valueStr.append(viewArray[child.selectedItemPosition]["num"])
+                                    valueStr.append((child.selectedItem as Map<*, *>)["num"])
                                     index = 0
                                 }
                             }

@@ -263,7 +263,7 @@ class FaceSearchActivity : AutoLayoutActivity() {
                             // Keeps the first four characters, e.g. "87.6543" becomes "87.6".
                             score = score.substring(0, 4)
                             dialogView.findViewById<TextView>(R.id.score).text = score
-                            if (score > "75") {
+                            if (score.toDouble() > 75) {
                                 dialogView.findViewById<TextView>(R.id.abnormal).visibility =
                                     View.VISIBLE
                             }

@@ -46,7 +46,7 @@ class FaceSearchActivityTest : StandInTest() {
     fun aPhotoIsSearchedAndTheMatchShown() {
         startBackend(dataSet().apply {
             getJSONObject("answers").put("appapi/search_bdface", JSONObject().put("status", 1).put("msg", "查询成功")
-                .put("score", "87.1234").put("execute_reason", "盗窃")
+                .put("score", "100.0").put("execute_reason", "盗窃")
                 .put("execute_target_attribute", JSONArray().put(JSONObject().put("name", "姓名").put("value", "王五"))))
         })
         val activity = open(located = true)
@@ -62,7 +62,7 @@ class FaceSearchActivityTest : StandInTest() {
         assertEquals("一路1号", search["address"])
         assertEquals(30.5, search["lat"]!!.toDouble(), 1e-6)
         val match = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view
-        assertEquals("87.1", match.findViewById<TextView>(R.id.score).text.toString())
+        assertEquals("100.", match.findViewById<TextView>(R.id.score).text.toString())
         assertEquals(View.VISIBLE, match.findViewById<View>(R.id.abnormal).visibility)
         assertEquals("盗窃", match.findViewById<TextView>(R.id.reason).text.toString())
     }

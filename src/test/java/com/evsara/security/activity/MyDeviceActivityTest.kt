@@ -23,7 +23,9 @@ class MyDeviceActivityTest : StandInTest() {
     private val dcJson = JSONObject().put("devicepic", JSONArray()
         .put(JSONObject().put("inspectname", "温度").put("io", "input").put("inspectid", "11"))
         .put(JSONObject().put("inspectname", "开关").put("io", "output").put("inspectid", "12")
-            .put("value", JSONArray().put(JSONObject().put("开", "1").put("关", "0").put("type", "S")))))
+            .put("value", JSONArray().put(JSONObject().put("开", "1").put("关", "0").put("type", "S"))))
+        .put(JSONObject().put("inspectname", "照明").put("io", "output").put("inspectid", "13")
+            .put("value", JSONArray().put(JSONObject().put("亮", "5").put("暗", "6").put("type", "S")))))
 
     private fun answers(statusValue: Int = 1) = dataSet().apply {
         getJSONObject("answers")

@@ -586,12 +586,12 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
 
     private fun sendForDealMission() {
         val stringBuilder = StringBuilder()
-        // Image names are joined with commas. The separator is skipped after any entry equal to
-        // the last element.
+        // The names of the photos taken are joined with commas: "a.jpg" or "a.jpg,b.jpg".
         if (type != "2") {
             for (s in upImageFileName) {
+                if (s == "") continue
+                if (stringBuilder.isNotEmpty()) stringBuilder.append(",")
                 stringBuilder.append(s)
-                if (s != upImageFileName.last()) stringBuilder.append(",")
             }
         }
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")

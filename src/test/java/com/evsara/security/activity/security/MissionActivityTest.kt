@@ -93,7 +93,7 @@ class MissionActivityTest : StandInTest() {
         assertEquals(listOf("3", "已劝离", deal.upVideoFileName), listOf(report["status"], report["handle_text"], report["vedio"]))
         val uploads = backend.posts.filter { it.path == "applogin/upload_order" }
         assertEquals(2, uploads.size)
-        assertTrue(report["finish_img"]!!.startsWith(uploads.first { it.fields["type"] == "1" }.fields["uploaded_order"]!!))
+        assertEquals(uploads.first { it.fields["type"] == "1" }.fields["uploaded_order"], report["finish_img"])
         assertEquals("3", shadowOf(deal).resultIntent.getStringExtra("value"))
         assertEquals(Activity.RESULT_OK, shadowOf(deal).resultCode)
     }
