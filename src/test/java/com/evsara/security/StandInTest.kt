@@ -133,6 +133,20 @@ abstract class StandInTest {
         assertTrue("timed out waiting for $message", condition())
     }
 
+    /**
+     * Taps [submit], then waits without running the main looper until [uploads] more posts to [path]
+     * have been answered: their callbacks all run before the main thread handles any of their messages.
+     */
+    fun submitAsUploadsFinishTogether(submit: View, path: String, uploads: Int) {
+        val count = { synchronized(backend.posts) { backend.posts.count { it.path == path } } }
+        val expected = count() + uploads
+        submit.performClick()
+        val clock = java.time.Clock.systemUTC()
+        val deadline = clock.millis() + 10_000
+        while (count() < expected && clock.millis() < deadline) Thread.sleep(10)
+        Thread.sleep(300) // the answers reach the callbacks
+    }
+
     /** The installed build's version, which the manifest here does not name (the update checks send it). */
     fun installVersion(name: String) {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = name

@@ -289,8 +289,6 @@ class FaceCollectActivity : AutoLayoutActivity() {
                 ToastUtil.showToast(this@FaceCollectActivity, "未获取到授权用户组")
                 return@setOnClickListener
             }
-            if (frontUpload == "" && behindUpload == "" && faceUpload == "")
-                sendForSubmit()
             sendForUpload()
         }
 
@@ -385,6 +383,10 @@ class FaceCollectActivity : AutoLayoutActivity() {
             return
         }
         uploadDialog.show()
+        if (frontUpload == "" && behindUpload == "" && faceUpload == "" && healthUpload == "") {
+            sendForSubmit()
+            return
+        }
         if (frontUpload != "")
             upload(filePath + "image0.jpg", frontUpload, 0)
         if (behindUpload != "")
@@ -461,8 +463,7 @@ class FaceCollectActivity : AutoLayoutActivity() {
                     val jsonObject = JSONObject(json)
                     ActivityManager.checkIsLogin(this@FaceCollectActivity, jsonObject)
                     if (jsonObject.optInt("status") == 1) {
-                        check[3] = true
-                        handler.sendEmptyMessage(0)
+                        handler.sendEmptyMessage(3)
                     } else {
                         runOnUiThread {
                             uploadDialog.dismiss()

@@ -33,8 +33,7 @@ class FaceCollectUploadCallback(val filePath: String, val activity: FaceCollectA
             val jsonObject = JSONObject(response.body!!.string())
             ActivityManager.checkIsLogin(activity, jsonObject)
             if (jsonObject.optInt("status") == 1) {
-                activity.check[code] = true
-                activity.handler.sendEmptyMessage(0)
+                activity.handler.sendEmptyMessage(code)
             } else {
                 activity.runOnUiThread {
                     activity.uploadDialog.dismiss()

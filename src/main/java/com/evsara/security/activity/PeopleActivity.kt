@@ -300,11 +300,6 @@ class PeopleActivity : AutoLayoutActivity(){
             if(idSortList.size==0){
                 ToastUtil.showToast(this,"未获取到授权用户组")
             }else{
-                // No photo names are set, so there is nothing to upload and the form is submitted
-                // directly.
-                if(frontUpload==""&&behindUpload==""&&faceUpload==""){
-                    sendForSubmit()
-                }
                 sendForUpload()
             }
 
@@ -426,6 +421,12 @@ class PeopleActivity : AutoLayoutActivity(){
             return
         }
       uploadDialog.show()
+        // No photo names are set, so there is nothing to upload and the form is submitted
+        // directly.
+        if(frontUpload==""&&behindUpload==""&&faceUpload==""){
+            sendForSubmit()
+            return
+        }
         // Each slot is uploaded only if its name is set; the file image$i.jpg and the client index
         // i always match.
         if (frontUpload!="") upload(filePath+"image0.jpg", frontUpload,0)

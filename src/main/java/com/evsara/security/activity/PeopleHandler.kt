@@ -10,7 +10,8 @@ import android.os.Message
 class PeopleHandler(private val activity: PeopleActivity) : Handler() {
     override fun handleMessage(msg: Message) {
         super.handleMessage(msg)
-        if (msg.what == 0 && activity.checkUpload()) {
+        activity.check[msg.what] = true
+        if (activity.checkUpload()) {
             activity.sendForSubmit()
         }
     }

@@ -90,9 +90,10 @@ class FaceCollectActivityTest : StandInTest() {
         activity.findViewById<View>(R.id.iv_health_code).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.ll_camera).performClick()
         takePhoto(activity)
-        activity.findViewById<View>(R.id.submit).performClick()
+        submitAsUploadsFinishTogether(activity.findViewById(R.id.submit), "applogin/upload_security_photo", 3)
 
         waitUntil("the guard added") { activity.isFinishing }
+        assertEquals(1, backend.posts.count { it.path == "appapi/user_face_collect" })
         val sent = backend.lastPost("appapi/user_face_collect")!!.fields
         val uploads = backend.posts.filter { it.path == "applogin/upload_security_photo" }.map { it.fields["uploaded_photo"] }
         assertTrue(uploads.containsAll(listOf(sent["positive_photo"], sent["negative_photo"], sent["face_photo"])))
@@ -107,6 +108,8 @@ class FaceCollectActivityTest : StandInTest() {
     fun checksAndRefusals() {
         startBackend(answers(JSONObject().put("status", 0).put("msg", "身份证号已存在")))
         val activity = open()
+        activity.findViewById<View>(R.id.submit).performClick()
+        assertEquals("请输入联系电话！", ShadowToast.getTextOfLatestToast())
         activity.findViewById<ImageView>(R.id.front_card).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals("百度OCR出错，请联系管理员！", ShadowToast.getTextOfLatestToast())
@@ -119,6 +122,7 @@ class FaceCollectActivityTest : StandInTest() {
         fill(activity)
         activity.findViewById<View>(R.id.submit).performClick()
         waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "身份证号已存在" }
+        assertEquals(1, backend.posts.count { it.path == "appapi/user_face_collect" })
         assertTrue(!activity.isFinishing)
     }
 }

@@ -85,8 +85,9 @@ class PeopleActivityTest : StandInTest() {
         photograph(screen, R.id.back_card, otherFace())
 
         screen.findViewById<EditText>(R.id.telephone).setText("13900000009")
-        screen.findViewById<Button>(R.id.submit).performClick()
+        submitAsUploadsFinishTogether(screen.findViewById(R.id.submit), "applogin/upload_security_photo", 3)
         waitUntil("the person") { screen.isFinishing }
+        assertEquals(1, backend.posts.count { it.path == "appapi/add_talent_pool" })
         assertEquals(3, backend.posts.count { it.path == "applogin/upload_security_photo" })
         val post = backend.lastPost("appapi/add_talent_pool")!!.fields
         assertEquals("孙三", post["username"])
@@ -117,6 +118,8 @@ class PeopleActivityTest : StandInTest() {
     @Test
     fun withoutOcrTheCardIsRefusedAndAFailedUploadStopsTheForm() {
         val screen = open("applogin/upload_security_photo" to JSONObject().put("status", 0).put("msg", "上传失败"))
+        screen.findViewById<Button>(R.id.submit).performClick()
+        assertEquals("请输入联系电话！", ShadowToast.getTextOfLatestToast())
         screen.findViewById<ImageView>(R.id.front_card).performClick()
         assertEquals("百度OCR出错，请联系管理员！", ShadowToast.getTextOfLatestToast())
         photograph(screen, R.id.back_card, card)

@@ -6,18 +6,18 @@ import android.os.Message
 class CompanyAssessHandler(private val activity: CompanyAssessActivity) : Handler() {
     override fun handleMessage(msg: Message) {
         super.handleMessage(msg)
-        // Submits only when every checkList flag is true; an empty checkList submits at once.
-        if (msg.what == 0) {
-            for (b in activity.checkList) {
-                if (!b) {
-                    return
-                }
+        // msg.what is the slot of the upload that came back; set here on the main thread, so only the
+        // last upload's message finds every checkList flag true and submits.
+        activity.checkList[msg.what] = true
+        for (b in activity.checkList) {
+            if (!b) {
+                return
             }
-            if (!activity.new_) {
-                activity.sendForSubmitAssessCompany()
-            } else {
-                activity.submitNewAssess()
-            }
+        }
+        if (!activity.new_) {
+            activity.sendForSubmitAssessCompany()
+        } else {
+            activity.submitNewAssess()
         }
     }
 }

@@ -190,9 +190,6 @@ class PersonRegistrationActivity : AutoLayoutActivity(), View.OnClickListener {
                 camera()
             }
             submit -> {
-                if (frontUpload == "" && behindUpload == "" && faceUpload == "") {
-                    sendForSubmit()
-                }
                 sendForUpload()
             }
         }
@@ -276,6 +273,10 @@ class PersonRegistrationActivity : AutoLayoutActivity(), View.OnClickListener {
         //显示上传加载框
         loadingDialog.setTitle("登记中")
         loadingDialog.show()
+        if (frontUpload == "" && behindUpload == "" && faceUpload == "") {
+            sendForSubmit()
+            return
+        }
 
         // Only positions with a generated name are uploaded. The slot index tells the callback
         // which photo finished.

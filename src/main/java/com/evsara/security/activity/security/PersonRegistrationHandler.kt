@@ -4,12 +4,14 @@ import android.os.Handler
 import android.os.Message
 
 /**
- * Submits the registration once every photo upload has reported success (message 0).
+ * Marks the photo upload of slot msg.what done, on the main thread, so that only the last upload's
+ * message finds every slot done and submits the registration.
  */
 class PersonRegistrationHandler(private val activity: PersonRegistrationActivity) : Handler() {
     override fun handleMessage(msg: Message) {
         super.handleMessage(msg)
-        if (msg.what == 0 && activity.checkUpload()) {
+        activity.check[msg.what] = true
+        if (activity.checkUpload()) {
             activity.sendForSubmit()
         }
     }

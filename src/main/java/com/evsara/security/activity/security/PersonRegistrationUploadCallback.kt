@@ -16,8 +16,8 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Answer to one photo upload of PersonRegistrationActivity: marks the slot done and tells the
- * handler, or stops the whole registration on failure.
+ * Answer to one photo upload of PersonRegistrationActivity: tells the handler its slot, or stops
+ * the whole registration on failure.
  */
 class PersonRegistrationUploadCallback(private val filePath: String, private val activity: PersonRegistrationActivity,
                                        private val position: Int) : Callback {
@@ -38,8 +38,7 @@ class PersonRegistrationUploadCallback(private val filePath: String, private val
             val jsonObject = JSONObject(json)
             ActivityManager.checkIsLogin(activity, jsonObject)
             if (jsonObject.optInt("status") == 1) {
-                activity.check[position] = true
-                activity.handler.sendEmptyMessage(0)
+                activity.handler.sendEmptyMessage(position)
             } else {
                 activity.runOnUiThread {
                     activity.resetUploadFile()

@@ -108,8 +108,9 @@ class CompanyAssessActivityTest : StandInTest() {
         val compressing = ShadowAlertDialog.getLatestAlertDialog()
         waitUntil("the compression") { !compressing.isShowing }
 
-        dialog.findViewById<android.view.View>(R.id.submit).performClick()
+        submitAsUploadsFinishTogether(dialog.findViewById(R.id.submit), "applogin/upload_examine", 2)
         waitUntil("添加成功") { ShadowToast.getTextOfLatestToast() == "添加成功" }
+        assertEquals(1, backend.posts.count { it.path == "appapi/custom_company_integral" })
         val uploads = backend.posts.filter { it.path == "applogin/upload_examine" }.map { it.fields["uploaded_examine"] }.toSet()
         backend.lastPost("appapi/custom_company_integral")!!.fields.let {
             assertEquals("42", it["company_id"])

@@ -59,9 +59,10 @@ class RegistrationTest : StandInTest() {
         takePhoto(activity)
         activity.findViewById<ImageView>(R.id.iv_face).performClick()
         takePhoto(activity)
-        activity.findViewById<Button>(R.id.submit).performClick()
+        submitAsUploadsFinishTogether(activity.findViewById(R.id.submit), "appapi/upload_visitor_car", 3)
         waitUntil("the registration") { activity.isFinishing }
         assertEquals("登记成功", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, backend.posts.count { it.path == "appapi/visitor_register" })
         val uploads = backend.posts.filter { it.path == "appapi/upload_visitor_car" }.map { it.fields["visitor_car"] }
         val form = backend.lastPost("appapi/visitor_register")!!.fields
         assertEquals(setOf(form["positive_photo"], form["negative_photo"], form["face_photo"]), uploads.toSet())
@@ -75,6 +76,8 @@ class RegistrationTest : StandInTest() {
         startBackend(answers("appapi/upload_visitor_car" to JSONObject().put("status", 0).put("msg", "失败"),
             "appapi/visitor_register" to JSONObject().put("status", 0).put("msg", "身份证号有误")))
         val activity = person(null)
+        activity.findViewById<Button>(R.id.submit).performClick()
+        waitUntil("the phone check without photos") { ShadowToast.getTextOfLatestToast() == "请输入联系电话！" }
         activity.findViewById<ImageView>(R.id.iv_front_card).performClick()
         waitUntil("the OCR refusal") { ShadowToast.getTextOfLatestToast() == "百度OCR出错，请联系管理员！" }
         activity.findViewById<ImageView>(R.id.iv_face).performClick()
