@@ -6,6 +6,13 @@ import android.content.Context
 
 object JPushInterface {
 
+    const val ACTION_MESSAGE_RECEIVED = "cn.jpush.android.intent.MESSAGE_RECEIVED"
+
+    const val ACTION_NOTIFICATION_RECEIVED = "cn.jpush.android.intent.NOTIFICATION_RECEIVED"
+
+    /** The push's extras, a JSON object as text. */
+    const val EXTRA_EXTRA = "cn.jpush.android.EXTRA"
+
     fun setDebugMode(debug: Boolean) {}
 
     fun init(context: Context) {}

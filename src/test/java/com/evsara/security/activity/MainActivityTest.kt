@@ -7,7 +7,9 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.widget.GridView
 import android.widget.TextView
+import cn.jpush.android.api.JPushInterface
 import com.evsara.security.R
 import com.evsara.security.StandInTest
 import com.evsara.security.activity.company.FeePayActivity
@@ -175,6 +177,24 @@ class MainActivityTest : StandInTest() {
         fee.put("annual_fee_status", "3").put("diff_day", 5)
         controller.pause().resume()
         waitUntil("the reminder") { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title == "系统服务即将在5天后到期。" }
+    }
+
+    @Test
+    fun aPushMarksItsTileUntilTheTileIsTapped() {
+        val push = { extras: String -> app.sendBroadcast(Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).putExtra(JPushInterface.EXTRA_EXTRA, extras)) }
+        push("{}") // no grid open: nothing to mark
+        shadowOf(Looper.getMainLooper()).idle()
+        guardWithLocation()
+        val main = openMain("guard").get()
+        val grid = main.findViewById<GridView>(R.id.gird_view)
+        val marked = { (0 until grid.adapter.count).map { grid.adapter.getItem(it) as Map<*, *> }.filter { it["check"] == true }.map { it["TEXT"] } }
+        for ((extras, tile) in listOf("{\"title\":\"通知\"}" to "消息", "{\"order_id\":\"11\"}" to "任务")) {
+            push(extras)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(listOf(tile), marked())
+            tapGrid(main, tile)
+            assertEquals(emptyList<Any>(), marked())
+        }
     }
 
     @Test
