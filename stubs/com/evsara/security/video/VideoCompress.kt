@@ -1,3 +1,5 @@
+// Stands in for a video transcoder (Android has no plain one: MediaCodec decoding and re-encoding does not run
+// here and would outgrow all its callers): plain stand-in, both qualities copy the video unchanged, with progress.
 package com.evsara.security.video
 
 import android.os.Handler
