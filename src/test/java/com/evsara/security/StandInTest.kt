@@ -40,8 +40,13 @@ abstract class StandInTest {
 
     val prefs: SharedPreferences get() = app.getSharedPreferences("USERINFO", Context.MODE_PRIVATE)
 
-    /** The start command's data set, for a test to change before [startBackend]. */
-    fun dataSet() = JSONObject(File("stubs/data/backend.json").readText())
+    /** The start command's data set, which answers the service fee as expired. */
+    fun startData() = JSONObject(File("stubs/data/backend.json").readText())
+
+    /** The start command's data set with the service fee paid, for a test to change before [startBackend]. */
+    fun dataSet() = startData().apply {
+        getJSONObject("answers").put("appapi/get_company_fee", JSONObject().put("status", 1).put("annual_fee_status", "0").put("annual_fee", 300))
+    }
 
     fun startBackend(data: JSONObject = dataSet()): BackendStandIn {
         backend = BackendStandIn(data).start()

@@ -1,6 +1,5 @@
 package com.evsara.security
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -24,7 +23,8 @@ import java.io.File
  * The start command (README): the app as its users start it, against the backend stand-in with the
  * data set of stubs/data/backend.json. Writes what the screens show to target/start/: the visible texts
  * and a PNG of the window, for the login screen and, after a login (-Duser=guard|police|company), the
- * main grid. Left out of the test run; `mvn -B test -Dtest=StartApp -Dgraphics.mode=NATIVE` runs it
+ * main grid with the dialog that shows over it (the fee dialog: the data set answers the service fee
+ * as expired). Left out of the test run; `mvn -B test -Dtest=StartApp -Dgraphics.mode=NATIVE` runs it
  * (NATIVE graphics draw the PNGs, on x86_64 only).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -32,12 +32,12 @@ class StartApp : StandInTest() {
 
     @Test
     fun start() {
-        startBackend()
+        startBackend(startData())
         val out = File("target/start").apply { mkdirs() }
         shadowOf(app).grantPermissions(*Global.permissions)
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         ShadowAlertDialog.getLatestAlertDialog().findViewById<Button>(R.id.bt_agree).performClick()
-        show(login, File(out, "login"))
+        show(File(out, "login"), login.window.decorView)
 
         val user = System.getProperty("user", "guard")
         login.userName.setText(user)
@@ -45,13 +45,20 @@ class StartApp : StandInTest() {
         login.login.performClick()
         waitUntil("the login") { shadowOf(login).peekNextStartedActivity() != null }
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        show(main, File(out, "main"))
+        // the answers that the grid asks for at start (the update check, the fee, the messages) come back
+        val clock = java.time.Clock.systemUTC()
+        val settled = clock.millis() + 2000
+        while (clock.millis() < settled) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
+        show(File(out, "main"), main.window.decorView, *listOfNotNull(dialog?.window?.decorView).toTypedArray())
         println("start: wrote ${out.absolutePath}/login.txt, login.png, main.txt, main.png")
     }
 
-    private fun show(activity: Activity, file: File) {
-        val root = activity.window.decorView
+    /** Writes the texts and a PNG of the window [root], with the dialogs [over] it in its middle. */
+    private fun show(file: File, root: View, vararg over: View) {
         val texts = ArrayList<String>()
         fun collect(view: View) {
             if (view.visibility != View.VISIBLE) return
@@ -59,9 +66,18 @@ class StartApp : StandInTest() {
             if (view is ViewGroup) (0 until view.childCount).forEach { collect(view.getChildAt(it)) }
         }
         collect(root)
+        over.forEach { collect(it) }
         File(file.path + ".txt").writeText(texts.joinToString("\n") + "\n")
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        for (view in over) {
+            canvas.drawColor(0x99000000.toInt()) // a dialog dims the window behind it
+            canvas.save()
+            canvas.translate((root.width - view.width) / 2f, (root.height - view.height) / 2f)
+            view.draw(canvas)
+            canvas.restore()
+        }
         File(file.path + ".png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
