@@ -36,7 +36,8 @@ class CompanyAssessUploadCallback(val filePath: String,val activity:CompanyAsses
             ActivityManager.checkIsLogin(activity, jsonObject)
             // optInt gives 0 for a missing or non-numeric status, which counts as a failed upload.
             if (jsonObject.optInt("status")==1) {
-                // Hands the handler this upload's slot; it sets it on the main thread and submits once every slot is true.
+                // Hands the handler this upload's slot; it sets it on the main thread and submits
+                // once every slot is true.
                 activity.handler.sendEmptyMessage(position)
             } else {
                 activity.runOnUiThread {
