@@ -2,7 +2,6 @@ package com.evsara.security
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -48,10 +47,7 @@ class StartApp : StandInTest() {
         // the answers that the grid asks for at start (the update check, the fee, the messages) come back
         val clock = java.time.Clock.systemUTC()
         val settled = clock.millis() + 2000
-        while (clock.millis() < settled) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        waitUntil("the start's answers") { clock.millis() >= settled }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
         show(File(out, "main"), main.window.decorView, *listOfNotNull(dialog?.window?.decorView).toTypedArray())
         println("start: wrote ${out.absolutePath}/login.txt, login.png, main.txt, main.png")
