@@ -142,15 +142,24 @@ abstract class StandInTest {
      * Taps [submit], then waits without running the main looper until [uploads] more posts to [path]
      * have been answered: their callbacks all run before the main thread handles any of their messages.
      */
-    fun submitAsUploadsFinishTogether(submit: View, path: String, uploads: Int) {
-        val count = { synchronized(backend.posts) { backend.posts.count { it.path == path } } }
-        val expected = count() + uploads
-        submit.performClick()
+    fun submitAsUploadsFinishTogether(submit: View, path: String, uploads: Int) = answeredBeforeLooper(path, uploads) { submit.performClick() }
+
+    /**
+     * Runs [action], then waits without running the main looper until [count] more posts to [path]
+     * have been answered and their callbacks have run: what they hand to the main thread waits.
+     */
+    fun answeredBeforeLooper(path: String, count: Int = 1, action: () -> Unit) {
+        val answered = { synchronized(backend.posts) { backend.posts.count { it.path == path } } }
+        val expected = answered() + count
+        action()
         val clock = java.time.Clock.systemUTC()
         val deadline = clock.millis() + 10_000
-        while (count() < expected && clock.millis() < deadline) Thread.sleep(10)
+        while (answered() < expected && clock.millis() < deadline) Thread.sleep(10)
         Thread.sleep(300) // the answers reach the callbacks
     }
+
+    /** Stops the stand-in: every later request of the app fails to connect, as with no network. */
+    fun cutNetwork() = backend.stop()
 
     /** The installed build's version, which the manifest here does not name (the update checks send it). */
     fun installVersion(name: String) {
@@ -171,12 +180,19 @@ abstract class StandInTest {
     fun pullLayout(layout: View, dy: Float) {
         // a frame first: a list that was never laid out with its rows counts as scrollable
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        // tall enough to show all its rows
-        layout.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        layout.layout(0, 0, 480, 4000)
+        layOut(layout)
         for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to dy, MotionEvent.ACTION_UP to dy)) {
             layout.onTouchEvent(MotionEvent.obtain(0, 0, action, 0f, y, 0))
         }
+    }
+
+    /**
+     * Measures and lays out [view] as a frame does, tall enough to show all its rows: a ListView whose
+     * adapter's rows changed without a notification throws here.
+     */
+    fun layOut(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 480, 4000)
     }
 
     /** Streams in memory for the next [count] pictures that the app saves to the gallery (MediaStore inserts), in turn. */
