@@ -104,6 +104,15 @@ class MessageActivity : AutoLayoutActivity(), View.OnClickListener, AdapterView.
         val call = okHttpClient.newCall(request)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
+                ToastUtil.showNetErrorToast(applicationContext)
+                runOnUiThread {
+                    if (refresh)
+                        findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishRefreshing()
+                    else
+                        findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishLoadmore()
+                    // a failed load-more asks for the same page again
+                    if (currentPage > 1) currentPage--
+                }
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -123,6 +132,7 @@ class MessageActivity : AutoLayoutActivity(), View.OnClickListener, AdapterView.
                         val news_list = jsonObject.optJSONArray("news_list")
                         if (news_list == null || news_list.length() == 0) {
                             runOnUiThread {
+                                findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).apply { finishRefreshing(); finishLoadmore() }
                                 Toast.makeText(this@MessageActivity, "暂时无消息！", Toast.LENGTH_SHORT).show()
                             }
                             return
@@ -189,11 +199,13 @@ class MessageActivity : AutoLayoutActivity(), View.OnClickListener, AdapterView.
 
                     } else {
                         runOnUiThread {
+                            findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).apply { finishRefreshing(); finishLoadmore() }
                             ToastUtil.showToast(this@MessageActivity, "获取消息失败！")
                         }
                     }
                 } catch (e: JSONException) {
                     runOnUiThread {
+                        findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).apply { finishRefreshing(); finishLoadmore() }
                         ToastUtil.showToast(this@MessageActivity, "系统出错，请联系管理员！")
                     }
                 }
@@ -250,6 +262,7 @@ class MessageActivity : AutoLayoutActivity(), View.OnClickListener, AdapterView.
                 currentPage = 1
                 list.clear()
                 selectList.clear()
+                adapter.notifyDataSetChanged()
                 sendForMessage()
             }
 
@@ -289,7 +302,8 @@ class MessageActivity : AutoLayoutActivity(), View.OnClickListener, AdapterView.
                 spinnerStringList.add(HashMap<String, String>().apply { put("value", "围栏报警") })
                 spinnerIntegerList.add("7")
                 spinnerStringList.add(HashMap<String, String>().apply { put("value", "检查整改提醒") })
-                spinnerIntegerList.add("8")
+                // deal() names 8 整改逾期; 3, the one code of 1-8 it names no other way, 检查整改提醒
+                spinnerIntegerList.add("3")
             }
         }
     }

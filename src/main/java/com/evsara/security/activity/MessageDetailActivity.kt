@@ -219,7 +219,8 @@ class MessageDetailActivity:AutoLayoutActivity(), View.OnClickListener {
             if(file.contains(",")){
                 val files1 = file.split(",")
                 fileSize = files1.size
-                // Empty entries, such as one after a trailing comma, get no row or list entry.
+                // Empty entries, such as one after a trailing comma, get no row or list entry, so a
+                // row is numbered by the non-empty entries before it.
                 files1.forEachIndexed { i, s ->
                     if(s != ""){
                         // Keeps the part after the last '/'; "a/b/c.pdf" gives "c.pdf", and a
@@ -228,7 +229,7 @@ class MessageDetailActivity:AutoLayoutActivity(), View.OnClickListener {
                         downloadFiles.add(fileName)
                         download.add(false)
                         files.add(s)
-                        when(i){
+                        when(files1.subList(0, i).count { it != "" }){
                             0 -> {
                                 findViewById<TextView>(R.id.extra_file1).visibility = View.VISIBLE
                                 findViewById<Button>(R.id.download_file1).visibility = View.VISIBLE
@@ -326,7 +327,7 @@ class MessageDetailActivity:AutoLayoutActivity(), View.OnClickListener {
             position = i
             val request = DownloadManager.Request(Uri.parse(files[i]))
             //设置在什么网络情况下进行下载
-            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE)
+            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE or DownloadManager.Request.NETWORK_WIFI)
             //设置通知栏可见性
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
             //设置通知栏标题
@@ -356,8 +357,18 @@ class MessageDetailActivity:AutoLayoutActivity(), View.OnClickListener {
     private inner class DownLoadCompleteReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // The slot that completed comes from position, set when the download was enqueued; the
-            // download id in the intent is not read.
+            // download id in the intent is read only for the download's status.
             if (intent.action == DownloadManager.ACTION_DOWNLOAD_COMPLETE) {
+                // a failed download completes too: it leaves its slot to download again
+                val cursor = (getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).query(
+                    DownloadManager.Query().setFilterById(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)))
+                val done = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL
+                cursor.close()
+                if (!done) {
+                    downloading = false
+                    Toast.makeText(this@MessageDetailActivity, "下载失败！", Toast.LENGTH_SHORT).show()
+                    return
+                }
                 when(position){
                     0 -> {
                         findViewById<Button>(R.id.download_file1).text = "打开文件"

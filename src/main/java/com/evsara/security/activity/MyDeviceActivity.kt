@@ -192,9 +192,11 @@ class MyDeviceActivity : AutoLayoutActivity() {
             adapter = TreeViewAdapter(nodes, arrayListOf(ChildNodeBinder(), FatherNodeBinder(this@MyDeviceActivity.applicationContext)))
             adapter.setOnTreeNodeListener(object : TreeViewAdapter.OnTreeNodeListener {
                 override fun onClick(node: TreeNode<*>, holder: RecyclerView.ViewHolder): Boolean {
-                    // Leaf nodes open a screen. All other nodes only change the arrow and their
-                    // expansion.
+                    // Leaf nodes open a screen if they are devices. All other nodes only change
+                    // the arrow and their expansion.
                     if (node.isLeaf) {
+                        // a group or room without children is a leaf too, but no device
+                        if (node.level != 2) return false
                         val data = node.getContent() as FatherBean
                         if (data.deviceType == "摄像头") {
                             val intent = Intent(this@MyDeviceActivity, VideoViewActivity::class.java)

@@ -177,10 +177,11 @@ class PassFootActivity : AutoLayoutActivity(), View.OnClickListener {
                         }
                     }
                     // This runs for every parsed reply, whatever its status, and is the step that
-                    // closes the loading dialog when the status is not 1.
+                    // closes the loading dialog and the refresh indicators and clears the flags when
+                    // the status is not 1.
                     runOnUiThread {
                         ToastUtil.showToast(this@PassFootActivity, json.getString("msg"))
-                        loadingDialog.dismiss()
+                        finishRefresh()
                     }
 
                 } catch (e: JSONException) {

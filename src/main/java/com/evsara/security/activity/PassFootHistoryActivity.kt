@@ -204,11 +204,12 @@ class PassFootHistoryActivity : AutoLayoutActivity(), View.OnClickListener {
                             finishRefresh()
                         }
                     }
-                    // This runs for every parsed response, status 1 or not. A missing msg key
-                    // makes getString throw JSONException.
+                    // This runs for every parsed response, status 1 or not, and closes the
+                    // indicators of one that is not 1. A missing msg key makes getString throw
+                    // JSONException.
                     runOnUiThread {
                         ToastUtil.showToast(this@PassFootHistoryActivity, jsonObject.getString("msg"))
-                        loadingDialog.dismiss()
+                        finishRefresh()
                     }
                 } catch (e: JSONException) {
                     finishRefresh()

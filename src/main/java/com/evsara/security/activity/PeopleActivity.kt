@@ -633,11 +633,12 @@ class PeopleActivity : AutoLayoutActivity(){
                         2 -> {
                             if (frontUpload!="") {
                                 // The face-match token is fetched once and cached in token;
-                                // sendForGetToken starts the comparison itself on success.
+                                // sendForGetToken starts the comparison itself on success. The
+                                // comparison blocks, so it runs off the main thread.
                                 if (token == ""){
                                    sendForGetToken()
                                 }else{
-                                    sendForComparePhoto()
+                                    Thread(Runnable { sendForComparePhoto() }).start()
                                 }
                             }
                             check[2]=false
@@ -704,8 +705,8 @@ class PeopleActivity : AutoLayoutActivity(){
         // This progress dialog is shared with ID card recognition, so the title is set on every
         // use.
         dialog.setTitle("人证合一对比中")
-        // The UI is touched through runOnUiThread because this method is reached from the OkHttp
-        // callback thread after a token fetch.
+        // The UI is touched through runOnUiThread because this method runs on the OkHttp callback
+        // thread after a token fetch, or on a thread of its own.
         runOnUiThread {
             this.dialog.show()
         }
@@ -809,7 +810,7 @@ class PeopleActivity : AutoLayoutActivity(){
                         run {
                             sendForGetToken()
                         }else{
-                            sendForComparePhoto()
+                            Thread(Runnable { sendForComparePhoto() }).start()
                         }
                     }
                 }

@@ -161,7 +161,9 @@ class SecurityInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                 .add("searchse_security_name", name)
                 .build()
         OkHttpUtils.use(Global.WEBSITE + "appapi/get_search_security", formBody, object : Callback {
-            override fun onFailure(call: Call, e: IOException) { }
+            override fun onFailure(call: Call, e: IOException) {
+                ToastUtil.showNetErrorToast(applicationContext, this@SecurityInfoActivity, loadingDialog)
+            }
 
             override fun onResponse(call: Call, response: Response) {
                 val result = response.body!!.string()
@@ -207,7 +209,9 @@ class SecurityInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                             ToastUtil.showToast(this@SecurityInfoActivity, jsonObject.optString("msg"))
                         }
                     }
-                } catch (e: JSONException) {}
+                } catch (e: JSONException) {
+                    ToastUtil.showJsonErrorToast(applicationContext, this@SecurityInfoActivity, loadingDialog)
+                }
             }
         })
     }
@@ -224,11 +228,13 @@ class SecurityInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                 .build()
         OkHttpUtils.use(Global.WEBSITE + "appapi/get_securityinfo", body, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
+                ToastUtil.showNetErrorToast(applicationContext, this@SecurityInfoActivity, loadingDialog)
             }
 
             override fun onResponse(call: Call, response: Response) {
                 val result = response.body!!.string()
-                try {
+                // the list that the adapter shows changes on the UI thread only
+                runOnUiThread { try {
                     val jsonObject = JSONObject(result)
                     Log.e("222222222222", jsonObject.toString())
                     ActivityManager.checkIsLogin(this@SecurityInfoActivity, jsonObject)
@@ -311,7 +317,7 @@ class SecurityInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                         loadingDialog.dismiss()
                         ToastUtil.showJsonErrorToast(this@SecurityInfoActivity)
                     }
-                }
+                } }
             }
 
         })
@@ -347,7 +353,8 @@ class SecurityInfoActivity : AutoLayoutActivity(), View.OnClickListener {
             override fun onResponse(call: Call, response: Response) {
                 val result = response.body!!.string()
                 Log.e("11111111111111111", result)
-                try {
+                // the spinner's options are the adapter's: they change on the UI thread only
+                runOnUiThread { try {
                     val jsonObject = JSONObject(result)
                     val bean = list[index]
                     var checked = false
@@ -378,7 +385,7 @@ class SecurityInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                     runOnUiThread {
                         ToastUtil.showJsonErrorToast(this@SecurityInfoActivity)
                     }
-                }
+                } }
             }
         })
     }
@@ -508,6 +515,7 @@ class SecurityInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                 .build()
         OkHttpUtils.use(Global.WEBSITE + "appapi/set_security_json", formBody, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
+                ToastUtil.showNetErrorToast(applicationContext, this@SecurityInfoActivity, loadingDialog)
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -547,8 +555,8 @@ class SecurityInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                 .post(requestBody)
                 .build()
         val okHttpClient = OkHttpClient.Builder()
-                .connectTimeout(10000, TimeUnit.SECONDS)
-                .writeTimeout(15000, TimeUnit.SECONDS)
+                .connectTimeout(10000, TimeUnit.MILLISECONDS)
+                .writeTimeout(15000, TimeUnit.MILLISECONDS)
                 .build()
         okHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -627,7 +635,7 @@ class SecurityInfoActivity : AutoLayoutActivity(), View.OnClickListener {
         try {
             val cameraService: CameraManager = this.getSystemService(Context.CAMERA_SERVICE) as CameraManager
             val cameraIdList: Array<String> = cameraService.cameraIdList
-            if (cameraIdList.isEmpty() || cameraIdList[0] != null || cameraIdList[1] != null)
+            if (cameraIdList.isNotEmpty() && (cameraIdList[0] != null || cameraIdList[1] != null))
                 hasCamera = true
         } catch (e: IllegalStateException) {
             e.printStackTrace()

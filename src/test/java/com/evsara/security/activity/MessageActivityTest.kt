@@ -2,6 +2,8 @@ package com.evsara.security.activity
 
 import android.app.DownloadManager
 import android.content.Intent
+import android.database.DataSetObserver
+import android.os.Environment
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -16,6 +18,7 @@ import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MessageActivityTest : StandInTest() {
@@ -151,13 +155,80 @@ class MessageActivityTest : StandInTest() {
         assertEquals("http://files.test/a/plan.pdf", shadowOf((0L..2L).mapNotNull { manager.getRequest(it) }.single()).uri.toString())
         detail.findViewById<Button>(R.id.download_file2).performClick()
         assertEquals("正在下载其他文件，请稍后！", ShadowToast.getTextOfLatestToast())
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        val request = shadowOf((0L..2L).mapNotNull { manager.getRequest(it) }.single()).apply { status = DownloadManager.STATUS_SUCCESSFUL }
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.id))
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals("打开文件", download.text.toString())
         download.performClick()
         val open = shadowOf(detail).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, open.action)
         assertEquals("plan.pdf", open.data!!.lastPathSegment)
+    }
+
+    @Test
+    fun aFailedLoadMoreSaysSo() {
+        val screen = open(JSONArray().put(case(JSONObject(), page(20, news("1", "1", "1", "值班通知")))))
+        waitUntil("the list") { screen.findViewById<ListView>(R.id.message_list).adapter.count == 1 }
+        cutNetwork()
+        pullLayout(screen.findViewById(R.id.refreshLayout), -400f)
+        waitUntil("the network error") { ShadowToast.getTextOfLatestToast() == "网络出错，请稍后重试！" }
+    }
+
+    @Test
+    fun aPullDownTellsTheListThatItsRowsAreGone() {
+        val screen = open(JSONArray().put(case(JSONObject(), page(20, news("1", "1", "1", "值班通知")))))
+        val list = screen.findViewById<ListView>(R.id.message_list)
+        waitUntil("the list") { list.adapter.count == 1 }
+        var told = false
+        list.adapter.registerDataSetObserver(object : DataSetObserver() { override fun onChanged() { told = true } })
+        pullLayout(screen.findViewById(R.id.refreshLayout), 400f)
+        assertEquals(0, list.adapter.count)
+        assertEquals(true, told)
+    }
+
+    @Test
+    fun theCompanysCheckReminderAsksForItsOwnType() {
+        startBackend(dataSet().apply { getJSONObject("answers").put("appapi/get_police_news", page(0)) })
+        val screen = Robolectric.buildActivity(MessageActivity::class.java, openFromMain("company", "消息")).setup().get()
+        val spinner = screen.findViewById<Spinner>(R.id.select_spinner)
+        assertEquals("检查整改提醒", (spinner.adapter.getItem(3) as Map<*, *>)["value"])
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, 3, 3)
+        // MainActivity's badge asks too, without a type
+        val types = { synchronized(backend.posts) { backend.posts.filter { it.path == "appapi/get_police_news" }.mapNotNull { it.fields["send_type"] } } }
+        waitUntil("the reminders") { types().size == 2 }
+        assertEquals("3", types().last { it != "1" })
+    }
+
+    private fun detail(files: String) = Robolectric.buildActivity(MessageDetailActivity::class.java, Intent(app, MessageDetailActivity::class.java)
+        .putExtra("message", MessageBean("3", "公告", "派出所", "见附件", "2026-12-01 08:00", "附件", "1", files, "", ""))).setup().get()
+
+    @Test
+    fun anEmptyFirstAttachmentLeavesTheRowsInOrder() {
+        File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "plan.pdf").writeText("pdf")
+        val detail = detail(",http://files.test/a/plan.pdf")
+        assertEquals("plan.pdf", detail.findViewById<TextView>(R.id.extra_file1).text.toString())
+        assertEquals("打开文件", detail.findViewById<Button>(R.id.download_file1).text.toString())
+    }
+
+    @Test
+    fun attachmentsDownloadOverWifiToo() {
+        detail("http://files.test/a/plan.pdf").findViewById<Button>(R.id.download_file1).performClick()
+        val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
+        val types = shadowOf((0L..2L).mapNotNull { manager.getRequest(it) }.single()).allowedNetworkTypes
+        assertEquals(DownloadManager.Request.NETWORK_WIFI, types and DownloadManager.Request.NETWORK_WIFI)
+    }
+
+    @Test
+    fun aFailedDownloadStaysToDownloadAgain() {
+        val download = detail("http://files.test/a/plan.pdf").findViewById<Button>(R.id.download_file1)
+        download.performClick()
+        val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
+        val request = shadowOf((0L..2L).mapNotNull { manager.getRequest(it) }.single()).apply { status = DownloadManager.STATUS_FAILED }
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.id))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNotEquals("打开文件", download.text.toString())
+        download.performClick()
+        assertEquals("开始下载！", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.evsara.security.StandInTest
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -93,5 +94,20 @@ class MyDeviceActivityTest : StandInTest() {
         val controller = Robolectric.buildActivity(DeviceDetailActivity::class.java, intent).setup()
         waitUntil("the failure") { ShadowToast.getTextOfLatestToast() == "获取失败！" }
         controller.destroy()
+    }
+
+    @Test
+    fun aGroupOrRoomWithoutChildrenOpensNothing() {
+        startBackend(dataSet().apply { getJSONObject("answers").put("appapi/get_app_devices", JSONObject().put("status", 1).put("all_app_devices", JSONArray()
+            .put(JSONObject().put("id", "1").put("tag", "一楼"))
+            .put(JSONObject().put("id", "5").put("tag", "二楼").put("room_list", JSONArray().put(JSONObject().put("id", "6").put("room_name", "空房")))))) })
+        val devices = Robolectric.buildActivity(MyDeviceActivity::class.java, openFromMain("police", "我的设备", "17")).setup().get()
+        val tree = devices.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil("the tree") { tree.adapter?.itemCount == 2 }
+        click(tree, 0)
+        click(tree, 1)
+        assertEquals(3, tree.adapter!!.itemCount)
+        click(tree, 2)
+        assertNull(shadowOf(devices).nextStartedActivity)
     }
 }

@@ -160,4 +160,36 @@ class PassHistoryActivityTest : StandInTest() {
         Robolectric.buildActivity(PassFootActivity::class.java, Intent(app, PassFootActivity::class.java).putExtra("mobile", "1")).setup()
         waitUntil("无权查看") { ShadowToast.getTextOfLatestToast() == "无权查看" }
     }
+
+    /** Loads the first page of [screen], whose load-more answers status 0, pulls up, then searches: page 1 again. */
+    private fun searchAfterAFailedLoadMore(screen: android.app.Activity, path: String) {
+        waitUntil("the first page") { ShadowToast.showedToast("查询成功") }
+        pullLayout(screen.findViewById(R.id.refreshLayout), -400f)
+        waitUntil("查询失败") { ShadowToast.getTextOfLatestToast() == "查询失败" }
+        screen.findViewById<TextView>(R.id.tv_search).performClick()
+        waitUntil("the search") { backend.posts.count { it.path == path } == 3 }
+        assertEquals("1", backend.lastPost(path)!!.fields["page"])
+    }
+
+    private fun failingLoadMore(path: String, row: JSONObject) = dataSet().apply {
+        getJSONObject("answers").put(path, JSONArray()
+            .put(case(JSONObject().put("page", "2"), JSONObject().put("status", 0).put("msg", "查询失败")))
+            .put(case(JSONObject(), page(row))))
+    }
+
+    @Test
+    fun aFailedLoadMoreOfTheFootholdsLeavesTheNextSearchOnPageOne() {
+        startBackend(failingLoadMore("appapi/get_nortrafficrecord_foothold", foothold("r1")))
+        openFromMain("guard", "通行记录", "18,99")
+        searchAfterAFailedLoadMore(Robolectric.buildActivity(PassFootActivity::class.java,
+            Intent(app, PassFootActivity::class.java).putExtra("mobile", "13900000001")).setup().get(), "appapi/get_nortrafficrecord_foothold")
+    }
+
+    @Test
+    fun aFailedLoadMoreOfTheAddressRecordsLeavesTheNextSearchOnPageOne() {
+        startBackend(failingLoadMore("appapi/get_nortrafficrecord_address", record("1", "张三")))
+        openFromMain("guard", "通行记录", "18,99")
+        searchAfterAFailedLoadMore(Robolectric.buildActivity(PassFootHistoryActivity::class.java,
+            Intent(app, PassFootHistoryActivity::class.java).putExtra("room_id", "r1")).setup().get(), "appapi/get_nortrafficrecord_address")
+    }
 }

@@ -1,5 +1,7 @@
 package com.evsara.security.activity
 
+import android.hardware.camera2.CameraManager
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -10,12 +12,14 @@ import com.evsara.security.StandInTest
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -55,7 +59,12 @@ class SecurityInfoActivityTest : StandInTest() {
         activity.findViewById<View>(R.id.startEdit).performClick()
         info.adapter.getView(0, null, info).findViewById<EditText>(R.id.et_value).setText("张三")
         info.adapter.getView(4, null, info).findViewById<ImageView>(R.id.iv_value).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ll_camera).performClick()
+        val camera = ShadowDialog.getLatestDialog().findViewById<View>(R.id.ll_camera)
+        // no camera and no camera app: nothing to start
+        camera.performClick()
+        assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).peekNextStartedActivityForResult()?.intent?.action)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        camera.performClick()
         takePhoto(activity)
         waitUntil("the photo upload") { backend.lastPost("appapi/upload_securityinfo_img") != null }
         assertEquals("4", backend.lastPost("appapi/upload_securityinfo_img")!!.fields["type"])
@@ -81,5 +90,35 @@ class SecurityInfoActivityTest : StandInTest() {
         assertEquals("请选择人员", ShadowToast.getTextOfLatestToast())
         activity.findViewById<View>(R.id.search_image).performClick()
         waitUntil("the server's message") { ShadowToast.getTextOfLatestToast() == "无权查询" }
+    }
+
+    @Test
+    fun theInfoRowsChangeOnTheMainThread() {
+        startBackend(answers())
+        val activity = Robolectric.buildActivity(SecurityInfoActivity::class.java, openFromMain("police", "从业人员信息", "15")).setup().get()
+        activity.findViewById<View>(R.id.search_image).performClick()
+        answeredBeforeLooper("appapi/get_securityinfo") { pickFirst("the guard pick") }
+        val info = activity.findViewById<ListView>(R.id.list_view)
+        layOut(info)
+        assertEquals(0, info.adapter.count)
+        waitUntil("the guard's info") { info.adapter.count == 5 }
+    }
+
+    @Test
+    fun withoutNetworkEachRequestClosesItsDialogAndSaysSo() {
+        startBackend(answers())
+        val intent = openFromMain("police", "从业人员信息", "15").putExtra("id", "1")
+        cutNetwork()
+        var toasts = ShadowToast.shownToastCount()
+        val activity = Robolectric.buildActivity(SecurityInfoActivity::class.java, intent).setup().get()
+        // the info that onCreate asks for, a submit, a search
+        for (step in listOf<() -> Unit>({}, { activity.findViewById<View>(R.id.submit).performClick() },
+                { activity.findViewById<View>(R.id.search_image).performClick() })) {
+            step()
+            val loading = ShadowDialog.getLatestDialog()
+            waitUntil("the dialog closes") { !loading.isShowing && ShadowToast.shownToastCount() > toasts }
+            assertEquals("网络出错，请稍后重试！", ShadowToast.getTextOfLatestToast())
+            toasts = ShadowToast.shownToastCount()
+        }
     }
 }
