@@ -302,7 +302,7 @@ class MessageActivity : AutoLayoutActivity(), View.OnClickListener, AdapterView.
                 spinnerStringList.add(HashMap<String, String>().apply { put("value", "围栏报警") })
                 spinnerIntegerList.add("7")
                 spinnerStringList.add(HashMap<String, String>().apply { put("value", "检查整改提醒") })
-                // deal() names 8 整改逾期; 3, the one code of 1-8 it names no other way, 检查整改提醒
+                // 8 is 整改逾期 in deal(); 3, the one code up to 8 it has no name for, shows as 检查整改提醒
                 spinnerIntegerList.add("3")
             }
         }
