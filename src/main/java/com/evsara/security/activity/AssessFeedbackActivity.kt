@@ -153,7 +153,10 @@ class AssessFeedbackActivity : AutoLayoutActivity() {
                 .enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
 
-                        runOnUiThread { ToastUtil.showNetErrorToast(this@AssessFeedbackActivity) }
+                        runOnUiThread {
+                            ToastUtil.showNetErrorToast(this@AssessFeedbackActivity)
+                            finishFailed()
+                        }
 
                     }
 
@@ -163,7 +166,8 @@ class AssessFeedbackActivity : AutoLayoutActivity() {
 
                         Log.e("111111111111111", string)
 
-                        try {
+                        // the list that the adapter shows changes on the UI thread only
+                        runOnUiThread { try {
 
                             val json = JSONObject(string)
 
@@ -198,7 +202,7 @@ class AssessFeedbackActivity : AutoLayoutActivity() {
                                         }
                                     }
 
-                                    return
+                                    return@runOnUiThread
                                 }
 
                                 // A refresh replaces the rows and a load-more appends to them.
@@ -235,6 +239,8 @@ class AssessFeedbackActivity : AutoLayoutActivity() {
                                     adapter.notifyDataSetChanged()
                                 }
 
+                            } else {
+                                finishFailed()
                             }
 
                             // Shown for every parsed response that gets here, including successful
@@ -244,11 +250,30 @@ class AssessFeedbackActivity : AutoLayoutActivity() {
                         } catch (e: JSONException) {
 
                             runOnUiThread { ToastUtil.showJsonErrorToast(this@AssessFeedbackActivity) }
+                            // the list may have been cleared or partly filled before the bad row
+                            adapter.notifyDataSetChanged()
+                            finishFailed()
 
-                        }
+                        } }
 
                     }
                 })
+    }
+
+    /**
+     * Ends the refresh or load-more of a request that brought no page. A load-more's advance is
+     * rolled back, so the next one asks for the same page again.
+     */
+    private fun finishFailed() {
+        if (load) {
+            load = false
+            page--
+            refreshLayout.finishLoadmore()
+        }
+        if (refresh) {
+            refresh = false
+            refreshLayout.finishRefreshing()
+        }
     }
 
     /**

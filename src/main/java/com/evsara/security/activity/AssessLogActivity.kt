@@ -139,6 +139,7 @@ class AssessLogActivity : AutoLayoutActivity(), View.OnClickListener {
             .build()
         OkHttpUtils.use(Global.WEBSITE + "appapi/get_search_security", formBody, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
+                ToastUtil.showNetErrorToast(applicationContext, this@AssessLogActivity, loadingDialog)
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -201,6 +202,7 @@ class AssessLogActivity : AutoLayoutActivity(), View.OnClickListener {
                         }
                     }
                 } catch (e: JSONException) {
+                    ToastUtil.showJsonErrorToast(applicationContext, this@AssessLogActivity, loadingDialog)
                 }
             }
         })
@@ -219,11 +221,13 @@ class AssessLogActivity : AutoLayoutActivity(), View.OnClickListener {
             .build()
         OkHttpUtils.use(Global.WEBSITE + "appapi/get_security_examine", formBody, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
+                ToastUtil.showNetErrorToast(applicationContext, this@AssessLogActivity, loadingDialog)
             }
 
             override fun onResponse(call: Call, response: Response) {
                 val json = response.body!!.string()
-                try {
+                // the list that the adapter shows changes on the UI thread only
+                runOnUiThread { try {
                     val jsonObject = JSONObject(json)
                     Log.e("222222222222", jsonObject.toString())
                     ActivityManager.checkIsLogin(this@AssessLogActivity, jsonObject)
@@ -296,9 +300,11 @@ class AssessLogActivity : AutoLayoutActivity(), View.OnClickListener {
                         assessLogAdapter.refresh(list)
                     }
                 } catch (e: JSONException) {
+                    // the list may have been refilled before the missing key
+                    assessLogAdapter.refresh(list)
                     loadingDialog.dismiss()
                     ToastUtil.showJsonErrorToast(this@AssessLogActivity)
-                }
+                } }
             }
         })
     }

@@ -140,9 +140,9 @@ class ChangeInfoActivity : AutoLayoutActivity(), View.OnClickListener {
         gridViewAdapter.setOnDeleteClickListener(object : GridViewAdapter.OnDeleteClickListener {
             override fun onDeleteClick(position: Int) {
                 imageList.removeAt(position)
-                // After removal, position equals size only if the removed entry was the last one,
-                // so an empty slot is appended to keep a place to add a photo.
-                if (position == imageList.size)
+                // A full grid has no empty slot, so one is appended after a removal to keep a
+                // place to add a photo.
+                if (imageList.none { it.uploadName == "" })
                     imageList.add(GridViewBean())
                 gridViewAdapter.notifyDataSetChanged()
             }
@@ -155,8 +155,8 @@ class ChangeInfoActivity : AutoLayoutActivity(), View.OnClickListener {
     }
 
     /**
-     * Rows and images from the response are appended to list and imageList, then both adapters are
-     * refreshed on the UI thread.
+     * Rows and images from the response replace those in list and imageList, then both adapters
+     * are refreshed, all on the UI thread.
      */
     private fun sendForInfo() {
         loadingDialog.setTitle("加载中")
@@ -178,11 +178,15 @@ class ChangeInfoActivity : AutoLayoutActivity(), View.OnClickListener {
 
             override fun onResponse(call: Call, response: Response) {
                 val responseText = response.body!!.string()
-                try {
+                // the lists that the adapters show change on the UI thread only
+                runOnUiThread { try {
                     val jsonObject = JSONObject(responseText)
                     ActivityManager.checkIsLogin(this@ChangeInfoActivity, jsonObject)
                     if (jsonObject.optInt("status") == 1) {
                         Log.e(logTag, jsonObject.getJSONObject("return_image_info").toString())
+                        // another company's rows and images are not kept
+                        list.clear()
+                        imageList.clear()
                         val jsonArray = jsonObject.optJSONArray("json_info")
                         if (jsonArray != null) {
                             Log.e(logTag, jsonArray.toString())
@@ -246,8 +250,11 @@ class ChangeInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                     runOnUiThread {
                         ToastUtil.showJsonErrorToast(this@ChangeInfoActivity)
                         loadingDialog.dismiss()
+                        // the lists may have been cleared or partly filled before the missing key
+                        adapter.notifyDataSetChanged()
+                        gridViewAdapter.notifyDataSetChanged()
                     }
-                }
+                } }
             }
         })
     }
@@ -258,6 +265,8 @@ class ChangeInfoActivity : AutoLayoutActivity(), View.OnClickListener {
             // index along. The handler sends the change once every entry is true.
             bt_submit -> {
                 Log.e(logTag, image1Path)
+                // entries of an earlier submit, done or failed, are not waited for again
+                check.clear()
                 // A path starting with "http" came from the server and is already stored there, so
                 // only locally captured files are uploaded.
                 if (!image1.isNullOrEmpty() && !image1Path.startsWith("http")) {
@@ -384,7 +393,8 @@ class ChangeInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                            if(token == ""){
                                sendForGetToken()
                            }else{
-                               businessLicense()
+                               // businessLicense posts over the network, so not on the main thread
+                               Thread { businessLicense() }.start()
                            }
                        }
                        else -> {
@@ -462,11 +472,12 @@ class ChangeInfoActivity : AutoLayoutActivity(), View.OnClickListener {
             if (resultObject.optJSONObject("words_result") != null) {
                 val objectAll = resultObject.optJSONObject("words_result")
                 val keys = objectAll!!.keys()
+                val rows = ArrayList<InfoBean>()
                 while (keys.hasNext()) {
                     val key = keys.next()
-                    list.add(InfoBean(key, objectAll.getJSONObject(key).getString("words")))
+                    rows.add(InfoBean(key, objectAll.getJSONObject(key).getString("words")))
                 }
-                runOnUiThread { adapter.refresh(list) }
+                runOnUiThread { list.addAll(rows); adapter.refresh(list) }
             } else {
                 ToastUtil.showToast(applicationContext, resultObject.getString("error_msg"))
                 val file = File(image2Path)
@@ -555,12 +566,12 @@ class ChangeInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                         loadingDialog.dismiss()
                     }
                 } catch (e: JSONException) {
-
+                    ToastUtil.showJsonErrorToast(applicationContext, this@ChangeInfoActivity, loadingDialog)
                 }
             }
 
             override fun onFailure(call: Call, e: IOException) {
-
+                ToastUtil.showNetErrorToast(applicationContext, this@ChangeInfoActivity, loadingDialog)
             }
         })
     }

@@ -197,13 +197,16 @@ class CheckLogActivity : AutoLayoutActivity(), View.OnClickListener {
                 .build()
 
         OkHttpUtils.use(Global.WEBSITE + "appapi/get_company_examine", body, object : Callback {
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onFailure(call: Call, e: IOException) {
+                ToastUtil.showNetErrorToast(applicationContext, this@CheckLogActivity, loadingDialog)
+            }
             override fun onResponse(call: Call, response: Response) {
                 // OkHttp calls back on a background thread, so every view change below goes
                 // through runOnUiThread.
                 val body1 = response.body!!.string()
                 Log.e("222222222222", body1)
-                try {
+                // the list that the adapter shows changes on the UI thread only
+                runOnUiThread { try {
                     val jsonObject = JSONObject(body1)
                     Log.e("222222222222", jsonObject.toString())
                     // 检查登录状态
@@ -294,7 +297,7 @@ class CheckLogActivity : AutoLayoutActivity(), View.OnClickListener {
                 } catch (e: JSONException) {
                     loadingDialog.dismiss()
                     ToastUtil.showJsonErrorToast(this@CheckLogActivity)
-                }
+                } }
 
             }
         })
@@ -317,7 +320,8 @@ class CheckLogActivity : AutoLayoutActivity(), View.OnClickListener {
                 // Non-numeric text, and numbers outside the Int range, both throw
                 // NumberFormatException.
                 companyID.toInt()   // 判断扫码有是否是数字
-                sendForGetCompanyExamine()
+                // as after a search pick: the new company's titles, then its log
+                sendForExamineTitle()
             } catch (e: NumberFormatException) {
                 ToastUtil.showToast(this, "请扫描正确的二维码！")
             }
@@ -369,6 +373,7 @@ class CheckLogActivity : AutoLayoutActivity(), View.OnClickListener {
 
         OkHttpUtils.use(Global.WEBSITE + "appapi/search_remark_company", body, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
+                ToastUtil.showNetErrorToast(applicationContext, this@CheckLogActivity, loadingDialog)
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -428,7 +433,7 @@ class CheckLogActivity : AutoLayoutActivity(), View.OnClickListener {
                         }
                     }
                 } catch (e: JSONException) {
-
+                    ToastUtil.showJsonErrorToast(applicationContext, this@CheckLogActivity, loadingDialog)
                 }
             }
         })

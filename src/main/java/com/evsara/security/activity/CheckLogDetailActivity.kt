@@ -63,8 +63,9 @@ class CheckLogDetailActivity : AutoLayoutActivity(),View.OnClickListener {
             tv_time.setText(if (checkLogDetailBean.examine_time=="") "无" else checkLogDetailBean.examine_time)
             tv_reply_time.setText(if (checkLogDetailBean.reply_time=="") "无" else checkLogDetailBean.reply_time)
 
-            // All three photo views are hidden first, then exactly one of iv_photo or bt_photo is
-            // shown. This way a row picked earlier leaves nothing stale behind.
+            // With a photo, all three photo views are hidden first, then exactly one of iv_photo or
+            // bt_photo is shown; without one, only tv_photo. A row picked earlier leaves nothing
+            // stale behind.
             if (checkLogDetailBean.examine_photo != "") {
                 tv_photo.visibility = View.GONE
                 iv_photo.visibility = View.GONE
@@ -81,6 +82,7 @@ class CheckLogDetailActivity : AutoLayoutActivity(),View.OnClickListener {
             } else {
                 tv_photo.visibility = View.VISIBLE
                 iv_photo.visibility = View.GONE
+                bt_photo.visibility = View.GONE
             }
             if (checkLogDetailBean.reply_photo != "") {
                 tv_reply_photo.visibility = View.GONE

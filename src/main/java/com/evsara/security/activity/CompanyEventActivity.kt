@@ -183,6 +183,7 @@ class CompanyEventActivity : AutoLayoutActivity(), View.OnClickListener {
                 .build()
         OkHttpUtils.use(Global.WEBSITE + "appapi/search_remark_company", requestBody, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
+                ToastUtil.showNetErrorToast(applicationContext, this@CompanyEventActivity, loadingDialog)
             }
 
             @Throws(IOException::class)
@@ -241,6 +242,7 @@ class CompanyEventActivity : AutoLayoutActivity(), View.OnClickListener {
                         }
                     }
                 } catch (e: JSONException) {
+                    ToastUtil.showJsonErrorToast(applicationContext, this@CompanyEventActivity, loadingDialog)
                 }
             }
         })
@@ -280,7 +282,8 @@ class CompanyEventActivity : AutoLayoutActivity(), View.OnClickListener {
                 val result = response.body!!.string()
                 Log.e("222222222222",result)
 
-                try {
+                // the list that the adapter shows changes on the UI thread only
+                runOnUiThread { try {
                     val jsonObject = JSONObject(result)
                     Log.e("222222222222",jsonObject.toString())
                     ActivityManager.checkIsLogin(this@CompanyEventActivity, jsonObject)
@@ -345,9 +348,11 @@ class CompanyEventActivity : AutoLayoutActivity(), View.OnClickListener {
                         finishRefresh()
                     }
                 } catch (e: JSONException) {
+                    // the list may have been cleared or partly filled before the missing key
+                    companyEventAdapter.notifyDataSetChanged()
                     finishRefresh()
                     ToastUtil.showJsonErrorToast(this@CompanyEventActivity)
-                }
+                } }
             }
         })
     }

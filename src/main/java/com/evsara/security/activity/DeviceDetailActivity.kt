@@ -223,9 +223,9 @@ class DeviceDetailActivity : AutoLayoutActivity() {
 
     private fun sendForDeviceStatus() {
         // Guards against overlapping polls, since the timer fires every second whatever the state
-        // of the last request. The flag is only cleared after a parsed response with no missing
-        // array; after a network failure, a null devices_dcstatus or unparsable JSON it stays set,
-        // and every later tick returns here without sending.
+        // of the last request. The flag is cleared when the request ends, so a failed poll is
+        // tried again on the next tick; only after a null devices_dcstatus it stays set, and every
+        // later tick returns here without sending.
         if (refresh) return
         refresh = true
         val client = OkHttpClient()
@@ -239,6 +239,7 @@ class DeviceDetailActivity : AutoLayoutActivity() {
             .url(Global.WEBSITE + "appapi/get_dcstatus_value").build()
         client.newCall(request).enqueue(object :Callback {
             override fun onFailure(call: Call, e: IOException) {
+                refresh = false
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -270,6 +271,7 @@ class DeviceDetailActivity : AutoLayoutActivity() {
                     // UI or the failure toast was posted.
                     refresh = false
                 } catch (e: JSONException) {
+                    refresh = false
                 }
             }
         })

@@ -5,6 +5,7 @@ import android.widget.TextView
 import com.evsara.security.R
 import com.evsara.security.StandInTest
 import com.evsara.security.activity.company.CompanyIntegralActivity
+import com.evsara.security.global.Global
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
 import org.json.JSONArray
 import org.json.JSONObject
@@ -66,5 +67,47 @@ class AssessFeedbackActivityTest : StandInTest() {
         val screen = open(JSONArray().put(JSONObject().put("answer", JSONObject().put("status", 0).put("msg", "无权限"))))
         waitUntil("无权限") { ShadowToast.getTextOfLatestToast() == "无权限" }
         assertEquals(0, screen.findViewById<ListView>(R.id.list_view).adapter.count)
+    }
+
+    @Test
+    fun aLoadedPageWaitsForTheMainThread() {
+        val screen = open(JSONArray()
+            .put(JSONObject().put("when", JSONObject().put("page", "2")).put("answer", page("43")))
+            .put(JSONObject().put("answer", page("41", "42"))))
+        val list = screen.findViewById<ListView>(R.id.list_view)
+        waitUntil("the first page") { list.adapter.count == 2 }
+        answeredBeforeLooper("appapi/get_examine_integral") { pullLayout(screen.findViewById(R.id.refreshLayout), -350f) }
+        layOut(list)
+        waitUntil("the second page") { list.adapter.count == 3 }
+    }
+
+    @Test
+    fun aRefusedPageIsAskedForAgain() {
+        val screen = open(JSONArray()
+            .put(JSONObject().put("when", JSONObject().put("page", "2")).put("answer", JSONObject().put("status", 0).put("msg", "稍后再试")))
+            .put(JSONObject().put("answer", page("41", "42"))))
+        val refresh = screen.findViewById<TwinklingRefreshLayout>(R.id.refreshLayout)
+        waitUntil("the first page") { screen.findViewById<ListView>(R.id.list_view).adapter.count == 2 }
+        pullLayout(refresh, -350f)
+        waitUntil("稍后再试") { ShadowToast.getTextOfLatestToast() == "稍后再试" }
+        pullLayout(refresh, -350f)
+        waitUntil("the second ask") { backend.posts.count { it.path == "appapi/get_examine_integral" } == 3 }
+        assertEquals("2", backend.lastPost("appapi/get_examine_integral")!!.fields["page"])
+    }
+
+    @Test
+    fun aPageLostToTheNetworkIsAskedForAgain() {
+        val answers = JSONArray().put(JSONObject().put("answer", page("41", "42")))
+        val screen = open(answers)
+        val refresh = screen.findViewById<TwinklingRefreshLayout>(R.id.refreshLayout)
+        waitUntil("the first page") { screen.findViewById<ListView>(R.id.list_view).adapter.count == 2 }
+        cutNetwork()
+        pullLayout(refresh, -350f)
+        waitUntil("网络出错") { ShadowToast.getTextOfLatestToast() == "网络出错，请稍后重试！" }
+        startBackend(dataSet().apply { getJSONObject("answers").put("appapi/get_examine_integral", answers) })
+        Global.WEBSITE = backend.url + "xfire/home/"
+        pullLayout(refresh, -350f)
+        waitUntil("the new ask") { backend.lastPost("appapi/get_examine_integral") != null }
+        assertEquals("2", backend.lastPost("appapi/get_examine_integral")!!.fields["page"])
     }
 }

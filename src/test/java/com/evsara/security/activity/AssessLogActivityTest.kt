@@ -9,11 +9,13 @@ import com.evsara.security.StandInTest
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,5 +71,42 @@ class AssessLogActivityTest : StandInTest() {
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, 2, Intent().putExtra("SCAN_DATA", "1"))
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals("请扫描正确的二维码", ShadowToast.getTextOfLatestToast())
+    }
+
+    private fun scan(activity: AssessLogActivity, id: String) {
+        activity.findViewById<View>(R.id.qr_scan).performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, 2, Intent().putExtra("SCAN_DATA", "{\"security_id\":1,\"id\":\"$id\"}"))
+    }
+
+    @Test
+    fun anotherGuardsRecordsWaitForTheMainThread() {
+        startBackend(answers().apply {
+            val records = getJSONObject("answers").get("appapi/get_security_examine")
+            getJSONObject("answers").put("appapi/get_security_examine", JSONArray()
+                .put(case(JSONObject().put("security_id", "7"), JSONObject().put("status", 1).put("name", "李保安").put("company_name", "二号公司")))
+                .put(case(JSONObject(), records as JSONObject)))
+        })
+        val activity = open()
+        scan(activity, "1")
+        val logs = activity.findViewById<ListView>(R.id.log_list)
+        waitUntil("the assessments") { logs.adapter.count == 1 }
+        answeredBeforeLooper("appapi/get_security_examine") { scan(activity, "7") }
+        layOut(logs)
+        waitUntil("no assessments") { logs.adapter.count == 0 }
+    }
+
+    @Test
+    fun aSearchOrRecordsLostToTheNetworkAreTold() {
+        startBackend(answers())
+        val activity = open()
+        cutNetwork()
+        activity.findViewById<View>(R.id.search_image).performClick()
+        val loading = ShadowAlertDialog.getLatestAlertDialog()
+        waitUntil("网络出错") { ShadowToast.getTextOfLatestToast() == "网络出错，请稍后重试！" }
+        assertFalse(loading.isShowing)
+        ShadowToast.reset()
+        scan(activity, "1")
+        waitUntil("网络出错 on the records") { ShadowToast.getTextOfLatestToast() == "网络出错，请稍后重试！" }
+        assertFalse(loading.isShowing)
     }
 }

@@ -11,6 +11,7 @@ import com.evsara.security.StandInTest
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +30,7 @@ class CheckLogActivityTest : StandInTest() {
         getJSONObject("answers")
             .put("appapi/search_remark_company", JSONArray()
                 .put(JSONObject().put("when", JSONObject().put("keyword", "无")).put("answer", JSONObject().put("status", 0).put("msg", "关键字有误")))
+                .put(JSONObject().put("when", JSONObject().put("keyword", "坏")).put("answer", JSONObject().put("status", 1).put("company_list", JSONArray().put(1))))
                 .put(JSONObject().put("answer", JSONObject().put("status", 1).put("company_list", JSONArray().put(company)))))
             .put("appapi/get_examine_title", JSONObject().put("status", 1)
                 .put("examine_title_list", JSONArray().put(JSONObject().put("id", "7").put("examine_title", "消防"))))
@@ -108,5 +110,88 @@ class CheckLogActivityTest : StandInTest() {
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, 2, Intent().putExtra("SCAN_DATA", "abc"))
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals("请扫描正确的二维码！", ShadowToast.getTextOfLatestToast())
+    }
+
+    private fun scan(activity: android.app.Activity, text: String) {
+        activity.findViewById<android.view.View>(R.id.qr_scan).performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, 2, Intent().putExtra("SCAN_DATA", text))
+    }
+
+    @Test
+    fun aScannedCompanyGetsItsOwnTitles() {
+        startBackend(answers())
+        val activity = Robolectric.buildActivity(CheckLogActivity::class.java, openFromMain("police", "单位检查记录", "12")).setup().get()
+        pickCompany(activity, "一号")
+        pickFirst("the company pick")
+        waitUntil("the log") { activity.findViewById<ListView>(R.id.log_list).adapter.count == 1 }
+        activity.findViewById<Spinner>(R.id.sp_examine_title).setSelection(1)
+        waitUntil("the title filter") { backend.lastPost("appapi/get_company_examine")!!.fields["examine_title_id"] == "7" }
+        scan(activity, "20")
+        waitUntil("the scanned company's titles") { backend.lastPost("appapi/get_examine_title")!!.fields["company_id"] == "20" }
+        waitUntil("its log") { backend.lastPost("appapi/get_company_examine")!!.fields["company_id"] == "20" }
+        assertEquals("0", backend.lastPost("appapi/get_company_examine")!!.fields["examine_title_id"])
+    }
+
+    @Test
+    fun aLogLaterThanItsRowsWaitsForTheMainThread() {
+        startBackend(answers().apply {
+            val log = getJSONObject("answers").getJSONObject("appapi/get_company_examine")
+            getJSONObject("answers").put("appapi/get_company_examine", JSONArray()
+                .put(case(JSONObject().put("integral_start_day", "2026-01-05"), JSONObject(log.toString()).put("integral_list", JSONArray())))
+                .put(case(JSONObject(), log)))
+        })
+        val activity = Robolectric.buildActivity(CheckLogActivity::class.java, openFromMain("company", "单位检查记录", "19")).setup().get()
+        val logs = activity.findViewById<ListView>(R.id.log_list)
+        waitUntil("the log") { logs.adapter.count == 1 }
+        activity.findViewById<TextView>(R.id.tv_start).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.findViewById<DatePicker>(R.id.date_picker).updateDate(2026, 0, 5)
+        dialog.findViewById<Button>(R.id.time_ok).performClick()
+        answeredBeforeLooper("appapi/get_company_examine") { activity.findViewById<TextView>(R.id.tv_search).performClick() }
+        layOut(logs)
+        waitUntil("the empty log") { logs.adapter.count == 0 }
+    }
+
+    @Test
+    fun aLoadOrSearchLostToTheNetworkIsTold() {
+        startBackend(answers())
+        val intent = openFromMain("police", "单位检查记录", "12").putExtra("companyID", "10")
+        cutNetwork()
+        val activity = Robolectric.buildActivity(CheckLogActivity::class.java, intent).setup().get()
+        val loading = ShadowAlertDialog.getLatestAlertDialog()
+        waitUntil("网络出错") { ShadowToast.getTextOfLatestToast() == "网络出错，请稍后重试！" }
+        assertFalse(loading.isShowing)
+        ShadowToast.reset()
+        pickCompany(activity, "一号")
+        waitUntil("网络出错 on the search") { ShadowToast.getTextOfLatestToast() == "网络出错，请稍后重试！" }
+        assertFalse(loading.isShowing)
+    }
+
+    @Test
+    fun aMalformedSearchIsTold() {
+        startBackend(answers())
+        val activity = Robolectric.buildActivity(CheckLogActivity::class.java, openFromMain("police", "单位检查记录", "12")).setup().get()
+        pickCompany(activity, "坏")
+        val loading = ShadowAlertDialog.getLatestAlertDialog()
+        waitUntil("系统出错") { ShadowToast.getTextOfLatestToast() == "系统出错，请联系管理员！" }
+        assertFalse(loading.isShowing)
+    }
+
+    @Test
+    fun aRowWithoutPhotosHidesTheirButton() {
+        startBackend(answers().apply {
+            getJSONObject("answers").getJSONObject("appapi/get_company_examine").getJSONArray("integral_list").getJSONObject(0)
+                .getJSONArray("detail_list").put(JSONObject().put("id", "6").put("examine_photo", "a.jpg,b.jpg"))
+        })
+        val activity = Robolectric.buildActivity(CheckLogActivity::class.java, openFromMain("company", "单位检查记录", "19")).setup().get()
+        val logs = activity.findViewById<ListView>(R.id.log_list)
+        waitUntil("the log") { logs.adapter.count == 1 }
+        shadowOf(logs).performItemClick(0)
+        val detail = Robolectric.buildActivity(CheckLogDetailActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val rows = detail.findViewById<ListView>(R.id.log_list)
+        shadowOf(rows).performItemClick(1)
+        assertEquals(android.view.View.VISIBLE, detail.findViewById<android.view.View>(R.id.bt_photo).visibility)
+        shadowOf(rows).performItemClick(0)
+        assertEquals(android.view.View.GONE, detail.findViewById<android.view.View>(R.id.bt_photo).visibility)
     }
 }

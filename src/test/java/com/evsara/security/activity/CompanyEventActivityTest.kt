@@ -9,11 +9,13 @@ import kotlinx.android.synthetic.main.activity_event_detail.*
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +31,8 @@ class CompanyEventActivityTest : StandInTest() {
             getJSONObject("answers")
                 .put("appapi/company_event", JSONArray()
                     .put(JSONObject().put("when", JSONObject().put("company_id", "72")).put("answer", JSONObject().put("status", 1).put("all_event_list", JSONArray())))
+                    .put(JSONObject().put("when", JSONObject().put("company_id", "73")).put("answer", JSONObject().put("status", 1)
+                        .put("all_event_list", JSONArray().put(JSONObject().put("id", "4")))))
                     .put(JSONObject().put("when", JSONObject().put("page", "2")).put("answer", JSONObject().put("status", 1)
                         .put("all_event_list", JSONArray().put(event("3", "漏水")))))
                     .put(JSONObject().put("when", JSONObject()).put("answer", JSONObject().put("status", 1)
@@ -79,5 +83,37 @@ class CompanyEventActivityTest : StandInTest() {
         waitUntil("暂无事件") { ShadowToast.getTextOfLatestToast() == "暂无事件" }
         activity.search_image.performClick()
         waitUntil("无权查询") { ShadowToast.getTextOfLatestToast() == "无权查询" }
+    }
+
+    @Test
+    fun aPageWaitsForTheMainThread() {
+        val activity = open()
+        scan(activity, "71")
+        waitUntil("the events") { activity.event_list.adapter.count == 2 }
+        answeredBeforeLooper("appapi/company_event") { pullLayout(activity.refreshLayout, -1000f) }
+        layOut(activity.event_list)
+        waitUntil("page 2") { activity.event_list.adapter.count == 3 }
+    }
+
+    @Test
+    fun anEventMissingAKeyIsTold() {
+        val activity = open()
+        scan(activity, "71")
+        waitUntil("the events") { activity.event_list.adapter.count == 2 }
+        scan(activity, "73")
+        val loading = ShadowAlertDialog.getLatestAlertDialog()
+        waitUntil("系统出错") { ShadowToast.getTextOfLatestToast() == "系统出错，请联系管理员！" }
+        layOut(activity.event_list)
+        assertFalse(loading.isShowing)
+    }
+
+    @Test
+    fun aSearchLostToTheNetworkIsTold() {
+        val activity = open()
+        cutNetwork()
+        activity.search_image.performClick()
+        val loading = ShadowAlertDialog.getLatestAlertDialog()
+        waitUntil("网络出错") { ShadowToast.getTextOfLatestToast() == "网络出错，请稍后重试！" }
+        assertFalse(loading.isShowing)
     }
 }

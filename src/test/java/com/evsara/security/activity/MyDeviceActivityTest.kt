@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evsara.security.R
 import com.evsara.security.StandInTest
+import com.evsara.security.global.Global
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -109,5 +110,29 @@ class MyDeviceActivityTest : StandInTest() {
         assertEquals(3, tree.adapter!!.itemCount)
         click(tree, 2)
         assertNull(shadowOf(devices).nextStartedActivity)
+    }
+
+    @Test
+    fun aFailedStatusPollIsTriedAgain() {
+        val data = answers()
+        val status = data.getJSONObject("answers").get("appapi/get_dcstatus_value")
+        data.getJSONObject("answers").put("appapi/get_dcstatus_value", JSONObject().put("status", 1).put("devices_dcstatus", JSONArray().put(1)))
+        startBackend(data)
+        openFromMain("police", "我的设备", "17")
+        val intent = android.content.Intent(app, DeviceDetailActivity::class.java).putExtra("id", "3").putExtra("name", "配电柜")
+            .putExtra("values", dcJson.toString()).putExtra("deviceType", "电气")
+        val controller = Robolectric.buildActivity(DeviceDetailActivity::class.java, intent).setup()
+        val input = controller.get().findViewById<ViewGroup>(R.id.layout).getChildAt(0).findViewById<ViewGroup>(R.id.content).getChildAt(0) as TextView
+        waitUntil("the malformed reply") { backend.lastPost("appapi/get_dcstatus_value") != null }
+        Thread.sleep(300) // the malformed reply is answered
+        data.getJSONObject("answers").put("appapi/get_dcstatus_value", status)
+        waitUntil("the status values") { input.text.toString() == "26℃" }
+
+        cutNetwork()
+        Thread.sleep(1500) // a poll fails
+        startBackend(answers().apply { getJSONObject("answers").getJSONObject("appapi/get_dcstatus_value").getJSONArray("devices_dcstatus").getJSONObject(0).put("now_value", "27℃") })
+        Global.WEBSITE = backend.url + "xfire/home/"
+        waitUntil("the values after the failure") { input.text.toString() == "27℃" }
+        controller.destroy()
     }
 }
