@@ -180,20 +180,19 @@ abstract class StandInTest {
     fun pullLayout(layout: View, dy: Float) {
         // a frame first: a list that was never laid out with its rows counts as scrollable
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        layOut(layout)
+        // tall enough to show all its rows
+        layout.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout.layout(0, 0, 480, 4000)
         for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to dy, MotionEvent.ACTION_UP to dy)) {
             layout.onTouchEvent(MotionEvent.obtain(0, 0, action, 0f, y, 0))
         }
     }
 
     /**
-     * Measures and lays out [view] as a frame does, tall enough to show all its rows: a ListView whose
-     * adapter's rows changed without a notification throws here.
+     * Lays [view] out again as a new frame does, without a new measure (which would count the rows
+     * again): a ListView whose adapter's rows changed without a notification throws here.
      */
-    fun layOut(view: View) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 480, 4000)
-    }
+    fun layOut(view: View) = view.layout(0, 0, view.width + 1, view.height + 1)
 
     /** Streams in memory for the next [count] pictures that the app saves to the gallery (MediaStore inserts), in turn. */
     fun galleryStreams(count: Int): List<ByteArrayOutputStream> {

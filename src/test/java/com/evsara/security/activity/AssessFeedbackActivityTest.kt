@@ -77,8 +77,7 @@ class AssessFeedbackActivityTest : StandInTest() {
         val list = screen.findViewById<ListView>(R.id.list_view)
         waitUntil("the first page") { list.adapter.count == 2 }
         answeredBeforeLooper("appapi/get_examine_integral") { pullLayout(screen.findViewById(R.id.refreshLayout), -350f) }
-        // a new frame without a new measure: a list changed without a notification throws
-        list.run { layout(0, 0, width + 1, height + 1) }
+        layOut(list)
         waitUntil("the second page") { list.adapter.count == 3 }
     }
 

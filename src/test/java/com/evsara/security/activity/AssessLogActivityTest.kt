@@ -91,8 +91,7 @@ class AssessLogActivityTest : StandInTest() {
         val logs = activity.findViewById<ListView>(R.id.log_list)
         waitUntil("the assessments") { logs.adapter.count == 1 }
         answeredBeforeLooper("appapi/get_security_examine") { scan(activity, "7") }
-        // a new frame without a new measure: a list changed without a notification throws
-        logs.run { layout(0, 0, width + 1, height + 1) }
+        layOut(logs)
         waitUntil("no assessments") { logs.adapter.count == 0 }
     }
 

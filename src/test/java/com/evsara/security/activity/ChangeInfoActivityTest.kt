@@ -154,8 +154,7 @@ class ChangeInfoActivityTest : StandInTest() {
         waitUntil("the info") { activity.lv_info.adapter.count == 1 }
         activity.index_image2.performClick()
         answeredBeforeLooper("rest/2.0/ocr/v1/business_license") { takePhoto(activity) }
-        // a new frame without a new measure: a list changed without a notification throws
-        activity.lv_info.run { layout(0, 0, width + 1, height + 1) }
+        layOut(activity.lv_info)
         waitUntil("the licence words") { activity.lv_info.adapter.count == 2 }
     }
 

@@ -148,8 +148,7 @@ class CheckLogActivityTest : StandInTest() {
         dialog.findViewById<DatePicker>(R.id.date_picker).updateDate(2026, 0, 5)
         dialog.findViewById<Button>(R.id.time_ok).performClick()
         answeredBeforeLooper("appapi/get_company_examine") { activity.findViewById<TextView>(R.id.tv_search).performClick() }
-        // a new frame without a new measure: a list changed without a notification throws
-        logs.run { layout(0, 0, width + 1, height + 1) }
+        layOut(logs)
         waitUntil("the empty log") { logs.adapter.count == 0 }
     }
 

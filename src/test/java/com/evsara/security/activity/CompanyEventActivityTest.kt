@@ -91,8 +91,7 @@ class CompanyEventActivityTest : StandInTest() {
         scan(activity, "71")
         waitUntil("the events") { activity.event_list.adapter.count == 2 }
         answeredBeforeLooper("appapi/company_event") { pullLayout(activity.refreshLayout, -1000f) }
-        // a new frame without a new measure: a list changed without a notification throws
-        activity.event_list.run { layout(0, 0, width + 1, height + 1) }
+        layOut(activity.event_list)
         waitUntil("page 2") { activity.event_list.adapter.count == 3 }
     }
 
@@ -104,8 +103,7 @@ class CompanyEventActivityTest : StandInTest() {
         scan(activity, "73")
         val loading = ShadowAlertDialog.getLatestAlertDialog()
         waitUntil("系统出错") { ShadowToast.getTextOfLatestToast() == "系统出错，请联系管理员！" }
-        // a new frame without a new measure: a list changed without a notification throws
-        activity.event_list.run { layout(0, 0, width + 1, height + 1) }
+        layOut(activity.event_list)
         assertFalse(loading.isShowing)
     }
 
