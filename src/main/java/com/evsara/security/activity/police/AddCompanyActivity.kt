@@ -181,11 +181,12 @@ class AddCompanyActivity : AutoLayoutActivity(), View.OnClickListener {
                     Glide.with(this).load(image2Path).into(index_image2)
 
                     // The OCR token is kept in a field, so it is fetched once per activity
-                    // instance and reused for later captures.
+                    // instance and reused for later captures. The OCR call blocks, so it runs off
+                    // the UI thread.
                     if (token == "") {
                         sendForGetToken()
                     } else {
-                        businessLicense()
+                        Thread { businessLicense() }.start()
                     }
                 }
                 else -> {
@@ -234,8 +235,8 @@ class AddCompanyActivity : AutoLayoutActivity(), View.OnClickListener {
 
     /**
      * Posts the photo to the business-license OCR endpoint and copies the recognised fields into
-     * the form. Every view update goes through runOnUiThread because this can run on the OkHttp
-     * callback thread.
+     * the form. Every view update goes through runOnUiThread because this runs on the OkHttp
+     * callback thread or a thread of its own.
      */
     private fun businessLicense() {
         try {
@@ -332,7 +333,8 @@ class AddCompanyActivity : AutoLayoutActivity(), View.OnClickListener {
                 override fun onResponse(call: Call, response: Response) {
                     val responseData = response.body!!.string()
                     Log.e("sendForGetCompanyType", responseData)
-                    try {
+                    // the list that the spinner shows changes on the UI thread only
+                    runOnUiThread { try {
                         val jsonObject = JSONObject(responseData)
                         ActivityManager.checkIsLogin(this@AddCompanyActivity, jsonObject)
                         // Both lists are cleared before the status check, so a non-1 status leaves
@@ -357,7 +359,7 @@ class AddCompanyActivity : AutoLayoutActivity(), View.OnClickListener {
                         }
                     } catch (e: JSONException) {
                         ToastUtil.showJsonErrorToast(applicationContext)
-                    }
+                    } }
                 }
             }
         )
@@ -437,14 +439,17 @@ class AddCompanyActivity : AutoLayoutActivity(), View.OnClickListener {
                 finish()
             }
             bt_add -> {
-                // Checks run in the order name, person, phone; only the first empty field is
-                // reported.
+                // Checks run in the order name, person, phone, type; only the first empty field
+                // is reported.
                 if (et_company_name.text.toString() == "") {
                     ToastUtil.showToast(this@AddCompanyActivity, "请输入单位名称")
                 } else if (et_name.text.toString() == "") {
                     ToastUtil.showToast(this@AddCompanyActivity, "请输入负责人姓名")
                 } else if (et_telephone.text.toString() == "") {
                     ToastUtil.showToast(this@AddCompanyActivity, "请输入负责人电话")
+                } else if (sp_company_type.selectedItemPosition == -1) {
+                    // no type came (the type request failed or was refused): none can be sent
+                    ToastUtil.showToast(this@AddCompanyActivity, "请选择单位类型")
                 } else {
                     loadingDialog.show()
                     // With no photo the form is submitted directly. Otherwise the photo is

@@ -463,11 +463,11 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
                     if (data != null) {
                         result = data.getStringExtra("SCAN_DATA")
                     }
-                    // companyID takes the scanned text even when it isn't a number; only the title
-                    // request is skipped then.
-                    companyID = result!!
+                    // companyID takes the scanned text only when it is a number; else the last
+                    // company stays.
                     try {
-                        Integer.parseInt(result)
+                        Integer.parseInt(result!!)
+                        companyID = result
                         sendForExamineTitle()
                     } catch (e: NumberFormatException) {
                         showShortToast("请扫描正确的二维码！")
@@ -501,7 +501,8 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 val string = response.body!!.string()
-                try {
+                // the list that the spinner shows changes on the UI thread only
+                runOnUiThread { try {
                     val jsonObject = JSONObject(string)
                     Log.e("sendForExamineTitle", jsonObject.toString())
                     if (jsonObject.optInt("status") == 1) {
@@ -520,12 +521,13 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
                         }
 
                         // Spinner selection is what fires sendForCompanyRules. With no titles
-                        // nothing is selected, and no rules are requested.
+                        // nothing is selected, and no rules are requested. A spinner already at 0
+                        // (a company before) fires nothing, so the rules are requested here.
                         runOnUiThread {
                             titleAdapter.notifyDataSetChanged()
                             sp_examine_title.visibility = View.VISIBLE
                             if (titleList.size != 0) {
-                                sp_examine_title.setSelection(0)
+                                if (sp_examine_title.selectedItemPosition == 0) sendForCompanyRules() else sp_examine_title.setSelection(0)
                             }
                         }
                     }
@@ -533,7 +535,7 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
                     runOnUiThread {
                         ToastUtil.showJsonErrorToast(this@CompanyAssessActivity)
                     }
-                }
+                } }
             }
         })
     }
@@ -683,7 +685,10 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
             Request.Builder().url(WEBSITE + "appapi/company_integral").post(formBody).build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-
+                runOnUiThread {
+                    waitDialog.dismiss()
+                    ToastUtil.showNetErrorToast(this@CompanyAssessActivity)
+                }
             }
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
@@ -716,7 +721,10 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
                         showShortToast(jsonObject.optString("msg"))
                     }
                 } catch (e: JSONException) {
-
+                    runOnUiThread {
+                        waitDialog.dismiss()
+                        ToastUtil.showJsonErrorToast(this@CompanyAssessActivity)
+                    }
                 }
 
             }
@@ -740,13 +748,17 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
         val request = Request.Builder().post(formBody).url(WEBSITE + "appapi/company_remark_rules").build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-
+                runOnUiThread {
+                    searchDialog.dismiss()
+                    ToastUtil.showNetErrorToast(this@CompanyAssessActivity)
+                }
             }
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 val json = response.body!!.string()
-                try {
+                // the list that the adapter shows changes on the UI thread only
+                runOnUiThread { try {
                     val jsonObject = JSONObject(json)
                     Log.e("sendForCompanyRules", jsonObject.toString())
                     ActivityManager.checkIsLogin(this@CompanyAssessActivity, jsonObject)
@@ -760,7 +772,7 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
                                 adapter.notifyDataSetChanged()
                                 showShortToast("未获取到企业信息！")
                             }
-                            return
+                            return@runOnUiThread
                         }
                         // With no rules, the company header is still filled from company_detail
                         // before returning.
@@ -788,7 +800,7 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
                                 tv_last_time.text = jsonObject.optString("last_examine_time")
                                 tv_last_person.text = jsonObject.optString("last_examine_name")
                             }
-                            return
+                            return@runOnUiThread
                         }
 
                         for (i in 0 until array.length()) {
@@ -827,10 +839,13 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
                             tv_last_person.text = jsonObject.optString("last_examine_name")
                             adapter.notifyDataSetChanged()
                         }
+                    } else {
+                        searchDialog.dismiss()
                     }
                 } catch (e: JSONException) {
+                    searchDialog.dismiss()
                     ToastUtil.showJsonErrorToast(this@CompanyAssessActivity)
-                }
+                } }
             }
         })
     }
@@ -850,7 +865,10 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
         val request = Request.Builder().post(formBody).url(WEBSITE + "appapi/search_remark_company").build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-
+                runOnUiThread {
+                    searchDialog.dismiss()
+                    ToastUtil.showNetErrorToast(this@CompanyAssessActivity)
+                }
             }
 
             @Throws(IOException::class)
@@ -905,7 +923,10 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
                         showShortToast(jsonObject.optString("msg"))
                     }
                 } catch (e: JSONException) {
-
+                    runOnUiThread {
+                        searchDialog.dismiss()
+                        ToastUtil.showJsonErrorToast(this@CompanyAssessActivity)
+                    }
                 }
             }
         })
@@ -949,6 +970,8 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
         gridViewAdapter.setOnDeleteClickListener(object : GridViewAdapter.OnDeleteClickListener{
             override fun onDeleteClick(position: Int) {
                 imageList.removeAt(position)
+                // five photos have no empty slot: the deleted photo makes room for one
+                if (imageList.none { it.uploadName == "" }) imageList.add(GridViewBean())
                 gridViewAdapter.notifyDataSetChanged()
             }
         })
@@ -994,6 +1017,11 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
             dialog.dismiss()
         }// 取消
         view.submit.setOnClickListener {
+            // a count rule's score multiplies the count, which must be a number
+            if (list[position]["type"] == "2" && setTimes.text.toString().toIntOrNull() == null) {
+                showShortToast("请输入次数！")
+                return@setOnClickListener
+            }
             //提交
             sendForAssessCompany()
         }
@@ -1073,6 +1101,11 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
         for (i in checkList.indices) {
             checkList[i] = true
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mClient?.stop()
     }
 
     fun getLayoutID(): Int {

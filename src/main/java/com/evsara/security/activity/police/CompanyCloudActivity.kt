@@ -110,7 +110,8 @@ class CompanyCloudActivity : AutoLayoutActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 val string = response.body!!.string()
-                try {
+                // the list that the adapter shows changes on the UI thread only
+                runOnUiThread { try {
                     val jsonObject = JSONObject(string)
                     Log.e("222222222222", jsonObject.toString())
                     ActivityManager.checkIsLogin(this@CompanyCloudActivity, jsonObject)
@@ -159,7 +160,7 @@ class CompanyCloudActivity : AutoLayoutActivity() {
                         finishRefresh()
                         ToastUtil.showJsonErrorToast(this@CompanyCloudActivity)
                     }
-                }
+                } }
             }
         })
     }

@@ -218,22 +218,27 @@ class CompanyEmployeeActivity : AutoLayoutActivity(),View.OnClickListener {
                 }
             }
             override fun onResponse(call: Call, response: Response) {
-                try {
-                    val responseString = response.body!!.string()
-                    Log.e("111111111111",responseString)
+                val responseString = response.body!!.string()
+                // the answer holds ID card and phone numbers: only its HTTP status is logged
+                Log.e("111111111111", response.code.toString())
+
+                // the list that the adapter shows changes on the UI thread only
+                runOnUiThread { try {
                     val jsonObject = JSONObject(responseString)
                     //检查是否已经在其它地方登录
                     ActivityManager.checkIsLogin(this@CompanyEmployeeActivity,jsonObject)
                     if (jsonObject.optInt("status")== 1){
                         // A missing company_security_list ends the callback with no toast, unlike
                         // an empty array, which shows the no-security notice.
-                        val employeeArray = jsonObject.optJSONArray("company_security_list") ?: return
+                        val employeeArray = jsonObject.optJSONArray("company_security_list") ?: return@runOnUiThread
+                        // the new company's guards replace the last one's, also when it has none
+                        employeeList.clear()
                         if (employeeArray.length()==0){
                             runOnUiThread {
+                                adapter.notifyDataSetChanged()
                                 Toast.makeText(this@CompanyEmployeeActivity,"该企业下暂无保安！",Toast.LENGTH_SHORT).show()
                             }
                         }else{
-                            employeeList.clear()
                             for (i in 0 until employeeArray.length()) {
                                 // A missing sex or security_color gives "" or 0 here, so sex maps
                                 // to the last branch and color to 0.
@@ -271,7 +276,7 @@ class CompanyEmployeeActivity : AutoLayoutActivity(),View.OnClickListener {
                     runOnUiThread {
                         ToastUtil.showJsonErrorToast(this@CompanyEmployeeActivity)
                     }
-                }
+                } }
             }
         })
     }

@@ -67,8 +67,8 @@ class CompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
         initListener()
         // Users whose role is not "1" are bound to their own company and load at once. Role "1"
         // loads nothing until a company is searched, scanned or passed in. A companyID extra
-        // replaces whatever was set above.
-        if(myApplication.roleType != "1"){
+        // replaces the own company, which is then not loaded.
+        if(myApplication.roleType != "1" && intent.getStringExtra("companyID") == null){
             companyID = myApplication.companyId
             sendForGetCompanyFile()
         }
@@ -222,12 +222,12 @@ class CompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
                         }
                     }
                 } catch (e: JSONException) {
-
+                    ToastUtil.showJsonErrorToast(applicationContext, this@CompanyFileActivity, loadingDialog)
                 }
             }
 
             override fun onFailure(call: Call, e: IOException) {
-
+                ToastUtil.showNetErrorToast(applicationContext, this@CompanyFileActivity, loadingDialog)
             }
         })
     }
@@ -252,7 +252,8 @@ class CompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
         OkHttpUtils.use("${Global.WEBSITE}appapi/get_company_file", body, object : okhttp3.Callback {
             override fun onResponse(call: Call, response: Response) {
                 val json = response.body!!.string()
-                try {
+                // the list that the adapter shows changes on the UI thread only
+                runOnUiThread { try {
                     val jsonObject = JSONObject(json)
                     Log.e("222222222222", jsonObject.toString())
                     ActivityManager.checkIsLogin(this@CompanyFileActivity, jsonObject)
@@ -315,7 +316,7 @@ class CompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
                         finishRefresh()
                         ToastUtil.showJsonErrorToast(this@CompanyFileActivity)
                     }
-                }
+                } }
             }
 
             override fun onFailure(call: Call, e: IOException) {
@@ -377,10 +378,11 @@ class CompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
         // screen expects from ScanActivity.
         if (requestCode == 1 && resultCode == 2) {
             try {
-                companyID = intent?.getStringExtra("SCAN_DATA")!!
+                val scanned = intent?.getStringExtra("SCAN_DATA")!!
                 // The parsed value is discarded. It only checks that the scan is numeric; anything
-                // else raises NumberFormatException and shows the toast instead of loading.
-                Integer.parseInt(companyID)
+                // else raises NumberFormatException and shows the toast, keeping the last company.
+                Integer.parseInt(scanned)
+                companyID = scanned
                 refresh = true
                 sendForGetCompanyFile()
             } catch (e: NumberFormatException) {

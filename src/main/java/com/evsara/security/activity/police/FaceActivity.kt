@@ -159,6 +159,8 @@ class FaceActivity : AutoLayoutActivity() {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
                     showShortToast("布控出错！")
+                    // the uploaded photo's file is gone: a retry needs a new one
+                    resetUploadFile()
                     loadingDialog.dismiss()
                 }
             }
@@ -179,6 +181,7 @@ class FaceActivity : AutoLayoutActivity() {
                         val msg = responseJson.optString("msg")
                         showShortToast(msg)
                         if (code != 1) {
+                            resetUploadFile()
                             loadingDialog.dismiss()
                         }
                     }
@@ -334,6 +337,9 @@ class FaceActivity : AutoLayoutActivity() {
                 PictureCompress.compress(1, imagePath, filePath + imageName)
             }
             take_picture.setImageBitmap(BitmapFactory.decodeFile(filePath + imageName))
+        } else if (requestCode == 3) {
+            // a cancelled capture wrote no file under the names that saveFileName set
+            resetUploadFile()
         }
     }
 
@@ -395,6 +401,7 @@ class FaceActivity : AutoLayoutActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        mClient.stop()
         ActivityManager.removeActivity(this)
     }
 

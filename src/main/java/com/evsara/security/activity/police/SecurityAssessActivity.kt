@@ -105,11 +105,12 @@ class SecurityAssessActivity : AutoLayoutActivity() {
             override fun onResponse(call: Call, response: Response) {
                 val responseData = response.body!!.string()
                 Log.e("11111111111111", responseData)
-                deal(responseData)
+                // the list that the adapter shows changes on the UI thread only
+                runOnUiThread { deal(responseData) }
             }
 
             override fun onFailure(call: Call, e: IOException) {
-
+                ToastUtil.showNetErrorToast(applicationContext)
             }
 
             private fun deal(responseData: String) {
@@ -224,7 +225,7 @@ class SecurityAssessActivity : AutoLayoutActivity() {
             }
 
             override fun onFailure(call: Call, e: IOException) {
-
+                ToastUtil.showNetErrorToast(applicationContext)
             }
         })
     }

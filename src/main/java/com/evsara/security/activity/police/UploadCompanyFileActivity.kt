@@ -70,6 +70,8 @@ class UploadCompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
     private lateinit var myApplication: MyApplication
     private lateinit var loadingDialog: LoadingDialog
     private var check = arrayListOf<Boolean>()
+    // counts the submissions: results of an earlier one are ignored
+    private var round = 0
     private lateinit var alertDialog: AlertDialog
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -154,6 +156,8 @@ class UploadCompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
         gridViewAdapter.setOnDeleteClickListener(object : GridViewAdapter.OnDeleteClickListener {
             override fun onDeleteClick(position: Int) {
                 imageList.removeAt(position)
+                // a row of five photos has no empty slot: the deleted photo makes room for one
+                if (imageList.none { it.uploadName == "" }) imageList.add(GridViewBean())
                 gridViewAdapter.notifyDataSetChanged()
             }
 
@@ -194,6 +198,7 @@ class UploadCompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
         }
         // upload indices start at 0 again for every submission
         check.clear()
+        round++
         var index = 0
         for (infoBean in list) {
             if (infoBean.imageList.size > 1) {
@@ -213,6 +218,7 @@ class UploadCompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
     }
 
     private fun upload(checkIndex:Int, path: String?, uploadName: String?, rowIndex: Int, imageIndex:Int) {
+        val uploadRound = round
         val fileBody = RequestBody.create("image/*".toMediaTypeOrNull(), File(path))
         val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("uid", myApplication.uid)
@@ -245,6 +251,7 @@ class UploadCompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
                         val data = Bundle()
                         data.putString("image",
                             jsonObject.getString("image"))
+                        data.putInt("round", uploadRound)
                         msg.data = data
                         // This callback runs off the main thread, so the result is handed to
                         // handler rather than applied here.
@@ -277,6 +284,8 @@ class UploadCompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
      */
     private val handler = object : Handler() {
         override fun handleMessage(msg: Message) {
+            // an earlier submission's slots and indices are no longer those of check and list
+            if (msg.data.getInt("round") != round) return
             // what is the row in list, arg1 the entry in that row's imageList, and arg2 the slot
             // in check, as packed in upload().
             check[msg.arg2] = true

@@ -19,11 +19,13 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class AddCompanyActivityTest : StandInTest() {
 
-    private fun open(apiAnswer: JSONObject): AddCompanyActivity {
+    private val twoTypes = JSONArray()
+        .put(JSONObject().put("id", "4").put("company_type", "商场")).put(JSONObject().put("id", "6").put("company_type", "学校"))
+
+    private fun open(apiAnswer: JSONObject, types: JSONArray = twoTypes): AddCompanyActivity {
         startBackend(dataSet().apply {
             getJSONObject("answers")
-                .put("appapi/get_company_type", JSONObject().put("status", 1).put("list", JSONArray()
-                    .put(JSONObject().put("id", "4").put("company_type", "商场")).put(JSONObject().put("id", "6").put("company_type", "学校"))))
+                .put("appapi/get_company_type", JSONObject().put("status", 1).put("list", types))
                 .put("appapi/get_baidu_token", JSONObject().put("status", 1).put("access_token2", "ocr-token"))
                 .put("rest/2.0/ocr/v1/business_license", JSONObject().put("words_result", JSONObject()
                     .put("单位名称", JSONObject().put("words", "乙公司")).put("法人", JSONObject().put("words", "赵六"))
@@ -34,7 +36,7 @@ class AddCompanyActivityTest : StandInTest() {
         val change = Robolectric.buildActivity(ChangeInfoActivity::class.java, openFromMain("police", "企业信息申报", "10,99")).setup().get()
         change.add_company.performClick()
         val activity = Robolectric.buildActivity(AddCompanyActivity::class.java, shadowOf(change).nextStartedActivity).setup().get()
-        waitUntil("the types") { activity.sp_company_type.adapter.count == 2 }
+        waitUntil("the types") { backend.lastPost("appapi/get_company_type") != null && activity.sp_company_type.adapter.count == types.length() }
         return activity
     }
 
@@ -78,5 +80,16 @@ class AddCompanyActivityTest : StandInTest() {
         waitUntil("单位已存在") { ShadowToast.getTextOfLatestToast() == "单位已存在" }
         assertFalse(activity.isFinishing)
         assertEquals("", backend.lastPost("appapi/api_company")!!.fields["business_license"])
+    }
+
+    @Test
+    fun noTypesStopTheAdd() {
+        val activity = open(JSONObject().put("status", 1).put("msg", "新增成功"), JSONArray())
+        activity.et_company_name.setText("丙公司")
+        activity.et_name.setText("孙八")
+        activity.et_telephone.setText("13900000001")
+        activity.bt_add.performClick()
+        waitUntil("请选择单位类型") { ShadowToast.getTextOfLatestToast() == "请选择单位类型" }
+        assertEquals(null, backend.lastPost("appapi/api_company"))
     }
 }

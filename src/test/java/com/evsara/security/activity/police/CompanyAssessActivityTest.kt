@@ -1,6 +1,7 @@
 package com.evsara.security.activity.police
 
 import android.content.Intent
+import android.location.LocationManager
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.Switch
@@ -11,6 +12,7 @@ import kotlinx.android.synthetic.main.activity_company_assess.*
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -146,5 +149,91 @@ class CompanyAssessActivityTest : StandInTest() {
         dialog.findViewById<android.view.View>(R.id.submit).performClick()
         waitUntil("上传失败！") { ShadowToast.getTextOfLatestToast() == "上传失败！" }
         assertEquals(null, backend.lastPost("appapi/custom_company_integral"))
+    }
+
+    @Test
+    fun anotherTitlesRulesWaitForTheUiThread() {
+        val activity = open(JSONObject()
+            .put("appapi/get_examine_title", JSONObject().put("status", 1).put("examine_title_list", JSONArray()
+                .put(JSONObject().put("id", "8").put("examine_title", "消防")).put(JSONObject().put("id", "9").put("examine_title", "治安"))))
+            .put("appapi/company_remark_rules", JSONArray()
+                .put(case(JSONObject().put("examine_title_id", "9"), JSONObject().put("status", 1).put("company_detail", JSONObject())
+                    .put("company_examine", JSONArray().put(rule("3", "1", "-1")).put(rule("4", "1", "-1")).put(rule("5", "1", "-1")))))
+                .put(case(JSONObject(), JSONObject().put("status", 1).put("company_detail", JSONObject())
+                    .put("company_examine", JSONArray().put(rule("1", "1", "-2")).put(rule("2", "2", "-2")))))))
+        scan(activity, "41")
+        waitUntil("the rules") { activity.assess_list.adapter.count == 2 }
+        val titles = activity.sp_examine_title
+        answeredBeforeLooper("appapi/company_remark_rules") {
+            titles.setSelection(1, false)
+            titles.onItemSelectedListener!!.onItemSelected(titles, null, 1, 1)
+        }
+        layOut(activity.assess_list)
+        waitUntil("the other title's rules") { activity.assess_list.adapter.count == 3 }
+    }
+
+    @Test
+    fun aSecondCompanysRulesAreLoaded() {
+        val activity = open()
+        scan(activity, "41")
+        waitUntil("the rules") { activity.assess_list.adapter.count == 2 }
+        scan(activity, "44")
+        waitUntil("the second company's rules") { backend.lastPost("appapi/company_remark_rules")!!.fields["company_id"] == "44" }
+    }
+
+    @Test
+    fun aWrongCodeKeepsTheCompany() {
+        val activity = open(JSONObject().put("appapi/custom_company_integral", JSONObject().put("status", 1).put("msg", "添加成功")))
+        scan(activity, "41")
+        waitUntil("the rules") { activity.assess_list.adapter.count == 2 }
+        scan(activity, "x1")
+        activity.add.performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.findViewById<EditText>(R.id.content).setText("灭火器过期")
+        dialog.findViewById<EditText>(R.id.score).setText("2")
+        dialog.findViewById<android.view.View>(R.id.submit).performClick()
+        waitUntil("添加成功") { ShadowToast.getTextOfLatestToast() == "添加成功" }
+        assertEquals("41", backend.lastPost("appapi/custom_company_integral")!!.fields["company_id"])
+    }
+
+    @Test
+    fun rulesThatCannotBeReadCloseTheDialog() {
+        val activity = open(JSONObject().put("appapi/company_remark_rules", JSONObject().put("status", 1)
+            .put("company_detail", JSONObject()).put("company_examine", JSONArray().put(5))))
+        scan(activity, "41")
+        waitUntil("系统出错") { ShadowToast.getTextOfLatestToast() == "系统出错，请联系管理员！" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun aCountRuleNeedsItsCount() {
+        val activity = open()
+        scan(activity, "41")
+        waitUntil("the rules") { activity.assess_list.adapter.count == 2 }
+        val list = activity.assess_list
+        list.adapter.getView(1, null, list).findViewById<Switch>(R.id.sw_check).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<android.view.View>(R.id.submit).performClick()
+        assertEquals("请输入次数！", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, backend.lastPost("appapi/company_integral"))
+    }
+
+    @Test
+    fun aSearchWithoutNetworkClosesItsDialog() {
+        val activity = open()
+        cutNetwork()
+        activity.search_text.setText("戊")
+        activity.search_image.performClick()
+        waitUntil("网络出错") { ShadowToast.getTextOfLatestToast() == "网络出错，请稍后重试！" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun theLocationStopsWithTheScreen() {
+        startBackend()
+        val controller = Robolectric.buildActivity(CompanyAssessActivity::class.java, openFromMain("police", "企业整改检查")).setup()
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        assertTrue(locations.locationUpdateListeners.isNotEmpty())
+        controller.destroy()
+        assertTrue(locations.locationUpdateListeners.isEmpty())
     }
 }

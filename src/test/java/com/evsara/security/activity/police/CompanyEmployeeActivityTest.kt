@@ -11,17 +11,20 @@ import com.evsara.security.bean.EmployeeBean
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CompanyEmployeeActivityTest : StandInTest() {
 
     private fun guard(id: String, name: String, auth: String) = JSONObject().put("security_id", id).put("name", name).put("is_auth", auth).put("sex", "1")
+        .put("id_card", "35010019900101$id")
 
     private fun open(): CompanyEmployeeActivity {
         startBackend(dataSet().apply {
@@ -75,5 +78,35 @@ class CompanyEmployeeActivityTest : StandInTest() {
         waitUntil("该企业下暂无保安！") { ShadowToast.getTextOfLatestToast() == "该企业下暂无保安！" }
         scan(activity, "54")
         waitUntil("获取失败！") { ShadowToast.getTextOfLatestToast() == "获取失败！" }
+    }
+
+    @Test
+    fun theNextCompanysGuardsWaitForTheUiThread() {
+        val activity = open()
+        val list = activity.findViewById<ListView>(R.id.lv_employee)
+        scan(activity, "51")
+        waitUntil("the guards") { list.adapter.count == 2 }
+        answeredBeforeLooper("appapi/get_company_security") { scan(activity, "52") }
+        layOut(list)
+        waitUntil("the other company's guards") { list.adapter.count == 1 }
+    }
+
+    @Test
+    fun aCompanyWithoutGuardsClearsTheLastOnes() {
+        val activity = open()
+        val list = activity.findViewById<ListView>(R.id.lv_employee)
+        scan(activity, "51")
+        waitUntil("the guards") { list.adapter.count == 2 }
+        scan(activity, "53")
+        waitUntil("该企业下暂无保安！") { ShadowToast.getTextOfLatestToast() == "该企业下暂无保安！" }
+        assertEquals(0, list.adapter.count)
+    }
+
+    @Test
+    fun theGuardsIdCardsStayOutOfTheLog() {
+        val activity = open()
+        scan(activity, "51")
+        waitUntil("the guards") { activity.findViewById<ListView>(R.id.lv_employee).adapter.count == 2 }
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains("350100199001011") })
     }
 }

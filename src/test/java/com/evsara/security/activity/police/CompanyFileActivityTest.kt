@@ -12,18 +12,22 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.evsara.security.R
 import com.evsara.security.StandInTest
+import com.evsara.security.activity.MainActivity
 import com.evsara.security.activity.ShowPICActivity
 import com.evsara.security.bean.CompanyFileBean
+import com.evsara.security.bean.GridViewBean
 import kotlinx.android.synthetic.main.activity_company_file.*
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -155,5 +159,81 @@ class CompanyFileActivityTest : StandInTest() {
         submit(activity)
         waitUntil("上传失败") { ShadowToast.getTextOfLatestToast() == "上传失败" }
         assertEquals(null, backend.lastPost("appapi/add_company_file"))
+    }
+
+    @Test
+    fun aDeletedPhotoOfFiveLeavesRoomForAnother() {
+        val activity = openUpload(JSONObject().put("status", 1).put("image", "file-srv.jpg"))
+        fillRows(activity)
+        val rows = activity.findViewById<ListView>(R.id.lv_info)
+        rows.adapter.getView(1, null, rows).findViewById<Button>(R.id.bt_upload).performClick()
+        val grid = ShadowAlertDialog.getLatestAlertDialog().findViewById<GridView>(R.id.gView_show_image)
+        repeat(4) {
+            grid.adapter.getView(grid.adapter.count - 1, null, grid).findViewById<android.view.View>(R.id.index_image).performClick()
+            takePhoto(activity)
+        }
+        assertEquals(5, grid.adapter.count)
+        grid.adapter.getView(0, null, grid).findViewById<android.view.View>(R.id.iv_delete).performClick()
+        assertEquals("", (grid.adapter.getItem(grid.adapter.count - 1) as GridViewBean).uploadName)
+    }
+
+    private fun file(name: String) = JSONObject().put("file_name", name).put("file_json", "[]")
+
+    /** 单位档案 of [user] (sent to [companyID]) with company 61 answering one file and any other two. */
+    private fun openFiles(user: String = "police", companyID: String? = null): CompanyFileActivity {
+        startBackend(dataSet().apply {
+            getJSONObject("answers").put("appapi/get_company_file", JSONArray()
+                .put(case(JSONObject().put("company_id", "61"), JSONObject().put("status", 1).put("company_detail", JSONObject())
+                    .put("list", JSONArray().put(file("消防档案")))))
+                .put(case(JSONObject(), JSONObject().put("status", 1).put("company_detail", JSONObject())
+                    .put("list", JSONArray().put(file("安保档案")).put(file("卫生档案"))))))
+        })
+        // no grid but the police's has 单位档案: another user gets the screen as CompanyActivity starts it
+        val intent = if (user == "police") openFromMain(user, "单位档案") else Intent(app, CompanyFileActivity::class.java)
+            .putExtra("companyID", companyID).also { saveLogin(user); Robolectric.buildActivity(MainActivity::class.java).setup() }
+        return Robolectric.buildActivity(CompanyFileActivity::class.java, intent).setup().get()
+    }
+
+    private fun scan(activity: CompanyFileActivity, text: String) {
+        activity.qr_scan.performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, 2, Intent().putExtra("SCAN_DATA", text))
+    }
+
+    @Test
+    fun theNextCompanysFilesWaitForTheUiThread() {
+        val activity = openFiles()
+        scan(activity, "61")
+        waitUntil("the files") { activity.file_list.adapter.count == 1 }
+        answeredBeforeLooper("appapi/get_company_file") { scan(activity, "62") }
+        layOut(activity.file_list)
+        waitUntil("the other company's files") { activity.file_list.adapter.count == 2 }
+    }
+
+    @Test
+    fun aWrongScanKeepsTheCompany() {
+        val activity = openFiles()
+        scan(activity, "61")
+        waitUntil("the files") { activity.file_list.adapter.count == 1 }
+        scan(activity, "x1")
+        waitUntil("请扫描正确的二维码！") { ShadowToast.getTextOfLatestToast() == "请扫描正确的二维码！" }
+        activity.tv_upload.performClick()
+        assertEquals("61", shadowOf(activity).nextStartedActivity.getStringExtra("companyID"))
+    }
+
+    @Test
+    fun aCompanyUserSentToAnotherCompanysFilesLoadsOnlyThose() {
+        val activity = openFiles("company", "61")
+        waitUntil("the files") { activity.file_list.adapter.count > 0 }
+        assertEquals(listOf("61"), backend.posts.filter { it.path == "appapi/get_company_file" }.map { it.fields["company_id"] })
+    }
+
+    @Test
+    fun aSearchWithoutNetworkClosesItsDialog() {
+        val activity = openFiles()
+        cutNetwork()
+        activity.search_text.setText("辛")
+        activity.search_image.performClick()
+        waitUntil("网络出错") { ShadowToast.getTextOfLatestToast() == "网络出错，请稍后重试！" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 }

@@ -1,6 +1,9 @@
 package com.evsara.security.activity.police
 
+import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
+import android.location.LocationManager
 import android.widget.DatePicker
 import com.evsara.security.StandInTest
 import kotlinx.android.synthetic.main.activity_face.*
@@ -82,5 +85,30 @@ class FaceActivityTest : StandInTest() {
         waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "布控失败" }
         assertEquals(null, backend.lastPost("appapi/baidu_face_communication"))
         assertTrue(!activity.isFinishing)
+        // the refused watch's photo was deleted after its upload: a new one is needed
+        activity.submit.performClick()
+        assertEquals("请上传布控照片！", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aCancelledPhotoIsNoPhoto() {
+        startBackend()
+        val activity = open()
+        activity.take_picture.performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, Intent())
+        activity.face_name.setText("嫌疑人甲")
+        pickDate(activity)
+        activity.submit.performClick()
+        assertEquals("请上传布控照片！", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theLocationStopsWithTheScreen() {
+        startBackend()
+        val controller = Robolectric.buildActivity(FaceActivity::class.java, openFromMain("police", "人脸布控", "5")).setup()
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        assertTrue(locations.locationUpdateListeners.isNotEmpty())
+        controller.destroy()
+        assertTrue(locations.locationUpdateListeners.isEmpty())
     }
 }

@@ -70,4 +70,19 @@ class SecurityAssessActivityTest : StandInTest() {
         waitUntil("保安不存在") { ShadowToast.getTextOfLatestToast() == "保安不存在" }
         assertEquals(0, activity.findViewById<ListView>(R.id.assess_list).adapter.count)
     }
+
+    @Test
+    fun anAssessmentWithoutNetworkSaysSo() {
+        startBackend(dataSet().apply {
+            getJSONObject("answers").put("appapi/security_examine_list", JSONObject().put("status", 1)
+                .put("security_examine_list", JSONArray().put(rule("5"))))
+        })
+        val activity = Robolectric.buildActivity(SecurityAssessActivity::class.java, scanFromMain(guard)).setup().get()
+        val list = activity.findViewById<ListView>(R.id.assess_list)
+        waitUntil("the rules") { list.adapter.count == 1 }
+        list.adapter.getView(0, null, list).findViewById<Switch>(R.id.sw_check).performClick()
+        cutNetwork()
+        activity.findViewById<Button>(R.id.submit).performClick()
+        waitUntil("网络出错") { ShadowToast.getTextOfLatestToast() == "网络出错，请稍后重试！" }
+    }
 }
