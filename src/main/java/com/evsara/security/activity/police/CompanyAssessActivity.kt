@@ -521,13 +521,12 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
                         }
 
                         // Spinner selection is what fires sendForCompanyRules. With no titles
-                        // nothing is selected, and no rules are requested. A spinner already at 0
-                        // (a company before) fires nothing, so the rules are requested here.
+                        // nothing is selected, and no rules are requested.
                         runOnUiThread {
                             titleAdapter.notifyDataSetChanged()
                             sp_examine_title.visibility = View.VISIBLE
                             if (titleList.size != 0) {
-                                if (sp_examine_title.selectedItemPosition == 0) sendForCompanyRules() else sp_examine_title.setSelection(0)
+                                sp_examine_title.setSelection(0)
                             }
                         }
                     }

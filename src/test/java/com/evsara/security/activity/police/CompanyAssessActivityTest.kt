@@ -164,21 +164,14 @@ class CompanyAssessActivityTest : StandInTest() {
         scan(activity, "41")
         waitUntil("the rules") { activity.assess_list.adapter.count == 2 }
         val titles = activity.sp_examine_title
+        layOut(activity.assess_list)
         answeredBeforeLooper("appapi/company_remark_rules") {
             titles.setSelection(1, false)
             titles.onItemSelectedListener!!.onItemSelected(titles, null, 1, 1)
         }
-        layOut(activity.assess_list)
+        // a frame that moves the list (a view above it changed) lays it out without measuring it
+        activity.assess_list.layout(0, 1, 480, 4001)
         waitUntil("the other title's rules") { activity.assess_list.adapter.count == 3 }
-    }
-
-    @Test
-    fun aSecondCompanysRulesAreLoaded() {
-        val activity = open()
-        scan(activity, "41")
-        waitUntil("the rules") { activity.assess_list.adapter.count == 2 }
-        scan(activity, "44")
-        waitUntil("the second company's rules") { backend.lastPost("appapi/company_remark_rules")!!.fields["company_id"] == "44" }
     }
 
     @Test

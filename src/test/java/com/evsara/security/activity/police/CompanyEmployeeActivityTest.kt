@@ -86,8 +86,10 @@ class CompanyEmployeeActivityTest : StandInTest() {
         val list = activity.findViewById<ListView>(R.id.lv_employee)
         scan(activity, "51")
         waitUntil("the guards") { list.adapter.count == 2 }
-        answeredBeforeLooper("appapi/get_company_security") { scan(activity, "52") }
         layOut(list)
+        answeredBeforeLooper("appapi/get_company_security") { scan(activity, "52") }
+        // a frame that moves the list (a view above it changed) lays it out without measuring it
+        list.layout(0, 1, 480, 4001)
         waitUntil("the other company's guards") { list.adapter.count == 1 }
     }
 
