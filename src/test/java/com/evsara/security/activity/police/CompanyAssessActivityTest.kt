@@ -169,8 +169,7 @@ class CompanyAssessActivityTest : StandInTest() {
             titles.setSelection(1, false)
             titles.onItemSelectedListener!!.onItemSelected(titles, null, 1, 1)
         }
-        // a frame that moves the list (a view above it changed) lays it out without measuring it
-        activity.assess_list.layout(0, 1, 480, 4001)
+        layOut(activity.assess_list)
         waitUntil("the other title's rules") { activity.assess_list.adapter.count == 3 }
     }
 

@@ -88,8 +88,7 @@ class CompanyEmployeeActivityTest : StandInTest() {
         waitUntil("the guards") { list.adapter.count == 2 }
         layOut(list)
         answeredBeforeLooper("appapi/get_company_security") { scan(activity, "52") }
-        // a frame that moves the list (a view above it changed) lays it out without measuring it
-        list.layout(0, 1, 480, 4001)
+        layOut(list)
         waitUntil("the other company's guards") { list.adapter.count == 1 }
     }
 

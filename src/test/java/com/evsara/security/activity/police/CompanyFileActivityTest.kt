@@ -206,8 +206,7 @@ class CompanyFileActivityTest : StandInTest() {
         waitUntil("the files") { activity.file_list.adapter.count == 1 }
         layOut(activity.file_list)
         answeredBeforeLooper("appapi/get_company_file") { scan(activity, "62") }
-        // a frame that moves the list (a view above it changed) lays it out without measuring it
-        activity.file_list.layout(0, 1, 480, 4001)
+        layOut(activity.file_list)
         waitUntil("the other company's files") { activity.file_list.adapter.count == 2 }
     }
 
