@@ -181,7 +181,10 @@ class StandingBookLogActivity : AutoLayoutActivity(), View.OnClickListener {
                         }
                         runOnUiThread {
                             arrayAdapter.notifyDataSetChanged()
-                            if (typeIdList.size != 0)
+                            // A spinner already at 0 reports no selection, so the log is asked here
+                            if (findViewById<Spinner>(R.id.sp_standing_type).selectedItemPosition == 0)
+                                sendForGetAllAccountord()
+                            else if (typeIdList.size != 0)
                                 findViewById<Spinner>(R.id.sp_standing_type).setSelection(0)
                         }
                     } catch (e: JSONException) {
@@ -271,6 +274,7 @@ class StandingBookLogActivity : AutoLayoutActivity(), View.OnClickListener {
             formBody,
             object : okhttp3.Callback {
                 override fun onFailure(call: okhttp3.Call, e: IOException) {
+                    ToastUtil.showNetErrorToast(applicationContext, this@StandingBookLogActivity, loadingDialog)
                 }
 
                 override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
@@ -335,7 +339,7 @@ class StandingBookLogActivity : AutoLayoutActivity(), View.OnClickListener {
                             }
                         }
                     } catch (e: JSONException) {
-
+                        ToastUtil.showJsonErrorToast(applicationContext, this@StandingBookLogActivity, loadingDialog)
                     }
                 }
             }
@@ -369,6 +373,7 @@ class StandingBookLogActivity : AutoLayoutActivity(), View.OnClickListener {
             formBody,
             object : okhttp3.Callback {
                 override fun onFailure(call: okhttp3.Call, e: IOException) {
+                    ToastUtil.showNetErrorToast(applicationContext, this@StandingBookLogActivity, loadingDialog)
                 }
 
                 override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {

@@ -145,6 +145,7 @@ class TrainingActivity : AutoLayoutActivity(), View.OnClickListener {
                 .build()
         OkHttpUtils.use(Global.WEBSITE + "appapi/get_train_question", body, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
+                ToastUtil.showNetErrorToast(applicationContext, this@TrainingActivity, loadingDialog)
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -174,23 +175,22 @@ class TrainingActivity : AutoLayoutActivity(), View.OnClickListener {
                                 // A fresh question list always restarts at the first question,
                                 // discarding progress on the previous subject.
                                 answerPosition = 0
-                                var tmpString = list[answerPosition]
-                                // The matcher reads list[answerPosition] itself, so rewriting
-                                // tmpString inside the loop cannot shift match positions.
+                                // Each blank is replaced where it was found, so a repeated answer or
+                                // one that reads like a number keeps its own number.
+                                val tmpString = StringBuffer()
                                 val matcher = pattern.matcher(list[answerPosition])
                                 var answerIndex = 1
                                 // Each 【answer】 blank becomes an expected answer and is shown as its number
                                 while (matcher.find()) {
                                     val s = matcher.group(1)
                                     answerList.add(AnswerBean(answerIndex, "", s))
-                                    // Matching runs on the untouched question while replacements
-                                    // go into tmpString, so numbering follows the original order.
-                                    // For example, "Keep exits 【open】 and 【clear】" is shown as
-                                    // "Keep exits 【1】 and 【2】", with expected answers "open" for 1
-                                    // and "clear" for 2.
-                                    tmpString = tmpString.replace("【" + s + "】", "【$answerIndex】")
+                                    // Numbering follows the original order. For example, "Keep
+                                    // exits 【open】 and 【clear】" is shown as "Keep exits 【1】 and
+                                    // 【2】", with expected answers "open" for 1 and "clear" for 2.
+                                    matcher.appendReplacement(tmpString, "【$answerIndex】")
                                     answerIndex++
                                 }
+                                matcher.appendTail(tmpString)
                                 findViewById<TextView>(R.id.tv_problem).text = tmpString
                                 answerAdapter.notifyDataSetChanged()
                                 // With a single question the advance branch in onClick never runs,
@@ -246,7 +246,7 @@ class TrainingActivity : AutoLayoutActivity(), View.OnClickListener {
                     if (answerPosition == list.size - 1) {
                         findViewById<Button>(R.id.submit).text = "提交"
                     }
-                    var tmpString = list[answerPosition]
+                    val tmpString = StringBuffer()
                     val matcher = pattern.matcher(list[answerPosition])
                     answerList.clear()
                     var answerIndex = 1
@@ -254,9 +254,10 @@ class TrainingActivity : AutoLayoutActivity(), View.OnClickListener {
                     while (matcher.find()) {
                         val s = matcher.group(1)
                         answerList.add(AnswerBean(answerIndex, "", s))
-                        tmpString = tmpString.replace("【" + s + "】", "【$answerIndex】")
+                        matcher.appendReplacement(tmpString, "【$answerIndex】")
                         answerIndex++
                     }
+                    matcher.appendTail(tmpString)
                     findViewById<TextView>(R.id.tv_problem).text = tmpString
                     answerAdapter.notifyDataSetChanged()
                 }
@@ -279,6 +280,7 @@ class TrainingActivity : AutoLayoutActivity(), View.OnClickListener {
                 .build()
         OkHttpUtils.use(Global.WEBSITE + "appapi/save_train_info", body, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
+                ToastUtil.showNetErrorToast(applicationContext, this@TrainingActivity, loadingDialog)
             }
 
             override fun onResponse(call: Call, response: Response) {

@@ -12,6 +12,7 @@ import com.evsara.security.bean.SecurityBean
 import com.evsara.security.global.Global
 import com.evsara.security.utils.ActivityManager
 import com.evsara.security.utils.QRCodeUtil
+import com.evsara.security.utils.ToastUtil
 import com.zhy.autolayout.AutoLayoutActivity
 import com.zhy.autolayout.AutoLinearLayout
 import java.io.IOException
@@ -81,7 +82,9 @@ class UserCodeActivity : AutoLayoutActivity() {
             .url(Global.WEBSITE + "appapi/get_company_qrcode")
             .post(formBody).build()
         httpClient.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onFailure(call: Call, e: IOException) {
+                ToastUtil.showNetErrorToast(applicationContext)
+            }
 
             // OkHttp runs this callback on a background thread, so every view change below goes
             // through runOnUiThread.

@@ -122,8 +122,8 @@ class VideoSearchActivity : AutoLayoutActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                // The body is read outside the try, and only JSONException is caught below.
-                val json = response.body!!.string()
+                // A read that fails ends the load as a failed request does.
+                val json = try { response.body!!.string() } catch (e: IOException) { return onFailure(call, e) }
                 Log.e("11111111111111",json)
                 runOnUiThread { try {
                     var job = JSONObject(json)

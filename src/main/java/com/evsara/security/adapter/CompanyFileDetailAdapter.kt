@@ -47,7 +47,7 @@ class CompanyFileDetailAdapter(private val context: Context, private var list: A
         // it held before.
         viewHolder.ivResult.visibility = View.GONE
         viewHolder.btImage.visibility = View.GONE
-        viewHolder.ivResult.visibility = View.GONE
+        viewHolder.tvResult.visibility = View.GONE
         // Type 2 rows show images and other types show the value text.
         if (list[position].type == 2) {
             // An empty showImg shows neither the image nor the button.

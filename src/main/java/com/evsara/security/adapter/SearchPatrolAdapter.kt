@@ -44,7 +44,7 @@ class SearchPatrolAdapter(private val context: Context, private val list: ArrayL
             null
         }
 
-        holder.isOutPeople.text = if (!bean.is_out_people) {
+        holder.isOutPeople.text = if (bean.is_out_people) {
             "是"
         }else{
             "否"

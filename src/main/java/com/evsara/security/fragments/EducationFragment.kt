@@ -1,6 +1,5 @@
 package com.evsara.security.fragments
 
-import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -35,7 +34,10 @@ import org.json.JSONObject
 /**
  * type is sent as vedio_type, so each instance lists one category.
  */
-class EducationFragment @SuppressLint("ValidFragment") constructor (private val type:Int):Fragment() {
+class EducationFragment() : Fragment() {
+    // Kept in the arguments, so a fragment that the system recreates lists the same category
+    constructor(type: Int) : this() { arguments = Bundle().apply { putInt("type", type) } }
+    private val type: Int get() = requireArguments().getInt("type")
     private lateinit var refreshLayout:TwinklingRefreshLayout
     private lateinit var myApplication: MyApplication
     private lateinit var loadingDialog: LoadingDialog
@@ -49,6 +51,13 @@ class EducationFragment @SuppressLint("ValidFragment") constructor (private val 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         loadingDialog = LoadingDialog(context!!,okHttpClient)
+        // Set with the view, before any request (first load, refresh or load-more) reads them;
+        // sendForGetVideo dereferences the client with !!.
+        myApplication = activity!!.application as MyApplication
+        okHttpClient = OkHttpClient()
+            .newBuilder()
+            .connectionPool(ConnectionPool(5, 20, TimeUnit.SECONDS))
+            .build()
         val view = inflater.inflate(R.layout.fragment_education,container,false)
         refreshLayout = view.findViewById(R.id.refreshLayout)
         refreshLayout.setOnRefreshListener(object :RefreshListenerAdapter(){
@@ -78,15 +87,8 @@ class EducationFragment @SuppressLint("ValidFragment") constructor (private val 
         // pull-to-refresh or load-more.
         if (isVisible && first){
             first = false
-            myApplication = activity!!.application as MyApplication
             loadingDialog.setTitle("获取中")
             loadingDialog.show()
-            // The client must exist before the first request, since sendForGetVideo dereferences
-            // it with !!.
-            okHttpClient = OkHttpClient()
-                .newBuilder()
-                .connectionPool(ConnectionPool(5, 20, TimeUnit.SECONDS))
-                .build()
             sendForGetVideo()
         }
     }
@@ -107,7 +109,7 @@ class EducationFragment @SuppressLint("ValidFragment") constructor (private val 
         // Callbacks run off the main thread, so all UI work goes through runOnUiThread.
         okHttpClient!!.newCall(request).enqueue(object :Callback{
             override fun onFailure(call: Call, e: IOException) {
-                activity!!.runOnUiThread {
+                activity?.runOnUiThread {
                     ToastUtil.showToast(context!!,"网络出错，请稍后重试！")
                     finish()
                 }
@@ -115,7 +117,7 @@ class EducationFragment @SuppressLint("ValidFragment") constructor (private val 
             override fun onResponse(call: Call, response: Response) {
                 val s = response.body!!.string()
                 Log.e("1111111111",s)
-                activity!!.runOnUiThread { try {
+                activity?.runOnUiThread { try {
                     val json = JSONObject(s)
                     ActivityManager.checkIsLogin(activity!!,json)
                     if (json.optInt("status")==1){

@@ -28,7 +28,10 @@ import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
 
-class PatrolGroupFragment(private val type: Int) : Fragment() {
+class PatrolGroupFragment() : Fragment() {
+    // Kept in the arguments, so a fragment that the system recreates lists the same groups
+    constructor(type: Int) : this() { arguments = Bundle().apply { putInt("type", type) } }
+    private val type: Int get() = requireArguments().getInt("type")
     private var refresh: Boolean = false
     private var load: Boolean = false
     private var first: Boolean = true
@@ -44,6 +47,7 @@ class PatrolGroupFragment(private val type: Int) : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         loadingDialog = LoadingDialog(requireContext(), OkHttpUtils.getInstance())
+        myApplication=(requireActivity().application)as MyApplication
         val view = inflater.inflate(R.layout.fragment_patrol_group, container, false)
         refreshLayout = view.findViewById(R.id.patrol_group_refresh)
         refreshLayout.setOnRefreshListener(object : RefreshListenerAdapter() {
@@ -71,11 +75,10 @@ class PatrolGroupFragment(private val type: Int) : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // The first flag limits the automatic fetch to one resume. myApplication is set here,
-        // before any request reads it.
+        // The first flag limits the automatic fetch to one resume. myApplication is set with the
+        // view, before any request reads it.
         if (isVisible && first) {
             first = false
-            myApplication=(requireActivity().application)as MyApplication
             loadingDialog.setTitle("获取中")
             loadingDialog.show()
             sendForGetGroup()
@@ -97,7 +100,7 @@ class PatrolGroupFragment(private val type: Int) : Fragment() {
             requestBody,
             object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    requireActivity().runOnUiThread {
+                    activity?.runOnUiThread {
                         ToastUtil.showToast(requireContext(), "网络出错，请稍后重试！")
                         finish()
                     }
@@ -106,7 +109,8 @@ class PatrolGroupFragment(private val type: Int) : Fragment() {
                 override fun onResponse(call: Call, response: Response) {
                     val ss = response.body!!.string()
                     Log.e("1111111111", ss)
-                    try {
+                    // the list that the adapter shows changes on the UI thread only
+                    activity?.runOnUiThread { try {
                         val json = JSONObject(ss)
                         ActivityManager.checkIsLogin(requireActivity(), json)
                         if (json.optInt("status") == 1) {
@@ -160,7 +164,7 @@ class PatrolGroupFragment(private val type: Int) : Fragment() {
                             ToastUtil.showToast(requireContext(), "系统出错，请联系管理员！")
                             finish()
                         }
-                    }
+                    } }
                 }
             }
         )

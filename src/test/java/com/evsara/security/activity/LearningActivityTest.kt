@@ -69,6 +69,21 @@ class LearningActivityTest : StandInTest() {
     }
 
     @Test
+    fun aRecreatedScreenKeepsItsCategoryAndRefreshes() {
+        startBackend(dataSet().apply {
+            getJSONObject("answers").put("appapi/get_vedio_list", JSONArray().put(case(JSONObject().put("vedio_type", "0"), videos(video("11", "消防演练")))))
+        })
+        val controller = Robolectric.buildActivity(LearningActivity::class.java, openFromMain("guard", "宣讲学习")).setup()
+        waitUntil("the videos") { backend.lastPost("appapi/get_vedio_list") != null }
+        val all = controller.recreate().get().supportFragmentManager.fragments[0].requireView()
+        val asked = backend.posts.count { it.path == "appapi/get_vedio_list" }
+        pullLayout(all.findViewById(R.id.refreshLayout), 400f)
+        waitUntil("the videos") { names(all.findViewById(R.id.listView)) == listOf("消防演练") }
+        assertEquals(asked + 1, backend.posts.count { it.path == "appapi/get_vedio_list" })
+        assertEquals("0", backend.lastPost("appapi/get_vedio_list")!!.fields["vedio_type"])
+    }
+
+    @Test
     fun searchFindsByNameAndLoadsMore() {
         startBackend(dataSet().apply {
             getJSONObject("answers").put("appapi/get_vedio_list", JSONArray()

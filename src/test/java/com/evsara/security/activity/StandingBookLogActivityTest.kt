@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +54,44 @@ class StandingBookLogActivityTest : StandInTest() {
         shadowOf(logs).performItemClick(0)
         val detail = Robolectric.buildActivity(StandingBookLogDetailActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         assertEquals(1, detail.findViewById<ListView>(R.id.log_list).adapter.count)
+    }
+
+    @Test
+    fun aSecondPickedCompanyShowsItsOwnLog() {
+        startBackend(answers().apply { getJSONObject("answers").put("appapi/search_remark_company", JSONArray()
+            .put(case(JSONObject().put("keyword", "二号"), JSONObject().put("status", 1).put("company_list", JSONArray()
+                .put(JSONObject().put("company_id", "11").put("company_name", "二号公司")))))
+            .put(case(JSONObject(), getJSONObject("answers").getJSONObject("appapi/search_remark_company")))) })
+        val activity = Robolectric.buildActivity(StandingBookLogActivity::class.java, openFromMain("police", "台账日志", "13")).setup().get()
+        for ((keyword, id) in listOf("一号" to "10", "二号" to "11")) {
+            activity.findViewById<TextView>(R.id.search_text).text = keyword
+            activity.findViewById<View>(R.id.search_image).performClick()
+            pickFirst("the company pick")
+            waitUntil("the log of $id") { backend.lastPost("appapi/get_all_accountord")?.fields?.get("company_id") == id }
+        }
+    }
+
+    @Test
+    fun aFailedRequestOrAMalformedCompanyListClosesTheDialog() {
+        startBackend(answers().apply { getJSONObject("answers").put("appapi/search_remark_company", JSONArray()
+            .put(case(JSONObject().put("keyword", "坏"), JSONObject().put("status", 1).put("company_list", JSONArray().put("一号公司"))))
+            .put(case(JSONObject(), getJSONObject("answers").getJSONObject("appapi/search_remark_company")))) })
+        val activity = Robolectric.buildActivity(StandingBookLogActivity::class.java, openFromMain("police", "台账日志", "13")).setup().get()
+        activity.findViewById<TextView>(R.id.search_text).text = "坏"
+        activity.findViewById<View>(R.id.search_image).performClick()
+        val loading = ShadowDialog.getLatestDialog()
+        waitUntil("the parse error") { ShadowToast.getTextOfLatestToast() == "系统出错，请联系管理员！" && !loading.isShowing }
+
+        activity.findViewById<TextView>(R.id.search_text).text = "一号"
+        activity.findViewById<View>(R.id.search_image).performClick()
+        pickFirst("the company pick")
+        waitUntil("the log") { activity.findViewById<ListView>(R.id.log_list).adapter.count == 1 }
+        cutNetwork()
+        for (button in listOf(R.id.tv_search, R.id.search_image)) {
+            ShadowToast.reset()
+            activity.findViewById<View>(button).performClick()
+            waitUntil("the network error") { ShadowToast.getTextOfLatestToast() == "网络出错，请稍后重试！" && !loading.isShowing }
+        }
     }
 
     @Test

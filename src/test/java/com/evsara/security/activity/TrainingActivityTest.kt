@@ -18,21 +18,21 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class TrainingActivityTest : StandInTest() {
 
-    private fun open(): TrainingActivity {
+    private fun open(vararg topics: String = arrayOf("发现火情先【报警】", "灭火器要【定期】检查【压力】")): TrainingActivity {
         startBackend(dataSet().apply {
             getJSONObject("answers")
                 .put("appapi/get_train_subject", JSONObject().put("status", 1).put("subject_list", JSONArray()
                     .put(JSONObject().put("id", "s1").put("subject", "消防")).put(JSONObject().put("id", "s2").put("subject", "安保"))))
                 .put("appapi/get_train_question", JSONArray()
                     .put(JSONObject().put("when", JSONObject().put("subject_id", "s1")).put("answer", JSONObject().put("status", 1).put("msg", "获取成功")
-                        .put("question_list", JSONArray().put(JSONObject().put("topic", "发现火情先【报警】"))
-                            .put(JSONObject().put("topic", "灭火器要【定期】检查【压力】")))))
+                        .put("question_list", JSONArray(topics.map { JSONObject().put("topic", it) }))))
                     .put(JSONObject().put("when", JSONObject()).put("answer", JSONObject().put("status", 1).put("msg", "无题目").put("question_list", JSONArray()))))
                 .put("appapi/save_train_info", JSONObject().put("status", 1).put("msg", "学习记录已保存"))
         })
@@ -80,6 +80,27 @@ class TrainingActivityTest : StandInTest() {
         assertEquals("s1", post["subject_id"])
         assertTrue(post["start_time"]!!.matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d")))
         assertTrue(post["end_time"]!! >= post["start_time"]!!)
+    }
+
+    @Test
+    fun blanksAreNumberedWhereTheyStandWhateverTheirAnswers() {
+        val screen = open("【2】号门和【2】号门，再到【1】号门")
+        waitUntil("the question") { screen.findViewById<TextView>(R.id.tv_problem).text.toString() == "【1】号门和【2】号门，再到【3】号门" }
+        assertEquals(3, screen.findViewById<ListView>(R.id.answer_list).adapter.count)
+    }
+
+    @Test
+    fun aFailedLoadOrSaveClosesTheDialogAndSaysSo() {
+        val screen = open("发现火情先【报警】")
+        waitUntil("the question") { screen.findViewById<TextView>(R.id.tv_problem).text.toString() == "发现火情先【1】" }
+        answer(screen, 0, "报警")
+        cutNetwork()
+        screen.findViewById<Button>(R.id.submit).performClick()
+        val loading = ShadowDialog.getLatestDialog()
+        waitUntil("the failed save") { ShadowToast.getTextOfLatestToast() == "网络出错，请稍后重试！" && !loading.isShowing }
+        ShadowToast.reset()
+        screen.findViewById<Spinner>(R.id.sp_training_type).setSelection(1)
+        waitUntil("the failed load") { ShadowToast.getTextOfLatestToast() == "网络出错，请稍后重试！" && !loading.isShowing }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.evsara.security.activity
 
+import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -49,6 +50,16 @@ class UserCodeActivityTest : StandInTest() {
         val own = openFromUserInfo("guard", R.id.show_code, JSONObject())
         assertNotNull(code(own))
         assertNull(backend.lastPost("appapi/get_company_qrcode"))
+    }
+
+    @Test
+    fun aFailedRequestSaysSo() {
+        startBackend()
+        saveLogin("company")
+        cutNetwork()
+        val screen = Robolectric.buildActivity(UserCodeActivity::class.java, Intent(app, UserCodeActivity::class.java)).setup().get()
+        waitUntil("the network error") { ShadowToast.getTextOfLatestToast() == "网络出错，请稍后重试！" }
+        assertNull(code(screen))
     }
 
     @Test

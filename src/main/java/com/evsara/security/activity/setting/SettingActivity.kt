@@ -219,7 +219,12 @@ class SettingActivity : AutoLayoutActivity(), View.OnClickListener, OnButtonClic
                     }
 
                     override fun onResponse(call: Call, response: Response) {
-                        val json = JSONObject(response.body!!.string())
+                        val json = try { JSONObject(response.body!!.string()) } catch (e: JSONException) {
+                            runOnUiThread {
+                                Toast.makeText(this@SettingActivity, "系统出错，请联系管理员！", Toast.LENGTH_SHORT).show()
+                            }
+                            return
+                        }
                         val status = json.optInt("status")
                         when (status) {
                             0 -> {

@@ -175,6 +175,8 @@ class RegisterActivity : AutoLayoutActivity(), View.OnClickListener {
 
     private fun uploadFile() {
         uploadDialog.show()
+        // A photo without a file name (its ID card was not read) is not uploaded, so not waited for
+        for (i in check.indices) if (listOf(fileName1, fileName2, fileName3, fileName4)[i] == "") check[i] = true
         if (roleType == "0") {
             if (fileName1 != "") {
                 upload(filePath + securityList[0], fileName1, "uploaded_photo", "applogin/upload_security_photo", 0)
@@ -543,7 +545,12 @@ class RegisterActivity : AutoLayoutActivity(), View.OnClickListener {
 
             override fun onResponse(call: Call, response: Response) {
                 val string = response.body!!.string()
-                val jsonObject = JSONObject(string)
+                val jsonObject = try { JSONObject(string) } catch (e: JSONException) {
+                    runOnUiThread {
+                        Toast.makeText(this@RegisterActivity, "系统出错，请联系管理员！", Toast.LENGTH_SHORT).show()
+                    }
+                    return
+                }
                 runOnUiThread {
                     Toast.makeText(this@RegisterActivity, jsonObject.optString("msg"), Toast.LENGTH_SHORT).show()
                 }

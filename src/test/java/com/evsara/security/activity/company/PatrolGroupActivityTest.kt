@@ -61,6 +61,36 @@ class PatrolGroupActivityTest : StandInTest() {
         assertEquals("临时组", (opened.getSerializableExtra("bean") as PatrolGroupBean).work_group_name)
     }
 
+    private fun twoPages() = dataSet().apply { getJSONObject("answers").put("appapi/xg_get_group", JSONArray()
+        .put(case(JSONObject().put("page", "1"), JSONObject().put("status", 1).put("work_group_list", JSONArray().put(group("5", "东门", "1")))))
+        .put(case(JSONObject(), JSONObject().put("status", 1).put("work_group_list", JSONArray().put(group("7", "西门", "1")))))) }
+
+    @Test
+    fun aLoadedPageReachesTheListOnTheMainThread() {
+        startBackend(twoPages())
+        val screen = Robolectric.buildActivity(PatrolGroupActivity::class.java, openFromMain("company", "巡更点")).setup().get()
+        waitUntil("the tabs") { screen.supportFragmentManager.fragments.size == 2 }
+        val view = screen.supportFragmentManager.fragments[0].requireView()
+        val list = view.findViewById<ListView>(R.id.patrol_group_list)
+        waitUntil("the fixed groups") { list.adapter.count == 1 }
+        answeredBeforeLooper("appapi/xg_get_group") { pullLayout(view.findViewById(R.id.patrol_group_refresh), -350f) }
+        layOut(list)
+        waitUntil("the next page") { list.adapter.count == 2 }
+    }
+
+    @Test
+    fun aRecreatedScreenKeepsItsGroupsAndRefreshes() {
+        startBackend(twoPages())
+        val controller = Robolectric.buildActivity(PatrolGroupActivity::class.java, openFromMain("company", "巡更点")).setup()
+        waitUntil("the fixed groups") { backend.lastPost("appapi/xg_get_group") != null }
+        val view = controller.recreate().get().supportFragmentManager.fragments[0].requireView()
+        val asked = backend.posts.count { it.path == "appapi/xg_get_group" }
+        pullLayout(view.findViewById(R.id.patrol_group_refresh), 350f)
+        waitUntil("the refresh") { view.findViewById<ListView>(R.id.patrol_group_list).adapter.count == 1 }
+        assertEquals(asked + 1, backend.posts.count { it.path == "appapi/xg_get_group" })
+        assertEquals("1", backend.lastPost("appapi/xg_get_group")!!.fields["work_group_type"])
+    }
+
     @Test
     fun listsAddsEditsDeletesAPointAndShowsItsCode() {
         startBackend(dataSet().apply { getJSONObject("answers")

@@ -83,6 +83,18 @@ class YesterdayWorkActivityTest : StandInTest() {
     }
 
     @Test
+    fun theOutPeopleFlagReadsAsTheServerSentIt() {
+        val screen = open()
+        val content = screen.findViewById<Spinner>(R.id.content)
+        waitUntil("the guards") { content.adapter.count == 2 }
+        content.setSelection(1)
+        screen.findViewById<Button>(R.id.work_search).performClick()
+        val list = screen.findViewById<ListView>(R.id.search_patrol_list)
+        waitUntil("the records") { list.adapter.count == 1 }
+        assertEquals("否", list.adapter.getView(0, null, list).findViewById<TextView>(R.id.is_out_people).text.toString())
+    }
+
+    @Test
     fun searchesByTimeAndByPointWithTheirChecks() {
         val screen = open()
         screen.findViewById<RadioGroup>(R.id.radio_group).check(R.id.time_radio)

@@ -96,6 +96,16 @@ class CompanyFileActivityTest : StandInTest() {
         }
     }
 
+    @Test
+    fun aValueRowReusedForAnImageShowsNoValue() {
+        val detail = Robolectric.buildActivity(CompanyFileDetailActivity::class.java, Intent(app, CompanyFileDetailActivity::class.java)
+            .putExtra("companyFileBean", CompanyFileBean("消防档案", fileJson.toString(), ""))).setup().get()
+        val rows = detail.findViewById<ListView>(R.id.file_list)
+        val row = rows.adapter.getView(1, rows.adapter.getView(0, null, rows), rows)
+        assertEquals(android.view.View.GONE, row.findViewById<TextView>(R.id.tv_result).visibility)
+        assertEquals(android.view.View.VISIBLE, row.findViewById<android.view.View>(R.id.iv_result).visibility)
+    }
+
     /** Scans company 61 on 单位档案 and taps 上传: the upload screen. */
     private fun openUpload(uploadAnswer: JSONObject): UploadCompanyFileActivity {
         startBackend(dataSet().apply {

@@ -62,6 +62,23 @@ class RegisterActivityTest : StandInTest() {
     }
 
     @Test
+    fun anUnreadIdCardPhotoDoesNotHoldBackTheOtherUploads() {
+        startBackend()
+        val register = Robolectric.buildActivity(RegisterActivity::class.java, scanAtLogin(code("0"))).setup().get()
+        register.front_img.performClick()
+        takePhoto(register)
+        waitUntil("the failed reading") { ShadowToast.getTextOfLatestToast() == "身份证识别失败，请重新拍摄！" }
+        register.face_layout.performClick()
+        takePhoto(register)
+        register.mobile.setText("13900000011")
+        register.name.setText("李保安")
+        register.register.performClick()
+
+        waitUntil("注册成功", 30) { ShadowToast.getTextOfLatestToast() == "注册成功" }
+        assertEquals(backend.lastPost("applogin/upload_security_photo")!!.fields["uploaded_photo"], backend.lastPost("applogin/register")!!.fields["face_photo"])
+    }
+
+    @Test
     fun theFieldsTheCodeChecksAndTheServersAnswers() {
         startBackend()
         assertNull(scanAtLogin("http://other/code"))
