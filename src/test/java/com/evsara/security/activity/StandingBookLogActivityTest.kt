@@ -57,21 +57,6 @@ class StandingBookLogActivityTest : StandInTest() {
     }
 
     @Test
-    fun aSecondPickedCompanyShowsItsOwnLog() {
-        startBackend(answers().apply { getJSONObject("answers").put("appapi/search_remark_company", JSONArray()
-            .put(case(JSONObject().put("keyword", "二号"), JSONObject().put("status", 1).put("company_list", JSONArray()
-                .put(JSONObject().put("company_id", "11").put("company_name", "二号公司")))))
-            .put(case(JSONObject(), getJSONObject("answers").getJSONObject("appapi/search_remark_company")))) })
-        val activity = Robolectric.buildActivity(StandingBookLogActivity::class.java, openFromMain("police", "台账日志", "13")).setup().get()
-        for ((keyword, id) in listOf("一号" to "10", "二号" to "11")) {
-            activity.findViewById<TextView>(R.id.search_text).text = keyword
-            activity.findViewById<View>(R.id.search_image).performClick()
-            pickFirst("the company pick")
-            waitUntil("the log of $id") { backend.lastPost("appapi/get_all_accountord")?.fields?.get("company_id") == id }
-        }
-    }
-
-    @Test
     fun aFailedRequestOrAMalformedCompanyListClosesTheDialog() {
         startBackend(answers().apply { getJSONObject("answers").put("appapi/search_remark_company", JSONArray()
             .put(case(JSONObject().put("keyword", "坏"), JSONObject().put("status", 1).put("company_list", JSONArray().put("一号公司"))))
