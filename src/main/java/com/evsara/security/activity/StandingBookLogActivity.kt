@@ -181,10 +181,7 @@ class StandingBookLogActivity : AutoLayoutActivity(), View.OnClickListener {
                         }
                         runOnUiThread {
                             arrayAdapter.notifyDataSetChanged()
-                            // A spinner already at 0 reports no selection, so the log is asked here
-                            if (findViewById<Spinner>(R.id.sp_standing_type).selectedItemPosition == 0)
-                                sendForGetAllAccountord()
-                            else if (typeIdList.size != 0)
+                            if (typeIdList.size != 0)
                                 findViewById<Spinner>(R.id.sp_standing_type).setSelection(0)
                         }
                     } catch (e: JSONException) {

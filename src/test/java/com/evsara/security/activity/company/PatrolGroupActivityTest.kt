@@ -74,7 +74,7 @@ class PatrolGroupActivityTest : StandInTest() {
         val list = view.findViewById<ListView>(R.id.patrol_group_list)
         waitUntil("the fixed groups") { list.adapter.count == 1 }
         answeredBeforeLooper("appapi/xg_get_group") { pullLayout(view.findViewById(R.id.patrol_group_refresh), -350f) }
-        list.layout(0, 0, 480, 3000) // a frame lays the list out again at another height, as when the footer closes
+        layOut(list)
         waitUntil("the next page") { list.adapter.count == 2 }
     }
 
