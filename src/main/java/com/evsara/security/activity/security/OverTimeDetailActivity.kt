@@ -111,6 +111,7 @@ class OverTimeDetailActivity : AutoLayoutActivity() {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread{
                     ToastUtil.showNetErrorToast(this@OverTimeDetailActivity)
+                    finishFailedPull()
                 }
             }
 
@@ -120,7 +121,8 @@ class OverTimeDetailActivity : AutoLayoutActivity() {
                 // parsing.
                 val string = response.body!!.string()
                 Log.e("111111111111111", string)
-                try {
+                // the list that the adapter shows changes on the UI thread only
+                runOnUiThread { try {
                     val jsonObject = JSONObject(string)
                     // Runs before the status check, so the login check sees every parsed response.
                     ActivityManager.checkIsLogin(this@OverTimeDetailActivity,jsonObject)
@@ -146,7 +148,7 @@ class OverTimeDetailActivity : AutoLayoutActivity() {
                                     findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishRefreshing()
                                 }
                             }
-                            return
+                            return@runOnUiThread
                         }
                         // Old rows are cleared only once a refresh returns data. If the refresh
                         // returns nothing, the previous rows stay on screen.
@@ -175,19 +177,38 @@ class OverTimeDetailActivity : AutoLayoutActivity() {
                             }
                             adapter.notifyDataSetChanged()
                         }
-                    }
-                        // Runs after every parsed response, including a successful page, and shows
-                        // the server's msg.
+                    } else {
+                        // A refused page ends the pull as a failed request does and shows the
+                        // server's msg.
                         runOnUiThread{
+                            finishFailedPull()
                             ToastUtil.showToast(this@OverTimeDetailActivity, jsonObject.optString("msg"))
                         }
+                    }
                     } catch (e: JSONException) {
                         runOnUiThread{
+                            finishFailedPull()
                             ToastUtil.showJsonErrorToast(this@OverTimeDetailActivity)
                         }
-                    }
+                    } }
             }
         })
+    }
+
+    /**
+     * Ends a refresh or load-more that failed: closes its indicator, clears its flag and undoes
+     * the page step of onLoadMore, so the next pull-up asks for the same page again.
+     */
+    private fun finishFailedPull() {
+        if (refresh) {
+            refresh = false
+            findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishRefreshing()
+        }
+        if (load) {
+            load = false
+            page -= 1
+            findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishLoadmore()
+        }
     }
 
 }

@@ -110,7 +110,8 @@ class OverTimeIntegralActivity: AutoLayoutActivity() {
                 .build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-
+                ToastUtil.showNetErrorToast(applicationContext)
+                runOnUiThread { finishFailedPull() }
             }
 
             @Throws(IOException::class)
@@ -119,7 +120,8 @@ class OverTimeIntegralActivity: AutoLayoutActivity() {
                 // parsing.
                 var string = response.body!!.string()
                 Log.e("111111111111111",string)
-                try {
+                // the list that the adapter shows changes on the UI thread only
+                runOnUiThread { try {
                     var jsonObject = JSONObject(string)
                     // The login check sees the response before its status is examined.
                     ActivityManager.checkIsLogin(this@OverTimeIntegralActivity,jsonObject)
@@ -146,7 +148,7 @@ class OverTimeIntegralActivity: AutoLayoutActivity() {
                                     findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishRefreshing()
                                 }
                             }
-                            return
+                            return@runOnUiThread
                         }
                         // Clearing waits for a successful response, so a refresh that returns
                         // nothing keeps the old rows.
@@ -181,21 +183,41 @@ class OverTimeIntegralActivity: AutoLayoutActivity() {
                         }
 
 
-                    }
-                    // Runs for every parsed response, success or not, and shows the server's msg.
-                    runOnUiThread {
-                        ToastUtil.showToast(this@OverTimeIntegralActivity,jsonObject.optString("msg"))
+                    } else {
+                        // A refused page ends the pull as a failed request does and shows the
+                        // server's msg.
+                        runOnUiThread {
+                            finishFailedPull()
+                            ToastUtil.showToast(this@OverTimeIntegralActivity,jsonObject.optString("msg"))
+                        }
                     }
 
                 }catch (e:JSONException){
-
-                }
+                    finishFailedPull()
+                    ToastUtil.showJsonErrorToast(applicationContext)
+                } }
 
 
             }
 
         })
 
+    }
+
+    /**
+     * Ends a refresh or load-more that failed: closes its indicator, clears its flag and undoes
+     * the page step of onLoadMore, so the next pull-up asks for the same page again.
+     */
+    private fun finishFailedPull() {
+        if (refresh) {
+            refresh = false
+            findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishRefreshing()
+        }
+        if (load) {
+            load = false
+            page -= 1
+            findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishLoadmore()
+        }
     }
 
 

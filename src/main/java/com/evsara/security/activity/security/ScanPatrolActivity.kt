@@ -94,7 +94,8 @@ class ScanPatrolActivity : AutoLayoutActivity() {
             override fun onResponse(call: Call, response: Response) {
                 val json = response.body!!.string()
                 Log.e("11111111111", json)
-                try {
+                // the list that the adapter shows changes on the UI thread only
+                runOnUiThread { try {
                     var jsonObject = JSONObject(json)
                     if (jsonObject.optInt("status") == 1) {
                         val array = jsonObject.optJSONArray("patrol_point_list")
@@ -130,7 +131,7 @@ class ScanPatrolActivity : AutoLayoutActivity() {
                         ToastUtil.showToast(this@ScanPatrolActivity, "系统出错，请联系管理员！")
                         finishRefresh()
                     }
-                }
+                } }
 
             }
         })

@@ -1,5 +1,7 @@
 package com.evsara.security.activity.security
 
+import android.app.Activity
+import android.content.Intent
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
@@ -9,6 +11,7 @@ import com.evsara.security.bean.OverTimeCompanyBean
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -84,4 +87,80 @@ class OverTimeActivityTest : StandInTest() {
         waitUntil("暂无违规记录！") { ShadowToast.getTextOfLatestToast() == "暂无违规记录！" }
         assertEquals(0, detail.findViewById<ListView>(R.id.list_view).adapter.count)
     }
+
+    private fun path(integral: Boolean) = if (integral) "appapi/get_corpovertimereply_integral" else "appapi/get_corp_overtimereply"
+
+    /** A page of [rows] records (or of one record's items, [integral]). */
+    private fun page(integral: Boolean, rows: Int) = JSONObject().put("status", 1).put("msg", "获取成功")
+        .put(if (integral) "arr_company_integral" else "list", JSONArray().apply {
+            repeat(rows) { put(if (integral) JSONObject().put("cpintegral_id", "$it").put("company_examine_content", "通道堵塞")
+                else JSONObject().put("id", "$it").put("examine_title", "消防")) }
+        })
+
+    /** Starts the stand-in with [pageTwo] as the answer to page 2 and a page of one row otherwise. */
+    private fun answerPages(integral: Boolean, pageTwo: JSONObject) = startBackend(dataSet().apply {
+        getJSONObject("answers").put(path(integral), JSONArray()
+            .put(case(JSONObject().put("page", "2"), pageTwo)).put(case(JSONObject(), page(integral, 1))))
+    })
+
+    /** Logs the police in and opens one company's records ([integral]: one record's items) with their first page. */
+    private fun openRecords(integral: Boolean): Activity {
+        openFromMain("police", "整改超期")
+        val activity = if (integral) Robolectric.buildActivity(OverTimeIntegralActivity::class.java, Intent().putExtra("companyIntegralId", "91")).setup().get()
+            else Robolectric.buildActivity(OverTimeDetailActivity::class.java, Intent().putExtra("overTimeCompanyBean", OverTimeCompanyBean("83", "癸公司", "0"))).setup().get()
+        waitUntil("the first page") { activity.findViewById<ListView>(R.id.list_view).adapter.count == 1 }
+        return activity
+    }
+
+    private fun loadMoreCutOffByTheNetworkIsAskedForAgain(integral: Boolean) {
+        answerPages(integral, page(integral, 1))
+        val activity = openRecords(integral)
+        cutNetwork()
+        pullLayout(activity.findViewById(R.id.refreshLayout), -1000f)
+        waitUntil("the network error") { ShadowToast.getTextOfLatestToast() == "网络出错，请稍后重试！" }
+        answerPages(integral, page(integral, 1)) // the network is back
+        saveLogin("police")
+        pullLayout(activity.findViewById(R.id.refreshLayout), -1000f)
+        waitUntil("the second page") { activity.findViewById<ListView>(R.id.list_view).adapter.count == 2 }
+        assertEquals("2", backend.lastPost(path(integral))!!.fields["page"])
+    }
+
+    private fun refusedPageIsAskedForAgain(integral: Boolean) {
+        answerPages(integral, JSONObject().put("status", 0).put("msg", "稍后再试"))
+        val activity = openRecords(integral)
+        assertNotEquals("获取成功", ShadowToast.getTextOfLatestToast())
+        pullLayout(activity.findViewById(R.id.refreshLayout), -1000f)
+        waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "稍后再试" }
+        pullLayout(activity.findViewById(R.id.refreshLayout), -1000f)
+        waitUntil("the second ask") { backend.posts.count { it.path == path(integral) } == 3 }
+        assertEquals("2", backend.lastPost(path(integral))!!.fields["page"])
+    }
+
+    private fun pageReachesTheListOnTheMainThread(integral: Boolean) {
+        answerPages(integral, page(integral, 2))
+        val activity = openRecords(integral)
+        val list = activity.findViewById<ListView>(R.id.list_view)
+        answeredBeforeLooper(path(integral)) { pullLayout(activity.findViewById(R.id.refreshLayout), -1000f) }
+        layOut(list)
+        assertEquals(1, list.adapter.count) // the page waits for the main thread
+        waitUntil("the second page") { list.adapter.count == 3 }
+    }
+
+    @Test
+    fun recordsLoadMoreCutOffByTheNetworkIsAskedForAgain() = loadMoreCutOffByTheNetworkIsAskedForAgain(false)
+
+    @Test
+    fun itemsLoadMoreCutOffByTheNetworkIsAskedForAgain() = loadMoreCutOffByTheNetworkIsAskedForAgain(true)
+
+    @Test
+    fun refusedRecordsPageIsAskedForAgain() = refusedPageIsAskedForAgain(false)
+
+    @Test
+    fun refusedItemsPageIsAskedForAgain() = refusedPageIsAskedForAgain(true)
+
+    @Test
+    fun recordsPageReachesTheListOnTheMainThread() = pageReachesTheListOnTheMainThread(false)
+
+    @Test
+    fun itemsPageReachesTheListOnTheMainThread() = pageReachesTheListOnTheMainThread(true)
 }

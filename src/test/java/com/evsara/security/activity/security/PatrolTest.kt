@@ -112,6 +112,21 @@ class PatrolTest : StandInTest() {
     }
 
     @Test
+    fun morePointsReachTheListOnTheMainThread() {
+        startBackend(answers().apply {
+            getJSONObject("answers").getJSONArray("appapi/get_patrol_point").put(1, case(JSONObject().put("page", "2"),
+                JSONObject().put("status", 1).put("patrol_point_list", JSONArray().put(JSONObject().put("patrol_point_id", "7").put("patrol_point_name", "南门")))))
+        })
+        val activity = scan(2, "not a point")
+        val list = activity.findViewById<ListView>(R.id.patrol_list)
+        waitUntil("the points") { list.adapter.count == 2 }
+        answeredBeforeLooper("appapi/get_patrol_point") { pullLayout(activity.findViewById(R.id.patrol_refresh), -1000f) }
+        layOut(list)
+        assertEquals(2, list.adapter.count) // the page waits for the main thread
+        waitUntil("the next page") { list.adapter.count == 3 }
+    }
+
+    @Test
     fun patrolFromAMessageSignsEachPointInReach() {
         startBackend(messages("118.8,32.05;118.81,32.06;"))
         val activity = openPatrol()
