@@ -321,8 +321,8 @@ class PersonRegistrationActivity : AutoLayoutActivity(), View.OnClickListener {
         // Each upload replaces the client stored in its slot, so cancelAllClient only reaches the
         // most recent call for that position.
         clientList[position] = OkHttpClient.Builder()
-            .connectTimeout(20000, TimeUnit.SECONDS)
-            .writeTimeout(15000, TimeUnit.SECONDS)
+            .connectTimeout(20000, TimeUnit.MILLISECONDS)
+            .writeTimeout(15000, TimeUnit.MILLISECONDS)
             .build()
 
         clientList[position]!!.newCall(request).enqueue(PersonRegistrationUploadCallback(filePath,this,position))
@@ -555,6 +555,7 @@ class PersonRegistrationActivity : AutoLayoutActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        mClient?.stop()
 
         // Pairs with addActivity in onCreate.
         ActivityManager.removeActivity(this)

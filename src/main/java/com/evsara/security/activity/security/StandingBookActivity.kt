@@ -85,10 +85,10 @@ class StandingBookActivity : AutoLayoutActivity(),View.OnClickListener{
     var check = ArrayList<Boolean>()
     private var filePath = ""
     /**
-     * These timeouts are in seconds.
+     * These timeouts are in milliseconds.
      */
     private val okHttpClient = OkHttpClient.Builder()
-            .connectTimeout(10000,TimeUnit.SECONDS).writeTimeout(15000,TimeUnit.SECONDS).build()
+            .connectTimeout(10000,TimeUnit.MILLISECONDS).writeTimeout(15000,TimeUnit.MILLISECONDS).build()
     private var imageList = ArrayList<GridViewBean>()
     var hasUpload = false
     /**
@@ -269,7 +269,8 @@ class StandingBookActivity : AutoLayoutActivity(),View.OnClickListener{
             override fun onResponse(call: Call, response: Response) {
                 val json = response.body!!.string()
                 Log.e("sendForAccountOrdinance",json)
-                try{
+                // the lists that the adapters show change on the UI thread only
+                runOnUiThread { try{
                     val jsonObject = JSONObject(json)
                     ActivityManager.checkIsLogin(this@StandingBookActivity,jsonObject)
                     var message = jsonObject.optString("msg")
@@ -302,7 +303,7 @@ class StandingBookActivity : AutoLayoutActivity(),View.OnClickListener{
                     }
                 }catch (e:JSONException){
                     showJsonError()
-                }
+                } }
             }
         })
     }
@@ -321,7 +322,8 @@ class StandingBookActivity : AutoLayoutActivity(),View.OnClickListener{
             override fun onResponse(call: Call, response: Response) {
                 val json = response.body!!.string()
                 Log.e("sendForAccountType",json)
-                try{
+                // the lists that the adapters show change on the UI thread only
+                runOnUiThread { try{
                     val jsonObject = JSONObject(json)
                     ActivityManager.checkIsLogin(this@StandingBookActivity,jsonObject)
                     typeList.clear()
@@ -350,7 +352,7 @@ class StandingBookActivity : AutoLayoutActivity(),View.OnClickListener{
                     }
                 }catch (e:JSONException){
                     showJsonError()
-                }
+                } }
             }
         })
     }
@@ -449,8 +451,8 @@ class StandingBookActivity : AutoLayoutActivity(),View.OnClickListener{
                 .post(requestBody).build()
         // execute() blocks until the server answers, so this method is only called from the worker
         // thread in sendForUploadImages.
-        val response = okHttpClient.newCall(request).execute()
         try {
+            val response = okHttpClient.newCall(request).execute()
             val json = JSONObject(response.body!!.string())
             Log.e("upload_account_img",json.toString())
             ActivityManager.checkIsLogin(this,json)
@@ -469,6 +471,8 @@ class StandingBookActivity : AutoLayoutActivity(),View.OnClickListener{
                 loadingDialog.dismiss()
                 Toast.makeText(applicationContext,"系统出错，请联系管理员！",Toast.LENGTH_SHORT).show()
             }
+        }catch (e:IOException){
+            showNetError()
         }
         return false
     }
@@ -588,6 +592,7 @@ class StandingBookActivity : AutoLayoutActivity(),View.OnClickListener{
 
     override fun onDestroy() {
         super.onDestroy()
+        mClient.stop()
         ActivityManager.removeActivity(this)
     }
 }

@@ -131,8 +131,8 @@ class VehicleRegistrationActivity : AutoLayoutActivity(), View.OnClickListener {
                 .post(requestBody)
                 .build()
         var okHttpClient = OkHttpClient.Builder()
-                .connectTimeout(10000, TimeUnit.SECONDS)   //设置连接超时时间
-                .writeTimeout(15000, TimeUnit.SECONDS).build()
+                .connectTimeout(10000, TimeUnit.MILLISECONDS)   //设置连接超时时间
+                .writeTimeout(15000, TimeUnit.MILLISECONDS).build()
 
         okHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -209,6 +209,7 @@ class VehicleRegistrationActivity : AutoLayoutActivity(), View.OnClickListener {
                 try {
                     val jsonObject = JSONObject(result)
                     runOnUiThread {
+                        loadingDialog.dismiss()
                         ToastUtil.showToast(this@VehicleRegistrationActivity, jsonObject.optString("msg"))
                         if (jsonObject.optInt("status") == 1) {
                             finish()
@@ -291,7 +292,7 @@ class VehicleRegistrationActivity : AutoLayoutActivity(), View.OnClickListener {
                     var result = HttpUtil.post(
                             Global.BAIDU_CLOUD + "rest/2.0/ocr/v1/license_plate",
                             token,
-                            "application/json",
+                            "application/x-www-form-urlencoded",
                             param
                     );
                     Log.e("VehicleRegistration", result)
@@ -306,10 +307,9 @@ class VehicleRegistrationActivity : AutoLayoutActivity(), View.OnClickListener {
                         }
                     }
                 } catch (e: Exception) {
-                    // The outer catch only covers reading, encoding and starting the thread.
-                    // Anything thrown inside this Runnable is rethrown on the worker thread and
-                    // never reaches it.
-                    throw e
+                    // The outer catch only covers reading, encoding and starting the thread. A
+                    // failed request or an answer that is not JSON counts as a failed recognition.
+                    ToastUtil.showToast(this@VehicleRegistrationActivity, "车牌号识别失败")
                 }
             }).start()
 

@@ -1,5 +1,6 @@
 package com.evsara.security.activity.security
 
+import android.location.LocationManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -17,6 +18,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -105,7 +108,7 @@ class RegistrationTest : StandInTest() {
         takePhoto(activity)
         val plate = activity.findViewById<EditText>(R.id.et_number)
         waitUntil("the plate") { plate.text.toString() == "苏A12345" }
-        assertTrue(backend.lastPost("rest/2.0/ocr/v1/license_plate")!!.fields["json"]!!.startsWith("image="))
+        assertTrue(backend.lastPost("rest/2.0/ocr/v1/license_plate")!!.fields["image"]!!.isNotEmpty())
         activity.findViewById<Spinner>(R.id.sp_car_type).setSelection(1)
         activity.findViewById<Button>(R.id.submit).performClick()
         waitUntil("the registration") { activity.isFinishing }
@@ -128,5 +131,28 @@ class RegistrationTest : StandInTest() {
         activity.findViewById<Button>(R.id.submit).performClick()
         waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "车牌号不能为空" }
         assertFalse(activity.isFinishing)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun plateReadingCutOffByTheNetworkFails() {
+        startBackend()
+        val activity = vehicle()
+        cutNetwork()
+        activity.findViewById<ImageView>(R.id.take_picture).performClick()
+        takePhoto(activity)
+        waitUntil("the failed reading") { ShadowToast.getTextOfLatestToast() == "车牌号识别失败" }
+    }
+
+    @Test
+    fun closedVisitorRegistrationStopsTheLocation() {
+        startBackend()
+        val intent = openFromMain("guard", "人员登记")
+        FieldDevice.gpsFix(32.05, 118.8)
+        val controller = Robolectric.buildActivity(PersonRegistrationActivity::class.java, intent).setup()
+        val manager = shadowOf(app.getSystemService(LocationManager::class.java))
+        assertFalse(manager.locationUpdateListeners.isEmpty())
+        controller.destroy()
+        assertTrue(manager.locationUpdateListeners.isEmpty())
     }
 }

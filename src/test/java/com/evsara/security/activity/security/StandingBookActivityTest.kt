@@ -2,6 +2,7 @@ package com.evsara.security.activity.security
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.location.LocationManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.GridView
@@ -14,11 +15,14 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +40,7 @@ class StandingBookActivityTest : StandInTest() {
     }
 
     /** Opens 台账上报, fills the text reply and adds a photo to the photo item, then confirms the submit. */
-    private fun fillAndSubmit(): StandingBookActivity {
+    private fun fillAndSubmit(beforeSubmit: () -> Unit = {}): StandingBookActivity {
         val intent = openFromMain("guard", "台账上报")
         FieldDevice.gpsFix(32.05, 118.8)
         val activity = Robolectric.buildActivity(StandingBookActivity::class.java, intent).setup().get()
@@ -51,6 +55,7 @@ class StandingBookActivityTest : StandInTest() {
         takePhoto(activity)
         assertEquals(2, grid.adapter.count)
         images.findViewById<Button>(R.id.bt_show_image_save).performClick()
+        beforeSubmit()
         activity.findViewById<Button>(R.id.bt_standing_submit).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         return activity
@@ -76,5 +81,51 @@ class StandingBookActivityTest : StandInTest() {
         waitUntil("the failure") { ShadowToast.getTextOfLatestToast() == "上传失败" }
         assertEquals(null, backend.lastPost("appapi/save_corp_account"))
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun photoUploadCutOffByTheNetworkClosesTheDialog() {
+        startBackend(answers())
+        fillAndSubmit { cutNetwork() }
+        waitUntil("the network error") { ShadowToast.getTextOfLatestToast() == "网络出错，请稍后重试！" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun anotherTypesOrdinancesReachTheListOnTheMainThread() {
+        startBackend(answers().apply {
+            val answers = getJSONObject("answers")
+            answers.getJSONObject("appapi/get_account_type").getJSONArray("account_title_list")
+                .put(JSONObject().put("id", "4").put("account_type_name", "安防"))
+            answers.put("appapi/get_account_ordinance", JSONArray()
+                .put(case(JSONObject().put("account_type_id", "4"), JSONObject().put("status", 1).put("msg", "获取成功")
+                    .put("company_account_list", JSONArray().put(JSONObject().put("id", 23).put("reply_type", 2).put("ordinance_content", "监控检查")))))
+                .put(case(JSONObject(), answers.getJSONObject("appapi/get_account_ordinance"))))
+        })
+        val intent = openFromMain("guard", "台账上报")
+        FieldDevice.gpsFix(32.05, 118.8)
+        val activity = Robolectric.buildActivity(StandingBookActivity::class.java, intent).setup().get()
+        val list = activity.findViewById<ListView>(R.id.lv_standing_book)
+        waitUntil("the ordinances") { list.adapter.count == 2 }
+        val spinner = activity.findViewById<Spinner>(R.id.sp_standing_type)
+        answeredBeforeLooper("appapi/get_account_ordinance") {
+            spinner.setSelection(1)
+            spinner.onItemSelectedListener!!.onItemSelected(spinner, null, 1, 1)
+        }
+        layOut(list)
+        assertEquals(2, list.adapter.count) // the ordinances wait for the main thread
+        waitUntil("the other type's ordinances") { list.adapter.count == 1 }
+    }
+
+    @Test
+    fun closedLedgerStopsTheLocation() {
+        startBackend(answers())
+        val intent = openFromMain("guard", "台账上报")
+        FieldDevice.gpsFix(32.05, 118.8)
+        val controller = Robolectric.buildActivity(StandingBookActivity::class.java, intent).setup()
+        val manager = shadowOf(app.getSystemService(LocationManager::class.java))
+        assertFalse(manager.locationUpdateListeners.isEmpty())
+        controller.destroy()
+        assertTrue(manager.locationUpdateListeners.isEmpty())
     }
 }
