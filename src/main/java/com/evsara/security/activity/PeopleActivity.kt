@@ -386,8 +386,8 @@ class PeopleActivity : AutoLayoutActivity(){
 
         // A fresh client per slot is stored so that slot's upload can be cancelled on its own.
         clientList[i]=(OkHttpClient.Builder())
-            .connectTimeout(20000, TimeUnit.SECONDS)
-            .writeTimeout(15000, TimeUnit.SECONDS).build()
+            .connectTimeout(20000, TimeUnit.MILLISECONDS)
+            .writeTimeout(15000, TimeUnit.MILLISECONDS).build()
 
         clientList[i]!!.newCall(request).enqueue(UploadCallback(path,this,i))
     }

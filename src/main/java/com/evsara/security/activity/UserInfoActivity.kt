@@ -761,8 +761,8 @@ class UserInfoActivity : AutoLayoutActivity(), View.OnClickListener {
         val request = Request.Builder().url(Global.WEBSITE + "applogin/upload_security_photo")
                 .post(requestBody).build()
         val client = OkHttpClient.Builder()
-                .connectTimeout(10000, TimeUnit.SECONDS)
-                .writeTimeout(15000, TimeUnit.SECONDS)
+                .connectTimeout(10000, TimeUnit.MILLISECONDS)
+                .writeTimeout(15000, TimeUnit.MILLISECONDS)
                 .build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -834,8 +834,8 @@ class UserInfoActivity : AutoLayoutActivity(), View.OnClickListener {
         val request = Request.Builder().url(Global.WEBSITE + "appapi/upload_health_code")
                 .post(requestBody).build()
         val client = OkHttpClient.Builder()
-                .connectTimeout(10000, TimeUnit.SECONDS)
-                .writeTimeout(15000, TimeUnit.SECONDS)
+                .connectTimeout(10000, TimeUnit.MILLISECONDS)
+                .writeTimeout(15000, TimeUnit.MILLISECONDS)
                 .build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -914,7 +914,7 @@ class UserInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                 .addFormDataPart(name, upName, body).build()
         val request = Request.Builder().url(Global.WEBSITE + url)
                 .post(requestBody).build()
-        val client = OkHttpClient.Builder().connectTimeout(10000, TimeUnit.SECONDS).writeTimeout(15000, TimeUnit.SECONDS).build()
+        val client = OkHttpClient.Builder().connectTimeout(10000, TimeUnit.MILLISECONDS).writeTimeout(15000, TimeUnit.MILLISECONDS).build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 // The temporary file is removed on both failure and response, so a retry needs a
@@ -956,8 +956,8 @@ class UserInfoActivity : AutoLayoutActivity(), View.OnClickListener {
         val request = Request.Builder().url(Global.WEBSITE + "applogin/upload_headimg")
                 .post(requestBody).build()
         val client = OkHttpClient.Builder()
-                .connectTimeout(10000, TimeUnit.SECONDS)
-                .writeTimeout(15000, TimeUnit.SECONDS)
+                .connectTimeout(10000, TimeUnit.MILLISECONDS)
+                .writeTimeout(15000, TimeUnit.MILLISECONDS)
                 .build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {}

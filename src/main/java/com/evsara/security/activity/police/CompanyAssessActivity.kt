@@ -621,9 +621,8 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
             .url(WEBSITE + "applogin/upload_examine")
             .post(requestBody)
             .build()
-        // Timeouts are in seconds: 10000 s is about 2.8 h to connect, and 15000 s about 4.2 h to
-        // write. Each slot gets its own client.
-        clientList[position] = OkHttpClient.Builder().connectTimeout(10000, TimeUnit.SECONDS).writeTimeout(15000, TimeUnit.SECONDS).build()
+        // Timeouts in milliseconds: 10 s to connect, 15 s to write. Each slot gets its own client.
+        clientList[position] = OkHttpClient.Builder().connectTimeout(10000, TimeUnit.MILLISECONDS).writeTimeout(15000, TimeUnit.MILLISECONDS).build()
         clientList[position]!!.newCall(request).enqueue(CompanyAssessUploadCallback(filePath, this@CompanyAssessActivity, position))
     }
 

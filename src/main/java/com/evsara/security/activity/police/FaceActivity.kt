@@ -261,8 +261,8 @@ class FaceActivity : AutoLayoutActivity() {
             .post(fileBody)
             .build()
         OkHttpClient.Builder()
-            .connectTimeout(10000L, TimeUnit.SECONDS)
-            .writeTimeout(15000L, TimeUnit.SECONDS)
+            .connectTimeout(10000L, TimeUnit.MILLISECONDS)
+            .writeTimeout(15000L, TimeUnit.MILLISECONDS)
             .build()
             .newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
