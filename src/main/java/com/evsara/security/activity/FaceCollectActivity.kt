@@ -350,8 +350,8 @@ class FaceCollectActivity : AutoLayoutActivity() {
             .url(Global.WEBSITE + "applogin/upload_security_photo")
             .post(requestBody).build()
         clientList[code] = with(OkHttpClient.Builder()) {
-            connectTimeout(20000, TimeUnit.SECONDS)
-                .writeTimeout(15000, TimeUnit.SECONDS)
+            connectTimeout(20000, TimeUnit.MILLISECONDS)
+                .writeTimeout(15000, TimeUnit.MILLISECONDS)
         }.build()
         clientList[code]!!.newCall(request).enqueue(FaceCollectUploadCallback(filePath, this, code))
     }
@@ -443,8 +443,8 @@ class FaceCollectActivity : AutoLayoutActivity() {
             .url(Global.WEBSITE + "appapi/upload_health_code")
             .post(requestBody).build()
         clientList[3] = with(OkHttpClient.Builder()) {
-            connectTimeout(10000, TimeUnit.SECONDS)
-                .writeTimeout(15000, TimeUnit.SECONDS)
+            connectTimeout(10000, TimeUnit.MILLISECONDS)
+                .writeTimeout(15000, TimeUnit.MILLISECONDS)
         }.build()
         clientList[3]!!.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -655,7 +655,8 @@ class FaceCollectActivity : AutoLayoutActivity() {
                                 if (token == "") {
                                     sendForGetToken()
                                 } else {
-                                    sendForComparePhoto()
+                                    // the compare blocks: off the main thread
+                                    Thread { sendForComparePhoto() }.start()
                                 }
                             }
                             check[2] = false
@@ -765,6 +766,8 @@ class FaceCollectActivity : AutoLayoutActivity() {
                 }
             }
         } catch (e: Exception) {
+            runOnUiThread { dialog.dismiss() }
+            showShortToast("认证失败！")
         }
 
     }
@@ -802,7 +805,7 @@ class FaceCollectActivity : AutoLayoutActivity() {
                     check[0] = false
                     if (faceUpload != "") {
                         if (token != "")
-                            sendForComparePhoto()
+                            Thread { sendForComparePhoto() }.start()
                         else
                             sendForGetToken()
                     }

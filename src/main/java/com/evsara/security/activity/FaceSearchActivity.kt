@@ -139,8 +139,8 @@ class FaceSearchActivity : AutoLayoutActivity() {
             .build()
 
         OkHttpClient.Builder()
-            .connectTimeout(10000, TimeUnit.SECONDS)
-            .writeTimeout(15000, TimeUnit.SECONDS)
+            .connectTimeout(10000, TimeUnit.MILLISECONDS)
+            .writeTimeout(15000, TimeUnit.MILLISECONDS)
             .build()
             .newCall(request)
             .enqueue(object : Callback {
@@ -197,7 +197,10 @@ class FaceSearchActivity : AutoLayoutActivity() {
         // MyLocationListener.
         if (this.bdLocation == null) {
             runOnUiThread {
+                // the photo was uploaded and its local copy deleted: a new photo is needed
+                resetUploadFile()
                 showShortToast("未获取到位置信息，请稍后重试！")
+                loadingDialog.dismiss()
             }
             return
         }
@@ -260,10 +263,10 @@ class FaceSearchActivity : AutoLayoutActivity() {
                             val dialogView = LayoutInflater.from(this@FaceSearchActivity)
                                 .inflate(R.layout.dialog_face_search, null, false)
                             var score = jsonObject.optString("score")
-                            // Keeps the first four characters, e.g. "87.6543" becomes "87.6".
-                            score = score.substring(0, 4)
+                            // Keeps at most the first four characters, e.g. "87.6543" becomes "87.6".
+                            score = score.take(4)
                             dialogView.findViewById<TextView>(R.id.score).text = score
-                            if (score.toDouble() > 75) {
+                            if ((score.toDoubleOrNull() ?: 0.0) > 75) {
                                 dialogView.findViewById<TextView>(R.id.abnormal).visibility =
                                     View.VISIBLE
                             }
@@ -483,5 +486,6 @@ class FaceSearchActivity : AutoLayoutActivity() {
         super.onDestroy()
         // Pairs with addActivity in onCreate.
         ActivityManager.removeActivity(this)
+        mClient.stop()
     }
 }

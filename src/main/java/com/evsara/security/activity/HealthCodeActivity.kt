@@ -233,7 +233,7 @@ class HealthCodeActivity : AutoLayoutActivity(), View.OnClickListener{
                     val callback: Callback = object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
                             e.printStackTrace()
-                            runOnUiThread { ToastUtil.showNetErrorToast(this@HealthCodeActivity) }
+                            ToastUtil.showNetErrorToast(applicationContext, this@HealthCodeActivity, loadingDialog)
                         }
                         override fun onResponse(call: Call, response: Response) {
                             val string = response.body!!.string()
@@ -445,13 +445,14 @@ class HealthCodeActivity : AutoLayoutActivity(), View.OnClickListener{
     }
 
     /**
-     * The player started in initView is stopped here; the activity is also unregistered from
-     * ActivityManager.
+     * The player started in initView and the location client are stopped here; the activity is
+     * also unregistered from ActivityManager.
      */
     override fun onDestroy() {
         super.onDestroy()
         ActivityManager.removeActivity(this)
         mediaPlayer.stop()
+        mClient?.stop()
     }
 
     /**

@@ -211,6 +211,11 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
                 Toast.makeText(applicationContext, "请获取事件类型！", Toast.LENGTH_SHORT).show()
                 return
             }
+            // Checked before the files go up: the uploads delete them locally.
+            if (findViewById<Spinner>(R.id.sp_event_type).selectedItemPosition == 0) {
+                ToastUtil.showToast(this, "请选择事件类型")
+                return
+            }
             sendForInfoUpload()
         } else if (v == findViewById<ImageView>(R.id.add_image1)) {
             position = 0
@@ -435,7 +440,11 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
             object :
                 Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    runOnUiThread { resetUploadFile() }
+                    runOnUiThread {
+                        resetUploadFile()
+                        uploadDialog.dismiss()
+                    }
+                    ToastUtil.showNetErrorToast(applicationContext)
                 }
 
                 override fun onResponse(call: Call, response: Response) {
@@ -472,6 +481,7 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
                                 "系统出错，请联系管理员！",
                                 Toast.LENGTH_SHORT
                             ).show()
+                            uploadDialog.dismiss()
                         }
                     }
                 }
@@ -590,8 +600,8 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
             .post(requestBody)
             .build()
         clientList[slot] = OkHttpClient.Builder()
-            .connectTimeout(20000, TimeUnit.SECONDS)
-            .writeTimeout(15000, TimeUnit.SECONDS)
+            .connectTimeout(20000, TimeUnit.MILLISECONDS)
+            .writeTimeout(15000, TimeUnit.MILLISECONDS)
             .build()
         // The local file is deleted after any reply or failure. A retry needs a new capture.
         clientList[slot]!!.newCall(request).enqueue(object : Callback {
@@ -734,8 +744,6 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
                     }
                 }
                 5 -> {
-                    check[3] = false
-                    check[4] = false
                     // Videos over 100 MB (104,857,600 bytes) are refused. Those over 5 MB get the
                     // low-quality compression, and smaller ones the high-quality compression.
                     if (File(videoName).length().toDouble() > 100 * 1024 * 1024) {
@@ -746,6 +754,8 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
                         ).show()
                         return
                     }
+                    check[3] = false
+                    check[4] = false
                     if (File(videoName).length().toDouble() > 5 * 1024 * 1024) {//大于5M压缩
                         videoLowCompress(sdf)
                     } else {//不大于5M高质量压缩

@@ -146,6 +146,7 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
             editor.apply()
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
+            return
         }
 
         Global.WEBSITE = sp.getString("website", "")!! + "xfire/home/"
@@ -285,6 +286,7 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
             }
 
             override fun onFailure(call: Call, e: IOException) {
+                ToastUtil.showNetErrorToast(applicationContext)
             }
         })
     }
@@ -986,8 +988,8 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
                 .add("sign_type", signType)
                 .add("sign_lon", bdLocation!!.longitude.toString())
                 .add("sign_lat", bdLocation!!.latitude.toString())
-                .add("sign_address", bdLocation!!.addrStr)
-                .add("nearby_buildings", bdLocation!!.poiList[0].name)
+                .add("sign_address", bdLocation!!.addrStr ?: "")
+                .add("nearby_buildings", bdLocation!!.poiList?.firstOrNull()?.name ?: "")
                 .build()
         val request = Request.Builder()
                 .url(Global.WEBSITE + "appapi/security_sign")
@@ -1502,8 +1504,9 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
             manager.cancelAll()
             timer.cancel()
             if (locationManager != null) locationManager!!.removeUpdates(listener)
-            proxy.unRegister()
-        }
+            // set only where the guard granted the location
+            if (::proxy.isInitialized) proxy.unRegister()
+        } else if (mClient != null) mClient!!.stop()
     }
 
     private fun checkAllPermission() {

@@ -36,6 +36,7 @@ import com.evsara.security.adapter.SearchSecurityAdapter
 import com.evsara.security.global.Global
 import com.evsara.security.utils.ActivityManager
 import com.evsara.security.utils.JudgeNetAndGPS
+import com.evsara.security.utils.ToastUtil
 import com.zhy.autolayout.AutoLayoutActivity
 
 import java.io.IOException
@@ -74,7 +75,7 @@ class MapActivity : AutoLayoutActivity(), OnClickListener,
     /**
      * Gates location fixes. The listener fires about every 1000 ms, but only a fix that arrives
      * while this is true sends app_map_info. It is set true by the position button and by a
-     * non-success reply, so the next fix retries.
+     * non-success reply or a failed request, so the next fix retries.
      */
     private var position = true
     /**
@@ -115,6 +116,7 @@ class MapActivity : AutoLayoutActivity(), OnClickListener,
             mClient?.stop()
             mClient = null
         }
+        map_view.onDestroy()
     }
 
     private fun initView() {
@@ -166,11 +168,11 @@ class MapActivity : AutoLayoutActivity(), OnClickListener,
         }
         contentView.findViewById<TextView>(R.id.gaode_map).setOnClickListener {
             if (isInstalled("com.autonavi.minimap")) {
-                val lat = map["lat"]?.toDouble()
-                val lon = map["lon"]?.toDouble()
-                // Requires numeric lat and lon strings; a missing entry or an empty string throws
-                // here.
-                val gaoDeData = bdToGaoDe(lat!!, lon!!)
+                val lat = map["lat"]?.toDoubleOrNull()
+                val lon = map["lon"]?.toDoubleOrNull()
+                // A missing or empty lat or lon leaves nothing to navigate to.
+                if (lat == null || lon == null) return@setOnClickListener
+                val gaoDeData = bdToGaoDe(lat, lon)
                 val intent = Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("amapuri://route/plan?sourceApplication=maxuslife&dlat=" + gaoDeData.latitude + "&dlon=" + gaoDeData.longitude + "&dev=0&t=0")
@@ -188,10 +190,11 @@ class MapActivity : AutoLayoutActivity(), OnClickListener,
         }
         contentView.findViewById<TextView>(R.id.tencent_map).setOnClickListener {
             if (isInstalled("com.tencent.map")) {
-                val lat = map["lat"]?.toDouble()
-                val lon = map["lon"]?.toDouble()
+                val lat = map["lat"]?.toDoubleOrNull()
+                val lon = map["lon"]?.toDoubleOrNull()
+                if (lat == null || lon == null) return@setOnClickListener
                 // Uses the same converted coordinates as the amapuri branch.
-                val gaoDeData = bdToGaoDe(lat!!, lon!!)
+                val gaoDeData = bdToGaoDe(lat, lon)
                 val intent = Intent(
                     "android.intent.action.VIEW",
                     Uri.parse("qqmap://map/routeplan?type=drive&tocoord=" + gaoDeData.latitude + "," + gaoDeData.longitude)
@@ -377,14 +380,16 @@ class MapActivity : AutoLayoutActivity(), OnClickListener,
             .post(formBody)
             .build()
         okHttpClient.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onFailure(call: Call, e: IOException) {
+                ToastUtil.showNetErrorToast(applicationContext)
+            }
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
-                try {
-                    // Runs on an OkHttp worker thread; the body can be read only once, and views
-                    // are touched only inside runOnUiThread.
-                    val content = response.body!!.string()
-                    Log.e("11111111111111", content)
+                // Runs on an OkHttp worker thread; the body can be read only once. The lists that
+                // the adapters show are filled on the UI thread.
+                val content = response.body!!.string()
+                Log.e("11111111111111", content)
+                runOnUiThread { try {
                     val resultJson = JSONObject(content)
                     val status = resultJson.optInt("status")
                     if (status == 1) {
@@ -403,7 +408,7 @@ class MapActivity : AutoLayoutActivity(), OnClickListener,
                                     )
                                         .show()
                                 }
-                                return
+                                return@runOnUiThread
                             }
                             val length = securityArray.length()
                             for (i in 0 until length) {
@@ -439,7 +444,7 @@ class MapActivity : AutoLayoutActivity(), OnClickListener,
                                     )
                                         .show()
                                 }
-                                return
+                                return@runOnUiThread
                             }
                             val length = companyArray.length()
                             for (i in 0 until length) {
@@ -475,7 +480,7 @@ class MapActivity : AutoLayoutActivity(), OnClickListener,
                         )
                             .show()
                     }
-                }
+                } }
             }
         })
     }
@@ -512,7 +517,11 @@ class MapActivity : AutoLayoutActivity(), OnClickListener,
             .url(Global.WEBSITE.toString() + "appapi/app_map_info")
             .build()
         okHttpClient.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onFailure(call: Call, e: IOException) {
+                // Re-arms the gate as a non-success reply does.
+                position = true
+                ToastUtil.showNetErrorToast(applicationContext)
+            }
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 try {
@@ -546,7 +555,7 @@ class MapActivity : AutoLayoutActivity(), OnClickListener,
                         //保安数据
                         val securityArray =
                             resultJson.optJSONArray("all_security_list") //保安列表
-                        val length = securityArray.length()
+                        val length = securityArray?.length() ?: 0
                         if (length == 0) {
                             //为空
                             runOnUiThread {
@@ -595,7 +604,7 @@ class MapActivity : AutoLayoutActivity(), OnClickListener,
                         if (myApplication.roleType == "1") {
                             val companyArray =
                                 resultJson.optJSONArray("all_company_list")
-                            if (companyArray.length() == 0) {
+                            if (companyArray == null || companyArray.length() == 0) {
                                 //为空
                                 runOnUiThread {
                                     Toast.makeText(

@@ -11,6 +11,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
+import com.evsara.security.global.Global
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -102,6 +104,19 @@ class FaceCollectActivityTest : StandInTest() {
         assertEquals("2", sent["sex"])
         assertEquals(sent["health_code_photo"], backend.lastPost("appapi/upload_health_code")!!.fields["health_code"])
         assertTrue(backend.lastPost("appapi/upload_health_code")!!.files["health_code"]!!.isNotEmpty())
+    }
+
+    @Test
+    fun aFailedFaceMatchClosesItsDialogAndSaysSo() {
+        OCR.card = IDCardResult("420100199001010011", "赵六", "女", "汉", "19900101", "一路1号")
+        startBackend(answers().apply { getJSONObject("answers").put("appapi/get_baidu_token", JSONObject().put("status", 1).put("access_token", "bd-token")) })
+        val activity = open()
+        Global.BAIDU_CLOUD = "http://127.0.0.1:1/" // the match finds no server
+        photograph(activity, R.id.front_card)
+        waitUntil("the card read") { activity.findViewById<EditText>(R.id.name).text.toString() == "赵六" }
+        photograph(activity, R.id.face)
+        waitUntil("the failed match") { ShadowToast.getTextOfLatestToast() == "认证失败！" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

@@ -11,6 +11,8 @@ import com.evsara.security.StandInTest
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -68,6 +70,35 @@ class FaceSearchActivityTest : StandInTest() {
     }
 
     @Test
+    fun aWholeNumberScoreIsShown() {
+        startBackend(dataSet().apply {
+            getJSONObject("answers").put("appapi/search_bdface", JSONObject().put("status", 1).put("msg", "查询成功").put("score", "80"))
+        })
+        val activity = open(located = true)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        photograph(activity)
+        activity.findViewById<EditText>(R.id.address).setText("一路1号")
+        activity.findViewById<View>(R.id.submit).performClick()
+        waitUntil("the match") { ShadowToast.getTextOfLatestToast() == "查询成功" }
+        val match = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view
+        assertEquals("80", match.findViewById<TextView>(R.id.score).text.toString())
+        assertEquals(View.VISIBLE, match.findViewById<View>(R.id.abnormal).visibility)
+    }
+
+    @Test
+    fun theLocationClientStopsWithTheScreen() {
+        startBackend()
+        val intent = openFromMain("police", "人脸稽查", "6")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val manager = app.getSystemService(LocationManager::class.java)
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        val controller = Robolectric.buildActivity(FaceSearchActivity::class.java, intent).setup()
+        assertTrue(shadowOf(manager).locationUpdateListeners.isNotEmpty())
+        controller.destroy()
+        assertTrue(shadowOf(manager).locationUpdateListeners.isEmpty())
+    }
+
+    @Test
     fun checksBeforeSearchingAndNoLocation() {
         startBackend()
         val activity = open(located = false)
@@ -81,5 +112,8 @@ class FaceSearchActivityTest : StandInTest() {
         activity.findViewById<View>(R.id.submit).performClick()
         waitUntil("no location") { ShadowToast.getTextOfLatestToast() == "未获取到位置信息，请稍后重试！" }
         assertEquals(null, backend.lastPost("appapi/search_bdface"))
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        activity.findViewById<View>(R.id.submit).performClick()
+        assertEquals("请拍摄要查询的照片！", ShadowToast.getTextOfLatestToast())
     }
 }

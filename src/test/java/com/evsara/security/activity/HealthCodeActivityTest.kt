@@ -23,6 +23,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -124,6 +125,31 @@ class HealthCodeActivityTest : StandInTest() {
         val empty = Robolectric.buildActivity(HealthCodeActivity::class.java, Intent(app, HealthCodeActivity::class.java).putExtra("data", "")).setup().get()
         empty.findViewById<Button>(R.id.submit).performClick()
         waitUntil("请先拍摄健康码") { ShadowToast.getTextOfLatestToast() == "请先拍摄健康码" }
+    }
+
+    @Test
+    fun aLostConnectionOnTheFormClosesTheDialog() {
+        // the stand-in drops the connection where its answer is no JSON object
+        startBackend(dataSet().apply {
+            getJSONObject("answers").put("appapi/scan_healthcode_info", "dropped").put("appapi/upload_healthtravel_code", uploads())
+        })
+        val health = Robolectric.buildActivity(HealthCodeActivity::class.java, scanFromMain("HC-4")).setup().get()
+        health.findViewById<Button>(R.id.submit).performClick()
+        waitUntil("网络出错") { ShadowToast.getTextOfLatestToast() == "网络出错，请稍后重试！" }
+        assertTrue(backend.lastPost("appapi/upload_healthtravel_code") != null)
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+    }
+
+    @Test
+    fun theLocationClientStopsWithTheScreen() {
+        start(JSONObject(), uploads())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val manager = app.getSystemService(LocationManager::class.java)
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val controller = Robolectric.buildActivity(HealthCodeActivity::class.java, scanFromMain("HC-5")).setup()
+        assertTrue(shadowOf(manager).locationUpdateListeners.isNotEmpty())
+        controller.destroy()
+        assertTrue(shadowOf(manager).locationUpdateListeners.isEmpty())
     }
 
     @Test

@@ -22,6 +22,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.RandomAccessFile
+import android.app.Activity
+import android.content.Intent
 
 @RunWith(RobolectricTestRunner::class)
 class InfoUploadActivityTest : StandInTest() {
@@ -102,6 +105,46 @@ class InfoUploadActivityTest : StandInTest() {
         activity.findViewById<Button>(R.id.info_upload).performClick()
         waitUntil("the failed upload") { ShadowToast.getTextOfLatestToast() == "语音上传失败！" }
         assertEquals(null, backend.lastPost("appapi/add_event"))
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun theTypeIsAskedBeforeThePhotosGoUp() {
+        startBackend(answers())
+        val activity = open()
+        activity.findViewById<ImageView>(R.id.add_image1).performClick()
+        takePhoto(activity)
+        activity.findViewById<Button>(R.id.info_upload).performClick()
+        waitUntil("请选择事件类型") { ShadowToast.getTextOfLatestToast() == "请选择事件类型" }
+        assertEquals(null, backend.lastPost("applogin/upload_event"))
+        activity.findViewById<Spinner>(R.id.sp_event_type).setSelection(1)
+        activity.findViewById<Button>(R.id.info_upload).performClick()
+        waitUntil("the report") { activity.isFinishing }
+    }
+
+    @Test
+    fun aRefusedVideoLeavesTheReportFree() {
+        startBackend(answers())
+        val activity = open()
+        activity.findViewById<Spinner>(R.id.sp_event_type).setSelection(1)
+        activity.findViewById<ImageView>(R.id.add_video).performClick()
+        RandomAccessFile(activity.videoName, "rw").use { it.setLength(101L * 1024 * 1024) }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        assertEquals("视频太大，请重新选择，小于100MB！", ShadowToast.getTextOfLatestToast())
+        activity.findViewById<ImageView>(R.id.add_image1).performClick()
+        takePhoto(activity)
+        activity.findViewById<Button>(R.id.info_upload).performClick()
+        waitUntil("the report") { activity.isFinishing }
+    }
+
+    @Test
+    fun aReportWithoutNetworkSaysSo() {
+        startBackend(answers())
+        val activity = open()
+        activity.findViewById<Spinner>(R.id.sp_event_type).setSelection(1)
+        cutNetwork()
+        activity.findViewById<Button>(R.id.info_upload).performClick()
+        waitUntil("网络出错") { ShadowToast.getTextOfLatestToast() == "网络出错，请稍后重试！" }
         assertFalse(activity.isFinishing)
     }
 

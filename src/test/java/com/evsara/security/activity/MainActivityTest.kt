@@ -13,6 +13,7 @@ import cn.jpush.android.api.JPushInterface
 import com.evsara.security.R
 import com.evsara.security.StandInTest
 import com.evsara.security.activity.company.FeePayActivity
+import com.evsara.security.activity.start.LoginActivity
 import com.evsara.security.database.DatabaseHelper
 import org.json.JSONArray
 import org.json.JSONObject
@@ -115,6 +116,38 @@ class MainActivityTest : StandInTest() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun anIntervalRequestWithoutNetworkSaysSo() {
+        guardWithLocation()
+        startBackend()
+        saveLogin("guard")
+        cutNetwork()
+        opened.add(Robolectric.buildActivity(MainActivity::class.java, Intent()).setup())
+        waitUntil("网络出错") { ShadowToast.getTextOfLatestToast() == "网络出错，请稍后重试！" }
+    }
+
+    @Test
+    fun aGuardWithoutLocationAndAnEmptySiteCloseWithoutACrash() {
+        openMain("guard").pause().stop().destroy()
+        opened.clear()
+        prefs.edit().remove("website").apply()
+        val left = Robolectric.buildActivity(MainActivity::class.java, Intent()).create()
+        assertTrue(left.get().isFinishing)
+        assertEquals(LoginActivity::class.java.name, shadowOf(left.get()).nextStartedActivity.component!!.className)
+        left.destroy()
+    }
+
+    @Test
+    fun aCompanyStopsItsLocationClientOnExit() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        val controller = openMain("company")
+        assertTrue(locationManager.locationUpdateListeners.isNotEmpty())
+        controller.pause().stop().destroy()
+        opened.clear()
+        assertTrue(locationManager.locationUpdateListeners.isEmpty())
     }
 
     @Test

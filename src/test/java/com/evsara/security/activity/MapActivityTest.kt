@@ -11,6 +11,9 @@ import kotlinx.android.synthetic.main.activity_map.*
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,8 +35,9 @@ class MapActivityTest : StandInTest() {
                 .put("all_company_list", JSONArray().put(JSONObject().put("company_name", "一号公司").put("lat", "30.6").put("lon", "114.4"))))
     }
 
-    private fun open(): MapActivity {
+    private fun open(offline: Boolean = false): MapActivity {
         val intent = openFromMain("police", "周边部署", "8")
+        if (offline) cutNetwork()
         ShadowGeocoder.setIsPresent(false)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val manager = app.getSystemService(LocationManager::class.java)
@@ -63,6 +67,61 @@ class MapActivityTest : StandInTest() {
         list.adapter.getView(0, null, list).findViewById<View>(R.id.navigation).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.baidu_map).performClick()
         assertEquals("请先安装百度地图客户端", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aSecondSearchRefillsTheShownListOnTheMainThread() {
+        val company = { name: String -> JSONObject().put("company_name", name).put("lat", "30.6").put("lon", "114.4") }
+        startBackend(answers().apply {
+            getJSONObject("answers").put("appapi/search_map_info", JSONArray()
+                .put(case(JSONObject().put("keyword", "一号"), JSONObject().put("status", 1).put("all_company_list", JSONArray().put(company("一号公司")))))
+                .put(case(JSONObject(), JSONObject().put("status", 1).put("all_company_list", JSONArray().put(company("一号公司")).put(company("二号公司"))))))
+        })
+        val activity = open()
+        activity.company.isChecked = true
+        activity.search_text.setText("一号")
+        activity.search_image.performClick()
+        val list = activity.findViewById<ListView>(R.id.list_view)
+        waitUntil("one company") { list.visibility == View.VISIBLE && list.adapter.count == 1 }
+        layOut(list)
+        activity.search_text.setText("公司")
+        answeredBeforeLooper("appapi/search_map_info") { activity.search_image.performClick() }
+        layOut(list)
+        waitUntil("two companies") { list.adapter.count == 2 }
+    }
+
+    @Test
+    fun aCompanyWithoutCoordinatesOpensNoNavigation() {
+        startBackend(answers().apply {
+            getJSONObject("answers").put("appapi/search_map_info", JSONObject().put("status", 1)
+                .put("all_company_list", JSONArray().put(JSONObject().put("company_name", "一号公司").put("lat", "").put("lon", ""))))
+        })
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.autonavi.minimap"; applicationInfo = ApplicationInfo().apply { packageName = "com.autonavi.minimap" }
+        })
+        val activity = open()
+        activity.company.isChecked = true
+        activity.search_text.setText("一号")
+        activity.search_image.performClick()
+        val list = activity.findViewById<ListView>(R.id.list_view)
+        waitUntil("the company found") { list.visibility == View.VISIBLE }
+        list.adapter.getView(0, null, list).findViewById<View>(R.id.navigation).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.gaode_map).performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun aMapAnswerWithoutItsListsSaysNoneNearby() {
+        startBackend(dataSet().apply { getJSONObject("answers").put("appapi/app_map_info", JSONObject().put("status", 1).put("msg", "获取成功")) })
+        open()
+        waitUntil("no companies") { ShadowToast.getTextOfLatestToast() == "附近暂无企业！" }
+    }
+
+    @Test
+    fun aMapRequestWithoutNetworkSaysSo() {
+        startBackend(answers())
+        open(offline = true)
+        waitUntil("网络出错") { ShadowToast.getTextOfLatestToast() == "网络出错，请稍后重试！" }
     }
 
     @Test
