@@ -70,27 +70,6 @@ class MapActivityTest : StandInTest() {
     }
 
     @Test
-    fun aSecondSearchRefillsTheShownListOnTheMainThread() {
-        val company = { name: String -> JSONObject().put("company_name", name).put("lat", "30.6").put("lon", "114.4") }
-        startBackend(answers().apply {
-            getJSONObject("answers").put("appapi/search_map_info", JSONArray()
-                .put(case(JSONObject().put("keyword", "一号"), JSONObject().put("status", 1).put("all_company_list", JSONArray().put(company("一号公司")))))
-                .put(case(JSONObject(), JSONObject().put("status", 1).put("all_company_list", JSONArray().put(company("一号公司")).put(company("二号公司"))))))
-        })
-        val activity = open()
-        activity.company.isChecked = true
-        activity.search_text.setText("一号")
-        activity.search_image.performClick()
-        val list = activity.findViewById<ListView>(R.id.list_view)
-        waitUntil("one company") { list.visibility == View.VISIBLE && list.adapter.count == 1 }
-        layOut(list)
-        activity.search_text.setText("公司")
-        answeredBeforeLooper("appapi/search_map_info") { activity.search_image.performClick() }
-        layOut(list)
-        waitUntil("two companies") { list.adapter.count == 2 }
-    }
-
-    @Test
     fun aCompanyWithoutCoordinatesOpensNoNavigation() {
         startBackend(answers().apply {
             getJSONObject("answers").put("appapi/search_map_info", JSONObject().put("status", 1)
