@@ -366,8 +366,8 @@ class CompanyFeedBackActivity : AutoLayoutActivity() {
             .build()
         clientList[position] = OkHttpClient
             .Builder()
-            .connectTimeout(10000, TimeUnit.SECONDS)
-            .writeTimeout(15000, TimeUnit.SECONDS)
+            .connectTimeout(10000, TimeUnit.MILLISECONDS)
+            .writeTimeout(15000, TimeUnit.MILLISECONDS)
             .build()
         clientList[position]!!.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -394,9 +394,10 @@ class CompanyFeedBackActivity : AutoLayoutActivity() {
                         // sees the updated flag.
                         handler.sendEmptyMessage(0)
                     } else {
+                        // cancelAll reads the pending flags, so it runs before the reset clears them
                         runOnUiThread {
-                            resetUploadFile()
                             cancelAll()
+                            resetUploadFile()
                             uploadDialog.dismiss()
                             Toast.makeText(applicationContext, "上传失败！", Toast.LENGTH_SHORT)
                                 .show()
@@ -485,6 +486,11 @@ class CompanyFeedBackActivity : AutoLayoutActivity() {
 
     private fun showShortToast(msg: String) {
         Toast.makeText(applicationContext, msg, Toast.LENGTH_SHORT).show()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mClient?.stop()
     }
 
     inner class MyLocationListener : BDAbstractLocationListener() {

@@ -316,14 +316,16 @@ class CompanyIntegralActivity : AutoLayoutActivity() {
                 .build())
                 .enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
-
+                        ToastUtil.showNetErrorToast(applicationContext)
+                        runOnUiThread { finishFailed() }
                     }
 
                     override fun onResponse(call: Call, response: Response) {
                         val result = response.body!!.string()
 
                         Log.e("111111111111111", result)
-                        try {
+                        // the list that the adapter shows changes on the UI thread only
+                        runOnUiThread { try {
                             val jsonObject = JSONObject(result)
                             ActivityManager.checkIsLogin(this@CompanyIntegralActivity,jsonObject)
                             if (jsonObject.optInt("status") == 1) {
@@ -350,7 +352,7 @@ class CompanyIntegralActivity : AutoLayoutActivity() {
                                             findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishRefreshing()
                                         }
                                     }
-                                    return
+                                    return@runOnUiThread
                                 }
                                 // Rows are cleared only after a non-empty reply arrives, so a
                                 // refresh that returns nothing keeps the rows already shown. The
@@ -382,6 +384,8 @@ class CompanyIntegralActivity : AutoLayoutActivity() {
                                     }
                                     adapter.notifyDataSetChanged()
                                 }
+                            } else {
+                                finishFailed()
                             }
                             // Runs for every reply that parses, including successful ones, so the
                             // server's "msg" is always shown as a toast.
@@ -390,11 +394,26 @@ class CompanyIntegralActivity : AutoLayoutActivity() {
                             }
 
                         } catch (e: JSONException) {
-
-                        }
+                            finishFailed()
+                            ToastUtil.showJsonErrorToast(this@CompanyIntegralActivity)
+                        } }
 
                     }
                 })
+    }
+
+    // A failed refresh or load-more ends its gesture and clears its flag; a load-more gives back
+    // the page that onLoadMore advanced.
+    private fun finishFailed() {
+        if (refresh) {
+            refresh = false
+            findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishRefreshing()
+        }
+        if (load) {
+            load = false
+            page--
+            findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishLoadmore()
+        }
     }
 
     private fun showShortToast(msg: String) {
@@ -437,11 +456,13 @@ class CompanyIntegralActivity : AutoLayoutActivity() {
     }
 
     /**
-     * Pairs with ActivityManager.addActivity in onCreate, which registers this screen.
+     * Pairs with ActivityManager.addActivity in onCreate, which registers this screen, and stops
+     * the location client that onCreate started.
      */
     override fun onDestroy() {
         super.onDestroy()
         ActivityManager.removeActivity(this)
+        mClient.stop()
     }
 
     val layoutID: Int

@@ -106,26 +106,31 @@ class EmployeeActivity : AutoLayoutActivity() {
         var url = Global.WEBSITE + if (type == 0) "appapi/change_security_auth" else "appapi/del_security"
         var request = Request.Builder().post(body)
             .url(url).build()
+        // the tapped guard, not its index: another reply may remove a row first
+        val employee = employeeList[position]
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread { Toast.makeText(this@EmployeeActivity, "操作失败！", Toast.LENGTH_SHORT).show() }
             }
 
-            // OkHttp calls this on a background thread, so the list is changed here but the
-            // adapter and toasts are only touched through runOnUiThread.
+            // OkHttp calls this on a background thread, so the reply is read here and the list,
+            // the adapter and toasts are only touched through runOnUiThread.
             override fun onResponse(call: Call, response: Response) {
-                try {
-                    val jsonObject = JSONObject(response.body!!.string())
+                val string = response.body!!.string()
+                runOnUiThread { try {
+                    val jsonObject = JSONObject(string)
                     // The parsed reply goes to checkIsLogin before any list change or toast.
                     ActivityManager.checkIsLogin(this@EmployeeActivity, jsonObject)
-                    // The row changes locally on any parseable reply, whatever its status; the
+                    // The row changes locally only when the server reports status 1; the
                     // server's msg toast reports the outcome.
-                    if (type == 0) {
-                        // Strips the "(未审核)" suffix that sendForEmployee appends to unapproved
-                        // names, so both strings must stay identical.
-                        employeeList[position].name = employeeList[position].name.replace("(未审核)", "")
-                    } else {
-                        employeeList.removeAt(position)
+                    if (jsonObject.optInt("status") == 1) {
+                        if (type == 0) {
+                            // Strips the "(未审核)" suffix that sendForEmployee appends to unapproved
+                            // names, so both strings must stay identical.
+                            employee.name = employee.name.replace("(未审核)", "")
+                        } else {
+                            employeeList.remove(employee)
+                        }
                     }
                     runOnUiThread { adapter.notifyDataSetChanged() }
                     runOnUiThread {
@@ -137,7 +142,7 @@ class EmployeeActivity : AutoLayoutActivity() {
 
                 } catch (e: JSONException) {
                     runOnUiThread { Toast.makeText(this@EmployeeActivity, "系统出错，请联系管理员！", Toast.LENGTH_SHORT).show() }
-                }
+                } }
 
             }
 
@@ -159,19 +164,21 @@ class EmployeeActivity : AutoLayoutActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                try {
-                    var string = response.body!!.string()
-                    Log.e("111111111111", string)
+                var string = response.body!!.string()
+                // the list that the adapter shows changes on the UI thread only
+                runOnUiThread { try {
                     var jsonObject = JSONObject(string)
+                    // the list holds ID card and phone numbers: only the status is logged
+                    Log.e("111111111111", "status=" + jsonObject.optInt("status") + " msg=" + jsonObject.optString("msg"))
                     ActivityManager.checkIsLogin(this@EmployeeActivity, jsonObject)
                     if (jsonObject.optInt("status") == 1) {
                         // A missing list ends the call silently, with no toast and no adapter
                         // refresh.
-                        val mAuthArray = jsonObject.optJSONArray("company_security_list") ?: return
+                        val mAuthArray = jsonObject.optJSONArray("company_security_list") ?: return@runOnUiThread
                         // An empty list shows a toast and leaves the adapter untouched.
                         if (mAuthArray.length() == 0) {
                             runOnUiThread { Toast.makeText(this@EmployeeActivity, "旗下暂无保安！", Toast.LENGTH_SHORT).show() }
-                            return
+                            return@runOnUiThread
                         }
                         // Rows are appended without clearing employeeList; onCreate is the only
                         // caller here.
@@ -203,7 +210,7 @@ class EmployeeActivity : AutoLayoutActivity() {
                     }
                 } catch (e: JSONException) {
                     runOnUiThread { Toast.makeText(this@EmployeeActivity, "系统出错，请联系管理员！", Toast.LENGTH_SHORT).show() }
-                }
+                } }
             }
         })
     }

@@ -367,7 +367,8 @@ class PatrolPointActivity : AutoLayoutActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 val result = response.body!!.string()
-                try {
+                // the list that the adapter shows changes on the UI thread only
+                runOnUiThread { try {
                     val jsonObject = JSONObject(result)
                     val status = jsonObject.optInt("status")
                     if (status == 1) {
@@ -422,19 +423,22 @@ class PatrolPointActivity : AutoLayoutActivity() {
                         ToastUtil.showToast(this@PatrolPointActivity, "系统出错，请联系管理员！")
                         refreshFinish()
                     }
-                }
+                } }
             }
         })
     }
 
     /**
      * Both the header and the footer are finished because this method does not know which gesture
-     * started the request.
+     * started the request. The flags are cleared too, so after a failed load-more the next refresh
+     * asks for page 1 again.
      */
     private fun refreshFinish() {
         loadingDialog.dismiss()
         findViewById<TwinklingRefreshLayout>(R.id.patrol_point_refresh).finishRefreshing()
         findViewById<TwinklingRefreshLayout>(R.id.patrol_point_refresh).finishLoadmore()
+        load = false
+        refresh = false
     }
 
     override fun onDestroy() {

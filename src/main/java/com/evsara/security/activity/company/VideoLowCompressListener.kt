@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.widget.ImageView
+import android.widget.Toast
 import com.daimajia.numberprogressbar.NumberProgressBar
 import com.evsara.security.R
 import com.evsara.security.video.VideoCompress
@@ -45,7 +46,8 @@ class VideoLowCompressListener(
     }
 
     override fun onFail() {
-
+        dialog.dismiss()
+        Toast.makeText(activity, "视频压缩失败，请重新拍摄！", Toast.LENGTH_SHORT).show()
     }
 
     override fun onProgress(percent: Float) {

@@ -338,10 +338,11 @@ class YesterdayWorkActivity : AutoLayoutActivity() {
                 .add("uid", myApplication.uid)
                 .add("token", myApplication.token)
                 .add("role_type", myApplication.roleType)
-                .add("name", if (type == 0) securityList[content.selectedItemPosition] else "")
+                // an empty spinner (no rows yet) selects -1: no name is sent then
+                .add("name", if (type == 0) securityList.getOrElse(content.selectedItemPosition) { "" } else "")
                 .add("start_time", if (type == 1) startTime.toString() else "")
                 .add("end_time", if (type == 1) endTime.toString() else "")
-                .add("patrol_point_name", if (type == 2) patrolList[content.selectedItemPosition] else "")
+                .add("patrol_point_name", if (type == 2) patrolList.getOrElse(content.selectedItemPosition) { "" } else "")
                 .add("page", if (load) (page + 1).toString() else "1")
 
         OkHttpUtils.use(url, builder.build(), object : Callback {
@@ -355,7 +356,8 @@ class YesterdayWorkActivity : AutoLayoutActivity() {
             override fun onResponse(call: Call, response: Response) {
                 val s = response.body!!.string()
                 Log.e("11111111111111", s)
-                try {
+                // the list that the adapter shows changes on the UI thread only
+                runOnUiThread { try {
                     val json = JSONObject(s)
                     if (json.optInt("status") == 1) {
                         val jsonArray = json.optJSONArray("patrol_info_list")
@@ -408,7 +410,7 @@ class YesterdayWorkActivity : AutoLayoutActivity() {
                         ToastUtil.showJsonErrorToast(this@YesterdayWorkActivity)
                         finishRefresh()
                     }
-                }
+                } }
             }
 
         })

@@ -1,10 +1,13 @@
 package com.evsara.security.activity.company
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.location.LocationManager
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -38,7 +41,7 @@ class CompanyIntegralActivityTest : StandInTest() {
         .put("company_examine_mark", "3").put("examine_text", "通道堆放杂物").put("examine_photo", "")
         .put("examine_vedio", "").put("examine_vedio_img", "").put("reply_result", "0")
 
-    private fun open(sign: Int, vararg answers: Pair<String, JSONObject>): CompanyIntegralActivity {
+    private fun open(sign: Int, vararg answers: Pair<String, Any>): CompanyIntegralActivity {
         startBackend(dataSet().apply { answers.forEach { getJSONObject("answers").put(it.first, it.second) } })
         openFromMain("company", "整改反馈")
         val intent = Intent().putExtra("companyIntegralId", "42").putExtra("sign", sign)
@@ -91,7 +94,7 @@ class CompanyIntegralActivityTest : StandInTest() {
         assertNull(backend.lastPost("appapi/company_integral_sign"))
     }
 
-    private fun openFeedBack(vararg answers: Pair<String, JSONObject>): Pair<CompanyIntegralActivity, CompanyFeedBackActivity> {
+    private fun openFeedBack(vararg answers: Pair<String, Any>): Pair<CompanyIntegralActivity, CompanyFeedBackActivity> {
         val integral = open(1, "appapi/get_company_integral" to JSONObject().put("status", 1).put("arr_company_integral", JSONArray().put(record)),
             *answers)
         val list = integral.findViewById<ListView>(R.id.list_view)
@@ -174,5 +177,66 @@ class CompanyIntegralActivityTest : StandInTest() {
         waitUntil("请填写整改内容") { ShadowToast.getTextOfLatestToast() == "请填写整改内容" }
         assertEquals("", backend.lastPost("appapi/back_company_integral")!!.fields["reply_photo"])
         assertFalse(screen.isFinishing)
+    }
+
+    /** The records' pages: page 2 answers [second], any other page the one record. */
+    private fun pages(second: JSONObject) = "appapi/get_company_integral" to JSONArray()
+        .put(case(JSONObject().put("page", "2"), second))
+        .put(case(JSONObject(), JSONObject().put("status", 1).put("arr_company_integral", JSONArray().put(record))))
+
+    @Test
+    fun aPageReachesTheListOnTheMainThread() {
+        val screen = open(1, pages(JSONObject().put("status", 1).put("arr_company_integral", JSONArray().put(record).put(record))))
+        val list = screen.findViewById<ListView>(R.id.list_view)
+        waitUntil("the records") { list.adapter.count == 1 }
+        answeredBeforeLooper("appapi/get_company_integral") { pullLayout(screen.findViewById<View>(R.id.refreshLayout), -350f) }
+        layOut(list)
+        assertEquals(1, list.adapter.count)
+        waitUntil("the next page") { list.adapter.count == 3 }
+    }
+
+    @Test
+    fun aFailedLoadMoreIsToldAndAsksForTheSamePageAgain() {
+        val screen = open(1, pages(JSONObject().put("status", 0).put("msg", "无权查看")))
+        val list = screen.findViewById<ListView>(R.id.list_view)
+        waitUntil("the records") { list.adapter.count == 1 }
+        val layout = screen.findViewById<View>(R.id.refreshLayout)
+        for (posts in 2..3) {
+            pullLayout(layout, -350f)
+            waitUntil("无权查看") { backend.posts.count { it.path == "appapi/get_company_integral" } == posts && ShadowToast.getTextOfLatestToast() == "无权查看" }
+        }
+        assertEquals("2", backend.lastPost("appapi/get_company_integral")!!.fields["page"])
+
+        cutNetwork()
+        pullLayout(layout, -350f)
+        waitUntil("网络出错，请稍后重试！") { ShadowToast.getTextOfLatestToast() == "网络出错，请稍后重试！" }
+    }
+
+    @Test
+    fun theRecordsAndTheFeedbackStopTheLocationClientWhenClosed() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val manager = shadowOf(app.getSystemService(LocationManager::class.java))
+        manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        startBackend()
+        openFromMain("company", "整改反馈")
+        val main = manager.locationUpdateListeners.size // MainActivity's own
+        val integral = Robolectric.buildActivity(CompanyIntegralActivity::class.java, Intent().putExtra("companyIntegralId", "42")).setup()
+        val feedBack = Robolectric.buildActivity(CompanyFeedBackActivity::class.java, Intent().putExtra("data",
+            IntegralBean("71", "", "3", "通道堆放杂物", "", "", "", false))).setup()
+        assertEquals(main + 2, manager.locationUpdateListeners.size)
+        integral.destroy()
+        feedBack.destroy()
+        assertEquals(main, manager.locationUpdateListeners.size)
+    }
+
+    @Test
+    fun aFailedVideoCompressionClosesItsDialogAndIsTold() {
+        val (_, screen) = openFeedBack()
+        screen.findViewById<ImageView>(R.id.get_video).performClick()
+        val recorder = shadowOf(screen).nextStartedActivity
+        File(screen.videoName).delete() // the recorder left no file
+        shadowOf(screen).receiveResult(recorder, Activity.RESULT_OK, null)
+        waitUntil("视频压缩失败，请重新拍摄！") { ShadowToast.getTextOfLatestToast() == "视频压缩失败，请重新拍摄！" }
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
     }
 }

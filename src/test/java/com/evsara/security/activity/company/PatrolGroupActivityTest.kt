@@ -1,5 +1,6 @@
 package com.evsara.security.activity.company
 
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -132,5 +133,38 @@ class PatrolGroupActivityTest : StandInTest() {
         val code = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("大门", code.findViewById<TextView>(R.id.tv_point_name).text.toString())
         assertNotNull(code.findViewById<ImageView>(R.id.iv_point_code).drawable)
+    }
+
+    /** The east gate's points: page 2 answers [second], any other page the gate. */
+    private fun openPoints(second: JSONObject): PatrolPointActivity {
+        startBackend(dataSet().apply { getJSONObject("answers").put("appapi/patrol_point_list", JSONArray()
+            .put(case(JSONObject().put("page", "2"), second))
+            .put(case(JSONObject(), JSONObject().put("status", 1).put("patrol_point_list", JSONArray().put(point("31", "大门")))))) })
+        openFromMain("company", "巡更点")
+        return Robolectric.buildActivity(PatrolPointActivity::class.java, Intent().putExtra("bean", PatrolGroupBean("5", "东门", "1"))).setup().get()
+    }
+
+    @Test
+    fun aPointPageReachesTheListOnTheMainThread() {
+        val screen = openPoints(JSONObject().put("status", 1).put("patrol_point_list", JSONArray().put(point("32", "侧门")).put(point("33", "后门"))))
+        val list = screen.findViewById<ListView>(R.id.patrol_point_list)
+        waitUntil("the points") { list.adapter.count == 1 }
+        answeredBeforeLooper("appapi/patrol_point_list") { pullLayout(screen.findViewById<View>(R.id.patrol_point_refresh), -350f) }
+        layOut(list)
+        assertEquals(1, list.adapter.count)
+        waitUntil("the next page") { list.adapter.count == 3 }
+    }
+
+    @Test
+    fun aFailedLoadMoreLeavesTheNextRefreshOnPageOne() {
+        val screen = openPoints(JSONObject().put("status", 0).put("msg", "无权查看"))
+        val list = screen.findViewById<ListView>(R.id.patrol_point_list)
+        waitUntil("the points") { list.adapter.count == 1 }
+        val layout = screen.findViewById<View>(R.id.patrol_point_refresh)
+        pullLayout(layout, -350f)
+        waitUntil("无权查看") { ShadowToast.getTextOfLatestToast() == "无权查看" }
+        pullLayout(layout, 350f)
+        waitUntil("the refresh") { backend.posts.count { it.path == "appapi/patrol_point_list" } == 3 }
+        assertEquals("1", backend.lastPost("appapi/patrol_point_list")!!.fields["page"])
     }
 }

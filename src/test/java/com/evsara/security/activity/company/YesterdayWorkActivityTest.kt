@@ -30,13 +30,14 @@ class YesterdayWorkActivityTest : StandInTest() {
     private fun record(name: String, point: String) = JSONObject().put("name", name).put("patrol_point_name", point)
         .put("sign_time", "2026-01-05 08:00").put("sign_img", "http://img/$name.jpg").put("is_out_people", 0)
 
-    private fun open(): YesterdayWorkActivity {
+    /** The search's answers: [cases] first, then the class's own. */
+    private fun open(guards: JSONArray = JSONArray().put(JSONObject().put("name", "赵一")).put(JSONObject().put("name", "钱二")),
+                     vararg cases: JSONObject): YesterdayWorkActivity {
         startBackend(dataSet().apply { getJSONObject("answers")
-            .put("appapi/get_company_security", JSONObject().put("status", 1).put("company_security_list",
-                JSONArray().put(JSONObject().put("name", "赵一")).put(JSONObject().put("name", "钱二"))))
+            .put("appapi/get_company_security", JSONObject().put("status", 1).put("company_security_list", guards))
             .put("appapi/authgroup_patrol_point", JSONObject().put("status", 1).put("authgroup_patrol_point",
                 JSONArray().put(JSONObject().put("patrol_point_name", "大门")).put(JSONObject().put("patrol_point_name", "后门"))))
-            .put("appapi/get_patrol_info", JSONArray()
+            .put("appapi/get_patrol_info", JSONArray(cases.toList())
                 .put(JSONObject().put("when", JSONObject().put("name", "钱二").put("page", "1"))
                     .put("answer", JSONObject().put("status", 1).put("patrol_info_list", JSONArray().put(record("钱二", "大门")))))
                 .put(JSONObject().put("when", JSONObject().put("patrol_point_name", "后门"))
@@ -124,5 +125,31 @@ class YesterdayWorkActivityTest : StandInTest() {
         waitUntil("暂无巡更记录") { ShadowToast.getTextOfLatestToast() == "暂无巡更记录" }
         assertEquals("大门", backend.lastPost("appapi/get_patrol_info")!!.fields["patrol_point_name"])
         assertEquals(1, list.adapter.count)
+    }
+
+    @Test
+    fun aSearchByGuardWithNoGuardsSendsNoName() {
+        val screen = open(JSONArray())
+        waitUntil("旗下暂无保安！") { ShadowToast.getTextOfLatestToast() == "旗下暂无保安！" }
+        screen.findViewById<Button>(R.id.work_search).performClick()
+        waitUntil("暂无巡更记录") { ShadowToast.getTextOfLatestToast() == "暂无巡更记录" }
+        assertEquals("", backend.lastPost("appapi/get_patrol_info")!!.fields["name"])
+    }
+
+    @Test
+    fun aSearchReplyReachesTheListOnTheMainThread() {
+        val screen = open(cases = arrayOf(case(JSONObject().put("name", "赵一"), JSONObject().put("status", 1)
+            .put("patrol_info_list", JSONArray().put(record("赵一", "大门")).put(record("赵一", "后门"))))))
+        val content = screen.findViewById<Spinner>(R.id.content)
+        waitUntil("the guards") { content.adapter.count == 2 }
+        content.setSelection(1)
+        screen.findViewById<Button>(R.id.work_search).performClick()
+        val list = screen.findViewById<ListView>(R.id.search_patrol_list)
+        waitUntil("the records") { list.adapter.count == 1 }
+        content.setSelection(0)
+        answeredBeforeLooper("appapi/get_patrol_info") { screen.findViewById<Button>(R.id.work_search).performClick() }
+        layOut(list)
+        assertEquals(1, list.adapter.count)
+        waitUntil("the guard's records") { list.adapter.count == 2 }
     }
 }
