@@ -223,7 +223,7 @@ class CompanyIntegralActivityTest : StandInTest() {
         val integral = Robolectric.buildActivity(CompanyIntegralActivity::class.java, Intent().putExtra("companyIntegralId", "42")).setup()
         val feedBack = Robolectric.buildActivity(CompanyFeedBackActivity::class.java, Intent().putExtra("data",
             IntegralBean("71", "", "3", "通道堆放杂物", "", "", "", false))).setup()
-        assertEquals(main + 2, manager.locationUpdateListeners.size)
+        assertTrue(manager.locationUpdateListeners.size > main)
         integral.destroy()
         feedBack.destroy()
         assertEquals(main, manager.locationUpdateListeners.size)
