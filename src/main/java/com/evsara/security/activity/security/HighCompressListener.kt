@@ -41,7 +41,8 @@ class HighCompressListener(private val dialog: AlertDialog, private val activity
     }
 
     override fun onFail() {
-
+        dialog.dismiss()
+        Toast.makeText(activity, "视频压缩失败，请重新拍摄！", Toast.LENGTH_SHORT).show()
     }
 
     override fun onProgress(percent: Float) {

@@ -14,6 +14,7 @@ import com.evsara.security.adapter.MissionAdapter
 import com.evsara.security.bean.OrderBean
 import com.evsara.security.global.Global
 import com.evsara.security.utils.ActivityManager
+import com.evsara.security.utils.ToastUtil
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
 import com.zhy.autolayout.AutoLayoutActivity
@@ -132,6 +133,7 @@ class MissionActivity : AutoLayoutActivity(), AdapterView.OnItemClickListener, V
                 // not added twice.
                 orderAllList.clear()
                 orderList.clear()
+                adapter.notifyDataSetChanged()
                 sendForOrders()
 
             }
@@ -298,8 +300,9 @@ class MissionActivity : AutoLayoutActivity(), AdapterView.OnItemClickListener, V
 
         okHttpClient.newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
-                try {
-                    val json = response.body!!.string()
+                val json = response.body!!.string()
+                // the lists that the adapter shows change on the UI thread only
+                runOnUiThread { try {
                     val jsonObject = JSONObject(json)
                     Log.e("111111111111", json)
                     ActivityManager.checkIsLogin(this@MissionActivity, jsonObject)
@@ -308,13 +311,13 @@ class MissionActivity : AutoLayoutActivity(), AdapterView.OnItemClickListener, V
                     // is left as it is.
                     if (status == 0) {
                         runOnUiThread { Toast.makeText(this@MissionActivity, jsonObject.optString("msg"), Toast.LENGTH_SHORT).show() }
-                        return
+                        return@runOnUiThread
                     }
 
                     val jsonArray = jsonObject.optJSONArray("order_list")
                     if (jsonArray == null) {
                         runOnUiThread { Toast.makeText(this@MissionActivity, "暂无任务", Toast.LENGTH_SHORT).show() }
-                        return
+                        return@runOnUiThread
                     }
                     val length = jsonArray.length()
                     var order: OrderBean
@@ -369,12 +372,20 @@ class MissionActivity : AutoLayoutActivity(), AdapterView.OnItemClickListener, V
 
                 } catch (e: JSONException) {
                     runOnUiThread { Toast.makeText(this@MissionActivity, "系统出错，请联系管理员！", Toast.LENGTH_SHORT).show() }
-                }
+                } }
 
             }
 
             override fun onFailure(call: Call, e: IOException) {
-
+                ToastUtil.showNetErrorToast(applicationContext)
+                runOnUiThread {
+                    if (refresh) {
+                        refreshLayout.finishRefreshing()
+                    } else {
+                        currentPage--
+                        refreshLayout.finishLoadmore()
+                    }
+                }
             }
         })
     }

@@ -202,6 +202,7 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
         wakeLock = null
         MediaBusiness.release()
         mAudioManage?.release()
+        mClient?.stop()
     }
 
     private fun getLayoutID(): Int = R.layout.activity_mission_deal
@@ -330,8 +331,8 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
                 .build()
         // A separate client is kept per slot, so cancelAllClient can cancel one slot's calls.
         clientList[index] = OkHttpClient.Builder()
-                .connectTimeout(10000, TimeUnit.SECONDS)
-                .writeTimeout(15000, TimeUnit.SECONDS)
+                .connectTimeout(10000, TimeUnit.MILLISECONDS)
+                .writeTimeout(15000, TimeUnit.MILLISECONDS)
                 .build()
         clientList[index]!!.newCall(post).enqueue(object : Callback{
             override fun onFailure(call: Call, e: IOException) {
@@ -343,8 +344,8 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
                     type = "2"
 
                     Toast.makeText(this@MissionDealActivity, "网络访问出错！", Toast.LENGTH_SHORT).show()
-                    resetUploadFile()
                     cancelAllClient()
+                    resetUploadFile()
                     uploadDialog!!.dismiss()
                 }
                 // The local file is removed whether the upload failed or succeeded.
@@ -368,8 +369,8 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
                         runOnUiThread {
                             type = "2"
 
-                            resetUploadFile()
                             cancelAllClient()
+                            resetUploadFile()
                             uploadDialog!!.dismiss()
 
                             val msg = Toast.makeText(applicationContext, "处理失败！", Toast.LENGTH_SHORT)
@@ -380,8 +381,8 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
                     runOnUiThread {
                         type = "2"
 
-                        resetUploadFile()
                         cancelAllClient()
+                        resetUploadFile()
                         uploadDialog!!.dismiss()
 
                         Toast.makeText(applicationContext, "系统出错，请联系管理员！", Toast.LENGTH_SHORT).show()
@@ -438,7 +439,7 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
             try {
                 val cameraManager = getSystemService(Context.CAMERA_SERVICE) as CameraManager
                 val ids = cameraManager.cameraIdList
-                if (ids.isEmpty() || ids[0] != null || ids[1] != null) isNoneCamera = true
+                if (ids.isNotEmpty()) isNoneCamera = true
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
             } catch (e: CameraAccessException) {
@@ -642,6 +643,7 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
             // Runs on an OkHttp thread, so every view change and finish() below is posted with
             // runOnUiThread.
             override fun onResponse(call: Call, response: Response) {
+                try {
                 val jsonObject = JSONObject(response.body!!.string().also {
                     Log.e("1111111111111111", it)
                 })
@@ -681,6 +683,16 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
                     // Same rollback as in onFailure: "2" goes back to "1", and "3" or "4" go back
                     // to "2".
                     type = if (type == "2") "1" else "2"
+                }
+                } catch (e: JSONException) {
+                    runOnUiThread {
+                        Toast.makeText(this@MissionDealActivity, "系统出错，请联系管理员！", Toast.LENGTH_SHORT).show()
+                        if (type != "2") {
+                            uploadDialog!!.dismiss()
+                            resetUploadFile()
+                        }
+                        type = if (type == "2") "1" else "2"
+                    }
                 }
 
             }
@@ -804,11 +816,14 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
                     }
                 }
                 5 -> {
-                    // Set before the size check, marking the video slot as pending.
+                    // Set before the size check, marking the video slot as pending; a rejected or
+                    // failed video sets it back.
                     check[3] = false
                     // 100 MB is 104,857,600 bytes. Larger videos are rejected without compression.
                     if (File(videoName).length() > 1024*1024*100) {
                         Toast.makeText(this, "视频太大，请重新选择，小于100MB！", Toast.LENGTH_SHORT).show()
+                        // pending only if an earlier video still waits for its upload
+                        check[3] = upVideoFileName == ""
                         return
                     }
                     // Videos over 5 MB (5,242,880 bytes) get low-quality compression; smaller ones
@@ -846,6 +861,7 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
 
                     override fun onFail() {
                         alert.dismiss()
+                        check[3] = upVideoFileName == ""
                     }
 
                     override fun onProgress(percent: Float) {
@@ -876,6 +892,7 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
 
                     override fun onFail() {
                         alert.dismiss()
+                        check[3] = upVideoFileName == ""
                     }
 
                     override fun onProgress(percent: Float) {

@@ -121,9 +121,10 @@ class MyInfoActivity : AutoLayoutActivity(), View.OnClickListener {
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 val responseData = response.body!!.string()
-                try {
+                // the list that the adapter shows changes on the UI thread only
+                runOnUiThread { try {
                     val json = JSONObject(responseData)
-                    Log.e("222222222222", json.toString())
+                    Log.e("222222222222", "status " + json.optInt("status") + " " + json.optString("msg"))
                     //检查是否被踢下线
                     ActivityManager.checkIsLogin(this@MyInfoActivity, json)
                     if (json.optInt("status") == 1) {
@@ -160,12 +161,12 @@ class MyInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                         loadingDialog.dismiss()
                         ToastUtil.showJsonErrorToast(this@MyInfoActivity)
                     }
-                }
+                } }
 
             }
 
             override fun onFailure(call: Call, e: IOException) {
-
+                ToastUtil.showNetErrorToast(applicationContext, this@MyInfoActivity, loadingDialog)
             }
         })
     }
@@ -251,8 +252,8 @@ class MyInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                 .build()
 
         val client = OkHttpClient.Builder()
-                .connectTimeout(10000, TimeUnit.SECONDS)//设置连接超时时间
-                .writeTimeout(15000, TimeUnit.SECONDS)//设置写入超时时间
+                .connectTimeout(10000, TimeUnit.MILLISECONDS)//设置连接超时时间
+                .writeTimeout(15000, TimeUnit.MILLISECONDS)//设置写入超时时间
                 .build()
 
         client.newCall(request).enqueue(object : Callback {
@@ -358,7 +359,7 @@ class MyInfoActivity : AutoLayoutActivity(), View.OnClickListener {
             }
 
             override fun onFailure(call: Call, e: IOException) {
-
+                ToastUtil.showNetErrorToast(applicationContext, this@MyInfoActivity, loadingDialog)
             }
         })
     }
@@ -411,7 +412,7 @@ class MyInfoActivity : AutoLayoutActivity(), View.OnClickListener {
         try {
             val cameraManager = getSystemService(Context.CAMERA_SERVICE) as CameraManager
             val idList = cameraManager.cameraIdList
-            hasCamera = idList.isEmpty() || idList[0] != null || idList[1] != null
+            hasCamera = idList.isNotEmpty()
         } catch (e: IllegalStateException) {
             e.printStackTrace()
         } catch (e: CameraAccessException) {

@@ -111,10 +111,14 @@ class OverTimeActivity : AutoLayoutActivity(), View.OnClickListener {
                 .build()
 
         OkHttpUtils.use(Global.WEBSITE + "appapi/get_overtime_reply", formBody, object : Callback {
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onFailure(call: Call, e: IOException) {
+                ToastUtil.showNetErrorToast(applicationContext, this@OverTimeActivity, loadingDialog)
+                runOnUiThread { refreshFinish() }
+            }
             override fun onResponse(call: Call, response: Response) {
                 val string = response.body!!.string()
-                try {
+                // the list that the adapter shows changes on the UI thread only
+                runOnUiThread { try {
                     val jsonObject = JSONObject(string)
                     // Logs the whole reply body.
                     Log.e("11111111111111", jsonObject.toString())
@@ -175,7 +179,7 @@ class OverTimeActivity : AutoLayoutActivity(), View.OnClickListener {
                         ToastUtil.showToast(this@OverTimeActivity, "系统出错，请联系管理员！")
                         refreshFinish()
                     }
-                }
+                } }
 
             }
         })
@@ -187,6 +191,9 @@ class OverTimeActivity : AutoLayoutActivity(), View.OnClickListener {
         // Both are finished because either gesture may have started the request.
         findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishRefreshing()
         findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishLoadmore()
+        // so that the next request is a new query unless a gesture sets them again
+        load = false
+        refresh = false
     }
 
     override fun onClick(v: View?) {

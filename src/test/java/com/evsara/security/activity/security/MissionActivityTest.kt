@@ -1,6 +1,11 @@
 package com.evsara.security.activity.security
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.hardware.camera2.CameraManager
+import android.location.LocationManager
+import android.media.MediaMetadataRetriever
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -9,18 +14,25 @@ import android.widget.ListView
 import android.widget.TextView
 import com.evsara.security.R
 import com.evsara.security.StandInTest
+import com.evsara.security.bean.OrderBean
+import com.evsara.security.video.VideoCompress
 import com.evsara.security.voice.VoiceButton
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.text.SimpleDateFormat
 
 @RunWith(RobolectricTestRunner::class)
 class MissionActivityTest : StandInTest() {
@@ -44,6 +56,13 @@ class MissionActivityTest : StandInTest() {
         waitUntil("the orders") { activity.findViewById<ListView>(R.id.mission_list).adapter.count == 2 }
         return activity
     }
+
+    /** The handling screen of an arrived order (status "2"), as the detail screen opens it. */
+    private fun dealIntent() = Intent(app, MissionDealActivity::class.java).putExtra("data", android.os.Bundle().apply {
+        putSerializable("data", OrderBean("11", "一般事件", "李四", "", "", "", "", "118.8", "32.05", "2", "", "", "", ""))
+    }).putExtra("name", "张保安").putExtra("tel", "13800000001")
+
+    private fun addCamera() = shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
 
     /** Waits until [from] starts [screen] and gives its intent (other starts are passed over). */
     @Test
@@ -81,6 +100,7 @@ class MissionActivityTest : StandInTest() {
         waitUntil("the handling form") { deal.findViewById<View>(R.id.mission_deal).visibility == View.VISIBLE }
         assertEquals("2", backend.lastPost("appapi/order_handle")!!.fields["status"])
 
+        addCamera()
         deal.findViewById<ImageView>(R.id.add_image1).performClick()
         takePhoto(deal)
         deal.findViewById<ImageView>(R.id.add_video).performClick()
@@ -124,5 +144,78 @@ class MissionActivityTest : StandInTest() {
         assertEquals("3", backend.lastPost("appapi/order_handle")!!.fields["status"])
         assertEquals("任务已被他人接取", ShadowToast.getTextOfLatestToast())
         assertEquals(false, deal.isFinishing)
+    }
+
+    @Test
+    fun refreshedOrdersReachTheListOnTheMainThread() {
+        val data = answers()
+        startBackend(data)
+        val list = openList()
+        val rows = list.findViewById<ListView>(R.id.mission_list)
+        data.getJSONObject("answers").put("appapi/get_order_list", JSONObject().put("status", 1)
+            .put("order_list", JSONArray().put(order("11", "0")).put(order("12", "2")).put(order("13", "0"))))
+        answeredBeforeLooper("appapi/get_order_list") { pullLayout(list.findViewById(R.id.refreshLayout), 1000f) }
+        layOut(rows)
+        waitUntil("the three orders") { rows.adapter.count == 3 }
+    }
+
+    @Test
+    fun aFailedRefreshSaysSo() {
+        startBackend(answers())
+        val list = openList()
+        cutNetwork()
+        pullLayout(list.findViewById(R.id.refreshLayout), 1000f)
+        waitUntil("the network error") { ShadowToast.getTextOfLatestToast() == "网络出错，请稍后重试！" }
+    }
+
+    @Test
+    fun theHandlingScreenStopsLocatingWhenClosed() {
+        startBackend(answers())
+        saveLogin("guard")
+        FieldDevice.gpsFix(32.05, 118.8)
+        val controller = Robolectric.buildActivity(MissionDealActivity::class.java, dealIntent()).setup()
+        controller.destroy()
+        assertTrue(shadowOf(app.getSystemService(LocationManager::class.java)).locationUpdateListeners.isEmpty())
+    }
+
+    @Test
+    fun withoutACameraTheHandlingScreenStartsNoCapture() {
+        startBackend(answers())
+        saveLogin("guard")
+        val deal = Robolectric.buildActivity(MissionDealActivity::class.java, dealIntent()).setup().get()
+        deal.findViewById<ImageView>(R.id.add_image1).performClick()
+        assertNull(shadowOf(deal).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun theCompressionListenersCloseTheirDialogOnAFailure() {
+        startBackend(answers())
+        saveLogin("guard")
+        val deal = Robolectric.buildActivity(MissionDealActivity::class.java, dealIntent()).setup().get()
+        val format = SimpleDateFormat("yyMMddHHmmss")
+        val high = AlertDialog.Builder(deal).setView(R.layout.alert_progress).show()
+        val low = AlertDialog.Builder(deal).setView(R.layout.alert_progress).show()
+        // no such recording: the compression fails
+        VideoCompress.compressVideoHigh(deal.filePath + "none.mp4", deal.filePath + "video0.mp4", HighCompressListener(high, deal, format, MediaMetadataRetriever()))
+        VideoCompress.compressVideoLow(deal.filePath + "none.mp4", deal.filePath + "video0.mp4", LowCompressListener(low, deal, format, MediaMetadataRetriever()))
+        waitUntil("the failures") { !high.isShowing && !low.isShowing }
+    }
+
+    @Test
+    fun aVideoThatFailsToCompressLeavesNothingToWaitFor() {
+        startBackend(answers())
+        openFromMain("guard", "任务")
+        val deal = Robolectric.buildActivity(MissionDealActivity::class.java, dealIntent()).setup().get()
+        deal.findViewById<ImageView>(R.id.add_video).performClick()
+        val video = shadowOf(deal).nextStartedActivityForResult
+        File(deal.videoName).delete()
+        shadowOf(deal).receiveResult(video.intent, Activity.RESULT_OK, Intent())
+        waitUntil("the failed compression") { !ShadowDialog.getLatestDialog().isShowing }
+        addCamera()
+        deal.findViewById<ImageView>(R.id.add_image1).performClick()
+        takePhoto(deal)
+        deal.findViewById<Button>(R.id.already_del).performClick()
+        waitUntil("the report") { deal.isFinishing }
+        assertEquals("", backend.lastPost("appapi/order_handle")!!.fields["vedio"])
     }
 }

@@ -12,17 +12,30 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class OverTimeActivityTest : StandInTest() {
 
     private fun company(id: String, name: String) = JSONObject().put("company_id", id).put("company_name", name).put("count", "2")
+
+    /** Opens the screen with [cases] answering its query (then two companies), once the two are shown. */
+    private fun openWithTwo(vararg cases: JSONObject): OverTimeActivity {
+        startBackend(dataSet().apply {
+            getJSONObject("answers").put("appapi/get_overtime_reply", JSONArray(cases.toList()).put(case(JSONObject(),
+                JSONObject().put("status", 1).put("list", JSONArray().put(company("81", "甲公司")).put(company("82", "壬公司"))))))
+        })
+        val activity = Robolectric.buildActivity(OverTimeActivity::class.java, openFromMain("police", "整改超期")).setup().get()
+        waitUntil("the companies") { activity.findViewById<ListView>(R.id.delay_list).adapter.count == 2 }
+        return activity
+    }
 
     @Test
     fun overdueCompaniesTheirRecordsAndOneRecordsItems() {
@@ -163,4 +176,33 @@ class OverTimeActivityTest : StandInTest() {
 
     @Test
     fun itemsPageReachesTheListOnTheMainThread() = pageReachesTheListOnTheMainThread(true)
+
+    @Test
+    fun searchResultsReachTheListOnTheMainThread() {
+        val activity = openWithTwo(case(JSONObject().put("company_name", "壬"), JSONObject().put("status", 1).put("list", JSONArray().put(company("82", "壬公司")))))
+        val list = activity.findViewById<ListView>(R.id.delay_list)
+        activity.findViewById<EditText>(R.id.search_text).setText("壬")
+        answeredBeforeLooper("appapi/get_overtime_reply") { activity.findViewById<ImageView>(R.id.search_image).performClick() }
+        layOut(list)
+        waitUntil("the search") { list.adapter.count == 1 }
+    }
+
+    @Test
+    fun aRefusedLoadMoreLeavesTheNextSearchANewQuery() {
+        val activity = openWithTwo(case(JSONObject().put("page", "2"), JSONObject().put("status", 0).put("msg", "稍后再试")))
+        pullLayout(activity.findViewById(R.id.refreshLayout), -1000f)
+        waitUntil("稍后再试") { ShadowToast.getTextOfLatestToast() == "稍后再试" }
+        activity.findViewById<ImageView>(R.id.search_image).performClick()
+        waitUntil("the search") { backend.posts.count { it.path == "appapi/get_overtime_reply" } == 3 }
+        assertEquals("1", backend.lastPost("appapi/get_overtime_reply")!!.fields["page"])
+    }
+
+    @Test
+    fun aFailedSearchSaysSoAndClosesTheDialog() {
+        val activity = openWithTwo()
+        cutNetwork()
+        activity.findViewById<ImageView>(R.id.search_image).performClick()
+        waitUntil("the network error") { ShadowToast.getTextOfLatestToast() == "网络出错，请稍后重试！" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
 }
