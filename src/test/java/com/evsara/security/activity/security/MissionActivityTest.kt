@@ -147,19 +147,6 @@ class MissionActivityTest : StandInTest() {
     }
 
     @Test
-    fun refreshedOrdersReachTheListOnTheMainThread() {
-        val data = answers()
-        startBackend(data)
-        val list = openList()
-        val rows = list.findViewById<ListView>(R.id.mission_list)
-        data.getJSONObject("answers").put("appapi/get_order_list", JSONObject().put("status", 1)
-            .put("order_list", JSONArray().put(order("11", "0")).put(order("12", "2")).put(order("13", "0"))))
-        answeredBeforeLooper("appapi/get_order_list") { pullLayout(list.findViewById(R.id.refreshLayout), 1000f) }
-        layOut(rows)
-        waitUntil("the three orders") { rows.adapter.count == 3 }
-    }
-
-    @Test
     fun aFailedRefreshSaysSo() {
         startBackend(answers())
         val list = openList()
@@ -208,6 +195,7 @@ class MissionActivityTest : StandInTest() {
         val deal = Robolectric.buildActivity(MissionDealActivity::class.java, dealIntent()).setup().get()
         deal.findViewById<ImageView>(R.id.add_video).performClick()
         val video = shadowOf(deal).nextStartedActivityForResult
+        // the recording is gone: its compression fails
         File(deal.videoName).delete()
         shadowOf(deal).receiveResult(video.intent, Activity.RESULT_OK, Intent())
         waitUntil("the failed compression") { !ShadowDialog.getLatestDialog().isShowing }

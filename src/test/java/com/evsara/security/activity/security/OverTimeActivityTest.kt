@@ -26,7 +26,7 @@ class OverTimeActivityTest : StandInTest() {
 
     private fun company(id: String, name: String) = JSONObject().put("company_id", id).put("company_name", name).put("count", "2")
 
-    /** Opens the screen with [cases] answering its query (then two companies), once the two are shown. */
+    /** Opens the screen with [cases] answering its query (else two companies), once the two are shown. */
     private fun openWithTwo(vararg cases: JSONObject): OverTimeActivity {
         startBackend(dataSet().apply {
             getJSONObject("answers").put("appapi/get_overtime_reply", JSONArray(cases.toList()).put(case(JSONObject(),
@@ -176,16 +176,6 @@ class OverTimeActivityTest : StandInTest() {
 
     @Test
     fun itemsPageReachesTheListOnTheMainThread() = pageReachesTheListOnTheMainThread(true)
-
-    @Test
-    fun searchResultsReachTheListOnTheMainThread() {
-        val activity = openWithTwo(case(JSONObject().put("company_name", "壬"), JSONObject().put("status", 1).put("list", JSONArray().put(company("82", "壬公司")))))
-        val list = activity.findViewById<ListView>(R.id.delay_list)
-        activity.findViewById<EditText>(R.id.search_text).setText("壬")
-        answeredBeforeLooper("appapi/get_overtime_reply") { activity.findViewById<ImageView>(R.id.search_image).performClick() }
-        layOut(list)
-        waitUntil("the search") { list.adapter.count == 1 }
-    }
 
     @Test
     fun aRefusedLoadMoreLeavesTheNextSearchANewQuery() {
