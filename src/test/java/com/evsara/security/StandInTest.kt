@@ -3,6 +3,7 @@ package com.evsara.security
 import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
+import android.hardware.camera2.CameraManager
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -165,6 +167,9 @@ abstract class StandInTest {
     fun installVersion(name: String) {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = name
     }
+
+    /** Gives the phone a camera: without one the screens start no capture. */
+    fun addCamera() = shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
 
     /** Answers the camera that [activity] started last: a small JPEG (or [bytes]) in the file it named, then RESULT_OK. */
     fun takePhoto(activity: Activity, bytes: ByteArray? = null) {

@@ -583,7 +583,7 @@ class FaceCollectActivity : AutoLayoutActivity() {
             try {
                 val manager = getSystemService(Context.CAMERA_SERVICE) as CameraManager
                 val list = manager.cameraIdList
-                if (list.isEmpty() || list[0] != null || list[1] != null)
+                if (list.isNotEmpty() && (list[0] != null || list[1] != null))
                     hasCamera = true
             } catch (e: IllegalStateException) {
                 e.printStackTrace()

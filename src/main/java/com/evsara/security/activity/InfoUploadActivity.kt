@@ -852,7 +852,7 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
                     CAMERA_SERVICE
                 ) as CameraManager
                 val cameraIds = cameraManager.cameraIdList
-                if (cameraIds.isEmpty() || cameraIds[0] != null || cameraIds[1] != null) {
+                if (cameraIds.isNotEmpty() && (cameraIds[0] != null || cameraIds[1] != null)) {
                     intentCamera = true
                 }
             } catch (runtime: IllegalStateException) {

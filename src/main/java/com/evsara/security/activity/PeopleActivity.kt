@@ -536,7 +536,7 @@ class PeopleActivity : AutoLayoutActivity(){
             try {
                 val cameraIdList = cameraManager.cameraIdList
                 val size = cameraIdList.size
-                if (size==0||cameraIdList[0]!=null||cameraIdList[1]!= null) {
+                if (size!=0&&(cameraIdList[0]!=null||cameraIdList[1]!= null)) {
                      faceFrontCameraFlag = true
                 }
             } catch (e: IllegalStateException) {

@@ -561,7 +561,7 @@ class UserInfoActivity : AutoLayoutActivity(), View.OnClickListener {
         try {
             val cameraManager = this.getSystemService(Context.CAMERA_SERVICE) as CameraManager
             val list = cameraManager.cameraIdList
-            if (list.isEmpty() || list[0] != null || list[1] != null)
+            if (list.isNotEmpty() && (list[0] != null || list[1] != null))
                 hasFrontCamera = true
         } catch (e: IllegalStateException) {
             e.printStackTrace()

@@ -12,6 +12,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertFalse
+import org.junit.Before
 import com.evsara.security.global.Global
 import org.junit.After
 import org.junit.Test
@@ -24,6 +25,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class FaceCollectActivityTest : StandInTest() {
+
+    @Before
+    fun aPhoneWithACamera() = addCamera()
 
     @After
     fun noCard() {

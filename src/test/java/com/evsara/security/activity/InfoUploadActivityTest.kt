@@ -15,6 +15,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +29,9 @@ import android.content.Intent
 
 @RunWith(RobolectricTestRunner::class)
 class InfoUploadActivityTest : StandInTest() {
+
+    @Before
+    fun aPhoneWithACamera() = addCamera()
 
     private fun answers(uploadEvent: JSONObject? = null) = dataSet().apply {
         getJSONObject("answers")

@@ -18,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +31,9 @@ import java.util.Random
 
 @RunWith(RobolectricTestRunner::class)
 class PeopleActivityTest : StandInTest() {
+
+    @Before
+    fun aPhoneWithACamera() = addCamera()
 
     @After
     fun noCard() {

@@ -1,6 +1,5 @@
 package com.evsara.security.activity
 
-import android.hardware.camera2.CameraManager
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -63,7 +61,7 @@ class SecurityInfoActivityTest : StandInTest() {
         // no camera and no camera app: nothing to start
         camera.performClick()
         assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).peekNextStartedActivityForResult()?.intent?.action)
-        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        addCamera()
         camera.performClick()
         takePhoto(activity)
         waitUntil("the photo upload") { backend.lastPost("appapi/upload_securityinfo_img") != null }

@@ -14,6 +14,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +26,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class UserInfoActivityTest : StandInTest() {
+
+    @Before
+    fun aPhoneWithACamera() = addCamera()
 
     private val profile = JSONObject().put("status", 1).put("user_detail", JSONObject().put("id", "1").put("name", "张保安")
         .put("telephone", "13800000001").put("security_color", "1").put("company_name", "平安保安公司"))

@@ -106,7 +106,7 @@ class AddCompanyActivity : AutoLayoutActivity(), View.OnClickListener {
             val cameraManager =
                 getSystemService(CAMERA_SERVICE) as CameraManager
             val cameraIdList = cameraManager.cameraIdList
-            if (cameraIdList.isEmpty() || cameraIdList[0] != null || cameraIdList[1] != null) {
+            if (cameraIdList.isNotEmpty() && (cameraIdList[0] != null || cameraIdList[1] != null)) {
                 hasCamera = true
             }
         } catch (e: IllegalStateException) {

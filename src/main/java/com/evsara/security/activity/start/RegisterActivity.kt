@@ -569,7 +569,7 @@ class RegisterActivity : AutoLayoutActivity(), View.OnClickListener {
             try {
                 val manager = this.getSystemService(Context.CAMERA_SERVICE) as CameraManager
                 val arr = manager.cameraIdList
-                canUseCamera = arr.isEmpty() || arr[0] != null || arr[1] != null
+                canUseCamera = arr.isNotEmpty() && (arr[0] != null || arr[1] != null)
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
             } catch (e: CameraAccessException) {

@@ -3,7 +3,6 @@ package com.evsara.security.activity.security
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.hardware.camera2.CameraManager
 import android.location.LocationManager
 import android.media.MediaMetadataRetriever
 import android.view.View
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -61,8 +59,6 @@ class MissionActivityTest : StandInTest() {
     private fun dealIntent() = Intent(app, MissionDealActivity::class.java).putExtra("data", android.os.Bundle().apply {
         putSerializable("data", OrderBean("11", "一般事件", "李四", "", "", "", "", "118.8", "32.05", "2", "", "", "", ""))
     }).putExtra("name", "张保安").putExtra("tel", "13800000001")
-
-    private fun addCamera() = shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
 
     /** Waits until [from] starts [screen] and gives its intent (other starts are passed over). */
     @Test

@@ -1,6 +1,5 @@
 package com.evsara.security.activity.security
 
-import android.hardware.camera2.CameraManager
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -28,7 +26,7 @@ class MyInfoActivityTest : StandInTest() {
 
     /** Opens the screen on a phone with a camera (unless [camera] is false); [before] runs just before it opens. */
     private fun openMyInfo(answers: JSONObject, camera: Boolean = true, before: () -> Unit = {}): MyInfoActivity {
-        if (camera) shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        if (camera) addCamera()
         startBackend(dataSet().apply {
             val all = getJSONObject("answers").put("appapi/get_security_json", JSONObject().put("status", 1).put("list", JSONArray()
                 .put(JSONObject().put("name", "姓名").put("value", "张保安").put("type", 1))

@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +23,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class RegisterActivityTest : StandInTest() {
+
+    @Before
+    fun aPhoneWithACamera() = addCamera()
 
     /** LoginActivity's 注册: the scan of [code], handed back by ScanActivity; the intent Login starts, or null. */
     private fun scanAtLogin(code: String): Intent? {
