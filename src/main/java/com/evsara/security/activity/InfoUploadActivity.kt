@@ -267,6 +267,10 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
             // uploads the first-frame image under videoFirstUpName.
             upload(filePath + "video0.mp4", upVideoFileName, 3)
             upload(filePath + videoFirstName, videoFirstUpName, 4)
+        } else {
+            // No video to send (refused, failed or too short to give its first frame): nothing to wait for
+            check[3] = true
+            check[4] = true
         }
         val sdf = SimpleDateFormat("yyMMddHHmmss")
         // The voice name is the twelve-digit yyMMddHHmmss timestamp followed by a random number

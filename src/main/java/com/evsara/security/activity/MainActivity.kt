@@ -401,7 +401,7 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
                     ActivityManager.checkIsLogin(this@MainActivity, `object`)
                     if (`object`.optInt("status") == 1) {
                         val array = `object`.optJSONArray("news_list")
-                        if (array.length() == 0) return
+                        if (array == null || array.length() == 0) return
                         val obj = JSONObject(array[0].toString())
                         runOnUiThread { scroll_text.text = obj.optString("send_content") }
                     }

@@ -49,6 +49,8 @@ class VideoHighCompressListener(private val dialog: AlertDialog, private val act
     }
 
     override fun onFail() {
+        dialog.dismiss()
+        Toast.makeText(activity, "视频压缩失败，请重新拍摄！", Toast.LENGTH_SHORT).show()
     }
 
     override fun onProgress(percent: Float) {

@@ -21,7 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.io.RandomAccessFile
 import android.app.Activity
@@ -127,7 +129,7 @@ class InfoUploadActivityTest : StandInTest() {
     }
 
     @Test
-    fun aRefusedVideoLeavesTheReportFree() {
+    fun aRefusedOrTooShortVideoLeavesTheReportFree() {
         startBackend(answers())
         val activity = open()
         activity.findViewById<Spinner>(R.id.sp_event_type).setSelection(1)
@@ -135,6 +137,11 @@ class InfoUploadActivityTest : StandInTest() {
         RandomAccessFile(activity.videoName, "rw").use { it.setLength(101L * 1024 * 1024) }
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
         assertEquals("视频太大，请重新选择，小于100MB！", ShadowToast.getTextOfLatestToast())
+        // a recording too short to give its first frame
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(activity.filePath + "video0.mp4"), RuntimeException())
+        activity.findViewById<ImageView>(R.id.add_video).performClick()
+        takePhoto(activity, ByteArray(2048) { 7 })
+        waitUntil("the short video's notice") { ShadowToast.getTextOfLatestToast() == "拍摄时间太短，请重新拍摄！" }
         activity.findViewById<ImageView>(R.id.add_image1).performClick()
         takePhoto(activity)
         activity.findViewById<Button>(R.id.info_upload).performClick()

@@ -64,6 +64,8 @@ class VideoHighCompressListener(val dialog: AlertDialog,val activity:CompanyAsse
     }
 
     override fun onFail() {
+        dialog.dismiss()
+        Toast.makeText(activity, "视频压缩失败，请重新拍摄！", Toast.LENGTH_SHORT).show()
     }
 
     override fun onProgress(percent: Float) {

@@ -63,6 +63,8 @@ class VideoLowCompressListener(val dialog: AlertDialog,val activity:CompanyAsses
     }
 
     override fun onFail() {
+        dialog.dismiss()
+        Toast.makeText(activity, "视频压缩失败，请重新拍摄！", Toast.LENGTH_SHORT).show()
     }
 
     override fun onProgress(percent: Float) {
