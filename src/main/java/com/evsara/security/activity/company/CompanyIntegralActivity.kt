@@ -317,7 +317,7 @@ class CompanyIntegralActivity : AutoLayoutActivity() {
                 .enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
                         ToastUtil.showNetErrorToast(applicationContext)
-                        runOnUiThread { finishFailed() }
+                        runOnUiThread { finishFailedPull() }
                     }
 
                     override fun onResponse(call: Call, response: Response) {
@@ -385,7 +385,7 @@ class CompanyIntegralActivity : AutoLayoutActivity() {
                                     adapter.notifyDataSetChanged()
                                 }
                             } else {
-                                finishFailed()
+                                finishFailedPull()
                             }
                             // Runs for every reply that parses, including successful ones, so the
                             // server's "msg" is always shown as a toast.
@@ -394,7 +394,7 @@ class CompanyIntegralActivity : AutoLayoutActivity() {
                             }
 
                         } catch (e: JSONException) {
-                            finishFailed()
+                            finishFailedPull()
                             ToastUtil.showJsonErrorToast(this@CompanyIntegralActivity)
                         } }
 
@@ -402,9 +402,11 @@ class CompanyIntegralActivity : AutoLayoutActivity() {
                 })
     }
 
-    // A failed refresh or load-more ends its gesture and clears its flag; a load-more gives back
-    // the page that onLoadMore advanced.
-    private fun finishFailed() {
+    /**
+     * Ends a refresh or load-more that failed: closes its indicator, clears its flag and undoes
+     * the page step of onLoadMore, so the next pull-up asks for the same page again.
+     */
+    private fun finishFailedPull() {
         if (refresh) {
             refresh = false
             findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishRefreshing()
