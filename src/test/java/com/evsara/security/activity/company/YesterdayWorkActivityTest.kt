@@ -72,6 +72,8 @@ class YesterdayWorkActivityTest : StandInTest() {
         assertEquals("", backend.lastPost("appapi/get_patrol_info")!!.fields["start_time"])
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.patrol_search_refresh).visibility)
         assertEquals("钱二", list.adapter.getView(0, null, list).findViewById<TextView>(R.id.person_name).text.toString())
+        // the out-people flag reads as the server sent it
+        assertEquals("否", list.adapter.getView(0, null, list).findViewById<TextView>(R.id.is_out_people).text.toString())
 
         pullLayout(screen.findViewById<TwinklingRefreshLayout>(R.id.patrol_search_refresh), -350f)
         waitUntil("没有更多了") { ShadowToast.getTextOfLatestToast() == "没有更多了" }
@@ -81,18 +83,6 @@ class YesterdayWorkActivityTest : StandInTest() {
         val opened = shadowOf(screen).nextStartedActivity
         assertEquals(ShowPICActivity::class.java.name, opened.component!!.className)
         assertEquals("http://img/钱二.jpg", opened.getStringExtra("image"))
-    }
-
-    @Test
-    fun theOutPeopleFlagReadsAsTheServerSentIt() {
-        val screen = open()
-        val content = screen.findViewById<Spinner>(R.id.content)
-        waitUntil("the guards") { content.adapter.count == 2 }
-        content.setSelection(1)
-        screen.findViewById<Button>(R.id.work_search).performClick()
-        val list = screen.findViewById<ListView>(R.id.search_patrol_list)
-        waitUntil("the records") { list.adapter.count == 1 }
-        assertEquals("否", list.adapter.getView(0, null, list).findViewById<TextView>(R.id.is_out_people).text.toString())
     }
 
     @Test
