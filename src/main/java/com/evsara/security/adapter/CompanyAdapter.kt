@@ -44,7 +44,7 @@ class CompanyAdapter(private val context: Context, private var list: ArrayList<C
             // is returned.
             holder = convertView.tag as ViewHolder
         }
-        val bean = list[position] as CompanyBean
+        val bean = list[position]
         // Every field is set on each bind, recycled rows included. Otherwise a value from an
         // earlier company would stay visible.
         holder.companyName.text = bean.company_name

@@ -31,15 +31,15 @@ class PassHistoryAdapter(private val context: Context, private var list: ArrayLi
             view = LayoutInflater.from(context).inflate(R.layout.item_pass_history, parent, false)
             AutoUtils.auto(view)
             holder = ViewHolder()
-            holder.deviceName = view.findViewById(R.id.tv_device_name) as TextView
-            holder.name = view.findViewById(R.id.tv_name) as TextView
-            holder.address = view.findViewById(R.id.tv_address) as TextView
-            holder.company = view.findViewById(R.id.tv_company) as TextView
-            holder.createTime = view.findViewById(R.id.tv_create_time) as TextView
-            holder.submitPhoto = view.findViewById(R.id.submit_photo) as Button
-            holder.ivImg = view.findViewById(R.id.iv_img) as ImageView
-            holder.ivHealth = view.findViewById(R.id.iv_health) as ImageView
-            holder.ivTravel = view.findViewById(R.id.iv_travel) as ImageView
+            holder.deviceName = view.findViewById(R.id.tv_device_name)
+            holder.name = view.findViewById(R.id.tv_name)
+            holder.address = view.findViewById(R.id.tv_address)
+            holder.company = view.findViewById(R.id.tv_company)
+            holder.createTime = view.findViewById(R.id.tv_create_time)
+            holder.submitPhoto = view.findViewById(R.id.submit_photo)
+            holder.ivImg = view.findViewById(R.id.iv_img)
+            holder.ivHealth = view.findViewById(R.id.iv_health)
+            holder.ivTravel = view.findViewById(R.id.iv_travel)
             view.tag = holder
         } else {
             holder = view.tag as ViewHolder

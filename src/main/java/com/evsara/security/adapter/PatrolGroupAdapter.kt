@@ -28,7 +28,7 @@ class PatrolGroupAdapter(context: Context, private val list: ArrayList<PatrolGro
         if (convertView == null) {
             view = layoutInflater.inflate(R.layout.item_patrol_group, parent, false)
             holder = ViewHolder()
-            holder.groupName = view.findViewById(R.id.patrol_group_name) as TextView
+            holder.groupName = view.findViewById(R.id.patrol_group_name)
             view.tag = holder
         } else {
             holder = view!!.tag as ViewHolder

@@ -26,7 +26,7 @@ class PatrolPointAdapter(context: Context, private val list: ArrayList<PatrolPoi
         if (convertView == null) {
             view = inflater.inflate(R.layout.item_patrol, parent, false)
             holder = ViewHolder()
-            holder.patrolName = view.findViewById(R.id.patrol_name) as TextView
+            holder.patrolName = view.findViewById(R.id.patrol_name)
             view.tag = holder
         } else {
             holder = view!!.tag as ViewHolder

@@ -83,8 +83,7 @@ class StandingBookAdapter(private val list: ArrayList<StandingBook>, private val
                 id: Long
             ) {
                 book.position = position
-                // Every reply_value entry must be a String, or this cast throws.
-                book.reply = book.reply_value[position] as String
+                book.reply = book.reply_value[position]
 
             }
 
