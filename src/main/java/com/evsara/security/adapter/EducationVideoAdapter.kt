@@ -24,10 +24,10 @@ class EducationVideoAdapter(private val list: ArrayList<EducationVideoBean>, pri
             holder = ViewHolder()
 
             holder.imageView = view.findViewById(R.id.image_view)
-            holder.textView1 = view.findViewById(R.id.text_view1)
-            holder.textView2 = view.findViewById(R.id.text_view2)
-            holder.textView3 = view.findViewById(R.id.text_view3)
-            holder.textView4 = view.findViewById(R.id.text_view4)
+            holder.videoName = view.findViewById(R.id.text_view1)
+            holder.groupName = view.findViewById(R.id.text_view2)
+            holder.createTime = view.findViewById(R.id.text_view3)
+            holder.playCount = view.findViewById(R.id.text_view4)
             view.setTag(holder)
         } else {
             view = convertView
@@ -36,15 +36,15 @@ class EducationVideoAdapter(private val list: ArrayList<EducationVideoBean>, pri
             holder = view.getTag() as ViewHolder
         }
 
-        val singleordersBean = list[position]
-        holder.textView1.setText(singleordersBean.video_name)
-        holder.textView2.setText(singleordersBean.group_name)
-        holder.textView3.setText(singleordersBean.create_time)
-        holder.textView4.setText("点播次数: ${singleordersBean.play_count}")
+        val bean = list[position]
+        holder.videoName.setText(bean.video_name)
+        holder.groupName.setText(bean.group_name)
+        holder.createTime.setText(bean.create_time)
+        holder.playCount.setText("点播次数: ${bean.play_count}")
 
         // Glide replaces any earlier load on this ImageView, so a recycled row does not keep the
         // previous item's cover.
-        Glide.with(context).load(singleordersBean.image).into(holder.imageView)
+        Glide.with(context).load(bean.image).into(holder.imageView)
         return view
     }
 
@@ -63,10 +63,10 @@ class EducationVideoAdapter(private val list: ArrayList<EducationVideoBean>, pri
 
     inner class ViewHolder{
         lateinit var imageView: ImageView
-        lateinit var textView1: TextView
-        lateinit var textView2: TextView
-        lateinit var textView3: TextView
-        lateinit var textView4: TextView
+        lateinit var videoName: TextView
+        lateinit var groupName: TextView
+        lateinit var createTime: TextView
+        lateinit var playCount: TextView
     }
 
 }
