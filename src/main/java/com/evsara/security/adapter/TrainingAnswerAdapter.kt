@@ -77,15 +77,15 @@ class TrainingAnswerAdapter(private val context: Context, private var list: Arra
         holder.answer.hint = "输入答案，答案字数：${bean.answer.length}"
         holder.answer.setOnTouchListener (OnEditTextTouched(position))
 
-        val keyWatcher = object : SimpleTextWatcher() {
+        val answerWatcher = object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 bean.value = s.toString()
 
             }
         }
-        holder.answer.addTextChangedListener(keyWatcher)
+        holder.answer.addTextChangedListener(answerWatcher)
         // The tag keeps the watcher so the next bind of this view can remove it.
-        holder.answer.tag = keyWatcher
+        holder.answer.tag = answerWatcher
         return view
     }
 

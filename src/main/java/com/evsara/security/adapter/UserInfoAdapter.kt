@@ -113,7 +113,7 @@ class UserInfoAdapter(private val context: Context, private val list: ArrayList<
                 // Spinner may also report a selection for the initial or programmatic
                 // setSelection, not only for user picks.
                 holder.spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
-                    override fun onItemSelected(parent: AdapterView<*>?, view: View?, index: Int, p3: Long) {
+                    override fun onItemSelected(parent: AdapterView<*>?, view: View?, index: Int, id: Long) {
                         // Reports the row position together with the spinner index, not the id
                         // from spIds.
                         onSpinnerItemSelectListener.spinnerItemSelectListener(position, index)
@@ -126,23 +126,23 @@ class UserInfoAdapter(private val context: Context, private val list: ArrayList<
             }
         }
         holder.etName.setOnTouchListener(OnEditTextTouched(position))
-        val textWatcher: TextWatcher = object : SimpleTextWatcher() {
+        val nameWatcher: TextWatcher = object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable?) {
                 bean.name = s.toString()
             }
         }
-        holder.etName.addTextChangedListener(textWatcher)
+        holder.etName.addTextChangedListener(nameWatcher)
         // Kept on the view so the next getView for this recycled row can detach it.
-        holder.etName.tag = textWatcher
+        holder.etName.tag = nameWatcher
 
         holder.etValue.setOnTouchListener(OnEditTextTouched(position))
-        val textWatcher2: TextWatcher = object : SimpleTextWatcher() {
+        val valueWatcher: TextWatcher = object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable?) {
                 bean.value = s.toString()
             }
         }
-        holder.etValue.addTextChangedListener(textWatcher2)
-        holder.etValue.tag = textWatcher2
+        holder.etValue.addTextChangedListener(valueWatcher)
+        holder.etValue.tag = valueWatcher
         return itemView
     }
 
