@@ -107,11 +107,11 @@ class PatrolGroupFragment() : Fragment() {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val ss = response.body!!.string()
-                    Log.e("1111111111", ss)
+                    val result = response.body!!.string()
+                    Log.e("1111111111", result)
                     // the list that the adapter shows changes on the UI thread only
                     activity?.runOnUiThread { try {
-                        val json = JSONObject(ss)
+                        val json = JSONObject(result)
                         ActivityManager.checkIsLogin(requireActivity(), json)
                         if (json.optInt("status") == 1) {
 
@@ -131,12 +131,12 @@ class PatrolGroupFragment() : Fragment() {
                                     page += 1
                                 }
                                 for (i in 0 until length()) {
-                                    val json = get(i) as JSONObject
+                                    val item = get(i) as JSONObject
                                     list.add(
                                         PatrolGroupBean(
-                                            json.optString("work_group_id"),
-                                            json.optString("work_group_name"),
-                                            json.optString("is_fixed")
+                                            item.optString("work_group_id"),
+                                            item.optString("work_group_name"),
+                                            item.optString("is_fixed")
                                         )
                                     )
                                 }
