@@ -92,7 +92,7 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
     private var companyID = ""
 
     private val list = ArrayList<HashMap<String, String>>()
-    private var id_2 = ""                          // 列表中当前项的id
+    private var currentItemId = ""                 // 列表中当前项的id
 
     internal lateinit var waitDialog: AlertDialog
 
@@ -133,7 +133,7 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
     private var score = ""                             // 新增项分值
     private var content = ""                           // 新增项内容
 
-    internal var new_ = false                                   // 是否是新增项目
+    internal var isNewItem = false                              // 是否是新增项目
     private lateinit var newDialog: AlertDialog
     internal lateinit var newView : View
 
@@ -260,8 +260,8 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
                 return
             }
 
-            // new_ routes sendForAssessCompany to submitNewAssess instead of the rule submission.
-            new_ = true
+            // isNewItem routes sendForAssessCompany to submitNewAssess instead of the rule submission.
+            isNewItem = true
 
             newDialog.show()
         } else if (v == qr_scan) {
@@ -545,25 +545,25 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
      */
     private fun videoHighCompress(df: SimpleDateFormat) {
 
-        val retr = MediaMetadataRetriever()
+        val retriever = MediaMetadataRetriever()
         val dialog = AlertDialog.Builder(this@CompanyAssessActivity).create()
         val dialogView = View.inflate(this@CompanyAssessActivity, R.layout.alert_progress, null)
         dialog.setView(dialogView)
         dialog.setTitle("视频压缩中...")
         dialog.setCancelable(false)
         dialog.show()
-        VideoCompress.compressVideoHigh(videoName, filePath + "video0.mp4", VideoHighCompressListener(dialog, this@CompanyAssessActivity, df, retr))
+        VideoCompress.compressVideoHigh(videoName, filePath + "video0.mp4", VideoHighCompressListener(dialog, this@CompanyAssessActivity, df, retriever))
     }
 
     private fun videoLowCompress(df: SimpleDateFormat) {
-        val retr = MediaMetadataRetriever()
+        val retriever = MediaMetadataRetriever()
         val dialog = AlertDialog.Builder(this@CompanyAssessActivity).create()
         val dialogView = View.inflate(this@CompanyAssessActivity, R.layout.alert_progress, null)
         dialog.setView(dialogView)
         dialog.setTitle("视频压缩中...")
         dialog.setCancelable(false)
         dialog.show()
-        VideoCompress.compressVideoLow(videoName, filePath + "video0.mp4", VideoLowCompressListener(dialog, this@CompanyAssessActivity, df, retr))
+        VideoCompress.compressVideoLow(videoName, filePath + "video0.mp4", VideoLowCompressListener(dialog, this@CompanyAssessActivity, df, retriever))
     }
 
     /**
@@ -585,9 +585,9 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
             }
         }
 
-        // new_ picks the custom-item submit over the rule submit.
+        // isNewItem picks the custom-item submit over the rule submit.
         if (count == 0 && upVideoFileName == "") {
-            if (!new_) {
+            if (!isNewItem) {
                 sendForSubmitAssessCompany()
             } else {
                 submitNewAssess()
@@ -764,7 +764,7 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
                         // The list is cleared before the detail check, so a missing company_detail
                         // leaves the rules list empty.
                         list.clear()
-                        val jsonObject_2 = jsonObject.optJSONObject("company_detail") ?: run {
+                        val companyDetail = jsonObject.optJSONObject("company_detail") ?: run {
                             searchDialog.dismiss()
                             runOnUiThread {
                                 adapter.notifyDataSetChanged()
@@ -782,19 +782,19 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
                                 showShortToast("未获取到整改条例！")
                                 adapter.notifyDataSetChanged()
 
-                                company_name.text = jsonObject_2.optString("company_name")
+                                company_name.text = companyDetail.optString("company_name")
                                 // company_color "1", "2" and "3" map to green, color_origin and
                                 // red; anything else is black.
-                                company_name.setTextColor(resources.getColor(when (jsonObject_2.optString("company_color")) {
+                                company_name.setTextColor(resources.getColor(when (companyDetail.optString("company_color")) {
                                     "1" -> R.color.color_green
                                     "2" -> R.color.color_origin
                                     "3" -> R.color.color_red
                                     else -> R.color.color_black
                                 }))
 
-                                company_address.text = jsonObject_2.optString("address")
-                                name.text = jsonObject_2.optString("person_liable")
-                                tel.text = jsonObject_2.optString("householder_tel")
+                                company_address.text = companyDetail.optString("address")
+                                name.text = companyDetail.optString("person_liable")
+                                tel.text = companyDetail.optString("householder_tel")
                                 tv_last_time.text = jsonObject.optString("last_examine_time")
                                 tv_last_person.text = jsonObject.optString("last_examine_name")
                             }
@@ -820,19 +820,19 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
                         runOnUiThread {
                             searchDialog.dismiss()
 
-                            company_name.text = jsonObject_2.optString("company_name")
-                            Log.e("11111111111", jsonObject_2.optString("company_color"))
+                            company_name.text = companyDetail.optString("company_name")
+                            Log.e("11111111111", companyDetail.optString("company_color"))
                             company_name.setTextColor(resources.getColor(
-                                when (jsonObject_2.optString("company_color")) {
+                                when (companyDetail.optString("company_color")) {
                                 "1" -> R.color.color_green
                                 "2" -> R.color.color_origin
                                     "3" -> R.color.color_red
                                 else -> R.color.color_black
                             }))
 
-                            company_address.text = jsonObject_2.optString("address")
-                            name.text = jsonObject_2.optString("person_liable")
-                            tel.text = jsonObject_2.optString("householder_tel")
+                            company_address.text = companyDetail.optString("address")
+                            name.text = companyDetail.optString("person_liable")
+                            tel.text = companyDetail.optString("householder_tel")
                             tv_last_time.text = jsonObject.optString("last_examine_time")
                             tv_last_person.text = jsonObject.optString("last_examine_name")
                             adapter.notifyDataSetChanged()
@@ -893,11 +893,11 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
                             val jsonString = jsonArray.get(i).toString()
                             val jsonItem = JSONObject(jsonString)
                             val id = jsonItem.optString("company_id")
-                            val name_1 = jsonItem.optString("person_liable")
+                            val personLiable = jsonItem.optString("person_liable")
                             val tel = jsonItem.optString("householder_tel")
-                            val name_2 = jsonItem.optString("company_name")
+                            val companyName = jsonItem.optString("company_name")
                             val address = jsonItem.optString("address")
-                            val item = CompanyInfoBean(id, name_1, tel, name_2, address)
+                            val item = CompanyInfoBean(id, personLiable, tel, companyName, address)
                             companyList.add(item)
                         }
 
@@ -991,9 +991,9 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
 
         // The trailing "/" lets file names be appended directly.
         filePath = getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.path + "/"
-        val F = File(filePath)
-        if (!F.exists()) {
-            F.mkdir()
+        val dir = File(filePath)
+        if (!dir.exists()) {
+            dir.mkdir()
         }
 
         waitDialog = AlertDialog.Builder(this@CompanyAssessActivity).setView(ProgressBar(this@CompanyAssessActivity)).setTitle("提交中").create()
@@ -1038,15 +1038,15 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
         adapter = AssessAdapter(this@CompanyAssessActivity, list)
         adapter.setOnSwitchClickListener(object : AssessAdapter.OnSwitchClickListener {
             override fun onSwitchClick(position: Int, check: Boolean) {
-                // Switch taps clear new_ and reset status to 1, so a later submit from this dialog
+                // Switch taps clear isNewItem and reset status to 1, so a later submit from this dialog
                 // goes to sendForSubmitAssessCompany.
-                new_ = false
+                isNewItem = false
 
                 status = 1
                 list[position]["check"] = if (check) { "1" } else { "0" }
                 adapter.notifyDataSetChanged()
 
-                id_2 = list[position]["id"]!!
+                currentItemId = list[position]["id"]!!
 
                 if (check) {  // 只有打开时才显示提示框
                     // position is kept for the submit and for the cancel handler.

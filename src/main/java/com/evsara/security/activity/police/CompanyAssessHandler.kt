@@ -14,7 +14,7 @@ class CompanyAssessHandler(private val activity: CompanyAssessActivity) : Handle
                 return
             }
         }
-        if (!activity.new_) {
+        if (!activity.isNewItem) {
             activity.sendForSubmitAssessCompany()
         } else {
             activity.submitNewAssess()

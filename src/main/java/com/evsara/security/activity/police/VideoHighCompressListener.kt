@@ -46,9 +46,9 @@ class VideoHighCompressListener(val dialog: AlertDialog,val activity:CompanyAsse
             bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
             fos.flush()
             fos.close()
-            // The preview goes to newView when new_ is set, the same flag the handler uses to pick
+            // The preview goes to newView when isNewItem is set, the same flag the handler uses to pick
             // its submit call.
-            val view = if (!activity.new_) activity.view else {
+            val view = if (!activity.isNewItem) activity.view else {
                 activity.newView
             }
 

@@ -46,8 +46,8 @@ class VideoLowCompressListener(val dialog: AlertDialog,val activity:CompanyAsses
             bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
             fos.flush()
             fos.close()
-            // new_ decides between newView and view, matching the submit path the handler chooses.
-            val view = if (!activity.new_) activity.view else {
+            // isNewItem decides between newView and view, matching the submit path the handler chooses.
+            val view = if (!activity.isNewItem) activity.view else {
                 activity.newView
             }
 
