@@ -21,7 +21,6 @@ import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.ProgressBar
-import android.widget.RadioGroup
 import android.widget.Toast
 
 import androidx.core.content.FileProvider
@@ -951,8 +950,7 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
 
         titleAdapter = ArrayAdapter(this@CompanyAssessActivity, R.layout.spinner_white_item, titleList)
         titleAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        val spinner = sp_examine_title
-        spinner.adapter = titleAdapter
+        sp_examine_title.adapter = titleAdapter
         sp_examine_title.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 sendForCompanyRules()
@@ -1057,7 +1055,7 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
                     if (list[position]["type"] == "2") {  // 根据计分类型显示输入框
                         setTimes.visibility = View.VISIBLE
                     } else if (list[position]["type"] == "3") {
-                        (view.score_radio as RadioGroup).visibility = View.VISIBLE
+                        view.score_radio.visibility = View.VISIBLE
                         setScore.visibility = View.VISIBLE
                     }
 
@@ -1066,8 +1064,7 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
                 }
             }
         })
-        val assessList = assess_list
-        assessList.adapter = adapter
+        assess_list.adapter = adapter
 
         initLocation()
     }
@@ -1087,7 +1084,7 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
         setTimes.setText("")
         setScore.visibility = View.GONE
         setTimes.visibility = View.GONE
-        (view.score_radio as RadioGroup).visibility = View.GONE
+        view.score_radio.visibility = View.GONE
         for (i in checkList.indices) {
             checkList[i] = true
         }

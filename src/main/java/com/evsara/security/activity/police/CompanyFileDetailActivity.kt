@@ -36,10 +36,9 @@ class CompanyFileDetailActivity : AutoLayoutActivity() {
     }
 
     private fun initView() {
-        val file_json = companyFileBean.file_json
         // file_json must be a JSON array of objects. A JSONException from parsing propagates out
         // of onCreate.
-        val jsonArray = JSONArray(file_json)
+        val jsonArray = JSONArray(companyFileBean.file_json)
         for (i in 0 until jsonArray.length()) {
             val json = jsonArray.getJSONObject(i)
             Log.e("json", json.toString())

@@ -293,7 +293,7 @@ class UploadCompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
             val bean = list[msg.what].imageList[msg.arg1]
             // The local file name is replaced by the name the server returned. That name is what
             // sendForAddCompanyFile sends in the "value" string.
-            bean.uploadName = (data.getString("image", ""))
+            bean.uploadName = data.getString("image", "")
             // The form is sent only once every upload of this round has reported success. After a
             // failed upload its slot stays false, so the form is not sent until the user submits
             // again.
@@ -440,13 +440,12 @@ class UploadCompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
             Activity.RESULT_OK -> when (requestCode) {
                 //camera
                 3 -> {
-                    val sb = StringBuilder()
                     // The name is uid, then a 12-digit yyMMddHHmmss stamp, then
                     // Random().nextInt(9999) (0 to 9998), then ".jpg". For example, uid "12" and
                     // random 345 give "12" + 12 digits + "345.jpg".
-                    val name = sb.append(myApplication.uid + df.format(Date(System.currentTimeMillis())) + Random().nextInt(
+                    val name = myApplication.uid + df.format(Date(System.currentTimeMillis())) + Random().nextInt(
                         9999
-                    ) + ".jpg").toString()
+                    ) + ".jpg"
                     // The camera always writes to the same image.jpg, which each capture
                     // overwrites. The compressed copy under the unique name is what the row keeps.
                     val file = File(filePath + "image.jpg")
