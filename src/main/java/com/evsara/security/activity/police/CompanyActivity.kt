@@ -248,7 +248,7 @@ class CompanyActivity : AutoLayoutActivity(), View.OnClickListener {
                                     val companyNatureText = it.optString("company_nature_text")
                                     val companyLevelText = it.optString("company_level_text")
                                     val companyColorText = it.optString("company_color_text")
-                                    val componyBean = CompanyBean(
+                                    val companyBean = CompanyBean(
                                         address,
                                         companyId,
                                         companyName,
@@ -263,7 +263,7 @@ class CompanyActivity : AutoLayoutActivity(), View.OnClickListener {
                                         companyLevelText,
                                         companyColorText
                                     )
-                                    list.add(componyBean)
+                                    list.add(companyBean)
                                 }
                             }
                         }
@@ -466,11 +466,11 @@ class CompanyActivity : AutoLayoutActivity(), View.OnClickListener {
         this.findViewById<ListView>(R.id.company_list).adapter = companyAdapter
     }
 
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         // Clicks are told apart by comparing the clicked view with the views found by id.
-        if (p0 == this.findViewById<AutoLinearLayout>(R.id.back_imageView)) {
+        if (v == this.findViewById<AutoLinearLayout>(R.id.back_imageView)) {
             finish()
-        } else if (p0 == this.findViewById<TextView>(R.id.tv_search)) {
+        } else if (v == this.findViewById<TextView>(R.id.tv_search)) {
             refresh = true
             sendForGetBuildingCompany()
         }

@@ -52,11 +52,11 @@ class CompanyCloudActivity : AutoLayoutActivity() {
         setContentView(R.layout.activity_company_cloud)
         ActivityManager.addActivity(this)
         myApplication = this.application as MyApplication
-        // initView must run first because sendForgetGroupBuilding uses loadingDialog and
+        // initView must run first because sendForGetGroupBuilding uses loadingDialog and
         // buildingAdapter.
         initView()
         // Both flags are false here, so page "1" is appended to the empty list.
-        sendForgetGroupBuilding()
+        sendForGetGroupBuilding()
     }
 
     private fun initView() {
@@ -68,12 +68,12 @@ class CompanyCloudActivity : AutoLayoutActivity() {
         findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).setOnRefreshListener(object : RefreshListenerAdapter() {
             override fun onRefresh(refreshLayout: TwinklingRefreshLayout) {
                 refresh = true
-                sendForgetGroupBuilding()
+                sendForGetGroupBuilding()
             }
 
             override fun onLoadMore(refreshLayout: TwinklingRefreshLayout) {
                 load = true
-                sendForgetGroupBuilding()
+                sendForGetGroupBuilding()
             }
         })
 
@@ -90,7 +90,7 @@ class CompanyCloudActivity : AutoLayoutActivity() {
         findViewById<GridView>(R.id.buildingList).adapter = buildingAdapter
     }
 
-    private fun sendForgetGroupBuilding() {
+    private fun sendForGetGroupBuilding() {
         loadingDialog.setTitle("获取中")
         loadingDialog.show()
         val body = FormBody.Builder()

@@ -157,14 +157,14 @@ class CompanyEmployeeActivity : AutoLayoutActivity(),View.OnClickListener {
                             for (i in 0 until companyList.length()) {
                                 // Each element is turned into its own JSONObject via its string
                                 // form before fields are read.
-                                val demo = JSONObject(companyList.get(i).toString())
+                                val companyJson = JSONObject(companyList.get(i).toString())
                                 infoList.add(
                                     CompanyInfoBean(
-                                        demo.optString("company_id"),
-                                        demo.optString("person_liable"),
-                                        demo.optString("householder_tel"),
-                                        demo.optString("company_name"),
-                                        demo.optString("address"))
+                                        companyJson.optString("company_id"),
+                                        companyJson.optString("person_liable"),
+                                        companyJson.optString("householder_tel"),
+                                        companyJson.optString("company_name"),
+                                        companyJson.optString("address"))
                                 )
                             }
                             runOnUiThread {
@@ -242,22 +242,22 @@ class CompanyEmployeeActivity : AutoLayoutActivity(),View.OnClickListener {
                             for (i in 0 until employeeArray.length()) {
                                 // A missing sex or security_color gives "" or 0 here, so sex maps
                                 // to the last branch and color to 0.
-                                val demo = JSONObject(employeeArray.get(i).toString())
-                                val isAuth = demo.optString("is_auth")
+                                val securityJson = JSONObject(employeeArray.get(i).toString())
+                                val isAuth = securityJson.optString("is_auth")
                                 // is_auth "1" keeps the name as is; any other value, including a
                                 // missing field (optString gives ""), appends the unreviewed
                                 // marker.
                                 employeeList.add(EmployeeBean(
-                                        demo.optString("security_id"),
-                                        if(isAuth == "1") demo.optString("name") else demo.optString("name")+"(未审核)",
-                                        if(demo.optString("sex")=="0")"未知" else if( demo.optString("sex")=="1")"男" else "女",
-                                        demo.optString("id_card"),
-                                        demo.optString("telephone"),
-                                        demo.optString("security_card"),
+                                        securityJson.optString("security_id"),
+                                        if(isAuth == "1") securityJson.optString("name") else securityJson.optString("name")+"(未审核)",
+                                        if(securityJson.optString("sex")=="0")"未知" else if( securityJson.optString("sex")=="1")"男" else "女",
+                                        securityJson.optString("id_card"),
+                                        securityJson.optString("telephone"),
+                                        securityJson.optString("security_card"),
                                         isAuth,
-                                        demo.optString("security_type_text"),
-                                        demo.optString("child_security_type_text"),
-                                        demo.optInt("security_color")))
+                                        securityJson.optString("security_type_text"),
+                                        securityJson.optString("child_security_type_text"),
+                                        securityJson.optInt("security_color")))
                             }
                             runOnUiThread {
                                 // 更新listview

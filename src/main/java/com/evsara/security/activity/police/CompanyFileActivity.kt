@@ -125,11 +125,11 @@ class CompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
         back_imageView.setOnClickListener(this)
         tv_search.setOnClickListener(this)
         tv_upload.setOnClickListener(this)
-        search_text.setOnEditorActionListener { p0, ies, _ ->
-            when (ies) {
+        search_text.setOnEditorActionListener { v, actionId, _ ->
+            when (actionId) {
                 EditorInfo.IME_ACTION_DONE -> {
-                    val m0 = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                    m0.hideSoftInputFromWindow(p0!!.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+                    val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                    inputMethodManager.hideSoftInputFromWindow(v!!.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
                     sendForSearchCompany()
                     true
                 }
@@ -138,10 +138,10 @@ class CompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
                 }
             }
         }
-        file_list.setOnItemClickListener { _, _, p2, _ ->
+        file_list.setOnItemClickListener { _, _, position, _ ->
             val intent = Intent(this, CompanyFileDetailActivity::class.java)
             // The adapter shows this same list, so the clicked position indexes it directly.
-            intent.putExtra("companyFileBean", list[p2])
+            intent.putExtra("companyFileBean", list[position])
             startActivity(intent)
         }
 
@@ -327,20 +327,20 @@ class CompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
         })
     }
 
-    override fun onClick(p0: View?) {
-        if (p0 == qr_scan) {
+    override fun onClick(v: View?) {
+        if (v == qr_scan) {
             startActivityForResult(Intent(this, ScanActivity::class.java), 1)
-        } else if (p0 == back_imageView) {
+        } else if (v == back_imageView) {
             finish()
-        } else if (p0 == search_image) {
+        } else if (v == search_image) {
             sendForSearchCompany()
-        } else if (p0 == tv_start) {
+        } else if (v == tv_start) {
             type = 1
             showTimePicker()
-        } else if (p0 == tv_end) {
+        } else if (v == tv_end) {
             type = 2
             showTimePicker()
-        } else if (p0 == tv_search) {
+        } else if (v == tv_search) {
             // Setting refresh and clearing load makes a search always request page 1 and replace
             // the list.
             if (companyID != "") {
@@ -350,7 +350,7 @@ class CompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
             } else {
                 ToastUtil.showToast(this, "请先选择企业")
             }
-        } else if (p0 == tv_upload) {
+        } else if (v == tv_upload) {
             // Uploading needs a company, and the chosen id is passed on as the companyID extra.
             if (companyID != "") {
                 val intent = Intent(this, UploadCompanyFileActivity::class.java)

@@ -102,10 +102,10 @@ class FaceActivity : AutoLayoutActivity() {
         ActivityManager.addActivity(this)
         myApplication = application as MyApplication
         datePicker = DatePicker(this)
-        val params2 = AutoLinearLayout.LayoutParams(AutoLinearLayout.LayoutParams.MATCH_PARENT, AutoLinearLayout.LayoutParams.MATCH_PARENT)
+        val params = AutoLinearLayout.LayoutParams(AutoLinearLayout.LayoutParams.MATCH_PARENT, AutoLinearLayout.LayoutParams.MATCH_PARENT)
         initLocation()
-        params2.gravity = Gravity.CENTER
-        datePicker.layoutParams = params2
+        params.gravity = Gravity.CENTER
+        datePicker.layoutParams = params
         dialog = AlertDialog.Builder(this).setView(datePicker).setTitle("选择布控有效时间").setPositiveButton("确定") { _: DialogInterface, _: Int ->
             select_time.text = "${datePicker.year}-${datePicker.month + 1}-${datePicker.dayOfMonth}"
             dialog.dismiss()
@@ -166,10 +166,10 @@ class FaceActivity : AutoLayoutActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val requestJson = response.body!!.string()
+                val responseText = response.body!!.string()
                 try {
-                    val responseJson = JSONObject(requestJson)
-                    Log.e("111111111111111111", requestJson)
+                    val responseJson = JSONObject(responseText)
+                    Log.e("111111111111111111", responseText)
                     ActivityManager.checkIsLogin(this@FaceActivity, responseJson)
                     val code = responseJson.optInt("status")
                     // Only the success path leaves the dialog open, because sendForBaiduFace
@@ -218,10 +218,10 @@ class FaceActivity : AutoLayoutActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val requestJson = response.body!!.string()
-                Log.e("111111111111111111", requestJson)
+                val responseText = response.body!!.string()
+                Log.e("111111111111111111", responseText)
                 try {
-                    val responseJson = JSONObject(requestJson)
+                    val responseJson = JSONObject(responseText)
                     ActivityManager.checkIsLogin(this@FaceActivity, responseJson)
                     runOnUiThread {
                         val msg = responseJson.optString("msg")
@@ -249,16 +249,16 @@ class FaceActivity : AutoLayoutActivity() {
 
     private fun upload() {
         val file = File(filePath + imageName)
-        val body = RequestBody.create("image/*".toMediaTypeOrNull(), file)
-        val fileBody = MultipartBody.Builder()
+        val fileBody = RequestBody.create("image/*".toMediaTypeOrNull(), file)
+        val multipartBody = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
-            .addFormDataPart("uploaded_execute", imageName, body)
+            .addFormDataPart("uploaded_execute", imageName, fileBody)
             .addFormDataPart("name", myApplication.name)
             .addFormDataPart("address", uploadAddress)
             .build()
         val request = Request.Builder()
             .url(Global.WEBSITE + "applogin/upload_execute")
-            .post(fileBody)
+            .post(multipartBody)
             .build()
         OkHttpClient.Builder()
             .connectTimeout(10000L, TimeUnit.MILLISECONDS)
@@ -277,11 +277,11 @@ class FaceActivity : AutoLayoutActivity() {
                 // dialog calls must come from the main thread.
                 override fun onResponse(call: Call, response: Response) {
                     try {
-                        val requestJson = response.body!!.string()
+                        val responseText = response.body!!.string()
                         // The compressed file is deleted as soon as a body is read, even if the
                         // server's status is not 1.
                         File(filePath + imageName).delete()
-                        val responseJson = JSONObject(requestJson)
+                        val responseJson = JSONObject(responseText)
                         ActivityManager.checkIsLogin(this@FaceActivity, responseJson)
                         if (responseJson.optInt("status") == 1) {
                             runOnUiThread {

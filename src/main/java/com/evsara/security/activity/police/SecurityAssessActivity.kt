@@ -173,27 +173,27 @@ class SecurityAssessActivity : AutoLayoutActivity() {
 
     private fun sendForSubmit() {
         // Comma-separated ids of the checked items
-        var str = ""
+        var examineIds = ""
         for (i in check.indices) {
             // Only switched-on rows contribute, each as its id plus a comma. For example, checked
             // ids 7 and 9 give "7,9,".
-            if (check[i]) str += list[i]["id"] + ","
+            if (check[i]) examineIds += list[i]["id"] + ","
         }
         // An empty string means nothing is checked. A lone "," comes from a single checked row
         // whose id is empty.
-        if (str.isEmpty() || str == ",") {
+        if (examineIds.isEmpty() || examineIds == ",") {
             Toast.makeText(this, "还未考核！", Toast.LENGTH_SHORT).show()
             return
         }
         // Drops the trailing comma, so "7,9," becomes "7,9".
-        str = str.substring(0, str.length - 1)
+        examineIds = examineIds.substring(0, examineIds.length - 1)
         val client = OkHttpClient()
         val requestBody = FormBody.Builder()
             .add("uid", myApplication.uid)
             .add("token", myApplication.token)
             .add("role_type", myApplication.roleType)
             .add("security_id", securityId)
-            .add("examine_id", str)
+            .add("examine_id", examineIds)
             .build()
         val request = Request.Builder()
             .url(Global.WEBSITE + "appapi/security_integral")
