@@ -131,7 +131,7 @@ class AddCompanyActivity : AutoLayoutActivity(), View.OnClickListener {
                 takePhotoIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
                 // Request code 3 is the only code handled in onActivityResult.
-                startActivityForResult(takePhotoIntent, 3)
+                startActivityForResult(takePhotoIntent, Global.CAMERA_REQUEST)
             }
         }
     }
@@ -160,7 +160,7 @@ class AddCompanyActivity : AutoLayoutActivity(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == RESULT_OK) {
             when (requestCode) {
-                3 -> {
+                Global.CAMERA_REQUEST -> {
                     // The name is uid + 12 timestamp digits + an unpadded number from 0 to 9998 +
                     // ".jpg", so its length varies.
                     val imageName =

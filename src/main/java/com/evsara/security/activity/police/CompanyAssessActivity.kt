@@ -37,6 +37,10 @@ import com.evsara.security.adapter.GridViewAdapter
 import com.evsara.security.adapter.RemarkCompanyAdapter
 import com.evsara.security.bean.CompanyInfoBean
 import com.evsara.security.bean.GridViewBean
+import com.evsara.security.global.Global.CAMERA_REQUEST
+import com.evsara.security.global.Global.SCAN_RESULT
+import com.evsara.security.global.Global.SCAN__REQUEST
+import com.evsara.security.global.Global.VIDEO_REQUEST
 import com.evsara.security.global.Global.WEBSITE
 import com.evsara.security.utils.ActivityManager
 import com.evsara.security.utils.OkHttpUtils
@@ -195,7 +199,7 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
                 // Grants the camera app write access to the content URI.
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
-                startActivityForResult(intent, 3)
+                startActivityForResult(intent, CAMERA_REQUEST)
             }
         }
     }
@@ -243,7 +247,7 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
             )
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
-            startActivityForResult(intent, 5)
+            startActivityForResult(intent, VIDEO_REQUEST)
         }
     }
 
@@ -264,7 +268,7 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
 
             newDialog.show()
         } else if (v == qr_scan) {
-            startActivityForResult(Intent(this@CompanyAssessActivity, ScanActivity::class.java), 1)
+            startActivityForResult(Intent(this@CompanyAssessActivity, ScanActivity::class.java), SCAN__REQUEST)
         } else if (v == search_image) {
             sendForSearchCompany(search_text.text.toString())
         }
@@ -412,7 +416,7 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
         val df = SimpleDateFormat("yyMMddHHmmss")
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                3 -> {
+                CAMERA_REQUEST -> {
                     // Server name: a 12-digit timestamp, then 0 to 9998 from nextInt(9999), then
                     // ".jpg". The compressed copy is saved under this name in filePath, beside the
                     // original.
@@ -435,7 +439,7 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
                     }
                     gridViewAdapter.notifyDataSetChanged()
                 }
-                5 -> {
+                VIDEO_REQUEST -> {
                     // 100 * 1024 * 1024 = 104,857,600 bytes. Larger recordings are rejected before
                     // any compression.
                     if (File(videoName).length() > 100 * 1024 * 1024) {
@@ -455,9 +459,9 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
         }
         // Only result code 2 together with request 1 is treated as a scan, and its text comes from
         // SCAN_DATA.
-        if (resultCode == 2) {
-            if (requestCode == 1) {
-                if (resultCode == 2) {
+        if (resultCode == SCAN_RESULT) {
+            if (requestCode == SCAN__REQUEST) {
+                if (resultCode == SCAN_RESULT) {
                     var result: String? = null
                     if (data != null) {
                         result = data.getStringExtra("SCAN_DATA")

@@ -326,7 +326,7 @@ class FaceActivity : AutoLayoutActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 3 is the one camera() starts the capture with.
-        if (resultCode == Activity.RESULT_OK && requestCode == 3) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Global.CAMERA_REQUEST) {
             // Size in MB from bytes. For example, 3,145,728 bytes gives 3.0, which is over 1.5, so
             // level 8 is used; 1,048,576 bytes gives 1.0, so level 1 is used. The source is always
             // the raw capture at imagePath. The output is the uniquely named file under imageName,
@@ -337,7 +337,7 @@ class FaceActivity : AutoLayoutActivity() {
                 PictureCompress.compress(1, imagePath, filePath + imageName)
             }
             take_picture.setImageBitmap(BitmapFactory.decodeFile(filePath + imageName))
-        } else if (requestCode == 3) {
+        } else if (requestCode == Global.CAMERA_REQUEST) {
             // a cancelled capture wrote no file under the names that saveFileName set
             resetUploadFile()
         }
@@ -372,7 +372,7 @@ class FaceActivity : AutoLayoutActivity() {
                 // authority string has to match the provider the app declares.
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
-                startActivityForResult(intent, 3)
+                startActivityForResult(intent, Global.CAMERA_REQUEST)
             }
         }
     }

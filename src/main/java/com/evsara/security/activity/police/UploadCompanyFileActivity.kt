@@ -395,7 +395,7 @@ class UploadCompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
                 captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
                 // Request code 3 is the case handled in onActivityResult.
-                startActivityForResult(captureIntent, 3)
+                startActivityForResult(captureIntent, Global.CAMERA_REQUEST)
             }
         }
     }
@@ -439,7 +439,7 @@ class UploadCompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
         when (resultCode) {
             Activity.RESULT_OK -> when (requestCode) {
                 //camera
-                3 -> {
+                Global.CAMERA_REQUEST -> {
                     // The name is uid, then a 12-digit yyMMddHHmmss stamp, then
                     // Random().nextInt(9999) (0 to 9998), then ".jpg". For example, uid "12" and
                     // random 345 give "12" + 12 digits + "345.jpg".
