@@ -459,7 +459,7 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
                 openCameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
                 // Request code 3 is handled in onActivityResult as a photo for slot `position`.
-                startActivityForResult(openCameraIntent, 3)
+                startActivityForResult(openCameraIntent, Global.CAMERA_REQUEST)
             }
         }
     }
@@ -497,7 +497,7 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri)
             // Request code 5 is handled in onActivityResult as the video.
-            startActivityForResult(intent, 5)
+            startActivityForResult(intent, Global.VIDEO_REQUEST)
         }
     }
 
@@ -791,7 +791,7 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
         if (resultCode == RESULT_OK) {
             val simpleDateFormat = SimpleDateFormat("yyMMddHHmmss")
             when (requestCode) {
-                3 -> {
+                Global.CAMERA_REQUEST -> {
                     upImageFileName[position] = "${simpleDateFormat.format(Date(System.currentTimeMillis()))}${Random().nextInt(9999)}.jpg"
                     // Integer division truncates, so a 4.9 MB photo (5,000,000 bytes gives 4)
                     // still takes the level-1 branch. Only files of 5 MB or more use level 8.
@@ -815,7 +815,7 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
                         2 -> findViewById<ImageView>(R.id.add_image3).setImageBitmap(bitmap)
                     }
                 }
-                5 -> {
+                Global.VIDEO_REQUEST -> {
                     // Set before the size check, marking the video slot as pending; a rejected or
                     // failed video sets it back.
                     check[3] = false

@@ -179,7 +179,7 @@ class MyInfoActivity : AutoLayoutActivity(), View.OnClickListener {
             selectDialog?.dismiss()
             when (requestCode) {
                 // Request code 3 is the one `camera()` starts with.
-                3 -> {
+                Global.CAMERA_REQUEST -> {
                     // The camera wrote its photo to the file named by `before`. That photo is
                     // recompressed into a fresh file whose name is the UUID without dashes (32 hex
                     // characters plus ".jpg"), and that new file is what gets uploaded.
@@ -431,7 +431,7 @@ class MyInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                 // Lets the camera app write its output into this app's file through the URI.
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
-                startActivityForResult(intent, 3)
+                startActivityForResult(intent, Global.CAMERA_REQUEST)
             }
         }
     }

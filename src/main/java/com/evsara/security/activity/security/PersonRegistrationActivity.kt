@@ -391,7 +391,7 @@ class PersonRegistrationActivity : AutoLayoutActivity(), View.OnClickListener {
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
                 // Request code 3 is the only one handled in onActivityResult.
-                startActivityForResult(intent, 3)
+                startActivityForResult(intent, Global.CAMERA_REQUEST)
             }
         }
     }
@@ -424,7 +424,7 @@ class PersonRegistrationActivity : AutoLayoutActivity(), View.OnClickListener {
         // they were.
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                3 -> {
+                Global.CAMERA_REQUEST -> {
 
                     val dateFormat = SimpleDateFormat("yyMMddHHmmss")
 

@@ -41,7 +41,7 @@ class ScanPatrolActivity : AutoLayoutActivity() {
         val intent = Intent(this, ScanActivity::class.java)
         // The point list is not built here; initView runs only from onActivityResult when the scan
         // gives no usable point, so the lateinit fields stay unset until then.
-        startActivityForResult(intent, 1)
+        startActivityForResult(intent, Global.SCAN__REQUEST)
     }
 
     private fun initView() {
@@ -151,10 +151,10 @@ class ScanPatrolActivity : AutoLayoutActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 1) {
+        if (requestCode == Global.SCAN__REQUEST) {
             // 2 is the result code taken as a delivered scan; any other code, including a
             // cancelled scan, closes this screen.
-            if (resultCode == 2) {
+            if (resultCode == Global.SCAN_RESULT) {
                 try {
                     // Either !! throws KotlinNullPointerException when no result intent or no
                     // SCAN_DATA extra came back; that case falls back to the list just as bad JSON

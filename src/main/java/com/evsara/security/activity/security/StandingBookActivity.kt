@@ -360,7 +360,7 @@ class StandingBookActivity : AutoLayoutActivity(),View.OnClickListener{
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if(resultCode==Activity.RESULT_OK){
-            if(requestCode==3){
+            if(requestCode==Global.CAMERA_REQUEST){
                 // The name is the uid, then a 12-digit yyMMddHHmmss timestamp, then a random
                 // 0–9998, so two shots in the same second rarely collide.
                 val name = myApplication.uid+df.format(Date())+Random().nextInt(9999)+".jpg"
@@ -502,7 +502,7 @@ class StandingBookActivity : AutoLayoutActivity(),View.OnClickListener{
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
                 // Request code 3 is the one onActivityResult handles.
-                startActivityForResult(intent, 3)
+                startActivityForResult(intent, Global.CAMERA_REQUEST)
             }
         }
     }

@@ -229,7 +229,7 @@ class VehicleRegistrationActivity : AutoLayoutActivity(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data)
         // The camera writes to image.jpg through EXTRA_OUTPUT, so the result is read from disk and
         // data is not used. Request code 3 matches the one passed in camera().
-        if (Activity.RESULT_OK == resultCode && requestCode == 3) { //表示的是照相机状态
+        if (Activity.RESULT_OK == resultCode && requestCode == Global.CAMERA_REQUEST) { //表示的是照相机状态
             //生成压缩图
             val sourcePath = filePath + "image.jpg"
             val outputPath = filePath + "image0.jpg"
@@ -355,7 +355,7 @@ class VehicleRegistrationActivity : AutoLayoutActivity(), View.OnClickListener {
             // photo there. The authority string must match the FileProvider the app declares.
             intentFromCapture.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, imgUri)
-            startActivityForResult(intentFromCapture, 3)
+            startActivityForResult(intentFromCapture, Global.CAMERA_REQUEST)
         }
     }
 
