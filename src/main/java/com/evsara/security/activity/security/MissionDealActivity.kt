@@ -435,7 +435,7 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
 
     private fun camera() {
         var isNoneCamera = false
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 val cameraManager = getSystemService(Context.CAMERA_SERVICE) as CameraManager
                 val ids = cameraManager.cameraIdList

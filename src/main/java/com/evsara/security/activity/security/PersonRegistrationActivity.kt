@@ -361,7 +361,7 @@ class PersonRegistrationActivity : AutoLayoutActivity(), View.OnClickListener {
     // 调用相机
     private fun camera() {
         var ableCamera = false
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 val cameraManager = getSystemService(Context.CAMERA_SERVICE) as CameraManager
                 val cameraIds = cameraManager.cameraIdList

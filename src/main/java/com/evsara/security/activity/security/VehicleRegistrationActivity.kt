@@ -325,7 +325,7 @@ class VehicleRegistrationActivity : AutoLayoutActivity(), View.OnClickListener {
      */
     private fun camera() {
         var hasCameraPermission = false
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 val manager = getSystemService(CAMERA_SERVICE) as CameraManager
                 val ids = manager.cameraIdList
