@@ -161,8 +161,7 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
         // The caller must pass the order under "data", plus "tel" and "name". Otherwise the !!
         // calls below throw.
         val bundle = intent.getBundleExtra("data")
-        val serializable = bundle!!.getSerializable("data") as OrderBean
-        orderBean = serializable
+        orderBean = bundle!!.getSerializable("data") as OrderBean
         type = orderBean.status
         tel = intent.getStringExtra("tel")!!
         name = intent.getStringExtra("name")!!
@@ -269,15 +268,12 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
                 clientList[i]!!.dispatcher.cancelAll()
                 var file: File?= null
                 if (i < 3) {
-                    val filename = filePath + upImageFileName[i]
-                    file = File(filename)
+                    file = File(filePath + upImageFileName[i])
                 } else if (i == 3) {
-                    val filename = filePath + "video0.mp4"
-                    file = File(filename)
+                    file = File(filePath + "video0.mp4")
                 } else if (i == 4) {
                     if (recordInfo != null) {
-                        val filename = recordInfo!!.path
-                        file = File(filename)
+                        file = File(recordInfo!!.path)
                     }
                 }
                 if(file != null && file.exists()) {
@@ -373,8 +369,7 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
                             resetUploadFile()
                             uploadDialog!!.dismiss()
 
-                            val msg = Toast.makeText(applicationContext, "处理失败！", Toast.LENGTH_SHORT)
-                            msg.show()
+                            Toast.makeText(applicationContext, "处理失败！", Toast.LENGTH_SHORT).show()
                         }
                     }
                 } catch (e: JSONException) {
