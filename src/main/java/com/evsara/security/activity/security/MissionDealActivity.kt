@@ -83,7 +83,7 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
      * is pending; false means a file was captured and must upload before submission.
      */
     private val check = arrayListOf(true, true, true, true, true)
-    private var recordId = 0
+    private var recordState = 0
     private var position = 0
     private var mTime = 0
     private var recordInfo: RecordVoiceInfo? = null
@@ -391,7 +391,7 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
     private fun uploadFile() {
         // A recording still running is stopped first, so recordInfo holds the finished file before
         // the voice upload starts.
-        if (recordId == 1) {
+        if (recordState == 1) {
             findViewById<ImageView>(R.id.record).setImageResource(R.drawable.report_btn_begin)
             recordFinish()
         }
@@ -429,12 +429,12 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
     }
 
     private fun camera() {
-        var isNoneCamera = false
+        var hasCamera = false
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 val cameraManager = getSystemService(Context.CAMERA_SERVICE) as CameraManager
                 val ids = cameraManager.cameraIdList
-                if (ids.isNotEmpty()) isNoneCamera = true
+                if (ids.isNotEmpty()) hasCamera = true
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
             } catch (e: CameraAccessException) {
@@ -442,10 +442,10 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
                 e.printStackTrace()
             }
 
-        } else isNoneCamera = true
+        } else hasCamera = true
 
         val openCameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        if (openCameraIntent.resolveActivity(packageManager) != null || isNoneCamera) {
+        if (openCameraIntent.resolveActivity(packageManager) != null || hasCamera) {
             val file = saveFileName()
             if (file != null) {
                 // The authority must match the FileProvider declared in the manifest, or
@@ -488,9 +488,9 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
             val intent = Intent()
             intent.action = MediaStore.ACTION_VIDEO_CAPTURE
             intent.addCategory(Intent.CATEGORY_DEFAULT)
-            val mImageUri = FileProvider.getUriForFile(applicationContext, "com.evsara.security.provider",file)
+            val videoUri = FileProvider.getUriForFile(applicationContext, "com.evsara.security.provider",file)
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri)
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, videoUri)
             // Request code 5 is handled in onActivityResult as the video.
             startActivityForResult(intent, Global.VIDEO_REQUEST)
         }
@@ -531,11 +531,11 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
     }
 
     private fun recordEvent() {
-        // recordId 0 means idle, 1 recording and 2 finished. In state 2 taps do nothing until
+        // recordState 0 means idle, 1 recording and 2 finished. In state 2 taps do nothing until
         // resetUploadFile sets it back to 0.
-        when (recordId) {
+        when (recordState) {
             0 -> {
-                recordId = 1
+                recordState = 1
                 // The UI switches to "recording" before the permission result, so a denial leaves
                 // it showing that state.
                 findViewById<TextView>(R.id.record_text).text = "正在录音"
@@ -559,7 +559,7 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
             }
 
             1 -> {
-                recordId = 2
+                recordState = 2
                 findViewById<ImageView>(R.id.record).setImageResource(R.drawable.report_btn_begin)
                 recordFinish()
             }
@@ -901,7 +901,7 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
      */
     private fun resetUploadFile() {
         //重置音频
-        recordId = 0
+        recordState = 0
         check[0] = true
         check[1] = true
         check[2] = true
