@@ -178,11 +178,11 @@ class PatrolActivity : AutoLayoutActivity(), View.OnClickListener {
         mClient = LocationClient(this)
         val option = LocationClientOption()
         // Requests a fix every 1000 ms in bd09ll coordinates.
-        option?.setScanSpan(1000)
-        option?.setCoorType("bd09ll")
-        option?.setIsNeedAddress(true)
-        option?.locationMode = LocationClientOption.LocationMode.Hight_Accuracy
-        option?.isOpenGps = true
+        option.setScanSpan(1000)
+        option.setCoorType("bd09ll")
+        option.setIsNeedAddress(true)
+        option.locationMode = LocationClientOption.LocationMode.Hight_Accuracy
+        option.isOpenGps = true
         mClient?.setLocOption(option)
         mClient?.startIndoorMode()
         mClient?.registerLocationListener(myLocationListener)

@@ -103,11 +103,11 @@ class PersonRegistrationActivity : AutoLayoutActivity(), View.OnClickListener {
         mClient = LocationClient(this)
         // 设置定位参数
         val option = LocationClientOption()
-        option!!.scanSpan = 1000  //启用连续定位：设置定位间隔
-        option!!.setCoorType("bd09ll")    // 设置坐标类型
-        option!!.setIsNeedAddress(true)
-        option!!.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy) //设置定位模式（高精度模式）
-        option!!.setOpenGps(true)           // 打开GPS
+        option.scanSpan = 1000  //启用连续定位：设置定位间隔
+        option.setCoorType("bd09ll")    // 设置坐标类型
+        option.setIsNeedAddress(true)
+        option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy) //设置定位模式（高精度模式）
+        option.setOpenGps(true)           // 打开GPS
         mClient!!.setLocOption(option)
         mClient!!.startIndoorMode() // 开启室内定位模式
         // 注册监听

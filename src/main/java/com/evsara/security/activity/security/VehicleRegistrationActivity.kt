@@ -350,7 +350,7 @@ class VehicleRegistrationActivity : AutoLayoutActivity(), View.OnClickListener {
             if (file == null) {
                 return
             }
-            imgUri = FileProvider.getUriForFile(applicationContext, "com.evsara.security.provider", file!!)//通过FileProvider创建一个content类型的Uri
+            imgUri = FileProvider.getUriForFile(applicationContext, "com.evsara.security.provider", file)//通过FileProvider创建一个content类型的Uri
             // The camera app needs write access to the content Uri in order to save the full-size
             // photo there. The authority string must match the FileProvider the app declares.
             intentFromCapture.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
