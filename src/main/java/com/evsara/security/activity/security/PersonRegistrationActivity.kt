@@ -377,8 +377,7 @@ class PersonRegistrationActivity : AutoLayoutActivity(), View.OnClickListener {
         //用于保存调用相机拍照后所生成的文件
         val intent = Intent("android.media.action.IMAGE_CAPTURE")
         if (intent.resolveActivity(packageManager) != null || ableCamera) {
-            var imageFile: File? = null
-            imageFile = saveFileName()
+            val imageFile = saveFileName()
             imageFile?.apply {
                 //使用FileProvider获取Uri
                 val imageUri: Uri = FileProvider.getUriForFile(

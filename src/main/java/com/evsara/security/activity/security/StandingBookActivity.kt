@@ -130,9 +130,8 @@ class StandingBookActivity : AutoLayoutActivity(),View.OnClickListener{
     }
 
     private fun initView(){
-        var dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         // getExternalFilesDir returns null when shared storage is unavailable, and !! then throws.
-        filePath = dir!!.path+"/"
+        filePath = getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.path+"/"
         findViewById<AutoLinearLayout>(R.id.back_imageView).setOnClickListener(this)
         findViewById<TextView>(R.id.title_text).text = "台账上报"
         findViewById<Spinner>(R.id.sp_standing_type).onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
