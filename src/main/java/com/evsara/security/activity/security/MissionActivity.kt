@@ -325,11 +325,11 @@ class MissionActivity : AutoLayoutActivity(), AdapterView.OnItemClickListener, V
                         val jsonObject = JSONObject(jsonArray.get(i).toString())
 
                         val order_id = jsonObject.optString("order_id")
-                        val event_type1 = jsonObject.optString("event_type")
+                        val event_type_code = jsonObject.optString("event_type")
                         val event_type: String?
-                        if (event_type1 == "1") {
+                        if (event_type_code == "1") {
                             event_type = "一般事件"
-                        } else if (event_type1 == "2") {
+                        } else if (event_type_code == "2") {
                             event_type = "报警事件"
                         } else {
                             event_type = "可疑事件"
