@@ -339,8 +339,8 @@ class MissionDetailActivity : AutoLayoutActivity() {
         super.onPause()
         // The timer is cancelled only when the voice section is visible. That section becomes
         // visible only when initView gave the VoiceButton a playPath.
-        val mission_voice = findViewById<AutoLinearLayout>(R.id.extra_voice)
-        if (mission_voice.getVisibility() == View.VISIBLE) {
+        val extraVoice = findViewById<AutoLinearLayout>(R.id.extra_voice)
+        if (extraVoice.getVisibility() == View.VISIBLE) {
             findViewById<VoiceButton>(R.id.mission_voice).timerCancel()
         }
     }
