@@ -135,9 +135,9 @@ class MyInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                         list.clear()
                         array?.let {
                             for (i in 0 until it.length()) {
-                                val object1 = it.optJSONObject(i)
+                                val item = it.optJSONObject(i)
                                 // Null entries in the array are skipped.
-                                object1?.let {
+                                item?.let {
                                     val bean = UserInfoBean(
                                             it.optString("name"),
                                             it.optString("value"),
@@ -200,12 +200,12 @@ class MyInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                 // copied into the app's pictures directory so `upload()` can send it as a plain
                 // File.
                 8 -> {
-                    val uri1 = data!!.data
+                    val uri = data!!.data
                     now = UUID.randomUUID().toString().replace("-", "") + ".jpg"
                     val file = File(filePath + now)
                     val resolver = contentResolver
                     //打开指定的uri并且返回ParcelFileDescriptor
-                    val parcelFileDescriptor = resolver.openFileDescriptor(uri1!!, "r")
+                    val parcelFileDescriptor = resolver.openFileDescriptor(uri!!, "r")
                     if (parcelFileDescriptor != null) {
                         if (!file.exists()) {
                             file.createNewFile()
