@@ -157,13 +157,13 @@ class OverTimeDetailActivity : AutoLayoutActivity() {
                         }
                         var length = jsonArray.length()
                         for (i in 0.until(length)) {
-                            var jsonObject2 =JSONObject( jsonArray[i].toString())
+                            var item =JSONObject( jsonArray[i].toString())
 
-                            var id = jsonObject2.optString("id")
-                            var company_mark = jsonObject2.optString("company_mark")
-                            var time = jsonObject2.optString("mark_date_time")
-                            var is_sign = jsonObject2.optInt("is_sign")
-                            var examine_title = jsonObject2.optString("examine_title")
+                            var id = item.optString("id")
+                            var company_mark = item.optString("company_mark")
+                            var time = item.optString("mark_date_time")
+                            var is_sign = item.optInt("is_sign")
+                            var examine_title = item.optString("examine_title")
                             list.add(AssessFeedBackBean(id, company_mark, time, is_sign,examine_title))
                         }
                         runOnUiThread {

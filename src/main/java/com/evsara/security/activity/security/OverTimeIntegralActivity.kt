@@ -157,17 +157,17 @@ class OverTimeIntegralActivity: AutoLayoutActivity() {
                         }
                         var length = jsonArray.length()
                         for (i in 0.until(length)){
-                            var jsonObject2 = JSONObject(jsonArray[i].toString())
-                            var cpintegral_id = jsonObject2.optString("cpintegral_id")
-                            var company_examine_content = jsonObject2.optString("company_examine_content")
-                            var company_examine_mark = jsonObject2.optString("company_examine_mark")
-                            var examine_text = jsonObject2.optString("examine_text")
-                            var examine_photo = jsonObject2.optString("examine_photo")
-                            var examine_vedio = jsonObject2.optString("examine_vedio")
-                            var examine_vedio_img = jsonObject2.optString("examine_vedio_img")
+                            var item = JSONObject(jsonArray[i].toString())
+                            var cpintegral_id = item.optString("cpintegral_id")
+                            var company_examine_content = item.optString("company_examine_content")
+                            var company_examine_mark = item.optString("company_examine_mark")
+                            var examine_text = item.optString("examine_text")
+                            var examine_photo = item.optString("examine_photo")
+                            var examine_vedio = item.optString("examine_vedio")
+                            var examine_vedio_img = item.optString("examine_vedio_img")
                             // True only when the field's text is "1". A numeric 1 also gives "1"
                             // through optString. Missing or any other value means false.
-                            var reply_result = jsonObject2.optString("reply_result") == "1"
+                            var reply_result = item.optString("reply_result") == "1"
                             list.add(IntegralBean(cpintegral_id,company_examine_content,company_examine_mark,examine_text,examine_photo,examine_vedio,examine_vedio_img,reply_result))
                         }
                         runOnUiThread {
