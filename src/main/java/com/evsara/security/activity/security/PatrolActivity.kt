@@ -102,8 +102,8 @@ class PatrolActivity : AutoLayoutActivity(), View.OnClickListener {
                             Toast.makeText(this@PatrolActivity, "签到成功", Toast.LENGTH_SHORT).show()
                             // The patrol is complete only when every point is checked.
                             var finish = true
-                            for (itr in check){
-                                if (!itr){
+                            for (signed in check){
+                                if (!signed){
                                     finish = false
                                 }
                             }
@@ -137,15 +137,15 @@ class PatrolActivity : AutoLayoutActivity(), View.OnClickListener {
         initMap()
         //绘制巡更点
         for (i in 0 until point.size - 1){
-            val temp = point[i].split(",")
+            val lonLat = point[i].split(",")
             check.add(false)
             // The first value is longitude, the second latitude.
-            options.add(MarkerOptions().position(LatLng(temp[1].toDouble(), temp[0].toDouble()))
+            options.add(MarkerOptions().position(LatLng(lonLat[1].toDouble(), lonLat[0].toDouble()))
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.point_before)))
         }
         // Needs at least one point; the map centres on the first one at zoom 16.
-        val msu = MapStatus.Builder().target((options[0] as MarkerOptions).position).zoom(16f).build()
-        findViewById<TextureMapView>(R.id.map_view).map.animateMapStatus(MapStatusUpdateFactory.newMapStatus(msu))
+        val mapStatus = MapStatus.Builder().target((options[0] as MarkerOptions).position).zoom(16f).build()
+        findViewById<TextureMapView>(R.id.map_view).map.animateMapStatus(MapStatusUpdateFactory.newMapStatus(mapStatus))
         findViewById<TextureMapView>(R.id.map_view).map.addOverlays(options)
         findViewById<Button>(R.id.sign_in).setOnClickListener(this)
     }
