@@ -233,10 +233,10 @@ class PersonRegistrationActivity : AutoLayoutActivity(), View.OnClickListener {
             // This runs on an OkHttp worker thread, so all view and dialog work is posted with
             // runOnUiThread.
             override fun onResponse(call: Call, response: Response) {
-                val it = response.body!!.string()
-                Log.e("1111111111111", it)
+                val json = response.body!!.string()
+                Log.e("1111111111111", json)
                 try {
-                    val jsonObject = JSONObject(it)
+                    val jsonObject = JSONObject(json)
                     ActivityManager.checkIsLogin(this@PersonRegistrationActivity, jsonObject)
                     runOnUiThread {
                         ToastUtil.showToast(this@PersonRegistrationActivity, jsonObject.optString("msg"))
@@ -544,8 +544,8 @@ class PersonRegistrationActivity : AutoLayoutActivity(), View.OnClickListener {
     //全部提交后，判断图片完整不完整
     fun checkUpload(): Boolean {
         // Returns true only when all three slots are true. A single pending slot makes it false.
-        for (i in check) {
-            if (!i) {
+        for (done in check) {
+            if (!done) {
                 return false
             }
         }
