@@ -365,10 +365,10 @@ class StandingBookActivity : AutoLayoutActivity(),View.OnClickListener{
                 val name = myApplication.uid+df.format(Date())+Random().nextInt(9999)+".jpg"
                 // Every capture writes to the same image.jpg and overwrites it. Only the
                 // compressed copy under the unique name is kept.
-                val fileInputStream = File(filePath+"image.jpg")
+                val capturedFile = File(filePath+"image.jpg")
                 // Integer division means the 8 setting is used only from 1025 KiB up. A file of
                 // 1,049,599 bytes gives 1024 and still uses 1.
-                if(fileInputStream.length()/1024 > 1024){
+                if(capturedFile.length()/1024 > 1024){
                     PictureCompress.compress(8,filePath+"image.jpg",filePath+name)
                 }else{
                     PictureCompress.compress(1,filePath+"image.jpg",filePath+name)
@@ -395,17 +395,17 @@ class StandingBookActivity : AutoLayoutActivity(),View.OnClickListener{
         // Every path that fails or finishes must dismiss this dialog. The error helpers and the
         // submit callback all do so.
         loadingDialog.show()
-        var has = false
+        var hasPhotos = false
         hasUpload = false
         for(standingBook in list){
             // Every book's image list keeps an empty placeholder bean, so more than one entry
             // means at least one photo was taken.
             if(standingBook.imageList.size>1){
-                has = true
+                hasPhotos = true
                 break
             }
         }
-        if(!has){
+        if(!hasPhotos){
             sendForSaveCorpAccount()
             return
         }
