@@ -278,8 +278,8 @@ class VehicleRegistrationActivity : AutoLayoutActivity(), View.OnClickListener {
             // body unless percent-encoded.
             data["image"] = URLEncoder.encode(imgStr, "UTF-8")
             var param = ""
-            for (i in data.keys) {
-                param += ("$i=${data[i]}&")
+            for (key in data.keys) {
+                param += ("$key=${data[key]}&")
             }
             // Drops the trailing '&'. With only the "image" key, "image=...&" becomes "image=...".
             // The map is never empty here, so the substring cannot go negative.
@@ -324,25 +324,25 @@ class VehicleRegistrationActivity : AutoLayoutActivity(), View.OnClickListener {
      * 打开相机应用，进行拍照
      */
     private fun camera() {
-        var hasCameraPermission = false
+        var hasCamera = false
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 val manager = getSystemService(CAMERA_SERVICE) as CameraManager
                 val ids = manager.cameraIdList
-                hasCameraPermission = !(ids.isNotEmpty() && ids[CameraCharacteristics.LENS_FACING_FRONT] == null && ids[CameraCharacteristics.LENS_FACING_BACK] == null)
+                hasCamera = !(ids.isNotEmpty() && ids[CameraCharacteristics.LENS_FACING_FRONT] == null && ids[CameraCharacteristics.LENS_FACING_BACK] == null)
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
             } catch (e: CameraAccessException) {
                 e.printStackTrace()
             }
         } else {
-            hasCameraPermission = true
+            hasCamera = true
         }
 
         val intentFromCapture = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         // The capture is started if any app handles the intent, or if the camera check above
         // passed.
-        if (intentFromCapture.resolveActivity(packageManager) != null || hasCameraPermission) {
+        if (intentFromCapture.resolveActivity(packageManager) != null || hasCamera) {
             val imgUri: Uri?
             val file: File? = saveFileName()
             // saveFileName returns the File even when createNewFile fails or the file already
