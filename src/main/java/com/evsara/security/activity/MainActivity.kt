@@ -115,7 +115,7 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
     private val loc = ArrayList<HashMap<String, String>?>()
     private var mClient: LocationClient? = null
     private val workTime = ArrayList<HashMap<String, Int>>()
-    private var str: String? = ""
+    private var securityType: String? = ""
     private var annualFeeStatus: String = "0"
     private var firstAlert = true
     private lateinit var sp: SharedPreferences
@@ -184,7 +184,7 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
     @SuppressLint("CutPasteId")
     private fun initView() {
         val sp: SharedPreferences = getSharedPreferences("USERINFO", Context.MODE_PRIVATE)
-        str = sp.getString("SECURITY_TYPE", "")
+        securityType = sp.getString("SECURITY_TYPE", "")
         val name = "(" + sp.getString("group_name", "") + ")"
 
         data.clear()
@@ -192,7 +192,7 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
         adapter = MainGridAdapter(this, data)
         gird_view.adapter = adapter
         gird_view.onItemClickListener = this
-        if (roleType == 0 && (str == "" || str == "单位人员") || name == "()") {
+        if (roleType == 0 && (securityType == "" || securityType == "单位人员") || name == "()") {
             Toast.makeText(this, "数据更新，请重新登录！", Toast.LENGTH_SHORT).show()
             val editor: SharedPreferences.Editor = getSharedPreferences("USERINFO", Context.MODE_PRIVATE).edit()
             editor.clear()
@@ -203,7 +203,7 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
         }
         type_name.text = when (roleType) {
             0 -> {
-                "$str$name"
+                "$securityType$name"
             }
             1 -> {
                 "民警$name"
@@ -216,7 +216,7 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
         tv_call.paint.flags = Paint.UNDERLINE_TEXT_FLAG  //下划线
         tv_call.paint.isAntiAlias = true
         tv_call.setOnClickListener {
-            val intent = Intent("android.intent.action.DIAL")
+            val intent = Intent(Intent.ACTION_DIAL)
             intent.data = Uri.parse("tel:" + tv_call.text)
             startActivity(intent)
         }
@@ -334,7 +334,7 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
     private lateinit var progressBar: ProgressBar
     private var alertDialog: AlertDialog? = null
     @SuppressLint("InflateParams")
-    private fun downloadApp(object1: JSONObject, versionName: String) {
+    private fun downloadApp(versionInfo: JSONObject, versionName: String) {
         val inflater = LayoutInflater.from(this)
         @SuppressLint("InflateParams") val view = inflater.inflate(R.layout.dialog_update, null)
         progressBar = view.findViewById(R.id.progressBar)
@@ -358,13 +358,13 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
             progressBar.progress = 0
             manager = DownloadManager.getInstance(this)
             manager.setApkName("e.apk")
-                    .setApkUrl(object1.optString("apk_download_url"))
+                    .setApkUrl(versionInfo.optString("apk_download_url"))
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setConfiguration(configuration)
                     .download()
         }
         view.findViewById<TextView>(R.id.tv_now_version).text = "当前版本为：$versionName"
-        view.findViewById<TextView>(R.id.tv_latest_version).text = "最新版本为：" + object1.optString("app_version")
+        view.findViewById<TextView>(R.id.tv_latest_version).text = "最新版本为：" + versionInfo.optString("app_version")
         alertDialog!!.show()
     }
 
@@ -669,7 +669,7 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
                     images.add(R.drawable.main_message)
                 }
                 "5" -> {
-                    names.add(if (str == "单位人员") "签到" else "巡更签到")
+                    names.add(if (securityType == "单位人员") "签到" else "巡更签到")
                     images.add(R.drawable.main_qr_login)
                 }
                 "6" -> {
@@ -756,7 +756,7 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
                 adapter.notifyDataSetChanged()
             }
             "积分考核" -> {
-                startActivityForResult(Intent(this, ScanActivity::class.java), 1)
+                startActivityForResult(Intent(this, ScanActivity::class.java), Global.SCAN__REQUEST)
             }
             "班组" -> {
                 startActivity(Intent(this, GroupActivity::class.java))
@@ -786,7 +786,7 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
                 startActivity(Intent(this, FaceSearchActivity::class.java))
             }
             "扫码登录" -> {
-                startActivityForResult(Intent(this, ScanActivity::class.java), 6)
+                startActivityForResult(Intent(this, ScanActivity::class.java), Global.QR_LOGIN)
             }
             "添加员工" -> {
                 startActivity(Intent(this, FaceCollectActivity::class.java))
@@ -861,7 +861,7 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
                 startActivity(Intent(this, CompanyEventActivity::class.java))
             }
             "健康码" -> {
-                startActivityForResult(Intent(this, HealthScanActivity::class.java), 1)
+                startActivityForResult(Intent(this, HealthScanActivity::class.java), Global.SCAN__REQUEST)
             }
             "通行记录" -> {
                 startActivity(Intent(this, PassHistoryActivity::class.java))
@@ -1015,30 +1015,30 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 1 && resultCode == 2) {
+        if (requestCode == Global.SCAN__REQUEST && resultCode == Global.SCAN_RESULT) {
             val intent = Intent(this, SecurityAssessActivity::class.java)
-            val stringExtra = data!!.getStringExtra("SCAN_DATA")!!
-            if (!stringExtra.contains("security_id")) {
+            val scanData = data!!.getStringExtra("SCAN_DATA")!!
+            if (!scanData.contains("security_id")) {
                 ToastUtil.showToast(this, "请扫描正确的二维码")
                 return
             }
             try {
-                JSONObject(stringExtra)
+                JSONObject(scanData)
             } catch (e: JSONException) {
                 ToastUtil.showToast(this, "请扫描正确的二维码")
                 return
             }
-            intent.putExtra("data", stringExtra)
+            intent.putExtra("data", scanData)
             startActivity(intent)
         }
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == Global.SCAN__REQUEST && resultCode == RESULT_OK) {
             val intent = Intent(this, HealthCodeActivity::class.java)
-            val stringExtra = data!!.getStringExtra("SCAN_DATA")
+            val scanData = data!!.getStringExtra("SCAN_DATA")
             ImageUtil.saveImage(myApplication.bitmap, "${filePath}healthCode.jpg")
-            intent.putExtra("data", stringExtra)
+            intent.putExtra("data", scanData)
             startActivity(intent)
         }
-        if (requestCode == 6 && resultCode == 2) {
+        if (requestCode == Global.QR_LOGIN && resultCode == Global.SCAN_RESULT) {
             val token = data!!.getStringExtra("SCAN_DATA")!!
             sendForQRLogin(token)
         }
@@ -1049,7 +1049,7 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
             Toast.makeText(this, "当前网络不可用，建议重新打开APP！", Toast.LENGTH_SHORT).show()
             return
         }
-        val alertDialog: AlertDialog? = AlertDialog.Builder(this)
+        val alertDialog = AlertDialog.Builder(this)
                 .setTitle("确认登录？")
                 .setPositiveButton("确定"
                 ) { _, _ ->
@@ -1070,7 +1070,7 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
                 ) { dialog, _ -> dialog.dismiss() }
                 .setCancelable(false)
                 .create()
-        alertDialog!!.show()
+        alertDialog.show()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
@@ -1103,9 +1103,9 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
 
         val providerList = locationManager!!.getProviders(true)
         val df = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        val position_providerList: Int = providerList.indexOf(LocationManager.GPS_PROVIDER)
+        val gpsIndex: Int = providerList.indexOf(LocationManager.GPS_PROVIDER)
         if (position < loc.size) {
-            if (position_providerList != -1) {
+            if (gpsIndex != -1) {
                 if (inUse > 3) {
                     val location = locationManager!!.getLastKnownLocation(LocationManager.GPS_PROVIDER)
                             ?: return useNetGetPosition(providerList, df)
@@ -1114,12 +1114,12 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
                     val point = CoordinateConversion.google_bd_encrypt(gcj.lat, gcj.lng)
                     myApplication.point = point //经纬度
 
-                    val gpsMGSMap = HashMap<String, String>()
-                    gpsMGSMap["lat"] = point.lat.toString()
-                    gpsMGSMap["lon"] = point.lng.toString()
-                    gpsMGSMap["time"] = df.format(Date(System.currentTimeMillis()))
-                    gpsMGSMap["type"] = LocationManager.GPS_PROVIDER
-                    loc[position] = gpsMGSMap
+                    val locationMap = HashMap<String, String>()
+                    locationMap["lat"] = point.lat.toString()
+                    locationMap["lon"] = point.lng.toString()
+                    locationMap["time"] = df.format(Date(System.currentTimeMillis()))
+                    locationMap["type"] = LocationManager.GPS_PROVIDER
+                    loc[position] = locationMap
                     position += 1
                 } else {
                     useNetGetPosition(providerList, df)
@@ -1134,31 +1134,31 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
         val networkIndex = providerList.indexOf(LocationManager.NETWORK_PROVIDER)
         if (networkIndex != -1) {
             //网络定位
-            val locations = locationManager!!.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
+            val location = locationManager!!.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
                     ?: return
-            val gcj = CoordinateConversion.wgs_gcj_encrypts(locations.latitude, locations.longitude)
+            val gcj = CoordinateConversion.wgs_gcj_encrypts(location.latitude, location.longitude)
             val point = CoordinateConversion.google_bd_encrypt(gcj.lat, gcj.lng)
             myApplication.point = point //经纬度
-            val gpsMGSMap = HashMap<String, String>()
-            gpsMGSMap["lat"] = point.lat.toString()
-            gpsMGSMap["lon"] = point.lng.toString()
-            gpsMGSMap["time"] = df.format(Date(System.currentTimeMillis()))
-            gpsMGSMap["type"] = LocationManager.NETWORK_PROVIDER
-            loc[position] = gpsMGSMap
+            val locationMap = HashMap<String, String>()
+            locationMap["lat"] = point.lat.toString()
+            locationMap["lon"] = point.lng.toString()
+            locationMap["time"] = df.format(Date(System.currentTimeMillis()))
+            locationMap["type"] = LocationManager.NETWORK_PROVIDER
+            loc[position] = locationMap
             position += 1
         }
     }
 
     inner class MyLocationListener : BDAbstractLocationListener() {
-        override fun onReceiveLocation(p0: BDLocation?) {
-            if (p0 == null) return
+        override fun onReceiveLocation(location: BDLocation?) {
+            if (location == null) return
             //忽略定位类型为 62、63、67 及 162 至 167 的结果
-            if (62 != p0.locType
-                    && 63 != p0.locType
-                    && 67 != p0.locType
-                    && !(p0.locType >= 162 && p0.locType < 168)
+            if (62 != location.locType
+                    && 63 != location.locType
+                    && 67 != location.locType
+                    && !(location.locType >= 162 && location.locType < 168)
             )
-                bdLocation = p0
+                bdLocation = location
         }
     }
 
@@ -1267,11 +1267,10 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
     private fun hasOpPermission(): Int {
         var flag = 2
         try {
-            val systemService = getSystemService(Context.APP_OPS_SERVICE)
-                    ?: throw NullPointerException("null cannot be cast to non-null type android.app.AppOpsManager")
+            val systemService = getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
             @SuppressLint("DiscouragedPrivateApi") val method: Method = systemService::class.java.getMethod("checkOpNoThrow", Integer.TYPE, Integer.TYPE, String::class.java)
-            val o = method.invoke(systemService, 10021, Process.myUid(), packageName)
-            flag = if (o == AppOpsManager.MODE_ALLOWED) 1 else 0
+            val mode = method.invoke(systemService, 10021, Process.myUid(), packageName)
+            flag = if (mode == AppOpsManager.MODE_ALLOWED) 1 else 0
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1281,13 +1280,13 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
 
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     private fun startAlarm() {
-        val pm = getSystemService(ALARM_SERVICE) as AlarmManager
+        val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
         val service = PendingIntent.getService(this, 0, Intent(this, MainActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT)
         val triggerAtMillis = System.currentTimeMillis() + 10000
         when {
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> pm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, service)
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT -> pm.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, service)
-            else -> pm.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, service)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, service)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT -> alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, service)
+            else -> alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, service)
         }
     }
 
@@ -1511,14 +1510,14 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
 
     private fun checkAllPermission() {
         if (!PermissionManager.checkPermission(this, Global.permissions)) {
-            PermissionManager.requestPermission(this, "为了正常使用，请允许读写权限!", 110, Global.permissions)
+            PermissionManager.requestPermission(this, "为了正常使用，请允许读写权限!", Global.PERMISSIONS_CODE, Global.permissions)
         } else if (hasOpPermission() == 0 && roleType != 1) {
             AlertDialog.Builder(this)
                     .setTitle("请设置权限管理，勾选允许后台弹出界面！")
                     .setCancelable(true)
                     .setPositiveButton("确定"
-                    ) { dialog1, _ ->
-                        dialog1.dismiss()
+                    ) { dialog, _ ->
+                        dialog.dismiss()
                         PermissionPageUtils(this).jumpPermissionPage()
                     }.create().show()
         }
