@@ -196,7 +196,7 @@ class MapActivity : AutoLayoutActivity(), OnClickListener,
                 // Uses the same converted coordinates as the amapuri branch.
                 val gaoDeData = bdToGaoDe(lat, lon)
                 val intent = Intent(
-                    "android.intent.action.VIEW",
+                    Intent.ACTION_VIEW,
                     Uri.parse("qqmap://map/routeplan?type=drive&tocoord=" + gaoDeData.latitude + "," + gaoDeData.longitude)
                 )
                 startActivity(intent)
@@ -359,24 +359,24 @@ class MapActivity : AutoLayoutActivity(), OnClickListener,
         // send "2" plus their company_id.
         if (myApplication.roleType == "1") {
             formBody = FormBody.Builder()
-                .add("uid", myApplication.uid!!)
-                .add("token", myApplication.token!!)
-                .add("role_type", myApplication.roleType!!)
+                .add("uid", myApplication.uid)
+                .add("token", myApplication.token)
+                .add("role_type", myApplication.roleType)
                 .add("search_type", if (isSecurity) "2" else "1")
                 .add("keyword", search_text.text.toString())
                 .build()
         } else {
             formBody = FormBody.Builder()
-                .add("uid", myApplication.uid!!)
-                .add("token", myApplication.token!!)
-                .add("role_type", myApplication.roleType!!)
+                .add("uid", myApplication.uid)
+                .add("token", myApplication.token)
+                .add("role_type", myApplication.roleType)
                 .add("search_type", "2")
                 .add("keyword", search_text.text.toString())
-                .add("company_id", myApplication.companyId!!)
+                .add("company_id", myApplication.companyId)
                 .build()
         }
         val request = Request.Builder()
-            .url(Global.WEBSITE.toString() + "appapi/search_map_info")
+            .url(Global.WEBSITE + "appapi/search_map_info")
             .post(formBody)
             .build()
         okHttpClient.newCall(request).enqueue(object : Callback {
@@ -496,25 +496,25 @@ class MapActivity : AutoLayoutActivity(), OnClickListener,
         var formBody: FormBody? = null
         if (myApplication.roleType == "1") {
             formBody = FormBody.Builder()
-                .add("uid", myApplication.uid!!)
-                .add("token", myApplication.token!!)
-                .add("role_type", myApplication.roleType!!)
+                .add("uid", myApplication.uid)
+                .add("token", myApplication.token)
+                .add("role_type", myApplication.roleType)
                 .add("lon", lon)
                 .add("lat", lat)
                 .build()
         } else {
             formBody = FormBody.Builder()
-                .add("uid", myApplication.uid!!)
-                .add("token", myApplication.token!!)
-                .add("role_type", myApplication.roleType!!)
+                .add("uid", myApplication.uid)
+                .add("token", myApplication.token)
+                .add("role_type", myApplication.roleType)
                 .add("lon", lon)
                 .add("lat", lat)
-                .add("company_id", myApplication.companyId!!)
+                .add("company_id", myApplication.companyId)
                 .build()
         }
         val request = Request.Builder()
             .post(formBody)
-            .url(Global.WEBSITE.toString() + "appapi/app_map_info")
+            .url(Global.WEBSITE + "appapi/app_map_info")
             .build()
         okHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -572,9 +572,9 @@ class MapActivity : AutoLayoutActivity(), OnClickListener,
                             for (i in 0 until length) {
                                 val jsonObject = JSONObject(securityArray.get(i).toString())
                                 try {
-                                    val lat2 = jsonObject.optString("lat").toDouble()
-                                    val lon2 = jsonObject.optString("lon").toDouble()
-                                    val latLng = LatLng(lat2, lon2)
+                                    val staffLat = jsonObject.optString("lat").toDouble()
+                                    val staffLon = jsonObject.optString("lon").toDouble()
+                                    val latLng = LatLng(staffLat, staffLon)
                                     // Each staff marker inflates its own view, which fromView
                                     // turns into the bitmap icon.
                                     val view = LayoutInflater.from(this@MapActivity)
@@ -615,15 +615,15 @@ class MapActivity : AutoLayoutActivity(), OnClickListener,
                                         .show()
                                 }
                             } else {
-                                val length1 = companyArray.length()
-                                for (i in 0 until length1) {
+                                val companyCount = companyArray.length()
+                                for (i in 0 until companyCount) {
                                     val jsonObject =
                                         JSONObject(companyArray.get(i).toString())
                                     try {
-                                        val lat1 = jsonObject.optString("lat").toDouble()
-                                        val lon1 = jsonObject.optString("lon").toDouble()
+                                        val companyLat = jsonObject.optString("lat").toDouble()
+                                        val companyLon = jsonObject.optString("lon").toDouble()
                                         val option = MarkerOptions()
-                                            .position(LatLng(lat1, lon1))
+                                            .position(LatLng(companyLat, companyLon))
                                             .icon(
                                                 BitmapDescriptorFactory
                                                     .fromResource(R.drawable.company)
