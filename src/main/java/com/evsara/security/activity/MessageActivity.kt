@@ -116,9 +116,8 @@ class MessageActivity : AutoLayoutActivity(), View.OnClickListener, AdapterView.
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val responseBody = response.body
                 // the lists are the adapter's: they change on the main thread only
-                responseBody!!.string().let { runOnUiThread { deal(it) } }
+                response.body!!.string().let { runOnUiThread { deal(it) } }
             }
 
             private fun deal(data: String) {
@@ -227,7 +226,7 @@ class MessageActivity : AutoLayoutActivity(), View.OnClickListener, AdapterView.
         initData()
         adapter = MessageAdapter(this, selectList)
         findViewById<ListView>(R.id.message_list).adapter = adapter
-        findViewById<Spinner>(R.id.select_spinner).adapter = SimpleAdapter(this, spinnerStringList, android.R.layout.simple_spinner_item, arrayOf("value"), intArrayOf(android.R.id.text1)).apply {
+        findViewById<Spinner>(R.id.select_spinner).adapter = SimpleAdapter(this, spinnerNameList, android.R.layout.simple_spinner_item, arrayOf("value"), intArrayOf(android.R.id.text1)).apply {
             setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         }
         findViewById<Spinner>(R.id.select_spinner).onItemSelectedListener = this
@@ -236,8 +235,8 @@ class MessageActivity : AutoLayoutActivity(), View.OnClickListener, AdapterView.
         findViewById<TextView>(R.id.show_none).setOnClickListener(this)
         findViewById<TextView>(R.id.show_done).setOnClickListener(this)
         findViewById<ListView>(R.id.message_list).setOnItemClickListener { parent, view, position, id ->
-            val type = selectList[position].send_type
-            val intent: Intent = when (type) {
+            val sendType = selectList[position].send_type
+            val intent: Intent = when (sendType) {
                 "巡更" -> {
                     Intent(this@MessageActivity, PatrolActivity::class.java)
                 }
@@ -281,35 +280,35 @@ class MessageActivity : AutoLayoutActivity(), View.OnClickListener, AdapterView.
     }
 
     private fun initData() {
-        spinnerIntegerList.add("1")
-        spinnerStringList.add(HashMap<String, String>().apply { put("value", "公告") })
-        spinnerIntegerList.add("2")
-        spinnerStringList.add(HashMap<String, String>().apply { put("value", "指令") })
+        spinnerTypeList.add("1")
+        spinnerNameList.add(HashMap<String, String>().apply { put("value", "公告") })
+        spinnerTypeList.add("2")
+        spinnerNameList.add(HashMap<String, String>().apply { put("value", "指令") })
         when (myApplication.roleType) {
             "0" -> {
-                spinnerIntegerList.add("4")
-                spinnerStringList.add(HashMap<String, String>().apply { put("value", "上班提醒") })
-                spinnerIntegerList.add("5")
-                spinnerStringList.add(HashMap<String, String>().apply { put("value", "巡更") })
-                spinnerIntegerList.add("6")
-                spinnerStringList.add(HashMap<String, String>().apply { put("value", "app离线提醒") })
+                spinnerTypeList.add("4")
+                spinnerNameList.add(HashMap<String, String>().apply { put("value", "上班提醒") })
+                spinnerTypeList.add("5")
+                spinnerNameList.add(HashMap<String, String>().apply { put("value", "巡更") })
+                spinnerTypeList.add("6")
+                spinnerNameList.add(HashMap<String, String>().apply { put("value", "app离线提醒") })
             }
             "1" -> {
-                spinnerStringList.add(HashMap<String, String>().apply { put("value", "整改逾期") })
-                spinnerIntegerList.add("8")
+                spinnerNameList.add(HashMap<String, String>().apply { put("value", "整改逾期") })
+                spinnerTypeList.add("8")
             }
             "2" -> {
-                spinnerStringList.add(HashMap<String, String>().apply { put("value", "围栏报警") })
-                spinnerIntegerList.add("7")
-                spinnerStringList.add(HashMap<String, String>().apply { put("value", "检查整改提醒") })
+                spinnerNameList.add(HashMap<String, String>().apply { put("value", "围栏报警") })
+                spinnerTypeList.add("7")
+                spinnerNameList.add(HashMap<String, String>().apply { put("value", "检查整改提醒") })
                 // 8 is 整改逾期 in deal(); 3, the one code up to 8 it has no name for, shows as 检查整改提醒
-                spinnerIntegerList.add("3")
+                spinnerTypeList.add("3")
             }
         }
     }
 
-    private val spinnerStringList = ArrayList<HashMap<String, String>>()
-    private val spinnerIntegerList = ArrayList<String>()
+    private val spinnerNameList = ArrayList<HashMap<String, String>>()
+    private val spinnerTypeList = ArrayList<String>()
     private var messageType = "1"
 
     override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -317,7 +316,7 @@ class MessageActivity : AutoLayoutActivity(), View.OnClickListener, AdapterView.
     }
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        val select = spinnerIntegerList[position]
+        val select = spinnerTypeList[position]
         if (select == messageType)
             return
         messageType = select
@@ -348,8 +347,7 @@ class MessageActivity : AutoLayoutActivity(), View.OnClickListener, AdapterView.
             override fun onResponse(call: Call, response: Response) {
                 var jsonObject: JSONObject
                 try {
-                    val responseBody = response.body
-                    val result = responseBody!!.string()
+                    val result = response.body!!.string()
                     jsonObject = JSONObject(result)
                     ActivityManager.checkIsLogin(this@MessageActivity,jsonObject)
                     val status = jsonObject.optInt("status")
