@@ -39,9 +39,9 @@ import kotlin.math.sqrt
 class MessageDetailActivity:AutoLayoutActivity(), View.OnClickListener {
 
     private var position: Int = 0
-    private var list: ArrayList<String> = ArrayList()
+    private var images: ArrayList<String> = ArrayList()
     private val files:ArrayList<String> = ArrayList()
-    private var fileSize: Int = 0
+    private var fileCount: Int = 0
     private val downloadFiles:ArrayList<String> = ArrayList()
     private val download:ArrayList<Boolean> = ArrayList()
     private var path: String = ""
@@ -75,10 +75,8 @@ class MessageDetailActivity:AutoLayoutActivity(), View.OnClickListener {
     }
 
     private fun startNav(){
-        val context = this
         val alertDialog = AlertDialog.Builder(this).create()
-        val extras = messageBean
-        val view = View.inflate(context, R.layout.navi_alert_dialog, null)
+        val view = View.inflate(this, R.layout.navi_alert_dialog, null)
         alertDialog.setView(view)
         // The dialog must be shown before the lookup below, since its views are attached only
         // then; an earlier findViewById would return null and the !! would throw.
@@ -86,7 +84,7 @@ class MessageDetailActivity:AutoLayoutActivity(), View.OnClickListener {
 
         // send_lat holds "longitude,latitude", so index 1 is the latitude and index 0 the
         // longitude.
-        val lat = extras.send_lat.split(",")
+        val coordinates = messageBean.send_lat.split(",")
 
         alertDialog.findViewById<TextView>(R.id.baidu_map)!!.setOnClickListener {
             if (!isInstalled("com.baidu.BaiduMap")) {
@@ -100,7 +98,7 @@ class MessageDetailActivity:AutoLayoutActivity(), View.OnClickListener {
                 // Baidu accepts BD-09 directly (coord_type=bd09ll) and wants "lat,lon" in
                 // location.
                 intent.data =
-                    Uri.parse("baidumap://map/navi?coord_type=bd09ll&src=" + packageName + "&location=" + lat[1]+","+lat[0])
+                    Uri.parse("baidumap://map/navi?coord_type=bd09ll&src=" + packageName + "&location=" + coordinates[1]+","+coordinates[0])
                 startActivity(intent)
             }
         }
@@ -112,9 +110,9 @@ class MessageDetailActivity:AutoLayoutActivity(), View.OnClickListener {
                 return@setOnClickListener
             }
             // Gaode expects GCJ-02, so the Baidu coordinate is converted first.
-            val gd = bdToGaoDe(lat[1].toDouble(), lat[0].toDouble())
+            val gd = bdToGaoDe(coordinates[1].toDouble(), coordinates[0].toDouble())
             val uri = Uri.parse("amapuri://route/plan?sourceApplication=maxuslife&dlat=${gd.latitude}&dlon=${gd.longitude}&dev=0&t=0")
-            val intent = Intent("android.intent.action.VIEW", uri)
+            val intent = Intent(Intent.ACTION_VIEW, uri)
             intent.setPackage("com.autonavi.minimap")
             startActivity(intent)
         }
@@ -126,9 +124,9 @@ class MessageDetailActivity:AutoLayoutActivity(), View.OnClickListener {
                 return@setOnClickListener
             }
             // Tencent also uses GCJ-02, so the same conversion applies.
-            val gd = bdToGaoDe(lat[1].toDouble(), lat[0].toDouble())
+            val gd = bdToGaoDe(coordinates[1].toDouble(), coordinates[0].toDouble())
             val uri = Uri.parse("qqmap://map/routeplan?type=drive&tocoord=${gd.latitude},${gd.longitude}")
-            val intent = Intent("android.intent.action.VIEW", uri)
+            val intent = Intent(Intent.ACTION_VIEW, uri)
             startActivity(intent)
         }
 
@@ -178,29 +176,29 @@ class MessageDetailActivity:AutoLayoutActivity(), View.OnClickListener {
         if(photo != ""){
             findViewById<AutoLinearLayout>(R.id.extra).visibility = View.VISIBLE
             findViewById<AutoLinearLayout>(R.id.extra_image).visibility = View.VISIBLE
-            // Photo is a comma-separated list of URLs. Every entry is added to list, but only the
-            // first three get an image view; showBigImage indexes list with the same 0..2 slot.
+            // Photo is a comma-separated list of URLs. Every entry is added to images, but only the
+            // first three get an image view; showBigImage indexes images with the same 0..2 slot.
             if(photo.contains(",")){
-                val list = photo.split(",")
-                list.forEachIndexed { index, s ->
-                    this.list.add(s)
+                val photos = photo.split(",")
+                photos.forEachIndexed { index, s ->
+                    images.add(s)
                     when(index){
                         0 -> {
                             findViewById<ImageView>(R.id.extra_image1).setOnClickListener(this)
-                            Glide.with(this.applicationContext).load(list[0]).into(findViewById<ImageView>(R.id.extra_image1))
+                            Glide.with(this.applicationContext).load(photos[0]).into(findViewById<ImageView>(R.id.extra_image1))
                         }
                         1 -> {
                             findViewById<ImageView>(R.id.extra_image2).setOnClickListener(this)
-                            Glide.with(this.applicationContext).load(list[1]).into(findViewById<ImageView>(R.id.extra_image2))
+                            Glide.with(this.applicationContext).load(photos[1]).into(findViewById<ImageView>(R.id.extra_image2))
                         }
                         2 -> {
                             findViewById<ImageView>(R.id.extra_image3).setOnClickListener(this)
-                            Glide.with(this.applicationContext).load(list[2]).into(findViewById<ImageView>(R.id.extra_image3))
+                            Glide.with(this.applicationContext).load(photos[2]).into(findViewById<ImageView>(R.id.extra_image3))
                         }
                     }
                 }
             }else{
-                list.add(photo)
+                images.add(photo)
                 findViewById<ImageView>(R.id.extra_image1).setOnClickListener(this)
                 Glide.with(this.applicationContext).load(photo).into(findViewById<ImageView>(R.id.extra_image1))
             }
@@ -217,11 +215,11 @@ class MessageDetailActivity:AutoLayoutActivity(), View.OnClickListener {
             findViewById<AutoLinearLayout>(R.id.extra_file).visibility = View.VISIBLE
 
             if(file.contains(",")){
-                val files1 = file.split(",")
-                fileSize = files1.size
+                val entries = file.split(",")
+                fileCount = entries.size
                 // Empty entries, such as one after a trailing comma, get no row or list entry, so a
                 // row is numbered by the non-empty entries before it.
-                files1.forEachIndexed { i, s ->
+                entries.forEachIndexed { i, s ->
                     if(s != ""){
                         // Keeps the part after the last '/'; "a/b/c.pdf" gives "c.pdf", and a
                         // string without '/' is kept whole because lastIndexOf returns -1.
@@ -229,7 +227,7 @@ class MessageDetailActivity:AutoLayoutActivity(), View.OnClickListener {
                         downloadFiles.add(fileName)
                         download.add(false)
                         files.add(s)
-                        when(files1.subList(0, i).count { it != "" }){
+                        when(entries.subList(0, i).count { it != "" }){
                             0 -> {
                                 findViewById<TextView>(R.id.extra_file1).visibility = View.VISIBLE
                                 findViewById<Button>(R.id.download_file1).visibility = View.VISIBLE
@@ -264,7 +262,7 @@ class MessageDetailActivity:AutoLayoutActivity(), View.OnClickListener {
                     }
                 }
             }else{
-                fileSize = 1
+                fileCount = 1
                 val fileName = file.substring(file.lastIndexOf("/")+1)
 
                 files.add(file)
@@ -350,7 +348,7 @@ class MessageDetailActivity:AutoLayoutActivity(), View.OnClickListener {
 
     private fun showBigImage(i: Int) {
         val intent = Intent(this@MessageDetailActivity, ShowPICActivity::class.java)
-        intent.putExtra("image", list[i])
+        intent.putExtra("image", images[i])
         startActivity(intent)
     }
 
