@@ -135,49 +135,46 @@ class MyDeviceActivity : AutoLayoutActivity() {
             // Each element is parsed again from its string. An element that is not an object
             // throws JSONException. That is caught in onResponse and ends the whole build, so the
             // adapter is never set.
-            val str1 = jsonArray.get(i).toString()
-            val jsonObject1 = JSONObject(str1)
-            val id = jsonObject1.optString("id")
-            val tagName = jsonObject1.optString("tag")
+            val group = JSONObject(jsonArray.get(i).toString())
+            val id = group.optString("id")
+            val tagName = group.optString("tag")
             val fatherBean = FatherBean(id, "", tagName, "", "", "", "", "", "", "", "")
-            val node = TreeNode<FatherBean>(fatherBean)
-            nodes.add( node)
+            val groupNode = TreeNode<FatherBean>(fatherBean)
+            nodes.add( groupNode)
 
             // A group with no "room_list" key is added with no children.
-            val roomList = jsonObject1.optJSONArray("room_list")
+            val roomList = group.optJSONArray("room_list")
             if (roomList != null) {
                 var k = 0
-                val length1 = roomList.length()
-                while (k < length1) {
-                    val str2 = roomList.get(k).toString()
-                    val jsonObject2 = JSONObject(str2)
-                    val roomId = jsonObject2.optString("id")
-                    val roomName = jsonObject2.optString("room_name")
+                val roomCount = roomList.length()
+                while (k < roomCount) {
+                    val room = JSONObject(roomList.get(k).toString())
+                    val roomId = room.optString("id")
+                    val roomName = room.optString("room_name")
                     val bean = FatherBean(roomId, "", roomName, "", "", "", "", "", "", "", "")
-                    val node2 = TreeNode<FatherBean>(bean)
-                    node.addChild(node2)
+                    val roomNode = TreeNode<FatherBean>(bean)
+                    groupNode.addChild(roomNode)
 
-                    val deviceList = jsonObject2.optJSONArray("device_list")
+                    val deviceList = room.optJSONArray("device_list")
                     if (deviceList != null) {
                         var n = 0
-                        val length2 = deviceList.length()
-                        while (n < length2) {
-                            val str3 = deviceList.get(n).toString()
-                            val jsonObject3 = JSONObject(str3)
-                            val deviceId = jsonObject3.optString("id")
-                            val device_id = jsonObject3.optString("device_id")
-                            val deviceName = jsonObject3.optString("device_name")
-                            val deviceStatus = jsonObject3.optString("device_status")
-                            val deviceType = jsonObject3.optString("device_type")
-                            val preview_rtsp_url = jsonObject3.optString("preview_rtsp_url")
-                            val playback_rtsp_url = jsonObject3.optString("playback_rtsp_url")
-                            val rtmp_url = jsonObject3.optString("rtmp_url")
-                            val http_vedio_url = jsonObject3.optString("http_vedio_url")
-                            val dc_json = jsonObject3.optString("dc_json")
-                            val icon = jsonObject3.optString("icon")
-                            val bean3 = FatherBean(deviceId, device_id, deviceName, deviceStatus, deviceType, preview_rtsp_url, playback_rtsp_url, rtmp_url, http_vedio_url, dc_json, icon)
-                            val node3 = TreeNode<FatherBean>(bean3)
-                            node2.addChild(node3)
+                        val deviceCount = deviceList.length()
+                        while (n < deviceCount) {
+                            val device = JSONObject(deviceList.get(n).toString())
+                            val deviceId = device.optString("id")
+                            val device_id = device.optString("device_id")
+                            val deviceName = device.optString("device_name")
+                            val deviceStatus = device.optString("device_status")
+                            val deviceType = device.optString("device_type")
+                            val preview_rtsp_url = device.optString("preview_rtsp_url")
+                            val playback_rtsp_url = device.optString("playback_rtsp_url")
+                            val rtmp_url = device.optString("rtmp_url")
+                            val http_vedio_url = device.optString("http_vedio_url")
+                            val dc_json = device.optString("dc_json")
+                            val icon = device.optString("icon")
+                            val deviceBean = FatherBean(deviceId, device_id, deviceName, deviceStatus, deviceType, preview_rtsp_url, playback_rtsp_url, rtmp_url, http_vedio_url, dc_json, icon)
+                            val deviceNode = TreeNode<FatherBean>(deviceBean)
+                            roomNode.addChild(deviceNode)
                             n++
                         }
                     }
