@@ -162,11 +162,11 @@ class PassFootActivity : AutoLayoutActivity(), View.OnClickListener {
                             val name = item.optString("name")
                             val createTime = item.optString("create_time")
                             val address = item.optString("address")
-                            val room_id = item.optString("room_id")
+                            val roomId = item.optString("room_id")
                             val companyName = item.optString("company_name")
                             val count = item.optString("count")
 
-                            list.add(PassFootBean(pushRecordsId, deviceName, name, createTime, address, room_id, companyName, count))
+                            list.add(PassFootBean(pushRecordsId, deviceName, name, createTime, address, roomId, companyName, count))
                         }
                         runOnUiThread {
                             if (jsonArray.length() == 0) {

@@ -146,21 +146,20 @@ class PassFootHistoryActivity : AutoLayoutActivity(), View.OnClickListener {
                             list.clear()
                             page = 0
                         }
-                        val result = jsonObject.getJSONArray("list")
+                        val array = jsonObject.getJSONArray("list")
                         // page advances only when rows came back, so after an empty load-more the
                         // same page number is asked for again.
-                        if (result.length() != 0) {
+                        if (array.length() != 0) {
                             page++
                         }
-                        for (i in 0 until result.length()) {
-                            val data = result.getJSONObject(i)
+                        for (i in 0 until array.length()) {
+                            val data = array.getJSONObject(i)
                             var bitmap: Bitmap? = null
                             if (data.optString("img") != "") {
                                 val img = data.optString("img") //人脸图片
                                 // Only the text after the first comma is decoded, so a non-empty
                                 // img must contain a comma.
-                                val img_1 = img.split(",")[1]
-                                val bytes = Base64.decode(img_1, Base64.DEFAULT)
+                                val bytes = Base64.decode(img.split(",")[1], Base64.DEFAULT)
                                 // decodeByteArray returns null for bytes it cannot decode, so the
                                 // bean may carry a null bitmap.
                                 bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) //将base64转换成bitmap
@@ -171,7 +170,7 @@ class PassFootHistoryActivity : AutoLayoutActivity(), View.OnClickListener {
                             val name = data.optString("name")   //姓名
                             val create_time = data.optString("create_time")
                             val address = data.optString("address")  //地址
-                            val img1 = data.optString("img")
+                            val image = data.optString("img")
                             val health_code_photo = data.optString("health_code_photo")
                             val travel_code_photo = data.optString("travel_code_photo")
                             val company_name = data.optString("company_name")
@@ -183,7 +182,7 @@ class PassFootHistoryActivity : AutoLayoutActivity(), View.OnClickListener {
                                     name,
                                     create_time,
                                     address,
-                                    img1,
+                                    image,
                                     health_code_photo,
                                     travel_code_photo,
                                     company_name,
@@ -194,7 +193,7 @@ class PassFootHistoryActivity : AutoLayoutActivity(), View.OnClickListener {
                         runOnUiThread {
                             // An empty page shows "no more" while loading more and "no records"
                             // otherwise.
-                            if (result.length() == 0) {
+                            if (array.length() == 0) {
                                 ToastUtil.showToast(
                                     this@PassFootHistoryActivity,
                                     if (load) "没有更多了" else "无通行记录"
