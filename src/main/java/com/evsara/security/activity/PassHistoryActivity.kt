@@ -210,9 +210,9 @@ class PassHistoryActivity : AutoLayoutActivity(), View.OnClickListener {
 
             override fun onResponse(call: Call, response: Response) {
                 // The body is read on the OkHttp callback thread; the list is filled on the UI thread.
-                val string = response.body!!.string()
+                val content = response.body!!.string()
                 runOnUiThread { try {
-                    val json = JSONObject(string)
+                    val json = JSONObject(content)
                     Log.e("222222222222", json.toString())
                     ActivityManager.checkIsLogin(this@PassHistoryActivity, json)
                     if (json.optInt("status") == 1) {
@@ -300,11 +300,9 @@ class PassHistoryActivity : AutoLayoutActivity(), View.OnClickListener {
         val time = if (type == 1) {
             // startTime and endTime are always produced by sdf, so parsing them back with it
             // succeeds.
-            val time = sdf.parse(startTime)!!
-            time.time
+            sdf.parse(startTime)!!.time
         } else {
-            val time = sdf.parse(endTime)!!
-            time.time
+            sdf.parse(endTime)!!.time
         }
         dateTimePickerDialog.setDateTime(time)
         dateTimePickerDialog.show()
@@ -390,10 +388,10 @@ class PassHistoryActivity : AutoLayoutActivity(), View.OnClickListener {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val string = response.body!!.string()
-                Log.e("11111111111111111", string)
+                val content = response.body!!.string()
+                Log.e("11111111111111111", content)
                 try {
-                    val json = JSONObject(string)
+                    val json = JSONObject(content)
                     ActivityManager.checkIsLogin(this@PassHistoryActivity, json)
                     if (json.optInt("status") == 1) {
                         runOnUiThread {
@@ -414,7 +412,7 @@ class PassHistoryActivity : AutoLayoutActivity(), View.OnClickListener {
                                 os?.close()
                                 // From API 29 the MediaStore insert is enough. Older versions get
                                 // a media-scan broadcast as well.
-                                if (Build.VERSION.SDK_INT < 29) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                     sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri))
                                 }
                             } catch (e: IOException) {
@@ -449,8 +447,8 @@ class PassHistoryActivity : AutoLayoutActivity(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
-            // 3 is the request code passed to startActivityForResult in camera().
-            if (requestCode == 3) {
+            // CAMERA_REQUEST is the request code passed to startActivityForResult in camera().
+            if (requestCode == Global.CAMERA_REQUEST) {
                 // The name is the uid, then the yyMMddHHmmss time, then Random().nextInt(9999)
                 // (0..9998), then ".jpg". This keeps each compressed copy apart from image.jpg and
                 // from earlier shots.
@@ -490,15 +488,15 @@ class PassHistoryActivity : AutoLayoutActivity(), View.OnClickListener {
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         // 检测摄像头是否存在
         if (intent.resolveActivity(packageManager) != null || !frontCameraExist){
-            val imageUri = saveFileName()
-            if (imageUri != null){
+            val imageFile = saveFileName()
+            if (imageFile != null){
                 // The authority string must match the FileProvider declared for the app, or
                 // getUriForFile throws.
-                val uri: Uri = FileProvider.getUriForFile(applicationContext, "com.evsara.security.provider", imageUri)
+                val uri: Uri = FileProvider.getUriForFile(applicationContext, "com.evsara.security.provider", imageFile)
                 // Gives the camera app permission to write the photo to this content Uri.
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
-                startActivityForResult(intent, 3)
+                startActivityForResult(intent, Global.CAMERA_REQUEST)
             }
         }
     }
