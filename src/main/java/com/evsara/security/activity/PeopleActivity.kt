@@ -144,7 +144,7 @@ class PeopleActivity : AutoLayoutActivity(){
 
         })
         securityTypeAdapter=ArrayAdapter(this, android.R.layout.simple_spinner_item, securityTypeList)
-        securityTypeAdapter!!.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        securityTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         sp_security_type.setAdapter(securityTypeAdapter)
         initDialog()
         initAccessToken()
@@ -155,7 +155,7 @@ class PeopleActivity : AutoLayoutActivity(){
     private fun sendForSecurityChildType(parentSecurityType:String){
         val body=FormBody.Builder()
             .add("uid", myApplication.uid)
-            .add("token",myApplication!!.token)
+            .add("token",myApplication.token)
             .add("role_type",myApplication.roleType)
             .add("parent_security_type",parentSecurityType)
             .build()
@@ -186,7 +186,7 @@ class PeopleActivity : AutoLayoutActivity(){
                         }
                     }
                     runOnUiThread {
-                        securityTypeAdapter!!.notifyDataSetChanged()
+                        securityTypeAdapter.notifyDataSetChanged()
                         // setSelection(0) is only valid when the list has at least one item.
                         if(securityTypeList.size!=0){
                             sp_security_type.setSelection(0)
@@ -322,12 +322,12 @@ class PeopleActivity : AutoLayoutActivity(){
      * 初始化相机相册选择提示框
      */
     private fun initSelectDialog() {
-        this@PeopleActivity!!.let {
+        this@PeopleActivity.let {
             val pictureDialog = Dialog(it,R.style.dialog_bottom_full)
             pictureDialog.setCancelable(true)
             pictureDialog.setCanceledOnTouchOutside(true)
             selectDialog = pictureDialog
-            val window = pictureDialog!!.window
+            val window = pictureDialog.window
             window!!.setGravity(Gravity.BOTTOM)
             window.setWindowAnimations(R.style.dialog_animation)
             val root = View.inflate(it, R.layout.dialog_picture_camera, null)
@@ -368,12 +368,11 @@ class PeopleActivity : AutoLayoutActivity(){
         return true
     }
 
-    private fun upload(path:String, userName:String, i:Int) {
-        val name = Pattern.compile("[\u4e00-\u9fa5]").matcher(userName)
+    private fun upload(path:String, uploadName:String, i:Int) {
+        val fileName = Pattern.compile("[\u4e00-\u9fa5]").matcher(uploadName)
             .replaceAll("")
         val file = File(path)
         val fileBody = file.asRequestBody("image/*".toMediaTypeOrNull())
-        val fileName=name
         val multipartBody = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
             .addFormDataPart("uploaded_photo",fileName,fileBody)
@@ -440,7 +439,7 @@ class PeopleActivity : AutoLayoutActivity(){
         val client = OkHttpClient()
         // Empty salary and working years are sent as "0".
         val salary=if(this.salary_request.text.toString()!="")this.salary_request.text.toString() else "0"
-        val working_Years=if(this.work_year.text.toString()!="")this.work_year.text.toString() else "0"
+        val workingYears=if(this.work_year.text.toString()!="")this.work_year.text.toString() else "0"
         val  sp=this.getSharedPreferences("USERINFO", Context.MODE_PRIVATE)
         val body = FormBody.Builder()
             .add("uid",myApplication.uid)
@@ -463,7 +462,7 @@ class PeopleActivity : AutoLayoutActivity(){
             .add("company_name", this.company_name.text.toString())
             .add("work_type", this.job_type.text.toString())
             .add("salary", salary)
-            .add("working_years", working_Years)
+            .add("working_years", workingYears)
             .add("workplace", this.hope_work_place.text.toString())
             .add("insurances",(this.insurances_spinner.selectedItemPosition + 1).toString())
             .add("salary_unit", this.unit.text.toString())
@@ -502,7 +501,7 @@ class PeopleActivity : AutoLayoutActivity(){
                     }
                 } catch (e: JSONException) {
                     runOnUiThread {
-                        this@PeopleActivity!!.showShortToast("系统出错，请联系管理员！")
+                        this@PeopleActivity.showShortToast("系统出错，请联系管理员！")
                         resetUploadFile()
                         uploadDialog.dismiss()
                     }
@@ -560,7 +559,7 @@ class PeopleActivity : AutoLayoutActivity(){
                 // With EXTRA_OUTPUT the camera writes the full image into image.jpg, which
                 // onActivityResult then compresses into image$type.jpg.
                 imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT,uri)
-                startActivityForResult(imageCaptureIntent,3)
+                startActivityForResult(imageCaptureIntent,Global.CAMERA_REQUEST)
             }
         }
     }
@@ -584,7 +583,7 @@ class PeopleActivity : AutoLayoutActivity(){
         super.onActivityResult(requestCode,resultCode,data)
         if(resultCode == Activity.RESULT_OK){
             when(requestCode){
-                3 -> {
+                Global.CAMERA_REQUEST -> {
                     // 12-digit local timestamp used to keep the upload names distinct.
                     val nowTime=SimpleDateFormat("yyMMddHHmmss").format(Date(System.currentTimeMillis()))
                     // Size of the raw capture in MB, e.g. 12 MB takes the argument 16, 2 MB takes
@@ -712,25 +711,25 @@ class PeopleActivity : AutoLayoutActivity(){
         }
         try {
             // image0.jpg is the front card and image2.jpg the face, matching the slot indices.
-            val inputStr0=FileUtil.readFileByBytes(filePath + "image0.jpg")
-            val inputStr1=FileUtil.readFileByBytes(filePath + "image2.jpg")
-            val imgStr0=Base64Util.encode(inputStr0)
-            val imgStr1=Base64Util.encode(inputStr1)
+            val cardBytes=FileUtil.readFileByBytes(filePath + "image0.jpg")
+            val faceBytes=FileUtil.readFileByBytes(filePath + "image2.jpg")
+            val cardBase64=Base64Util.encode(cardBytes)
+            val faceBase64=Base64Util.encode(faceBytes)
             val list=ArrayList<Map<String,String>>()
-            val map0=HashMap<String,String>()
-            map0["image"]=imgStr0
-            map0["image_type"]="BASE64"
-            map0["face_type"]="LIVE"
-            map0["quality_control"]="LOW"
-            map0["liveness_control"]="NONE"
-            val map1=HashMap<String,String>()
-            map1["image"]=imgStr1
-            map1["image_type"]="BASE64"
-            map1["face_type"]="LIVE"
-            map1["quality_control"]="LOW"
-            map1["liveness_control"]="NONE"
-            list.add(map0)
-            list.add(map1)
+            val cardImage=HashMap<String,String>()
+            cardImage["image"]=cardBase64
+            cardImage["image_type"]="BASE64"
+            cardImage["face_type"]="LIVE"
+            cardImage["quality_control"]="LOW"
+            cardImage["liveness_control"]="NONE"
+            val faceImage=HashMap<String,String>()
+            faceImage["image"]=faceBase64
+            faceImage["image_type"]="BASE64"
+            faceImage["face_type"]="LIVE"
+            faceImage["quality_control"]="LOW"
+            faceImage["liveness_control"]="NONE"
+            list.add(cardImage)
+            list.add(faceImage)
             val param=GsonUtils.toJson(list)
             // HttpUtil.post is called directly here and blocks the current thread until the reply
             // arrives.
@@ -806,8 +805,7 @@ class PeopleActivity : AutoLayoutActivity(){
                     // Mirrors the face branch in onActivityResult: if the face photo came first,
                     // the comparison starts now that the front is recognised.
                     if (faceUpload != "") {
-                        if (token == "")
-                        run {
+                        if (token == "") {
                             sendForGetToken()
                         }else{
                             Thread(Runnable { sendForComparePhoto() }).start()

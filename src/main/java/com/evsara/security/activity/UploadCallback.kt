@@ -15,9 +15,9 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Result of one photo upload of PeopleActivity; code is the photo's slot in activity.check.
+ * Result of one photo upload of PeopleActivity; slot is the photo's slot in activity.check.
  */
-class UploadCallback(val filePath: String, val activity: PeopleActivity, private val code: Int) : Callback {
+class UploadCallback(val filePath: String, val activity: PeopleActivity, private val slot: Int) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         File(filePath).delete()
         activity.runOnUiThread {
@@ -33,7 +33,7 @@ class UploadCallback(val filePath: String, val activity: PeopleActivity, private
             val jsonObject = JSONObject(response.body!!.string())
             ActivityManager.checkIsLogin(activity, jsonObject)
             if (jsonObject.optInt("status") == 1) {
-                activity.handler.sendEmptyMessage(code)
+                activity.handler.sendEmptyMessage(slot)
             } else {
                 activity.runOnUiThread {
                     activity.uploadDialog.dismiss()
