@@ -8,10 +8,12 @@ import android.os.Vibrator
 import android.text.TextUtils
 import android.util.Log
 import android.view.Window
+import android.view.animation.Animation
 import android.view.animation.TranslateAnimation
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.evsara.security.R
+import com.evsara.security.global.Global
 import com.evsara.security.utils.ImageUtil
 import com.huawei.hms.hmsscankit.RemoteView
 import com.zhy.autolayout.AutoLayoutActivity
@@ -60,9 +62,9 @@ class ScanActivity : AutoLayoutActivity() {
             if (result != null && result.isNotEmpty() && result[0] != null && !TextUtils.isEmpty(result[0].originalValue)) {
                 // The dialog shows a snapshot of the camera view as it is at the moment of the
                 // scan.
-                val view = ImageUtil.createViewBitmap(remoteView, remoteView.width, remoteView.height)
+                val snapshot = ImageUtil.createViewBitmap(remoteView, remoteView.width, remoteView.height)
                 val imageView = ImageView(this)
-                imageView.setImageBitmap(view)
+                imageView.setImageBitmap(snapshot)
                 AlertDialog.Builder(this).setView(imageView).show()
 
                 // 获取系统振动器
@@ -76,7 +78,7 @@ class ScanActivity : AutoLayoutActivity() {
                 Log.e("111111111111111","${result[0].originalValue}")
                 intent.putExtra("SCAN_DATA", result[0].originalValue) // 返回二维码数据
                 // Callers get result code 2, not RESULT_OK, with the text under SCAN_DATA.
-                setResult(2, intent)
+                setResult(Global.SCAN_RESULT, intent)
                 finish()
             }
         }
@@ -85,8 +87,8 @@ class ScanActivity : AutoLayoutActivity() {
         remoteView.onCreate(savedInstanceState)
 
         // 添加RemoteView到布局中
-        val params = FrameLayout.LayoutParams(-1, -1)
-        // -1 is MATCH_PARENT, so the scanner fills rim.
+        val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+        // The scanner fills rim.
         rim.addView(remoteView, params)
     }
 
@@ -129,10 +131,9 @@ class ScanActivity : AutoLayoutActivity() {
             TranslateAnimation.RELATIVE_TO_PARENT, 0.9f
         )
         animation.duration = 4500
-        // -1 is Animation.INFINITE, and repeatMode 1 is RESTART, so the line sweeps from the top
-        // to 90% of the parent height every 4.5 s.
-        animation.repeatCount = -1
-        animation.repeatMode = 1
+        // The line sweeps from the top to 90% of the parent height every 4.5 s.
+        animation.repeatCount = Animation.INFINITE
+        animation.repeatMode = Animation.RESTART
 
         // 设置扫描线的动画效果
         capture_scan_line.animation = animation
