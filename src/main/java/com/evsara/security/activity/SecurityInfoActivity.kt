@@ -82,7 +82,7 @@ class SecurityInfoActivity : AutoLayoutActivity(), View.OnClickListener {
         // Registered here and removed in onDestroy, so ActivityManager only tracks live instances.
         ActivityManager.addActivity(this)
         // The path ends with "/" so that file names can be appended directly.
-        filePath = "${getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.absolutePath?.let { it }}/"
+        filePath = "${getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.absolutePath}/"
         myApplication = application as MyApplication
         initView()
         initListener()
@@ -276,9 +276,9 @@ class SecurityInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                                                 userInfoBean.spIds = spIds
                                             }
                                             "人员类型" -> {
-                                                val resources = resources.getStringArray(R.array.security_type)
-                                                for ((index, resource) in resources.withIndex()) {
-                                                    spTitles.add(resource)
+                                                val typeNames = resources.getStringArray(R.array.security_type)
+                                                for ((index, typeName) in typeNames.withIndex()) {
+                                                    spTitles.add(typeName)
                                                     // Ids for 人员类型 are 1-based positions in
                                                     // R.array.security_type, so the third entry gets id
                                                     // 3. Those ids are what the server receives as
@@ -395,8 +395,8 @@ class SecurityInfoActivity : AutoLayoutActivity(), View.OnClickListener {
         when (requestCode) {
             // Request code 1 is the scanner, 3 the camera and 8 the gallery. Each must match the
             // code passed to startActivityForResult.
-            1 ->
-                if (resultCode == 2) {
+            Global.SCAN__REQUEST ->
+                if (resultCode == Global.SCAN_RESULT) {
                     val result = data!!.getStringExtra("SCAN_DATA")!!
                     // The text must mention "security_id" and also parse as JSON. The id is then
                     // read from the "id" key.
@@ -412,7 +412,7 @@ class SecurityInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                         return
                     }
                 }
-            3 -> if (resultCode == Activity.RESULT_OK) {
+            Global.CAMERA_REQUEST -> if (resultCode == Activity.RESULT_OK) {
                 // The camera writes to "before". The compressed copy gets a new name of 32 hex
                 // characters plus ".jpg", and that copy is what gets uploaded.
                 now = UUID.randomUUID().toString().replace("-", "") + ".jpg"      //保存压缩后的图片
@@ -462,7 +462,7 @@ class SecurityInfoActivity : AutoLayoutActivity(), View.OnClickListener {
     /** 点击事件的监听回调 */
     override fun onClick(v: View?) {
         when (v) {
-            findViewById<ImageView>(R.id.qr_scan) -> startActivityForResult(Intent(this, ScanActivity::class.java), 1)
+            findViewById<ImageView>(R.id.qr_scan) -> startActivityForResult(Intent(this, ScanActivity::class.java), Global.SCAN__REQUEST)
             findViewById<AutoLinearLayout>(R.id.back_imageView) -> finish()
             findViewById<ImageView>(R.id.search_image) -> sendForGetSearchSecurity(findViewById<EditText>(R.id.search_text).text.toString())
             findViewById<Button>(R.id.startEdit) -> {
@@ -606,11 +606,11 @@ class SecurityInfoActivity : AutoLayoutActivity(), View.OnClickListener {
 
     /** 底部相机/图库的dialog选择框的初始化 */
     private fun initSelectDialog() {
-        selectDialog = Dialog(this, R.style.dialog_bottom_full)
-        val selectDialogDialog = selectDialog
-        selectDialogDialog!!.setCancelable(true)
-        selectDialogDialog.setCanceledOnTouchOutside(true)
-        val window = selectDialogDialog.window
+        val dialog = Dialog(this, R.style.dialog_bottom_full)
+        selectDialog = dialog
+        dialog.setCancelable(true)
+        dialog.setCanceledOnTouchOutside(true)
+        val window = dialog.window
         window!!.setGravity(Gravity.BOTTOM)
         window.setWindowAnimations(R.style.dialog_animation)
         val root = View.inflate(this, R.layout.dialog_picture_camera, null)
@@ -655,7 +655,7 @@ class SecurityInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                 // it.
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri)
-                startActivityForResult(intent, 3)
+                startActivityForResult(intent, Global.CAMERA_REQUEST)
             }
         }
     }
