@@ -22,8 +22,8 @@ class ShowPICActivity : AppCompatActivity() {
         }
         // Without the "base64" flag, "image" is passed to Glide as is. With the flag, "image" must
         // be a data URI.
-        var boolean = intent.getBooleanExtra("base64",false)
-        if(!boolean){
+        var isBase64 = intent.getBooleanExtra("base64",false)
+        if(!isBase64){
             Glide.with(this)
                 .load(intent.getStringExtra("image"))
                 .into(findViewById<PhotoView>(R.id.image_view))
@@ -31,8 +31,8 @@ class ShowPICActivity : AppCompatActivity() {
             // The "image" extra is required in this mode, and a missing value throws here.
             var base64 = intent.getStringExtra("image")!!
             // Skip the data URI prefix before the comma
-            val decode = base64.split(",")[1]
-            val bytes = Base64.decode(decode, Base64.DEFAULT)
+            val data = base64.split(",")[1]
+            val bytes = Base64.decode(data, Base64.DEFAULT)
             // This yields null when the bytes are not a decodable image.
             val resultBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             findViewById<PhotoView>(R.id.image_view).setImageBitmap(resultBitmap)
