@@ -37,7 +37,6 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -222,14 +221,13 @@ class StandingBookLogActivity : AutoLayoutActivity(), View.OnClickListener {
                 return false
             }
         })
-        val ListView = findViewById<ListView>(R.id.log_list)
+        val logListView = findViewById<ListView>(R.id.log_list)
 
-        ListView.setOnItemClickListener { _, _, position, _ ->
+        logListView.setOnItemClickListener { _, _, position, _ ->
             val bookLogBean = list[position]
             val intent = Intent(this, StandingBookLogDetailActivity::class.java)
-            // The bean is passed under the key "bookLogBean" and must be Serializable for this
-            // cast to succeed.
-            intent.putExtra("bookLogBean", bookLogBean as Serializable)
+            // The bean is passed under the key "bookLogBean" as a Serializable.
+            intent.putExtra("bookLogBean", bookLogBean)
             startActivity(intent)
         }
         val spStandingType = findViewById<Spinner>(R.id.sp_standing_type)
@@ -294,8 +292,7 @@ class StandingBookLogActivity : AutoLayoutActivity(), View.OnClickListener {
                             for (i in 0 until jsonArray.length()) {
                                 // Each element is re-parsed as its own object. An element that is
                                 // not an object raises JSONException.
-                                val obj = jsonArray[i].toString()
-                                val remarkCompanyJson = JSONObject(obj)
+                                val remarkCompanyJson = JSONObject(jsonArray[i].toString())
                                 remarkCompanyList.add(
                                     CompanyInfoBean(
                                         remarkCompanyJson.optString("company_id"),
@@ -389,13 +386,13 @@ class StandingBookLogActivity : AutoLayoutActivity(), View.OnClickListener {
                                 for (i in 0 until jsonArray.length()) {
                                     val obj = jsonArray.optJSONObject(i)
                                     if (obj != null) {
-                                        val arrayArray = obj.optJSONArray("account_list")
+                                        val accountArray = obj.optJSONArray("account_list")
                                         // A record without an account_list array is skipped
                                         // entirely, not shown with an empty detail list.
-                                        if (arrayArray != null) {
+                                        if (accountArray != null) {
                                             val bookLogDetailList = ArrayList<BookLogDetailBean>()
-                                            for (j in 0 until arrayArray.length()) {
-                                                val contentObj=arrayArray.optJSONObject(j)
+                                            for (j in 0 until accountArray.length()) {
+                                                val contentObj=accountArray.optJSONObject(j)
                                                 if (contentObj!=null){
                                                     bookLogDetailList.add(
                                                         BookLogDetailBean(
@@ -484,7 +481,7 @@ class StandingBookLogActivity : AutoLayoutActivity(), View.OnClickListener {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1 && resultCode == 2) {
+        if (requestCode == Global.SCAN__REQUEST && resultCode == Global.SCAN_RESULT) {
             // The scanned text becomes the company id. Only text that parses as an Int triggers a
             // fetch. For example, "123" loads the log and "abc" shows the error toast. Request
             // code 1 matches the scan started in onClick, and result code 2 is the only result
@@ -509,7 +506,7 @@ class StandingBookLogActivity : AutoLayoutActivity(), View.OnClickListener {
              */
             findViewById<ImageView>(R.id.qr_scan) -> {
                 val intent = Intent(this, ScanActivity::class.java)
-                startActivityForResult(intent, 1)
+                startActivityForResult(intent, Global.SCAN__REQUEST)
             }
             findViewById<AutoLinearLayout>(R.id.back_imageView) -> {
                 finish()

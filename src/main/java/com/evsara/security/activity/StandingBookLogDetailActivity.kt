@@ -41,8 +41,8 @@ class StandingBookLogDetailActivity : AutoLayoutActivity() {
     private fun initView() {
         // The cast only succeeds when account_list is an ArrayList. Adapter positions index this
         // same list.
-        val pollAdapter = BookLogDetailAdapter(this, list as ArrayList<BookLogDetailBean>)
-        pollAdapter.setOnImageClickListener(object : BookLogDetailAdapter.OnImageClickListener {
+        val detailAdapter = BookLogDetailAdapter(this, list as ArrayList<BookLogDetailBean>)
+        detailAdapter.setOnImageClickListener(object : BookLogDetailAdapter.OnImageClickListener {
             override fun onImageClick(position: Int) {
                 val intent = Intent(this@StandingBookLogDetailActivity, ShowPICActivity::class.java)
                 // No "base64" flag is sent, so ShowPICActivity loads the content through Glide.
@@ -50,7 +50,7 @@ class StandingBookLogDetailActivity : AutoLayoutActivity() {
                 startActivity(intent)
             }
         })
-        pollAdapter.setOnImageButtonClickListener(object : BookLogDetailAdapter.OnImageButtonClickListener {
+        detailAdapter.setOnImageButtonClickListener(object : BookLogDetailAdapter.OnImageButtonClickListener {
             override fun onImageButtonClick(position: Int) {
                 val gList = ArrayList<GridViewBean>()
                 val bean = list[position]
@@ -63,6 +63,6 @@ class StandingBookLogDetailActivity : AutoLayoutActivity() {
                 ShowImageDialog(this@StandingBookLogDetailActivity, gList).show()
             }
         })
-        findViewById<ListView>(R.id.log_list).adapter = pollAdapter
+        findViewById<ListView>(R.id.log_list).adapter = detailAdapter
     }
 }
