@@ -93,9 +93,9 @@ class TrainingActivity : AutoLayoutActivity(), View.OnClickListener {
                         if (jsonArray != null) {
                             val length = jsonArray.length()
                             for (i in 0 until length) {
-                                val tmpJson = jsonArray.getJSONObject(i)
-                                typeIdList.add(tmpJson.optString("id"))
-                                typeList.add(tmpJson.optString("subject"))
+                                val subject = jsonArray.getJSONObject(i)
+                                typeIdList.add(subject.optString("id"))
+                                typeList.add(subject.optString("subject"))
                             }
                         }
                     }
@@ -161,9 +161,9 @@ class TrainingActivity : AutoLayoutActivity(), View.OnClickListener {
                         if (jsonArray != null) {
                             val length = jsonArray.length()
                             for (i in 0 until length) {
-                                val tmpJson = jsonArray.optJSONObject(i)
-                                if (tmpJson != null) {
-                                    list.add(tmpJson.getString("topic"))
+                                val question = jsonArray.optJSONObject(i)
+                                if (question != null) {
+                                    list.add(question.getString("topic"))
                                 }
                             }
                         }
@@ -177,21 +177,21 @@ class TrainingActivity : AutoLayoutActivity(), View.OnClickListener {
                                 answerPosition = 0
                                 // Each blank is replaced where it was found, so a repeated answer or
                                 // one that reads like a number keeps its own number.
-                                val tmpString = StringBuffer()
+                                val problemText = StringBuffer()
                                 val matcher = pattern.matcher(list[answerPosition])
                                 var answerIndex = 1
                                 // Each 【answer】 blank becomes an expected answer and is shown as its number
                                 while (matcher.find()) {
-                                    val s = matcher.group(1)
-                                    answerList.add(AnswerBean(answerIndex, "", s))
+                                    val expected = matcher.group(1)
+                                    answerList.add(AnswerBean(answerIndex, "", expected))
                                     // Numbering follows the original order. For example, "Keep
                                     // exits 【open】 and 【clear】" is shown as "Keep exits 【1】 and
                                     // 【2】", with expected answers "open" for 1 and "clear" for 2.
-                                    matcher.appendReplacement(tmpString, "【$answerIndex】")
+                                    matcher.appendReplacement(problemText, "【$answerIndex】")
                                     answerIndex++
                                 }
-                                matcher.appendTail(tmpString)
-                                findViewById<TextView>(R.id.tv_problem).text = tmpString
+                                matcher.appendTail(problemText)
+                                findViewById<TextView>(R.id.tv_problem).text = problemText
                                 answerAdapter.notifyDataSetChanged()
                                 // With a single question the advance branch in onClick never runs,
                                 // so the label has to be set here.
@@ -229,11 +229,11 @@ class TrainingActivity : AutoLayoutActivity(), View.OnClickListener {
                     return
                 }
                 Log.e("2131231231", answerList.toString())
-                for (ansbean in answerList) {
+                for (answerBean in answerList) {
                     // Every blank must match before moving on. The first mismatch reports its
                     // 1-based number and stops, leaving answerPosition unchanged.
-                    if (ansbean.answer != ansbean.value) {
-                        ToastUtil.showToast(applicationContext, "第" + ansbean.index + "个答案错误")
+                    if (answerBean.answer != answerBean.value) {
+                        ToastUtil.showToast(applicationContext, "第" + answerBean.index + "个答案错误")
                         return
                     }
                 }
@@ -246,19 +246,19 @@ class TrainingActivity : AutoLayoutActivity(), View.OnClickListener {
                     if (answerPosition == list.size - 1) {
                         findViewById<Button>(R.id.submit).text = "提交"
                     }
-                    val tmpString = StringBuffer()
+                    val problemText = StringBuffer()
                     val matcher = pattern.matcher(list[answerPosition])
                     answerList.clear()
                     var answerIndex = 1
                     // Each 【answer】 blank becomes an expected answer and is shown as its number
                     while (matcher.find()) {
-                        val s = matcher.group(1)
-                        answerList.add(AnswerBean(answerIndex, "", s))
-                        matcher.appendReplacement(tmpString, "【$answerIndex】")
+                        val expected = matcher.group(1)
+                        answerList.add(AnswerBean(answerIndex, "", expected))
+                        matcher.appendReplacement(problemText, "【$answerIndex】")
                         answerIndex++
                     }
-                    matcher.appendTail(tmpString)
-                    findViewById<TextView>(R.id.tv_problem).text = tmpString
+                    matcher.appendTail(problemText)
+                    findViewById<TextView>(R.id.tv_problem).text = problemText
                     answerAdapter.notifyDataSetChanged()
                 }
             }
