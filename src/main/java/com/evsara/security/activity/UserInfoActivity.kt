@@ -97,7 +97,7 @@ class UserInfoActivity : AutoLayoutActivity(), View.OnClickListener {
     private var operateType = ""//操作类型：1上传健康码颜色，2上传图片，3上传人员类型
     private lateinit var myApplication: MyApplication
     private var color = ""
-    private var company_color = ""
+    private var companyColor = ""
     private var tel: String? = null
     private var companyFile: String? = null
     internal lateinit var bitmap: Bitmap
@@ -204,11 +204,11 @@ class UserInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                             "2" -> {//公司
                                 tel = json.optString("username")
                                 companyFile = json.optString("business_license")
-                                company_color = json.optString("company_color")
+                                companyColor = json.optString("company_color")
                                 runOnUiThread {
                                     // Company color codes differ from the security ones: "1"
                                     // green, "2" yellow, "3" red, anything else black.
-                                    when (company_color) {
+                                    when (companyColor) {
                                         "1" -> show_code.setImageResource(R.drawable.ic_green_code)
                                         "2" -> show_code.setImageResource(R.drawable.ic_yellow_code)
                                         "3" -> show_code.setImageResource(R.drawable.ic_red_code)
@@ -277,7 +277,7 @@ class UserInfoActivity : AutoLayoutActivity(), View.OnClickListener {
         when (view) {
             userIco -> {
                 type = -1
-                camera1()
+                icoCamera()
             }
             show_code -> {
                 val intent = Intent(this, UserCodeActivity::class.java)
@@ -288,7 +288,7 @@ class UserInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                     intent.putExtra("color", color)
                     intent.putExtra("company", false)
                 } else {
-                    intent.putExtra("color", company_color)
+                    intent.putExtra("color", companyColor)
                     intent.putExtra("company", false)
                     intent.putExtra("company_code", true)
                 }
@@ -552,7 +552,7 @@ class UserInfoActivity : AutoLayoutActivity(), View.OnClickListener {
     }
 
     /**
-     * Shares request code 3 with camera1. onActivityResult separates the two by type, -1 meaning
+     * Shares CAMERA_REQUEST with icoCamera. onActivityResult separates the two by type, -1 meaning
      * avatar.
      */
     private fun camera() {
@@ -582,7 +582,7 @@ class UserInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                 // returning only a thumbnail.
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
-                startActivityForResult(intent, 3)
+                startActivityForResult(intent, Global.CAMERA_REQUEST)
             }
         }
     }
@@ -597,14 +597,14 @@ class UserInfoActivity : AutoLayoutActivity(), View.OnClickListener {
      * Both handlers are created on the main thread, so handleMessage runs there and starts the
      * follow-up request after an upload succeeds.
      */
-    private val handler2 = object : Handler() {
+    private val picHandler = object : Handler() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             sendForUpdatePic()
         }
     }
 
-    private val handler = object : Handler() {
+    private val icoHandler = object : Handler() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             uploadIco()
@@ -651,31 +651,31 @@ class UserInfoActivity : AutoLayoutActivity(), View.OnClickListener {
             val sdf = SimpleDateFormat("yyMMddHHmmss")
             when (requestCode) {
             //相机返回
-                3 -> {
+                Global.CAMERA_REQUEST -> {
                     // Avatar captures (type -1) are handled apart, so only the other types are
                     // compressed from before into now.
                     if (type != -1) {
-                        val newPath = File(filePath + before)
+                        val capture = File(filePath + before)
                         //压缩操作
-                        if (newPath.length() / 1024 > 1024)//大于1M压缩
+                        if (capture.length() / 1024 > 1024)//大于1M压缩
                             PictureCompress.compress(8, filePath + before, filePath + now)
                         else//不大于1M
                             PictureCompress.compress(1, filePath + before, filePath + now)
                     }
                     when (type) {
                         -1 -> {
-                            // This is the same path as filePath + now. camera1 passes no
+                            // This is the same path as filePath + now. icoCamera passes no
                             // EXTRA_OUTPUT, so the image comes back through data, which the !!
                             // requires.
-                            val save = filePath + "image.jpg"
-                            CameraUtil.saveCameraImage(save, data!!)
-                            val newPath = File(save + before)
-                            Log.e("111111111111111111", (newPath.length() / 1024).toString())
+                            val savePath = filePath + "image.jpg"
+                            CameraUtil.saveCameraImage(savePath, data!!)
+                            val savedFile = File(savePath + before)
+                            Log.e("111111111111111111", (savedFile.length() / 1024).toString())
                             // Name pattern: 12-digit yyMMddHHmmss, then Random().nextInt(9999) (0
                             // to 9998, not zero-padded), then ".jpg".
                             icoName = sdf.format(Date(System.currentTimeMillis())) + Random().nextInt(9999) + ".jpg"
-                            userIco.setImageBitmap(BitmapFactory.decodeFile(save))
-                            upload(save)
+                            userIco.setImageBitmap(BitmapFactory.decodeFile(savePath))
+                            upload(savePath)
                         }
                         1 -> upName = "license" + sdf.format(Date(System.currentTimeMillis())) + Random().nextInt(9999) + ".jpg"
                         2 -> upName = myApplication.uid + sdf.format(Date(System.currentTimeMillis())) + Random().nextInt(9999) + ".jpg"
@@ -776,7 +776,7 @@ class UserInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                     val root = JSONObject(data)
                     ActivityManager.checkIsLogin(this@UserInfoActivity, root)
                     if (root.optInt("status") == 1) {
-                        handler2.sendEmptyMessage(0)
+                        picHandler.sendEmptyMessage(0)
                     } else {
                         runOnUiThread { Toast.makeText(applicationContext, root.optString("msg"), Toast.LENGTH_SHORT).show() }
                     }
@@ -933,7 +933,7 @@ class UserInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                     ActivityManager.checkIsLogin(this@UserInfoActivity, root)
                     Log.e("222222222222", root.toString())
                     if (root.optInt("status") == 1) {
-                        handler2.sendEmptyMessage(0)
+                        picHandler.sendEmptyMessage(0)
                     } else {
                         runOnUiThread { Toast.makeText(applicationContext, "修改失败", Toast.LENGTH_SHORT).show() }
                     }
@@ -970,7 +970,7 @@ class UserInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                     val root = JSONObject(data)
                     ActivityManager.checkIsLogin(this@UserInfoActivity, root)
                     if (root.optInt("status") == 1) {
-                        handler.sendEmptyMessage(0)
+                        icoHandler.sendEmptyMessage(0)
                     } else {
                         runOnUiThread { Toast.makeText(applicationContext, "修改失败", Toast.LENGTH_SHORT).show() }
                     }
@@ -1021,11 +1021,11 @@ class UserInfoActivity : AutoLayoutActivity(), View.OnClickListener {
     /**
      * 调用相机
      */
-    private fun camera1() {
+    private fun icoCamera() {
         // No EXTRA_OUTPUT is set, so onActivityResult reads the image from the result intent for
         // type -1.
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        startActivityForResult(intent, 3)
+        startActivityForResult(intent, Global.CAMERA_REQUEST)
     }
 
     /**
