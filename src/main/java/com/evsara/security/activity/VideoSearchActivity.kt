@@ -126,28 +126,28 @@ class VideoSearchActivity : AutoLayoutActivity() {
                 val json = try { response.body!!.string() } catch (e: IOException) { return onFailure(call, e) }
                 Log.e("11111111111111",json)
                 runOnUiThread { try {
-                    var job = JSONObject(json)
-                    ActivityManager.checkIsLogin(this@VideoSearchActivity,job)
-                    if (job.optInt("status") == 1) {
-                        var jobj = job.optJSONArray("vedio_list")
-                        if (jobj != null) {
+                    var jsonObject = JSONObject(json)
+                    ActivityManager.checkIsLogin(this@VideoSearchActivity,jsonObject)
+                    if (jsonObject.optInt("status") == 1) {
+                        var videoArray = jsonObject.optJSONArray("vedio_list")
+                        if (videoArray != null) {
                             // The list is cleared only on refresh or search, so a load-more
                             // appends to the results already shown.
                             if (refresh) {
                                 list.clear()
                             }
-                            (0 until jobj.length()).forEach {
+                            (0 until videoArray.length()).forEach {
                                 // Each element must be a JSON object, or this cast throws.
-                                val itemobj = jobj.get(it) as JSONObject
+                                val video = videoArray.get(it) as JSONObject
                                 list.add(
                                     EducationVideoBean(
-                                        itemobj.optString("id"),
-                                        itemobj.optString("vedio_name"),
-                                        itemobj.optString("brief_introduct"),
-                                        itemobj.optString("introduce_img"),
-                                        itemobj.optString("play_count"),
-                                        itemobj.optString("create_time"),
-                                        itemobj.optString("group_name")
+                                        video.optString("id"),
+                                        video.optString("vedio_name"),
+                                        video.optString("brief_introduct"),
+                                        video.optString("introduce_img"),
+                                        video.optString("play_count"),
+                                        video.optString("create_time"),
+                                        video.optString("group_name")
                                     )
                                 )
                             }

@@ -73,11 +73,11 @@ class VideoViewActivity : AutoLayoutActivity() {
     }
 
     private fun sendForLogin() {
-        val JSON = "application/json; charset=utf-8".toMediaType()
+        val jsonType = "application/json; charset=utf-8".toMediaType()
         var jsonObject = JSONObject()
         jsonObject.put("username", "demo_user")
         jsonObject.put("password", "PASSWORD_PLACEHOLDER")
-        val requestBody: RequestBody = jsonObject.toString().toRequestBody(JSON)
+        val requestBody: RequestBody = jsonObject.toString().toRequestBody(jsonType)
         val request: Request =
             Request.Builder()
                 .url(Global.DEVICE_SERVER + "/user/login")
@@ -89,9 +89,9 @@ class VideoViewActivity : AutoLayoutActivity() {
 
                 override fun onResponse(call: Call, response: Response) {
                     //获取请求返回的数据
-                    val string: String = response.body!!.string()
+                    val body: String = response.body!!.string()
                     val headers = response.headers
-                    Log.e("sendForLogin", string)
+                    Log.e("sendForLogin", body)
 
                     runOnUiThread {
                         findViewById<WebView>(R.id.webView).visibility = VISIBLE
