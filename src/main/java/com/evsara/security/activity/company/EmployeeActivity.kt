@@ -174,33 +174,33 @@ class EmployeeActivity : AutoLayoutActivity() {
                     if (jsonObject.optInt("status") == 1) {
                         // A missing list ends the call silently, with no toast and no adapter
                         // refresh.
-                        val mAuthArray = jsonObject.optJSONArray("company_security_list") ?: return@runOnUiThread
+                        val securityArray = jsonObject.optJSONArray("company_security_list") ?: return@runOnUiThread
                         // An empty list shows a toast and leaves the adapter untouched.
-                        if (mAuthArray.length() == 0) {
+                        if (securityArray.length() == 0) {
                             runOnUiThread { Toast.makeText(this@EmployeeActivity, "旗下暂无保安！", Toast.LENGTH_SHORT).show() }
                             return@runOnUiThread
                         }
                         // Rows are appended without clearing employeeList; onCreate is the only
                         // caller here.
-                        for (i in 0 until mAuthArray.length()) {
+                        for (i in 0 until securityArray.length()) {
                             // Each element is parsed again from its string form, so a non-object
                             // element ends the loop in the JSONException branch.
-                            val mStatus = JSONObject(mAuthArray.get(i).toString())
-                            val auth = mStatus.optString("is_auth")
+                            val securityJson = JSONObject(securityArray.get(i).toString())
+                            val auth = securityJson.optString("is_auth")
                             employeeList.add(
                                 EmployeeBean(
-                                    mStatus.optString("security_id"),
-                                    if (auth == "1") mStatus.optString("name") else mStatus.optString("name") + "(未审核)",
-                                    if (mStatus.optString("sex")
+                                    securityJson.optString("security_id"),
+                                    if (auth == "1") securityJson.optString("name") else securityJson.optString("name") + "(未审核)",
+                                    if (securityJson.optString("sex")
                                             == "0"
-                                    ) "未知" else if (mStatus.optString("sex") == "1") "男" else "女",
-                                    mStatus.optString("id_card"),
-                                    mStatus.optString("telephone"),
-                                    mStatus.optString("security_card"),
+                                    ) "未知" else if (securityJson.optString("sex") == "1") "男" else "女",
+                                    securityJson.optString("id_card"),
+                                    securityJson.optString("telephone"),
+                                    securityJson.optString("security_card"),
                                     auth,
-                                    mStatus.optString("security_type_text"),
-                                    mStatus.optString("child_security_type_text"),
-                                    mStatus.optInt("security_color")
+                                    securityJson.optString("security_type_text"),
+                                    securityJson.optString("child_security_type_text"),
+                                    securityJson.optInt("security_color")
                                 )
                             )
                         }

@@ -228,11 +228,11 @@ class YesterdayWorkActivity : AutoLayoutActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val s = response.body!!.string()
-                Log.e("111111111", s)
+                val result = response.body!!.string()
+                Log.e("111111111", result)
 
                 try {
-                    val json = JSONObject(s)
+                    val json = JSONObject(result)
                     if (json.optInt("status") == 1) {
                         val jsonArray = json.optJSONArray("authgroup_patrol_point")
                         if (!load) {
@@ -286,8 +286,8 @@ class YesterdayWorkActivity : AutoLayoutActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 try {
-                    val s = response.body!!.string()
-                    val json = JSONObject(s)
+                    val result = response.body!!.string()
+                    val json = JSONObject(result)
                     // The login state is checked before the status, on every reply.
                     ActivityManager.checkIsLogin(this@YesterdayWorkActivity, json)
                     if (json.optInt("status") == 1) {
@@ -354,11 +354,11 @@ class YesterdayWorkActivity : AutoLayoutActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val s = response.body!!.string()
-                Log.e("11111111111111", s)
+                val result = response.body!!.string()
+                Log.e("11111111111111", result)
                 // the list that the adapter shows changes on the UI thread only
                 runOnUiThread { try {
-                    val json = JSONObject(s)
+                    val json = JSONObject(result)
                     if (json.optInt("status") == 1) {
                         val jsonArray = json.optJSONArray("patrol_info_list")
                         if (jsonArray != null && jsonArray.length() != 0) {
