@@ -127,7 +127,7 @@ class PatrolPointActivity : AutoLayoutActivity() {
             //关闭文件写入
             outputStream?.close()
             //兼容安卓10
-            if (Build.VERSION.SDK_INT < 29)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                 sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri))
 
             ToastUtil.showToast(this, "保存成功！")
@@ -392,9 +392,9 @@ class PatrolPointActivity : AutoLayoutActivity() {
                         // after a refresh the list stays cleared and the adapter shows it empty.
                         if (jsonArray != null && jsonArray.length() != 0) {
                             for (i in 0 until jsonArray.length()) {
-                                val temp = jsonArray[i] as JSONObject
-                                val id = temp.optString("patrol_point_id")
-                                val name = temp.optString("patrol_point_name")
+                                val point = jsonArray[i] as JSONObject
+                                val id = point.optString("patrol_point_id")
+                                val name = point.optString("patrol_point_name")
                                 list.add(PatrolPointBean(id, name))
                             }
                         } else {
