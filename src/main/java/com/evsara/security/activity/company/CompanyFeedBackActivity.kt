@@ -167,10 +167,10 @@ class CompanyFeedBackActivity : AutoLayoutActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 val cameraManager = getSystemService(Context.CAMERA_SERVICE) as CameraManager
-                val name = cameraManager.cameraIdList
+                val cameraIds = cameraManager.cameraIdList
 
                 //通过判断含不含有后置摄像头id，判断是否有后置摄像头
-                result = name.isEmpty() || name[0] != null || name[1] != null
+                result = cameraIds.isEmpty() || cameraIds[0] != null || cameraIds[1] != null
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
             } catch (e: CameraAccessException) {
@@ -187,8 +187,8 @@ class CompanyFeedBackActivity : AutoLayoutActivity() {
                     FileProvider.getUriForFile(applicationContext, "com.evsara.security.provider", file)
                 image.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 image.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
-                // Request code 3 is handled in onActivityResult as a photo capture.
-                startActivityForResult(image, 3)
+                // CAMERA_REQUEST is handled in onActivityResult as a photo capture.
+                startActivityForResult(image, Global.CAMERA_REQUEST)
             }
         }
     }
@@ -228,8 +228,8 @@ class CompanyFeedBackActivity : AutoLayoutActivity() {
                 FileProvider.getUriForFile(applicationContext, "com.evsara.security.provider", file)
             video.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             video.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
-            // Request code 5 is handled in onActivityResult as a video recording.
-            startActivityForResult(video, 5)
+            // VIDEO_REQUEST is handled in onActivityResult as a video recording.
+            startActivityForResult(video, Global.VIDEO_REQUEST)
         }
     }
 
@@ -237,7 +237,7 @@ class CompanyFeedBackActivity : AutoLayoutActivity() {
         val df = SimpleDateFormat("yyMMddHHmmss")
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                3 -> {
+                Global.CAMERA_REQUEST -> {
                     val formatTime = df.format(Date(System.currentTimeMillis()))
                     // Timestamp plus a random 0..9998 suffix, giving the server a distinct name
                     // when the same second repeats.
@@ -255,7 +255,7 @@ class CompanyFeedBackActivity : AutoLayoutActivity() {
                         BitmapFactory.decodeFile("$filePath$upImageFileName")
                     )
                 }
-                5 -> {
+                Global.VIDEO_REQUEST -> {
                     // Over 100 MiB the recording is rejected and nothing is compressed. Over 5 MiB
                     // it takes the low-quality path, and otherwise the high-quality path.
                     if (File(videoName).length() > 100 * 1024 * 1024) {
@@ -282,7 +282,7 @@ class CompanyFeedBackActivity : AutoLayoutActivity() {
         dialog.show()
         VideoCompress.compressVideoHigh(
             videoName,
-            "$filePath${"video0.mp4"}",
+            "${filePath}video0.mp4",
             VideoHighCompressListener(dialog, this, df, retriever)
         )
     }
@@ -297,7 +297,7 @@ class CompanyFeedBackActivity : AutoLayoutActivity() {
         dialog.show()
         VideoCompress.compressVideoLow(
             videoName,
-            "$filePath${"video0.mp4"}",
+            "${filePath}video0.mp4",
             VideoLowCompressListener(dialog, this, df, retriever)
         )
     }
@@ -325,7 +325,7 @@ class CompanyFeedBackActivity : AutoLayoutActivity() {
         } else {
             if (bean.video != "") {
                 findViewById<AutoLinearLayout>(R.id.extra_layout).visibility = View.VISIBLE
-                (findViewById<ImageView>(R.id.video1)).visibility = View.VISIBLE
+                findViewById<ImageView>(R.id.video1).visibility = View.VISIBLE
                 Glide.with(applicationContext).load(bean.firstImage).into(findViewById<ImageView>(R.id.image1))
                 findViewById<ImageView>(R.id.image1).setOnClickListener {
                     val intent = Intent(this, VideoViewActivity::class.java)
@@ -426,20 +426,19 @@ class CompanyFeedBackActivity : AutoLayoutActivity() {
         if (upVideoFileName != "") {
             // A video is always sent together with its cover image, in slots 1 and 2. Both must
             // succeed before the handler submits.
-            upload("$filePath${"video0.mp4"}", upVideoFileName, 1)
+            upload("${filePath}video0.mp4", upVideoFileName, 1)
             upload("$filePath$videoFirstName", videoFirstUpName, 2)
         }
     }
 
     private fun sendForSubmitFeedBack() {
-        val dialog = application as MyApplication
         val client = OkHttpClient()
         // The reply fields carry the server-side file names, not local paths. Any that were never
         // set go as empty strings.
         val requestBody = FormBody.Builder()
-            .add("uid", dialog.uid)
-            .add("token", dialog.token)
-            .add("role_type", dialog.roleType)
+            .add("uid", myApplication.uid)
+            .add("token", myApplication.token)
+            .add("role_type", myApplication.roleType)
             .add("cpintegral_id", bean.id)
             .add("reply_text", findViewById<EditText>(R.id.reply_content).text.toString())
             .add("reply_photo", upImageFileName)

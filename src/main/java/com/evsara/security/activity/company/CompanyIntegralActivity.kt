@@ -101,7 +101,7 @@ class CompanyIntegralActivity : AutoLayoutActivity() {
         signDialog= SignDialog(this,object : SignDialog.OnSignSubmitClickListener {
             override fun onSignSubmitClick(signatureView: SignatureView) {
                 //先把签名保存成文件
-                signatureView.save("$filePath" + "sign.jpg")
+                signatureView.save("${filePath}sign.jpg")
                 activity.signatureView=signatureView
                 upload()
             }
@@ -160,7 +160,7 @@ class CompanyIntegralActivity : AutoLayoutActivity() {
     private fun upload(){
         loadingDialog.setTitle("上传中")
         loadingDialog.show()
-        val body= RequestBody.create("image/*".toMediaTypeOrNull(),File("$filePath"+"sign.jpg"))
+        val body= RequestBody.create("image/*".toMediaTypeOrNull(),File("${filePath}sign.jpg"))
         val multipartBody= MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("uid", myApplication.uid)
