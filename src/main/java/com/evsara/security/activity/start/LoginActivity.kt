@@ -110,7 +110,7 @@ class LoginActivity : AutoLayoutActivity(), EasyPermissions.PermissionCallbacks 
         //点击注册
         register.setOnClickListener {
             if (checkbox.isChecked){
-                startActivityForResult(Intent(this, ScanActivity::class.java), 1)
+                startActivityForResult(Intent(this, ScanActivity::class.java), Global.SCAN__REQUEST)
             }else{
                 ToastUtil.showToast(this,"请先同意用户协议与隐私政策！")
             }
@@ -219,26 +219,26 @@ class LoginActivity : AutoLayoutActivity(), EasyPermissions.PermissionCallbacks 
         val textView=view.findViewById<TextView>(R.id.text_agree)
         val text = "        请您务必阅读、充分理解“用户协议”和“隐私政策”各条款，包括但不限于：为了向您提供即时通讯、内容分享等服务，我们需要收集您的设备信息，MAC、IMEI等信息。您可以阅读《用户协议》和《隐私政策》了解详细信息。如您同意，请点击“同意”开始接受我们的服务。"
         val spannableString = SpannableString(text)
-        val positionBA=text.indexOf("《用户协议》")
-        val positionYS=text.indexOf("《隐私政策》")
+        val agreementStart=text.indexOf("《用户协议》")
+        val privacyStart=text.indexOf("《隐私政策》")
         val colorSpanA = ForegroundColorSpan(
             resources.getColor(R.color.code_text_color))
-        spannableString.setSpan(colorSpanA, positionBA, positionBA+6, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+        spannableString.setSpan(colorSpanA, agreementStart, agreementStart+6, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
         val clickSpanA: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 startActivity(Intent(this@LoginActivity,UserAgreementActivity::class.java))
             }
         }
-        spannableString.setSpan(clickSpanA, positionBA, positionBA+6, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+        spannableString.setSpan(clickSpanA, agreementStart, agreementStart+6, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
         val colorSpanP = ForegroundColorSpan(
             resources.getColor(R.color.code_text_color))
-        spannableString.setSpan(colorSpanP, positionYS, positionYS+6, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+        spannableString.setSpan(colorSpanP, privacyStart, privacyStart+6, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
         val clickSpanP: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 startActivity(Intent(this@LoginActivity,PrivacyPolicyActivity::class.java))
             }
         }
-        spannableString.setSpan(clickSpanP, positionYS, positionYS+6, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+        spannableString.setSpan(clickSpanP, privacyStart, privacyStart+6, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
         textView.highlightColor = Color.TRANSPARENT
         textView.movementMethod = LinkMovementMethod.getInstance()
         textView.text = spannableString
@@ -324,20 +324,20 @@ class LoginActivity : AutoLayoutActivity(), EasyPermissions.PermissionCallbacks 
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 1) {
-            if (resultCode == 2) {
+        if (requestCode == Global.SCAN__REQUEST) {
+            if (resultCode == Global.SCAN_RESULT) {
                 //扫描二维码回传
                 val intent = Intent(this@LoginActivity, RegisterActivity::class.java)
                 val scanRes: String = data?.getStringExtra(Global.SCAN_DATA)!!
                 if (scanRes.contains("role_type") && scanRes.contains("group_id")) {
                     Global.WEBSITE = scanRes.split("?")[0].replace("download/download", "")
                     Log.e("111111111",Global.WEBSITE)
-                    val str = scanRes.split("?")[1]
-                    val strList = str.split("&")
+                    val query = scanRes.split("?")[1]
+                    val params = query.split("&")
 
-                    intent.putExtra("role_type", "" + strList[0].last())
-                    val registration_id=strList[1].substring(9)
-                    intent.putExtra("group_id", registration_id)
+                    intent.putExtra("role_type", "" + params[0].last())
+                    val groupId=params[1].substring(9)
+                    intent.putExtra("group_id", groupId)
                     startActivity(intent)
                 } else {
                     Toast.makeText(this, "请扫描正确的二维码！", Toast.LENGTH_SHORT).show()
@@ -359,7 +359,7 @@ class LoginActivity : AutoLayoutActivity(), EasyPermissions.PermissionCallbacks 
         if (!PermissionManager.checkPermission(this, Global.permissions)) {
             result = false
             PermissionManager.requestPermission(
-                this, "为了正常使用，请允许读写权限!", 110,
+                this, "为了正常使用，请允许读写权限!", Global.PERMISSIONS_CODE,
                 Global.permissions
             )
         }

@@ -59,8 +59,8 @@ class RegisterActivity : AutoLayoutActivity(), View.OnClickListener {
 
     private var type: Int = 0
     private var filePath: String = ""
-    private val securityList = arrayListOf("image1.jpg", "image2.jpg", "image3.jpg", "image4.jpg")
-    private val beforeList = arrayListOf("", "", "", "")
+    private val photoNames = arrayListOf("image1.jpg", "image2.jpg", "image3.jpg", "image4.jpg")
+    private val capturePaths = arrayListOf("", "", "", "")
     private val check: ArrayList<Boolean> = arrayListOf(true, true, true, true)
     private lateinit var uploadDialog: AlertDialog
     private var fileName1: String = ""
@@ -167,7 +167,7 @@ class RegisterActivity : AutoLayoutActivity(), View.OnClickListener {
         for (index in check.indices) {
             if (!check[index]) {
                 clientList[index]?.dispatcher?.cancelAll()
-                val file = File(filePath + securityList[index])
+                val file = File(filePath + photoNames[index])
                 if (file.exists()) file.delete()
             }
         }
@@ -179,20 +179,20 @@ class RegisterActivity : AutoLayoutActivity(), View.OnClickListener {
         for (i in check.indices) if (listOf(fileName1, fileName2, fileName3, fileName4)[i] == "") check[i] = true
         if (roleType == "0") {
             if (fileName1 != "") {
-                upload(filePath + securityList[0], fileName1, "uploaded_photo", "applogin/upload_security_photo", 0)
+                upload(filePath + photoNames[0], fileName1, "uploaded_photo", "applogin/upload_security_photo", 0)
             }
             if (fileName2 != "") {
-                upload(filePath + securityList[1], fileName2, "uploaded_photo", "applogin/upload_security_photo", 1)
+                upload(filePath + photoNames[1], fileName2, "uploaded_photo", "applogin/upload_security_photo", 1)
             }
             if (fileName3 != "") {
-                upload(filePath + securityList[2], fileName3, "uploaded_photo", "applogin/upload_security_photo", 2)
+                upload(filePath + photoNames[2], fileName3, "uploaded_photo", "applogin/upload_security_photo", 2)
             }
             if (fileName4 != "") {
-                upload(filePath + securityList[3], fileName4, "uploaded_photo", "applogin/upload_security_photo", 3)
+                upload(filePath + photoNames[3], fileName4, "uploaded_photo", "applogin/upload_security_photo", 3)
             }
         } else {
             if (fileName1 != "") {
-                upload(filePath + securityList[0], fileName1, "uploaded_license", "applogin/upload_license", 0)
+                upload(filePath + photoNames[0], fileName1, "uploaded_license", "applogin/upload_license", 0)
             }
         }
     }
@@ -271,8 +271,8 @@ class RegisterActivity : AutoLayoutActivity(), View.OnClickListener {
     }
 
     private fun deleteFiles(position: Int) {
-        val file1 = File(filePath + securityList[position])
-        file1.delete()
+        val file = File(filePath + photoNames[position])
+        file.delete()
     }
 
     private fun sendForRegister() {
@@ -364,42 +364,42 @@ class RegisterActivity : AutoLayoutActivity(), View.OnClickListener {
             check[type] = false
             when (requestCode) {
             //相机
-                3 -> {
+                Global.CAMERA_REQUEST -> {
                     //判断照片大小
-                    val file = File(beforeList[type])
+                    val file = File(capturePaths[type])
                     val size = (file.length()).toDouble() / 1024f / 1024f
                     if (size > 1.5) {
-                        PictureCompress.compress(8, beforeList[type], filePath + securityList[type])
-                    } else PictureCompress.compress(1, beforeList[type], filePath + securityList[type])
+                        PictureCompress.compress(8, capturePaths[type], filePath + photoNames[type])
+                    } else PictureCompress.compress(1, capturePaths[type], filePath + photoNames[type])
                     when (type) {
                         0 -> {
                             if (roleType == "0") {
-                                front_img.setImageBitmap(BitmapFactory.decodeFile(filePath + securityList[type]))
+                                front_img.setImageBitmap(BitmapFactory.decodeFile(filePath + photoNames[type]))
                                 operateCard()
                             } else {
                                 fileName1 = df.format(Date(currentTime)) +
                                         Random().nextInt(10000) + ".jpg"
-                                company_img.setImageBitmap(BitmapFactory.decodeFile(filePath + securityList[type]))
+                                company_img.setImageBitmap(BitmapFactory.decodeFile(filePath + photoNames[type]))
                                 up_company.visibility = View.GONE
                             }
                         }
                         1 -> {
                             fileName2 = "negative" + idCard.text +
                                     df.format(Date(currentTime)) + ".jpg"
-                            back_img.setImageBitmap(BitmapFactory.decodeFile(filePath + securityList[1]))
+                            back_img.setImageBitmap(BitmapFactory.decodeFile(filePath + photoNames[1]))
                         }
                         2 -> {
                             fileName3 = security_card.text.toString() +
                                     df.format(Date(currentTime)) +
                                     Random().nextInt(10000) + ".jpg"
-                            security_img.setImageBitmap(BitmapFactory.decodeFile(filePath + securityList[2]))
+                            security_img.setImageBitmap(BitmapFactory.decodeFile(filePath + photoNames[2]))
                             up_security.visibility = View.GONE
                         }
                         3 -> {
                             fileName4 = "face" +
                                     df.format(Date(currentTime)) +
                                     Random().nextInt(10000) + ".jpg"
-                            face_img.setImageBitmap(BitmapFactory.decodeFile(filePath + securityList[3]))
+                            face_img.setImageBitmap(BitmapFactory.decodeFile(filePath + photoNames[3]))
                             up_face.visibility = View.GONE
                         }
                     }
@@ -411,7 +411,7 @@ class RegisterActivity : AutoLayoutActivity(), View.OnClickListener {
     private fun operateCard() {
         dialog.show()
         val params = IDCardParams()
-        params.imageFile = File(filePath + securityList[type])
+        params.imageFile = File(filePath + photoNames[type])
         params.idCardSide = "front"
         params.isDetectDirection = true
         params.imageQuality = 70
@@ -450,11 +450,11 @@ class RegisterActivity : AutoLayoutActivity(), View.OnClickListener {
     }
 
     private fun saveFileName(): File? {
-        val pictures = SimpleDateFormat("yyMMddHHmmss")
-        beforeList[type] = filePath + pictures.format(Date(System.currentTimeMillis())) + ".jpg"
+        val df = SimpleDateFormat("yyMMddHHmmss")
+        capturePaths[type] = filePath + df.format(Date(System.currentTimeMillis())) + ".jpg"
         var imgFile: File? = null
         try {
-            imgFile = File(beforeList[type])
+            imgFile = File(capturePaths[type])
             imgFile.createNewFile()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -519,8 +519,8 @@ class RegisterActivity : AutoLayoutActivity(), View.OnClickListener {
     }
 
     private fun checkUpload(): Boolean {
-        for (i in check) {
-            if (!i) return false
+        for (done in check) {
+            if (!done) return false
         }
         return true
     }
@@ -568,8 +568,8 @@ class RegisterActivity : AutoLayoutActivity(), View.OnClickListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 val manager = this.getSystemService(Context.CAMERA_SERVICE) as CameraManager
-                val arr = manager.cameraIdList
-                canUseCamera = arr.isNotEmpty() && (arr[0] != null || arr[1] != null)
+                val cameraIds = manager.cameraIdList
+                canUseCamera = cameraIds.isNotEmpty() && (cameraIds[0] != null || cameraIds[1] != null)
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
             } catch (e: CameraAccessException) {
@@ -584,9 +584,9 @@ class RegisterActivity : AutoLayoutActivity(), View.OnClickListener {
             val imgFile = saveFileName()
             if (imgFile != null) {
                 val imgUri = FileProvider.getUriForFile(applicationContext, "com.evsara.security.provider", imgFile)
-                captureIntent.addFlags(2)
+                captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imgUri)
-                startActivityForResult(captureIntent, 3)//自己定义的requestCode
+                startActivityForResult(captureIntent, Global.CAMERA_REQUEST)//自己定义的requestCode
             }
         }
     }
