@@ -41,7 +41,7 @@ import java.io.IOException
 
 class SettingActivity : AutoLayoutActivity(), View.OnClickListener, OnButtonClickListener {
 
-    private var logoutDialog: AlertDialog? = null
+    private var cancellationDialog: AlertDialog? = null
     private lateinit var dialog: AlertDialog
     private lateinit var alertDialog: AlertDialog
     private lateinit var progressBar: ProgressBar
@@ -98,15 +98,15 @@ class SettingActivity : AutoLayoutActivity(), View.OnClickListener, OnButtonClic
         }
 
         findViewById<Button>(R.id.cancellation).setOnClickListener {
-            if (logoutDialog == null) {
-                initLogoutDialog()
+            if (cancellationDialog == null) {
+                initCancellationDialog()
             }
-            logoutDialog?.show()
+            cancellationDialog?.show()
         }
     }
 
-    private fun initLogoutDialog() {
-        logoutDialog = AlertDialog.Builder(this).setTitle("确认注销账号？").setCancelable(false)
+    private fun initCancellationDialog() {
+        cancellationDialog = AlertDialog.Builder(this).setTitle("确认注销账号？").setCancelable(false)
                 .setNegativeButton("确认") { dialogInterface, which ->
                     if (NetworkUtils.isNetWorkAvailable(this)) {
                         ToastUtil.showToast(this, "已提交用户注销请求，由平台管理员审核注销")
@@ -139,7 +139,7 @@ class SettingActivity : AutoLayoutActivity(), View.OnClickListener, OnButtonClic
      */
     private fun sendForLogout() {
         dialog.show()
-        val post = OkHttpClient()
+        val client = OkHttpClient()
         val body = FormBody.Builder()
                 .add("uid", myApplication.uid)
                 .add("token", myApplication.token)
@@ -151,7 +151,7 @@ class SettingActivity : AutoLayoutActivity(), View.OnClickListener, OnButtonClic
                 .url(Global.WEBSITE + "appapi/app_logout")
                 .build()
 
-        post.newCall(request).enqueue(object : Callback {
+        client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
                     Toast.makeText(this@SettingActivity, "网络出错，请稍后重试！", Toast.LENGTH_SHORT).show()
