@@ -9,9 +9,8 @@ import android.widget.TextView
 import com.evsara.security.R
 import com.evsara.security.utils.ToastUtil
 
-class PatrolPointAddDialog(context: Context, onPointOkClickListener1: OnPointOkClickListener) {
+class PatrolPointAddDialog(context: Context, private val onPointOkClickListener: OnPointOkClickListener) {
 
-    private val onPointOkClickListener: OnPointOkClickListener = onPointOkClickListener1
     private val dialog: AlertDialog
     private val pointTitle: TextView
     private val pointName: EditText
