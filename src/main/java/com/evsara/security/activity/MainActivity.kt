@@ -292,7 +292,7 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
     }
 
     private fun checkUpdate() {
-        val versionName = VersionManager.checkUpdate(this)
+        val versionName = VersionManager.getVersionName(this)
         if (versionName == null) {
             Toast.makeText(this, "更新失败", Toast.LENGTH_SHORT).show()
             return

@@ -11,7 +11,7 @@ class VersionManager {
         /**
          * The app's versionName, or null if it cannot be read.
          */
-        fun checkUpdate(context: Context): String? {
+        fun getVersionName(context: Context): String? {
             return try {
                 context.packageManager.getPackageInfo(context.packageName, 0).versionName
             } catch (e: PackageManager.NameNotFoundException) {

@@ -199,7 +199,7 @@ class SettingActivity : AutoLayoutActivity(), View.OnClickListener, OnButtonClic
      * app更新
      */
     private fun versionUpdate() {
-        val version = VersionManager.checkUpdate(this)
+        val version = VersionManager.getVersionName(this)
         if (version == null) {
             Toast.makeText(this, "更新失败", Toast.LENGTH_SHORT).show()
             return
