@@ -756,7 +756,7 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
                 adapter.notifyDataSetChanged()
             }
             "积分考核" -> {
-                startActivityForResult(Intent(this, ScanActivity::class.java), Global.SCAN__REQUEST)
+                startActivityForResult(Intent(this, ScanActivity::class.java), Global.SCAN_REQUEST)
             }
             "班组" -> {
                 startActivity(Intent(this, GroupActivity::class.java))
@@ -861,7 +861,7 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
                 startActivity(Intent(this, CompanyEventActivity::class.java))
             }
             "健康码" -> {
-                startActivityForResult(Intent(this, HealthScanActivity::class.java), Global.SCAN__REQUEST)
+                startActivityForResult(Intent(this, HealthScanActivity::class.java), Global.SCAN_REQUEST)
             }
             "通行记录" -> {
                 startActivity(Intent(this, PassHistoryActivity::class.java))
@@ -1015,7 +1015,7 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == Global.SCAN__REQUEST && resultCode == Global.SCAN_RESULT) {
+        if (requestCode == Global.SCAN_REQUEST && resultCode == Global.SCAN_RESULT) {
             val intent = Intent(this, SecurityAssessActivity::class.java)
             val scanData = data!!.getStringExtra("SCAN_DATA")!!
             if (!scanData.contains("security_id")) {
@@ -1031,7 +1031,7 @@ class MainActivity : AutoLayoutActivity(), KeyEvent.Callback, AdapterView.OnItem
             intent.putExtra("data", scanData)
             startActivity(intent)
         }
-        if (requestCode == Global.SCAN__REQUEST && resultCode == RESULT_OK) {
+        if (requestCode == Global.SCAN_REQUEST && resultCode == RESULT_OK) {
             val intent = Intent(this, HealthCodeActivity::class.java)
             val scanData = data!!.getStringExtra("SCAN_DATA")
             ImageUtil.saveImage(myApplication.bitmap, "${filePath}healthCode.jpg")

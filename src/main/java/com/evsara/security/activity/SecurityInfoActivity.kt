@@ -395,7 +395,7 @@ class SecurityInfoActivity : AutoLayoutActivity(), View.OnClickListener {
         when (requestCode) {
             // Request code 1 is the scanner, 3 the camera and 8 the gallery. Each must match the
             // code passed to startActivityForResult.
-            Global.SCAN__REQUEST ->
+            Global.SCAN_REQUEST ->
                 if (resultCode == Global.SCAN_RESULT) {
                     val result = data!!.getStringExtra("SCAN_DATA")!!
                     // The text must mention "security_id" and also parse as JSON. The id is then
@@ -462,7 +462,7 @@ class SecurityInfoActivity : AutoLayoutActivity(), View.OnClickListener {
     /** 点击事件的监听回调 */
     override fun onClick(v: View?) {
         when (v) {
-            findViewById<ImageView>(R.id.qr_scan) -> startActivityForResult(Intent(this, ScanActivity::class.java), Global.SCAN__REQUEST)
+            findViewById<ImageView>(R.id.qr_scan) -> startActivityForResult(Intent(this, ScanActivity::class.java), Global.SCAN_REQUEST)
             findViewById<AutoLinearLayout>(R.id.back_imageView) -> finish()
             findViewById<ImageView>(R.id.search_image) -> sendForGetSearchSecurity(findViewById<EditText>(R.id.search_text).text.toString())
             findViewById<Button>(R.id.startEdit) -> {

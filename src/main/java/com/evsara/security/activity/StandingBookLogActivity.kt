@@ -481,7 +481,7 @@ class StandingBookLogActivity : AutoLayoutActivity(), View.OnClickListener {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == Global.SCAN__REQUEST && resultCode == Global.SCAN_RESULT) {
+        if (requestCode == Global.SCAN_REQUEST && resultCode == Global.SCAN_RESULT) {
             // The scanned text becomes the company id. Only text that parses as an Int triggers a
             // fetch. For example, "123" loads the log and "abc" shows the error toast. Request
             // code 1 matches the scan started in onClick, and result code 2 is the only result
@@ -506,7 +506,7 @@ class StandingBookLogActivity : AutoLayoutActivity(), View.OnClickListener {
              */
             findViewById<ImageView>(R.id.qr_scan) -> {
                 val intent = Intent(this, ScanActivity::class.java)
-                startActivityForResult(intent, Global.SCAN__REQUEST)
+                startActivityForResult(intent, Global.SCAN_REQUEST)
             }
             findViewById<AutoLinearLayout>(R.id.back_imageView) -> {
                 finish()

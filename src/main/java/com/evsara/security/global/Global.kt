@@ -43,7 +43,7 @@ object Global {
      * Codes 1, 2, 3, 5, 6 and 110 are all distinct, so a result callback can tell requests
      * apart. A new code must not reuse any of them.
      */
-    const val SCAN__REQUEST = 1
+    const val SCAN_REQUEST = 1
     const val SCAN_RESULT = 2
 
     /**

@@ -39,7 +39,7 @@ import com.evsara.security.bean.CompanyInfoBean
 import com.evsara.security.bean.GridViewBean
 import com.evsara.security.global.Global.CAMERA_REQUEST
 import com.evsara.security.global.Global.SCAN_RESULT
-import com.evsara.security.global.Global.SCAN__REQUEST
+import com.evsara.security.global.Global.SCAN_REQUEST
 import com.evsara.security.global.Global.VIDEO_REQUEST
 import com.evsara.security.global.Global.WEBSITE
 import com.evsara.security.utils.ActivityManager
@@ -268,7 +268,7 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
 
             newDialog.show()
         } else if (v == qr_scan) {
-            startActivityForResult(Intent(this@CompanyAssessActivity, ScanActivity::class.java), SCAN__REQUEST)
+            startActivityForResult(Intent(this@CompanyAssessActivity, ScanActivity::class.java), SCAN_REQUEST)
         } else if (v == search_image) {
             sendForSearchCompany(search_text.text.toString())
         }
@@ -460,7 +460,7 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
         // Only result code 2 together with request 1 is treated as a scan, and its text comes from
         // SCAN_DATA.
         if (resultCode == SCAN_RESULT) {
-            if (requestCode == SCAN__REQUEST) {
+            if (requestCode == SCAN_REQUEST) {
                 if (resultCode == SCAN_RESULT) {
                     var result: String? = null
                     if (data != null) {

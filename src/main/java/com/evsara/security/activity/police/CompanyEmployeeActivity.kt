@@ -289,7 +289,7 @@ class CompanyEmployeeActivity : AutoLayoutActivity(),View.OnClickListener {
                 this.finish()
             }
             findViewById<ImageView>(R.id.iv_qr_scan)->{
-                startActivityForResult(Intent(this, ScanActivity::class.java),Global.SCAN__REQUEST)
+                startActivityForResult(Intent(this, ScanActivity::class.java),Global.SCAN_REQUEST)
             }
             findViewById<ImageView>(R.id.search_image)->{
                 sendForSearchCompany(findViewById<EditText>(R.id.search_text).text.toString())
@@ -304,7 +304,7 @@ class CompanyEmployeeActivity : AutoLayoutActivity(),View.OnClickListener {
         // Only result code 2 for request 1, the scan started from onClick, is handled; any other
         // result leaves companyID unchanged.
         if(resultCode==Global.SCAN_RESULT){
-            if(requestCode==Global.SCAN__REQUEST){
+            if(requestCode==Global.SCAN_REQUEST){
                 companyID = data?.getStringExtra("SCAN_DATA")!!
                 try{
                     // The scanned text must parse as an Int before it is used as a company ID:

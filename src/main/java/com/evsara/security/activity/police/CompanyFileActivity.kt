@@ -329,7 +329,7 @@ class CompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         if (v == qr_scan) {
-            startActivityForResult(Intent(this, ScanActivity::class.java), Global.SCAN__REQUEST)
+            startActivityForResult(Intent(this, ScanActivity::class.java), Global.SCAN_REQUEST)
         } else if (v == back_imageView) {
             finish()
         } else if (v == search_image) {
@@ -376,7 +376,7 @@ class CompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         // Request code 1 is the scan started from qr_scan, and result code 2 is the code this
         // screen expects from ScanActivity.
-        if (requestCode == Global.SCAN__REQUEST && resultCode == Global.SCAN_RESULT) {
+        if (requestCode == Global.SCAN_REQUEST && resultCode == Global.SCAN_RESULT) {
             try {
                 val scanned = intent?.getStringExtra("SCAN_DATA")!!
                 // The parsed value is discarded. It only checks that the scan is numeric; anything

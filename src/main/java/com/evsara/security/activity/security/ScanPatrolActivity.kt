@@ -41,7 +41,7 @@ class ScanPatrolActivity : AutoLayoutActivity() {
         val intent = Intent(this, ScanActivity::class.java)
         // The point list is not built here; initView runs only from onActivityResult when the scan
         // gives no usable point, so the lateinit fields stay unset until then.
-        startActivityForResult(intent, Global.SCAN__REQUEST)
+        startActivityForResult(intent, Global.SCAN_REQUEST)
     }
 
     private fun initView() {
@@ -151,7 +151,7 @@ class ScanPatrolActivity : AutoLayoutActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == Global.SCAN__REQUEST) {
+        if (requestCode == Global.SCAN_REQUEST) {
             // 2 is the result code taken as a delivered scan; any other code, including a
             // cancelled scan, closes this screen.
             if (resultCode == Global.SCAN_RESULT) {

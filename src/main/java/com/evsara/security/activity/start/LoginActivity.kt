@@ -110,7 +110,7 @@ class LoginActivity : AutoLayoutActivity(), EasyPermissions.PermissionCallbacks 
         //点击注册
         register.setOnClickListener {
             if (checkbox.isChecked){
-                startActivityForResult(Intent(this, ScanActivity::class.java), Global.SCAN__REQUEST)
+                startActivityForResult(Intent(this, ScanActivity::class.java), Global.SCAN_REQUEST)
             }else{
                 ToastUtil.showToast(this,"请先同意用户协议与隐私政策！")
             }
@@ -324,7 +324,7 @@ class LoginActivity : AutoLayoutActivity(), EasyPermissions.PermissionCallbacks 
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == Global.SCAN__REQUEST) {
+        if (requestCode == Global.SCAN_REQUEST) {
             if (resultCode == Global.SCAN_RESULT) {
                 //扫描二维码回传
                 val intent = Intent(this@LoginActivity, RegisterActivity::class.java)
