@@ -21,19 +21,19 @@ class WxShareUtils {
             }
             val video = WXVideoObject()
             val chars = url.toCharArray()
-            val temp = StringBuffer()
+            val encodedUrl = StringBuffer()
             for (c in chars) {
                 // Only characters in U+4E00..U+9FA5 are percent-encoded as UTF-8, so "中" becomes
                 // "%E4%B8%AD". Spaces and all other characters pass through unchanged.
                 if (c.toInt() >= 0x4e00 && c.toInt() <= 0x9fa5) {
                     // 是中文
-                    temp.append(URLEncoder.encode("" + c, "UTF-8"))
+                    encodedUrl.append(URLEncoder.encode("" + c, "UTF-8"))
                 } else {
-                    temp.append(c)
+                    encodedUrl.append(c)
                 }
             }
-            video.videoUrl = temp.toString()
-            Log.e("11111111111111", temp.toString())
+            video.videoUrl = encodedUrl.toString()
+            Log.e("11111111111111", encodedUrl.toString())
             val msg = WXMediaMessage(video).apply {
                 this.title = title
                 this.description = content
