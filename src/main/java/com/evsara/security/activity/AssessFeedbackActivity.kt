@@ -134,7 +134,7 @@ class AssessFeedbackActivity : AutoLayoutActivity() {
      */
     private fun sendForGetExamineIntegral() {
 
-        val xx = FormBody.Builder()
+        val formBody = FormBody.Builder()
                 .add("uid", myApplication.uid)
                 .add("token", myApplication.token)
                 .add("role_type", myApplication.roleType)
@@ -148,7 +148,7 @@ class AssessFeedbackActivity : AutoLayoutActivity() {
         OkHttpClient()
                 .newCall(Request.Builder()
                         .url(Global.WEBSITE + "appapi/get_examine_integral")
-                        .post(xx)
+                        .post(formBody)
                         .build())
                 .enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
@@ -176,11 +176,11 @@ class AssessFeedbackActivity : AutoLayoutActivity() {
                             // msg toast.
                             if (json.optInt("status") == 1) {
 
-                                val list_ = json.optJSONArray("list")
+                                val rows = json.optJSONArray("list")
 
                                 // A missing or empty list ends the request here. On refresh the
                                 // old rows stay, because clearing happens only below.
-                                if (list_ == null || list_.length() == 0) {
+                                if (rows == null || rows.length() == 0) {
                                     if (load) {
                                         load = false
 
@@ -210,18 +210,18 @@ class AssessFeedbackActivity : AutoLayoutActivity() {
                                     list.clear()
                                 }
 
-                                (0 until list_.length()).forEach {
+                                (0 until rows.length()).forEach {
 
                                     // Each element is re-parsed from its string form into its own
                                     // JSONObject.
-                                    val obj = JSONObject("${list_[it]}")
+                                    val row = JSONObject("${rows[it]}")
 
                                     list.add(AssessFeedBackBean(
-                                            obj.optString("id"),
-                                            obj.optString("company_mark"),
-                                            obj.optString("mark_date_time"),
-                                            obj.optInt("is_sign"),
-                                            obj.optString("examine_title")))
+                                            row.optString("id"),
+                                            row.optString("company_mark"),
+                                            row.optString("mark_date_time"),
+                                            row.optInt("is_sign"),
+                                            row.optString("examine_title")))
                                 }
 
                                 runOnUiThread {

@@ -180,16 +180,16 @@ class AssessLogActivity : AutoLayoutActivity(), View.OnClickListener {
                             loadingDialog.dismiss()
                             val listView = ListView(this@AssessLogActivity)
                             listView.adapter = (SecurityInfoAdapter(this@AssessLogActivity, list))
-                            val show =
+                            val dialog =
                                 AlertDialog.Builder(this@AssessLogActivity).setView(listView)
                                     .create()
-                            show.show()
+                            dialog.show()
                             // Picking a person replaces securityId and reloads the records using
                             // the current date range.
                             listView.setOnItemClickListener { _, _, position, _ ->
                                 securityId = list[position].id
                                 sendForGetSecurityExamine()
-                                show.dismiss()
+                                dialog.dismiss()
                             }
                         }
                     } else {
@@ -246,15 +246,15 @@ class AssessLogActivity : AutoLayoutActivity(), View.OnClickListener {
                                     if (detailList != null) {
                                         val detailBeans = ArrayList<AssessLogDetailBean>()
                                         for (k in 0 until detailList.length()) {
-                                            val `object` = detailList.optJSONObject(k)
-                                            if (`object` != null) {
+                                            val detail = detailList.optJSONObject(k)
+                                            if (detail != null) {
                                                 detailBeans.add(
                                                     AssessLogDetailBean(
-                                                        `object`.optString("id"),
-                                                        `object`.optString("security_integral_id"),
-                                                        `object`.optString("security_examine_id"),
-                                                        `object`.optString("security_examine_content"),
-                                                        `object`.optString("security_examine_mark")
+                                                        detail.optString("id"),
+                                                        detail.optString("security_integral_id"),
+                                                        detail.optString("security_examine_id"),
+                                                        detail.optString("security_examine_content"),
+                                                        detail.optString("security_examine_mark")
                                                     )
                                                 )
                                             }
@@ -310,9 +310,9 @@ class AssessLogActivity : AutoLayoutActivity(), View.OnClickListener {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Request code 1 is the scan started from qr_scan in onClick. Only result code 2 is
-        // treated as a scan result.
-        if (requestCode == 1 && resultCode == 2) {
+        // The scan started from qr_scan in onClick. Only ScanActivity's SCAN_RESULT is treated as
+        // a scan result.
+        if (requestCode == Global.SCAN_REQUEST && resultCode == Global.SCAN_RESULT) {
             val content = data!!.getStringExtra("SCAN_DATA")
             // This is a plain substring test on the raw text. The text must also parse as JSON,
             // and the id is then read from its "id" field, not from "security_id".
@@ -337,7 +337,7 @@ class AssessLogActivity : AutoLayoutActivity(), View.OnClickListener {
             // Each branch compares the clicked view by reference with the view looked up by id.
             v === findViewById<View>(R.id.qr_scan) -> {
                 val intent = Intent(this, ScanActivity::class.java)
-                startActivityForResult(intent, 1)
+                startActivityForResult(intent, Global.SCAN_REQUEST)
             }
             v === findViewById<View>(R.id.back_imageView) -> finish()
             v === findViewById<View>(R.id.search_image) -> {
