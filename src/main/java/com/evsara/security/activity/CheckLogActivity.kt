@@ -203,11 +203,11 @@ class CheckLogActivity : AutoLayoutActivity(), View.OnClickListener {
             override fun onResponse(call: Call, response: Response) {
                 // OkHttp calls back on a background thread, so every view change below goes
                 // through runOnUiThread.
-                val body1 = response.body!!.string()
-                Log.e("222222222222", body1)
+                val responseText = response.body!!.string()
+                Log.e("222222222222", responseText)
                 // the list that the adapter shows changes on the UI thread only
                 runOnUiThread { try {
-                    val jsonObject = JSONObject(body1)
+                    val jsonObject = JSONObject(responseText)
                     Log.e("222222222222", jsonObject.toString())
                     // 检查登录状态
                     ActivityManager.checkIsLogin(this@CheckLogActivity, jsonObject)
@@ -217,9 +217,9 @@ class CheckLogActivity : AutoLayoutActivity(), View.OnClickListener {
                         list.clear()
                         if (integralList != null) {
                             for (i in 0 until integralList.length()) {
-                                val optJSONObject = integralList.optJSONObject(i)
-                                if (optJSONObject != null) {
-                                    val integralImgs = optJSONObject.optJSONArray("dd_integral_imgs")
+                                val integralObject = integralList.optJSONObject(i)
+                                if (integralObject != null) {
+                                    val integralImgs = integralObject.optJSONArray("dd_integral_imgs")
                                     // An entry lacking dd_integral_imgs or detail_list is left out
                                     // of the list altogether, not added with empty fields.
                                     if (integralImgs != null) {
@@ -228,7 +228,7 @@ class CheckLogActivity : AutoLayoutActivity(), View.OnClickListener {
                                             ddIntegralImgs.add(integralImgs.getString(i))
                                         }
                                         //积分明细
-                                        val detailArray = optJSONObject.optJSONArray("detail_list")
+                                        val detailArray = integralObject.optJSONArray("detail_list")
                                         if(detailArray != null){
                                             val detailList = ArrayList<CheckLogDetailBean>()
                                             for(k in 0 until detailArray.length()){
@@ -250,12 +250,12 @@ class CheckLogActivity : AutoLayoutActivity(), View.OnClickListener {
 
                                             // mark_strot_time is read as a long; the other fields
                                             // come in as strings.
-                                            list.add(CheckLogBean(optJSONObject.optString("id"), optJSONObject
-                                                    .optString("user_id"), optJSONObject.optString("username"), optJSONObject.optString("telphone"), optJSONObject
-                                                    .optString("company_id"), optJSONObject.optString("company_name"), optJSONObject.optString("company_mark"), optJSONObject
-                                                    .optLong("mark_strot_time"), optJSONObject.optString("mark_date_time"), optJSONObject.optString("is_files"), optJSONObject
-                                                    .optString("files_reason"), optJSONObject.optString("integral_imgs"), optJSONObject.optString("is_dding"), detailList,
-                                                    ddIntegralImgs, optJSONObject.optInt("is_sign"), optJSONObject.optString("sign_img")))
+                                            list.add(CheckLogBean(integralObject.optString("id"), integralObject
+                                                    .optString("user_id"), integralObject.optString("username"), integralObject.optString("telphone"), integralObject
+                                                    .optString("company_id"), integralObject.optString("company_name"), integralObject.optString("company_mark"), integralObject
+                                                    .optLong("mark_strot_time"), integralObject.optString("mark_date_time"), integralObject.optString("is_files"), integralObject
+                                                    .optString("files_reason"), integralObject.optString("integral_imgs"), integralObject.optString("is_dding"), detailList,
+                                                    ddIntegralImgs, integralObject.optInt("is_sign"), integralObject.optString("sign_img")))
                                         }
 
                                     }
@@ -271,20 +271,20 @@ class CheckLogActivity : AutoLayoutActivity(), View.OnClickListener {
                             }
                             // A status 1 response is expected to always carry company_detail; the
                             // non-null assertion throws if it is missing.
-                            val optJSONObject = jsonObject.optJSONObject("company_detail")!!
+                            val companyDetail = jsonObject.optJSONObject("company_detail")!!
 
                             // company_color "1", "2" and "3" map to green, orange and red. Any
                             // other value, including a missing one, shows black.
-                            findViewById<TextView>(R.id.company_name).setTextColor(resources.getColor(when (optJSONObject.optString("company_color")) {
+                            findViewById<TextView>(R.id.company_name).setTextColor(resources.getColor(when (companyDetail.optString("company_color")) {
                                 "1" -> R.color.color_green
                                 "2" -> R.color.color_origin
                                 "3" -> R.color.color_red
                                 else -> R.color.color_black
                             }))
-                            findViewById<TextView>(R.id.company_name).text = optJSONObject.optString("company_name")
-                            findViewById<TextView>(R.id.company_address).text = optJSONObject.optString("address")
-                            findViewById<TextView>(R.id.name).text = optJSONObject.optString("person_liable")
-                            findViewById<TextView>(R.id.tel).text = optJSONObject.optString("householder_tel")
+                            findViewById<TextView>(R.id.company_name).text = companyDetail.optString("company_name")
+                            findViewById<TextView>(R.id.company_address).text = companyDetail.optString("address")
+                            findViewById<TextView>(R.id.name).text = companyDetail.optString("person_liable")
+                            findViewById<TextView>(R.id.tel).text = companyDetail.optString("householder_tel")
                             // Refreshed after the header, in the same UI-thread block, so the rows
                             // and the company details update together.
                             checkLogAdapter.refresh(list)
@@ -311,9 +311,9 @@ class CheckLogActivity : AutoLayoutActivity(), View.OnClickListener {
      * @param data        Intent data
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Request code 1 matches the scan started in onClick. Only result code 2 is read as a scan
-        // carrying SCAN_DATA.
-        if (requestCode == 1 && resultCode == 2) {
+        // The scan started in onClick. Only ScanActivity's SCAN_RESULT is read as a scan carrying
+        // SCAN_DATA.
+        if (requestCode == Global.SCAN_REQUEST && resultCode == Global.SCAN_RESULT) {
             companyID = data?.getStringExtra("SCAN_DATA")!!
             try {
                 // The parsed value is discarded; this only checks that the scan is an integer.
@@ -338,7 +338,7 @@ class CheckLogActivity : AutoLayoutActivity(), View.OnClickListener {
         if (v == findViewById<ImageView>(R.id.qr_scan)) {
             //打开扫码页面
             val intent = Intent(this, ScanActivity::class.java)
-            startActivityForResult(intent, 1)
+            startActivityForResult(intent, Global.SCAN_REQUEST)
         } else if (v == findViewById<AutoLinearLayout>(R.id.back_imageView)) {
             finish()
         } else if (v == findViewById<ImageView>(R.id.search_image)) {
@@ -395,30 +395,30 @@ class CheckLogActivity : AutoLayoutActivity(), View.OnClickListener {
                             return
                         }
 
-                        val customList = ArrayList<CompanyInfoBean>()
+                        val companies = ArrayList<CompanyInfoBean>()
                         for (i in 0 until companyList.length()) {
                             // Each element is expected to be a JSON object; anything else throws
                             // JSONException when parsed.
-                            val jsonObject1 = JSONObject(companyList.get(i).toString())
-                            val id = jsonObject1.optString("company_id")
-                            val personLiable = jsonObject1.optString("person_liable")
-                            val company_phone = jsonObject1.optString("householder_tel")
-                            val company_name = jsonObject1.optString("company_name")
-                            val company_address = jsonObject1.optString("address")
+                            val company = JSONObject(companyList.get(i).toString())
+                            val id = company.optString("company_id")
+                            val personLiable = company.optString("person_liable")
+                            val company_phone = company.optString("householder_tel")
+                            val company_name = company.optString("company_name")
+                            val company_address = company.optString("address")
 
-                            customList.add(CompanyInfoBean(id, personLiable, company_phone, company_name, company_address))
+                            companies.add(CompanyInfoBean(id, personLiable, company_phone, company_name, company_address))
                         }
 
                         runOnUiThread {
                             loadingDialog.dismiss()
                             val listView = ListView(this@CheckLogActivity)
-                            listView.adapter = RemarkCompanyAdapter(this@CheckLogActivity, customList)
+                            listView.adapter = RemarkCompanyAdapter(this@CheckLogActivity, companies)
                             val alertDialog = (AlertDialog.Builder(this@CheckLogActivity).setView(listView)).create()
                             alertDialog.show()
                             // Picking a company replaces companyID and starts the title load,
                             // which then reloads the log.
                             listView.setOnItemClickListener { parent, view, position, id ->
-                                companyID = customList[position].id
+                                companyID = companies[position].id
                                 // The titles load first. Their callback fills titleIdList and then
                                 // reloads the log, so the spinner position read when the request
                                 // is built points at the new company's titles.
@@ -452,9 +452,9 @@ class CheckLogActivity : AutoLayoutActivity(), View.OnClickListener {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val body1 = response.body!!.string()
+                val responseText = response.body!!.string()
                 try {
-                    val jsonObject = JSONObject(body1)
+                    val jsonObject = JSONObject(responseText)
                     Log.e("3333333333333333", jsonObject.toString())
                     if (jsonObject.optInt("status") == 1) {
                         // Index 0 is always the "全部"/"0" pair meaning all titles. Titles from the
@@ -463,12 +463,12 @@ class CheckLogActivity : AutoLayoutActivity(), View.OnClickListener {
                         titleIdList.clear()
                         titleList.add("全部")
                         titleIdList.add("0")
-                        val tableList = jsonObject.optJSONArray("examine_title_list")
-                        if (tableList != null) {
-                            for (i in 0 until tableList.length()) {
-                                val tabel = tableList.getJSONObject(i)
-                                titleIdList.add(tabel.optString("id"))
-                                titleList.add(tabel.optString("examine_title"))
+                        val titleArray = jsonObject.optJSONArray("examine_title_list")
+                        if (titleArray != null) {
+                            for (i in 0 until titleArray.length()) {
+                                val title = titleArray.getJSONObject(i)
+                                titleIdList.add(title.optString("id"))
+                                titleList.add(title.optString("examine_title"))
                             }
                         }
                         runOnUiThread {

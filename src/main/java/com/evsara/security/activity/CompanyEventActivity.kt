@@ -110,12 +110,12 @@ class CompanyEventActivity : AutoLayoutActivity(), View.OnClickListener {
         // The picked millis are formatted with sdf, so only the date part is kept. type decides
         // whether it becomes the start or the end date.
         dateTimePickerDialog.setOkListener { time ->
-            val dataString = sdf.format(Date(time))
+            val date = sdf.format(Date(time))
             if (type == 1) {
-                startTime = dataString
+                startTime = date
                 findViewById<TextView>(R.id.tv_start).text = startTime
             } else {
-                endTime = dataString
+                endTime = date
                 findViewById<TextView>(R.id.tv_end).text = endTime
             }
         }
@@ -194,10 +194,10 @@ class CompanyEventActivity : AutoLayoutActivity(), View.OnClickListener {
                     ActivityManager.checkIsLogin(this@CompanyEventActivity, jsonObject)
                     val status = jsonObject.optInt("status")
                     if (status == 1) {
-                        val companyLift = jsonObject.optJSONArray("company_list")
+                        val companyList = jsonObject.optJSONArray("company_list")
                         // A missing or empty company_list ends the search with a toast and shows
                         // no picker.
-                        if (companyLift == null || companyLift.length() == 0) {
+                        if (companyList == null || companyList.length() == 0) {
                             runOnUiThread {
                                 loadingDialog.dismiss()
                                 ToastUtil.showToast(this@CompanyEventActivity, "未查询到有关的企业！")
@@ -205,16 +205,15 @@ class CompanyEventActivity : AutoLayoutActivity(), View.OnClickListener {
                             return
                         }
                         val list = ArrayList<CompanyInfoBean>()
-                        for (i in 0 until companyLift.length()) {
+                        for (i in 0 until companyList.length()) {
                             // Each array element is turned back into text and parsed as its own
                             // JSONObject.
-                            val string = companyLift[i].toString()
-                            val `object` = JSONObject(string)
-                            val id = `object`.optString("company_id")
-                            val person_liable = `object`.optString("person_liable")
-                            val householder_tel = `object`.optString("householder_tel")
-                            val company_name = `object`.optString("company_name")
-                            val address = `object`.optString("address")
+                            val company = JSONObject(companyList[i].toString())
+                            val id = company.optString("company_id")
+                            val person_liable = company.optString("person_liable")
+                            val householder_tel = company.optString("householder_tel")
+                            val company_name = company.optString("company_name")
+                            val address = company.optString("address")
                             val companyInfoBean = CompanyInfoBean(id, person_liable, householder_tel, company_name, address)
                             list.add(companyInfoBean)
                         }
@@ -222,16 +221,16 @@ class CompanyEventActivity : AutoLayoutActivity(), View.OnClickListener {
                             loadingDialog.dismiss()
                             val listView = ListView(this@CompanyEventActivity)
                             listView.adapter = RemarkCompanyAdapter(this@CompanyEventActivity, list)
-                            val completeDialog = AlertDialog.Builder(this@CompanyEventActivity)
+                            val dialog = AlertDialog.Builder(this@CompanyEventActivity)
                                     .setView(listView)
                                     .create()
-                            completeDialog.show()
+                            dialog.show()
                             // Picking a company makes it the current one and fetches its events
                             // for the dates already shown.
                             listView.setOnItemClickListener { _, _, position, _ ->
                                 companyID = list[position].id
                                 sendForCompanyEvent()
-                                completeDialog.dismiss()
+                                dialog.dismiss()
                             }
                         }
 
@@ -373,8 +372,8 @@ class CompanyEventActivity : AutoLayoutActivity(), View.OnClickListener {
      * 扫描带回企业id
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1 && resultCode == 2 ) {
-            // A result with code 2 must carry SCAN_DATA, because a null here throws.
+        if (requestCode == Global.SCAN_REQUEST && resultCode == Global.SCAN_RESULT) {
+            // A SCAN_RESULT must carry SCAN_DATA, because a null here throws.
             companyID = data?.getStringExtra("SCAN_DATA")!!
             try {
                 // The parsed number is thrown away, so this only checks that the scanned text is
@@ -395,7 +394,7 @@ class CompanyEventActivity : AutoLayoutActivity(), View.OnClickListener {
         when (v) {
             findViewById<ImageView>(R.id.qr_scan) -> { //扫一扫二维码
                 val intent = Intent(this@CompanyEventActivity, ScanActivity::class.java)
-                startActivityForResult(intent, 1)
+                startActivityForResult(intent, Global.SCAN_REQUEST)
             }
             findViewById<AutoLinearLayout>(R.id.back_imageView) -> { //退出当前页面
                 finish()
