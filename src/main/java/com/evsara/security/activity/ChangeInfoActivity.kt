@@ -12,6 +12,7 @@ import android.os.Message
 import android.provider.MediaStore
 import android.util.Log
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.ListView
 import android.widget.Toast
@@ -96,7 +97,7 @@ class ChangeInfoActivity : AutoLayoutActivity(), View.OnClickListener {
         index_image1.setOnClickListener(this)
         index_image2.setOnClickListener(this)
         et_company_name.setOnEditorActionListener { v, actionId, _ ->
-            if (actionId == 6) {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(
                     v.windowToken,
@@ -316,33 +317,32 @@ class ChangeInfoActivity : AutoLayoutActivity(), View.OnClickListener {
     }
 
     private fun camera() {
-        var check = false
+        var hasCamera = false
 
         try {
             val cameraManager = getSystemService(Context.CAMERA_SERVICE) as CameraManager
             val cameraList = cameraManager.cameraIdList
             if (cameraList.isNotEmpty()) {
-                check = cameraList[0] != null || cameraList[1] != null
+                hasCamera = cameraList[0] != null || cameraList[1] != null
             } else {
-                check = true
+                hasCamera = true
             }
         } catch (e: IllegalStateException) {
             e.printStackTrace()
         } catch (e: CameraAccessException) {
             e.printStackTrace()
         }
-        val i = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        if (i.resolveActivity(packageManager) != null || check) {
+        val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        if (captureIntent.resolveActivity(packageManager) != null || hasCamera) {
             val file : File? = saveFileName()
             if (file != null){
                 // The authority must match a FileProvider declared for this app, or getUriForFile
                 // throws IllegalArgumentException.
                 val imageUri = FileProvider.getUriForFile(applicationContext, "com.evsara.security.provider", file)
                 // Lets the camera app write the picture into the file behind imageUri.
-                i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                i.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
-                // Request code 3 is the one handled in onActivityResult.
-                startActivityForResult(i, 3)
+                captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
+                startActivityForResult(captureIntent, Global.CAMERA_REQUEST)
             }
         }
     }
@@ -364,7 +364,7 @@ class ChangeInfoActivity : AutoLayoutActivity(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data)
         when (resultCode) {
             RESULT_OK -> when (requestCode) {
-                3 -> {
+                Global.CAMERA_REQUEST -> {
                     // Each capture gets its own name: uid, the twelve digits from df, a random
                     // number from 0 to 9998, then ".jpg".
                     val name =
@@ -436,9 +436,8 @@ class ChangeInfoActivity : AutoLayoutActivity(), View.OnClickListener {
             override fun onResponse(call: Call, response: Response) {
 
                 val responseText = response.body!!.string()
-                var jsonObject: JSONObject? = null
                 try {
-                    jsonObject = JSONObject(responseText)
+                    val jsonObject = JSONObject(responseText)
                     ActivityManager.checkIsLogin(this@ChangeInfoActivity, jsonObject)
                     if (jsonObject.optInt("status") == 1) {
                         token = jsonObject.optString("access_token2")
@@ -528,8 +527,7 @@ class ChangeInfoActivity : AutoLayoutActivity(), View.OnClickListener {
                         val list = ArrayList<CompanyInfoBean>()
 
                         for (j in 0 until jsonArray.length()) {
-                            val itemTemp = jsonArray.get(j).toString()
-                            val json = JSONObject(itemTemp)
+                            val json = JSONObject(jsonArray.get(j).toString())
                             val company_id = json.optString("company_id")
                             val person_liable = json.optString("person_liable")
                             val householder_tel = json.optString("householder_tel")
@@ -629,10 +627,10 @@ class ChangeInfoActivity : AutoLayoutActivity(), View.OnClickListener {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val rs = response.body!!.string()
-                Log.e(logTag,rs)
+                val responseText = response.body!!.string()
+                Log.e(logTag,responseText)
                 try {
-                val jsonObject = JSONObject(rs)
+                val jsonObject = JSONObject(responseText)
                 runOnUiThread {
                     ToastUtil.showToast(this@ChangeInfoActivity, jsonObject.optString("msg"))
                     loadingDialog.dismiss()
