@@ -1,6 +1,7 @@
 package com.evsara.security.activity
 
 import android.app.AlertDialog
+import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
 import android.view.Gravity
@@ -38,8 +39,8 @@ class DeviceDetailActivity : AutoLayoutActivity() {
     private lateinit var dialog:AlertDialog
     private lateinit var myApplication: MyApplication
     private var refresh = false
-    private lateinit var viewArray:ArrayList<HashMap<String,String>>
-    private val hashMap = HashMap<String,TextView>()
+    private lateinit var options:ArrayList<HashMap<String,String>>
+    private val statusViews = HashMap<String,TextView>()
     private var deviceId = ""
     private val timer = Timer()
 
@@ -86,63 +87,62 @@ class DeviceDetailActivity : AutoLayoutActivity() {
         Log.e("11111111111",values.toString())
         val devicePic = values.getJSONArray("devicepic")
         for (i in 0 until devicePic.length()) {
-            val valueTemp = devicePic.get(i).toString()
-            val jsonTemp = JSONObject(valueTemp)
+            val inspect = JSONObject(devicePic.get(i).toString())
             val inflater = LayoutInflater.from(this)
             val view:View = inflater.inflate(R.layout.item_device, null,false)
-            view.findViewById<TextView>(R.id.deviceName_textView).text = jsonTemp.optString("inspectname")
-            Log.e("11111111111111",jsonTemp.toString())
-            val type = jsonTemp.optString("io")
-            Log.e("1111111111111111",jsonTemp.toString())
-            val deviceContent = view.findViewById<AutoLinearLayout>(com.azhon.appupdate.R.id.content)
+            view.findViewById<TextView>(R.id.deviceName_textView).text = inspect.optString("inspectname")
+            Log.e("11111111111111",inspect.toString())
+            val type = inspect.optString("io")
+            Log.e("1111111111111111",inspect.toString())
+            val deviceContent = view.findViewById<AutoLinearLayout>(R.id.content)
             when (type) {
                 "input" -> {
                     val device = TextView(this)
-                    device.setTextColor(0xFF000000.toInt())
+                    device.setTextColor(Color.BLACK)
                     device.textSize = 17F
-                    device.text = jsonTemp.optString("inspectid")
+                    device.text = inspect.optString("inspectid")
                     device.layoutParams = params3
                     // Maps inspectid to its display view, so status polls can update it. A status
                     // whose inspectid has no entry here is ignored.
-                    hashMap[jsonTemp.optString("inspectid")] = device
+                    statusViews[inspect.optString("inspectid")] = device
                     deviceContent.addView(device)
                 }
                 else -> {
                     // Items without a value array are not shown at all
-                    val ooo = jsonTemp.optJSONArray("value") ?: continue
-                    Log.e("11111111111111",ooo.toString())
-                    for (j in 0 until ooo.length()) {
-                        val temp1 = ooo.getJSONObject(j)//每个JsonObject都建立一个UI
-                        val strList = java.util.ArrayList<String>()
+                    val valueArray = inspect.optJSONArray("value") ?: continue
+                    Log.e("11111111111111",valueArray.toString())
+                    for (j in 0 until valueArray.length()) {
+                        val valueObject = valueArray.getJSONObject(j)//每个JsonObject都建立一个UI
+                        val entries = java.util.ArrayList<String>()
                         // Each key/value pair becomes "key:value", in the order keys() returns
                         // them. The checks below rely on that order, since the last entry decides
                         // the widget type.
-                        temp1.keys().forEach {
-                            strList.add("$it:${temp1[it]}")
+                        valueObject.keys().forEach {
+                            entries.add("$it:${valueObject[it]}")
                         }
                         // A trailing "type:S" entry marks a choice list. Every earlier entry
                         // becomes one option. For example, {"开":1,"关":0,"type":"S"} gives options
                         // 开 → "1" and 关 → "0".
-                        if (strList[strList.size - 1].endsWith("S")) {
+                        if (entries[entries.size - 1].endsWith("S")) {
                             //最后一次output为S时创建Spinner
                             //创建Spinner
                             val spinner = Spinner(this)
-                            viewArray = java.util.ArrayList<HashMap<String, String>>()
-                            for (h in 0 until (strList.size - 1)) {
-                                val strTemp = strList[h]
+                            options = java.util.ArrayList<HashMap<String, String>>()
+                            for (h in 0 until (entries.size - 1)) {
+                                val entry = entries[h]
                                 // Keys and values are split on the first ":" only as far as
-                                // strArray[0] and strArray[1] go; text after a second ":" is not
+                                // parts[0] and parts[1] go; text after a second ":" is not
                                 // kept.
-                                val strArray = strTemp.split(":")
+                                val parts = entry.split(":")
                                 val map = HashMap<String, String>()
-                                map["value"] = strArray[0]
-                                map["num"] = strArray[1]
-                                viewArray.add(map)
+                                map["value"] = parts[0]
+                                map["num"] = parts[1]
+                                options.add(map)
                             }
                             //创建适配器
                             val adapter = SimpleAdapter(
                                 this,
-                                viewArray,
+                                options,
                                 android.R.layout.simple_spinner_item,
                                 arrayOf("value"),
                                 intArrayOf(android.R.id.text1)
@@ -152,10 +152,10 @@ class DeviceDetailActivity : AutoLayoutActivity() {
                             deviceContent.addView(spinner)
                         } else {
                             //末尾不为S时，创建EditText
-                            val strTemp = strList[0].replace(",type:T", "")
-                            val hint = strTemp.substring(
+                            val entry = entries[0].replace(",type:T", "")
+                            val hint = entry.substring(
                                 0,
-                                strTemp.lastIndexOf(":")
+                                entry.lastIndexOf(":")
                             )
                             val edt = EditText(this)
                             edt.textSize = 16F
@@ -200,8 +200,8 @@ class DeviceDetailActivity : AutoLayoutActivity() {
                                 }
                             }
                         }
-                        // jsonTemp is captured per item, so each button sends its own inspectid.
-                        sendForOperateDevice(jsonTemp.optString("inspectid")
+                        // inspect is captured per item, so each button sends its own inspectid.
+                        sendForOperateDevice(inspect.optString("inspectid")
                             , deviceId
                             , valueStr.toString()
                             , intent.getStringExtra("deviceType") as String
@@ -249,18 +249,17 @@ class DeviceDetailActivity : AutoLayoutActivity() {
                     ActivityManager.checkIsLogin(this@DeviceDetailActivity,devicesDetails)
                     // checkIsLogin runs first on every response, whatever the status.
                     if (devicesDetails.optInt("status") == 1) {
-                        val arr = devicesDetails.optJSONArray("devices_dcstatus")
-                        if (arr == null) {
+                        val statusArray = devicesDetails.optJSONArray("devices_dcstatus")
+                        if (statusArray == null) {
                             //状态变为空时，不想再请求数据
                             return
                         }
-                        for (i in 0 until arr.length()) {
-                            val temp = arr[i].toString()
-                            val json = JSONObject(temp)
+                        for (i in 0 until statusArray.length()) {
+                            val json = JSONObject(statusArray[i].toString())
                             // Each update is posted separately to the UI thread, because this
                             // callback runs on an OkHttp worker thread.
                             runOnUiThread {
-                                val textView = hashMap[json.optString("inspectid")]
+                                val textView = statusViews[json.optString("inspectid")]
                                 textView?.text = json.optString("now_value")
                             }
                         }
@@ -304,9 +303,8 @@ class DeviceDetailActivity : AutoLayoutActivity() {
             override fun onResponse(call: Call, response: Response) {
                 val result = response.body!!.string()
                 Log.e("1111111111111111111",result)
-                val json:JSONObject?
                 try {
-                    json = JSONObject(result)
+                    val json = JSONObject(result)
                     ActivityManager.checkIsLogin(this@DeviceDetailActivity,json)
                     runOnUiThread {
                         Toast.makeText(this@DeviceDetailActivity
