@@ -26,7 +26,7 @@ class CreateGroupActivity : AutoLayoutActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(layoutID)
-        myApplication = this!!.application as MyApplication
+        myApplication = application as MyApplication
         // The form and submit button appear only after this request returns status 1 and fills the
         // start time and leader name, so a create request can't go out without them.
         sendForUserInfo()
@@ -110,11 +110,11 @@ class CreateGroupActivity : AutoLayoutActivity() {
                     if (jsonObject.optInt("status") == 1) {
                         // user_detail holds a JSON string. If it is missing, optString gives an
                         // empty string, the parse throws, and the form stays hidden.
-                        var jsonObject = JSONObject(jsonObject.optString("user_detail"))
+                        var userDetail = JSONObject(jsonObject.optString("user_detail"))
                         runOnUiThread {
                             var simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                             start_time.text = simpleDateFormat.format(Date(System.currentTimeMillis()))
-                            group_leader.text = jsonObject.optString("name")
+                            group_leader.text = userDetail.optString("name")
                             content_layout.visibility = View.VISIBLE
                             group_submit.visibility = View.VISIBLE
                         }

@@ -56,9 +56,9 @@ class EducationVideoActivity : AutoLayoutActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val s = response.body!!.string()
+                val responseText = response.body!!.string()
                 try {
-                    val json = JSONObject(s)
+                    val json = JSONObject(responseText)
                     ActivityManager.checkIsLogin(this@EducationVideoActivity, json)
                     runOnUiThread {
                         loadingDialog.dismiss()

@@ -18,7 +18,6 @@ import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
 import com.zhy.autolayout.AutoLayoutActivity
 import java.io.IOException
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import kotlinx.android.synthetic.main.activity_exam.*
 import okhttp3.Call
@@ -79,46 +78,45 @@ class ExamActivity : AutoLayoutActivity(), View.OnClickListener {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val str = response.body!!.string()
+                val responseText = response.body!!.string()
                 runOnUiThread { try {
-                    val obj = JSONObject(str)
-                    Log.e("222222222222", "" + obj.toString())
-                    ActivityManager.checkIsLogin(this@ExamActivity, obj)
-                    if (obj.optInt("status") == 1) {
+                    val json = JSONObject(responseText)
+                    Log.e("222222222222", "" + json.toString())
+                    ActivityManager.checkIsLogin(this@ExamActivity, json)
+                    if (json.optInt("status") == 1) {
                         // Only a load-more keeps the existing rows. A refresh or first load
                         // replaces them with this response.
                         if (!load) {
                             list.clear()
                             page = 0
                         }
-                        val jsonArray = obj.getJSONArray("list")
+                        val examArray = json.getJSONArray("list")
                         // page only advances when the server returned rows, so an empty page does
                         // not move it.
-                        if (jsonArray.length() > 0) {
+                        if (examArray.length() > 0) {
                             page++
                         }
-                        repeat(jsonArray.length()) {
-                            val jsonObject = jsonArray.getJSONObject(it)
-                            val list = ArrayList<ExamSubjectBean>()
-                            val jsonArray1 = jsonObject.getJSONArray("examine_list")
+                        repeat(examArray.length()) {
+                            val examObject = examArray.getJSONObject(it)
+                            val subjects = ArrayList<ExamSubjectBean>()
+                            val questionArray = examObject.getJSONArray("examine_list")
                             // Here `it` is the question index within the current exam, so
                             // questions are numbered from 1 in each exam.
-                            repeat(jsonArray1.length()) {
-                                val jsonObject1 = jsonArray1.getJSONObject(it)
-                                val jsonArray2 = jsonObject1.getJSONArray("question_option")
-                                val list1 = ArrayList<String>()
-                                repeat(jsonArray2.length()) {
-                                    list1.add(jsonArray2.getString(it))
+                            repeat(questionArray.length()) {
+                                val questionObject = questionArray.getJSONObject(it)
+                                val optionArray = questionObject.getJSONArray("question_option")
+                                val options = ArrayList<String>()
+                                repeat(optionArray.length()) {
+                                    options.add(optionArray.getString(it))
                                 }
-                                val s = ExamSubjectBean(it + 1, jsonObject1.getString("question"), jsonObject1.getString("question_bank_id"), jsonObject1.getString("question_type"), list1, jsonObject1.getString("answer"), jsonObject1.getString("score"), jsonObject1.getString("id"), jsonObject1.getString("question_bank_name"))
-                                list.add(s)
+                                subjects.add(ExamSubjectBean(it + 1, questionObject.getString("question"), questionObject.getString("question_bank_id"), questionObject.getString("question_type"), options, questionObject.getString("answer"), questionObject.getString("score"), questionObject.getString("id"), questionObject.getString("question_bank_name")))
                             }
-                            this@ExamActivity.list.add(ExamBean(jsonObject.getString("start_time"), jsonObject.getString("end_time"), jsonObject.getString("str_subject_id"), jsonObject.getString("id"), jsonObject.getString("paper_name"), jsonObject.getInt("allow"), jsonObject.getString("test_score"), jsonObject.getString("test_crete_time"), list))
+                            this@ExamActivity.list.add(ExamBean(examObject.getString("start_time"), examObject.getString("end_time"), examObject.getString("str_subject_id"), examObject.getString("id"), examObject.getString("paper_name"), examObject.getInt("allow"), examObject.getString("test_score"), examObject.getString("test_crete_time"), subjects))
                         }
                         runOnUiThread {
                             // The empty-result message differs between a load-more and a first
                             // load or refresh.
-                            if (jsonArray.length() == 0) {
+                            if (examArray.length() == 0) {
                                 ToastUtil.showToast(this@ExamActivity, if (load) "没有更多了" else "暂无考试")
                             }
                             examAdapter.notifyDataSetChanged()
@@ -127,7 +125,7 @@ class ExamActivity : AutoLayoutActivity(), View.OnClickListener {
                     } else {
                         runOnUiThread {
                             finishRefresh()
-                            ToastUtil.showToast(this@ExamActivity, obj.optString("msg"))
+                            ToastUtil.showToast(this@ExamActivity, json.optString("msg"))
                         }
                     }
                 } catch (e: Exception) {
@@ -180,7 +178,7 @@ class ExamActivity : AutoLayoutActivity(), View.OnClickListener {
                 return@setOnItemClickListener
             }
             val intent = Intent(this@ExamActivity, ExamDetailActivity::class.java)
-            intent.putExtra("bean", examBean as Serializable)
+            intent.putExtra("bean", examBean)
             startActivity(intent)
         }
     }

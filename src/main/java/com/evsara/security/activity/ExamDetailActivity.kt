@@ -108,17 +108,17 @@ class ExamDetailActivity : AutoLayoutActivity(), View.OnClickListener {
     //初始化事件监听
     private fun initListener() {
         //选择题目
-        findViewById<GridView>(R.id.lv_subject).setOnItemClickListener { _, _, p, _ ->
+        findViewById<GridView>(R.id.lv_subject).setOnItemClickListener { _, _, subjectIndex, _ ->
             applyAnswer()
             // applyAnswer runs before position and examSubjectBean change, so the selections still
             // on screen are stored on the question they belong to.
-            position = p
-            if (p == list.size - 1) {
+            position = subjectIndex
+            if (subjectIndex == list.size - 1) {
                 findViewById<Button>(R.id.submit).text ="提交"
             } else {
                 findViewById<Button>(R.id.submit).text ="下一题"
             }
-            examSubjectBean = list[p]
+            examSubjectBean = list[subjectIndex]
             initReplyView()
         }
         //单选题或判断题点击事件
@@ -189,8 +189,8 @@ class ExamDetailActivity : AutoLayoutActivity(), View.OnClickListener {
                 if (examSubjectBean.myAnswer!=""){
                     // The saved letter's index in Global.numberToLetter is the option row. The
                     // letter must be in that table at an index below the option count.
-                    val key=answerList12[Global.numberToLetter.indexOf(examSubjectBean.myAnswer)]
-                    key.value=examSubjectBean.myAnswer
+                    val chosen=answerList12[Global.numberToLetter.indexOf(examSubjectBean.myAnswer)]
+                    chosen.value=examSubjectBean.myAnswer
                 }
                 radioButtonAdapter12.notifyDataSetChanged()
             }
@@ -220,9 +220,9 @@ class ExamDetailActivity : AutoLayoutActivity(), View.OnClickListener {
                 val myAnswerList = examSubjectBean.myAnswer.split(",")
                 // The number of comma-separated parts in answer sets the number of blanks. For
                 // example, "a,b" gives two rows.
-                val emptyList = examSubjectBean.answer.split(",")
+                val blanks = examSubjectBean.answer.split(",")
                     var p = 1
-                    for (item in emptyList) {
+                    for (item in blanks) {
                         answerList.add(AnswerBean(p, if (myAnswerList.size >= p) myAnswerList[p - 1] else "", item))
                         // Each "【】" is numbered in turn. For example, "x【】y【】" becomes "x【1】y【2】".
                         // The question text is changed in place, so a later visit finds no "【】"
@@ -281,12 +281,12 @@ class ExamDetailActivity : AutoLayoutActivity(), View.OnClickListener {
         private fun sendForSubmitResult() {
             // ArrayList.toString joins each JSONObject.toString inside brackets with ", ", which
             // gives JSON array text.
-            val jsonArray = ArrayList<JSONObject>()
+            val answers = ArrayList<JSONObject>()
             list.forEach {
                 val jsonObject=JSONObject()
                 jsonObject.put("id",it.id)
                 jsonObject.put("value",it.myAnswer)
-                jsonArray.add(jsonObject)
+                answers.add(jsonObject)
             }
             loadingDialog.setTitle("提交中")
             loadingDialog.show()
@@ -295,7 +295,7 @@ class ExamDetailActivity : AutoLayoutActivity(), View.OnClickListener {
                     .add("token", myApplication.token)
                     .add("role_type", myApplication.roleType)
                     .add("paper_id", examBean.id)
-                    .add("answer", jsonArray.toString())
+                    .add("answer", answers.toString())
                     .build()
             OkHttpUtils.use(Global.WEBSITE + "appapi/get_trainexam_result", formBody, object : Callback {
 
@@ -316,8 +316,8 @@ class ExamDetailActivity : AutoLayoutActivity(), View.OnClickListener {
                             // i numbers the results from 1 for the grid, in server order.
                             var i = 1
                             for (j in 0 until result.length()) {
-                                val obj=result.getJSONObject(j)
-                                resultNumberList.add(ResultNumberBean(i++.toString(),obj.getString("id"),obj.getString("value"),obj.getString("answer"),obj.getString("score"),obj.getString("detail")))
+                                val resultObject=result.getJSONObject(j)
+                                resultNumberList.add(ResultNumberBean(i++.toString(),resultObject.getString("id"),resultObject.getString("value"),resultObject.getString("answer"),resultObject.getString("score"),resultObject.getString("detail")))
                             }
                             resultNumberAdapter = ResultNumberAdapter(this@ExamDetailActivity, resultNumberList)
                             // The network callback may run off the main thread, so views, dialogs
@@ -379,15 +379,15 @@ class ExamDetailActivity : AutoLayoutActivity(), View.OnClickListener {
             "4"->{
                 // The flag is true once at least one blank is filled. If every blank is empty,
                 // myAnswer is left unchanged.
-                var isHaveEmpty = false
+                var hasFilledBlank = false
                 val stringBuilder = StringBuilder()
                 for (item in answerList) {
                     stringBuilder.append(item.value).append(",")
                     if (item.value != "") {
-                        isHaveEmpty = true
+                        hasFilledBlank = true
                     }
                 }
-                if (isHaveEmpty) {
+                if (hasFilledBlank) {
                     // The trailing comma is dropped, so "x", "", "z" is stored as "x,,z". This
                     // keeps the blank positions for the split in initReplyView.
                     examSubjectBean.myAnswer = stringBuilder.toString().substring(0, stringBuilder.toString().length - 1)
