@@ -11,7 +11,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
-import android.os.Parcelable
 import android.provider.MediaStore
 import android.util.Log
 import android.view.Gravity
@@ -164,9 +163,9 @@ class FaceCollectActivity : AutoLayoutActivity() {
                         val jsonArray = jsonObject.optJSONArray("child_security_list")
                         if (jsonArray != null) {
                             for (i in 0 until jsonArray.length()) {
-                                val obj = jsonArray[i] as JSONObject
-                                securityIdList.add(obj.optInt("id"))
-                                securityTypeList.add(obj.optString("child_type_name"))
+                                val childType = jsonArray[i] as JSONObject
+                                securityIdList.add(childType.optInt("id"))
+                                securityTypeList.add(childType.optString("child_type_name"))
                             }
                         }
                     }
@@ -202,19 +201,19 @@ class FaceCollectActivity : AutoLayoutActivity() {
                     val result = response.body!!.string()
                     Log.e("1111111111111111111", result)
                     try {
-                        val jsonObject2 = JSONObject(result)
-                        ActivityManager.checkIsLogin(this@FaceCollectActivity, jsonObject2)
-                        if (jsonObject2.optInt("status") != 1)
+                        val jsonObject = JSONObject(result)
+                        ActivityManager.checkIsLogin(this@FaceCollectActivity, jsonObject)
+                        if (jsonObject.optInt("status") != 1)
                             return
-                        val jsonArray = jsonObject2.optJSONArray("company_list")
+                        val jsonArray = jsonObject.optJSONArray("company_list")
                             ?: return
                         for (i in 0 until jsonArray.length()) {
-                            val jsonObject = JSONObject(jsonArray[i].toString())
-                            Log.e("1111111111111111111", jsonObject.toString())
-                            idList.add(jsonObject.optString("company_id"))
-                            idSortList.add(jsonObject.optString("company_id"))
-                            nameList.add(jsonObject.optString("company_name"))
-                            nameSortList.add(jsonObject.optString("company_name"))
+                            val company = JSONObject(jsonArray[i].toString())
+                            Log.e("1111111111111111111", company.toString())
+                            idList.add(company.optString("company_id"))
+                            idSortList.add(company.optString("company_id"))
+                            nameList.add(company.optString("company_name"))
+                            nameSortList.add(company.optString("company_name"))
                         }
                         adapter = ArrayAdapter(
                             this@FaceCollectActivity,
@@ -251,9 +250,9 @@ class FaceCollectActivity : AutoLayoutActivity() {
 
         //初始化uploadDialog，设置取消按钮，并取消请求
         uploadDialog = AlertDialog.Builder(this)
-            .setPositiveButton("取消") { it, _ ->
+            .setPositiveButton("取消") { dialogInterface, _ ->
                 cancelAllClient()
-                it.dismiss()
+                dialogInterface.dismiss()
             }
             .create()
         uploadDialog.setTitle("注册中")
@@ -278,8 +277,8 @@ class FaceCollectActivity : AutoLayoutActivity() {
             type = 2
             camera()
         }
-        findViewById<EditText>(R.id.search_edit).setOnKeyListener { _, i, keyEvent ->
-            if (i == KeyEvent.KEYCODE_ENTER && keyEvent.action == KeyEvent.ACTION_DOWN)
+        findViewById<EditText>(R.id.search_edit).setOnKeyListener { _, keyCode, keyEvent ->
+            if (keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.action == KeyEvent.ACTION_DOWN)
                 sortSpinner()
             return@setOnKeyListener false
         }
@@ -415,14 +414,14 @@ class FaceCollectActivity : AutoLayoutActivity() {
                     os = FileOutputStream(it)
                     val buffer = ByteArray(1024)
                     while (true) {
-                        val ins = fStream.read(buffer)
-                        if (ins == -1) {
+                        val count = fStream.read(buffer)
+                        if (count == -1) {
                             fStream.close()
                             os.flush()
                             os.close()
                             break
                         }
-                        os.write(buffer, 0, ins)
+                        os.write(buffer, 0, count)
                     }
                 }
             }
@@ -600,8 +599,8 @@ class FaceCollectActivity : AutoLayoutActivity() {
                 val imageUri = FileProvider.getUriForFile(applicationContext,
                     "com.evsara.security.provider", it)
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri as Parcelable)
-                startActivityForResult(intent, 3)
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
+                startActivityForResult(intent, Global.CAMERA_REQUEST)
             }
         }
     }
@@ -622,7 +621,7 @@ class FaceCollectActivity : AutoLayoutActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == RESULT_OK) {
             when (requestCode) {
-                3 -> {
+                Global.CAMERA_REQUEST -> {
                     val date = Date(System.currentTimeMillis())
                     val format = SimpleDateFormat("yyMMddHHmmss")
                     val length = File(filePath + "image.jpg").length() * 1.0 / 1024 / 1024

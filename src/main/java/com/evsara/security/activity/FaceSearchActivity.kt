@@ -10,6 +10,7 @@ import android.hardware.camera2.CameraManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
+import android.provider.MediaStore
 import android.util.Log
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -205,14 +206,14 @@ class FaceSearchActivity : AutoLayoutActivity() {
             return
         }
         // Second precision, local time of the device.
-        val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         val client = OkHttpClient()
         val formBody = FormBody.Builder()
             .add("uid", myApplication.uid)
             .add("token", myApplication.token)
             .add("role_type", myApplication.roleType)
             .add("search_photo", imageName)
-            .add("search_date_time", date.format(Date(System.currentTimeMillis())))
+            .add("search_date_time", format.format(Date(System.currentTimeMillis())))
             .add("address", this.findViewById<EditText>(R.id.address).text.toString())
             .add("lat", this.bdLocation!!.latitude.toString())
             .add("lon", this.bdLocation!!.longitude.toString())
@@ -250,16 +251,16 @@ class FaceSearchActivity : AutoLayoutActivity() {
                                 AutoLinearLayout.LayoutParams.WRAP_CONTENT
                             )
                             layoutParams.setMargins(20, 0, 20, 20)
-                            val item1 = AutoLinearLayout.LayoutParams(
+                            val nameParams = AutoLinearLayout.LayoutParams(
                                 0, ViewGroup.LayoutParams.WRAP_CONTENT
                             )
                             // Zero width with weights 1 and 2 splits each row so the name takes
                             // one third and the value two thirds.
-                            item1.weight = 1f
-                            val item2 = AutoLinearLayout.LayoutParams(
+                            nameParams.weight = 1f
+                            val valueParams = AutoLinearLayout.LayoutParams(
                                 0, ViewGroup.LayoutParams.WRAP_CONTENT
                             )
-                            item2.weight = 2f
+                            valueParams.weight = 2f
                             val dialogView = LayoutInflater.from(this@FaceSearchActivity)
                                 .inflate(R.layout.dialog_face_search, null, false)
                             var score = jsonObject.optString("score")
@@ -289,8 +290,8 @@ class FaceSearchActivity : AutoLayoutActivity() {
                                 for (i in 0 until jsonArray.length()) {
                                     // Each array element is re-parsed from its string form into
                                     // its own JSONObject.
-                                    val obj = JSONObject(jsonArray.get(i).toString())
-                                    val name = obj.optString("name")
+                                    val attribute = JSONObject(jsonArray.get(i).toString())
+                                    val name = attribute.optString("name")
                                     // ID card numbers are only shown to role type "1"
                                     if (name == "身份证号码" && myApplication.roleType != "1")
                                         continue
@@ -299,13 +300,13 @@ class FaceSearchActivity : AutoLayoutActivity() {
                                     val textViewName = TextView(this@FaceSearchActivity)
                                     textViewName.textSize = 16f
                                     textViewName.gravity = Gravity.CENTER
-                                    textViewName.layoutParams = item1
-                                    textViewName.text = obj.optString("name")
+                                    textViewName.layoutParams = nameParams
+                                    textViewName.text = attribute.optString("name")
                                     val textViewValue = TextView(this@FaceSearchActivity)
-                                    textViewValue.text = obj.optString("value")
+                                    textViewValue.text = attribute.optString("value")
                                     textViewValue.gravity = Gravity.CENTER
                                     textViewValue.textSize = 16f
-                                    textViewValue.layoutParams = item2
+                                    textViewValue.layoutParams = valueParams
                                     item.addView(textViewName)
                                     item.addView(textViewValue)
                                     layout.addView(item)
@@ -373,8 +374,7 @@ class FaceSearchActivity : AutoLayoutActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 3 is the request code passed to startActivityForResult in camera().
-        if (resultCode == Activity.RESULT_OK && requestCode == 3) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Global.CAMERA_REQUEST) {
             // Integer division truncates to whole megabytes. 1,900,000 bytes gives 1, so only
             // files of 2 MB or more take the first branch.
             val fileSize = File(imagePath).length() / 1024 / 1024
@@ -392,15 +392,15 @@ class FaceSearchActivity : AutoLayoutActivity() {
     }
 
     private fun camera() {
-        var flag = false
+        var hasCamera = false
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 val manager = getSystemService(CAMERA_SERVICE) as CameraManager
                 val cameraIds = manager.cameraIdList
                 if (cameraIds.isEmpty()) {
-                    flag = true
+                    hasCamera = true
                 } else if (cameraIds[0] != null || cameraIds[1] != null) {
-                    flag = true
+                    hasCamera = true
                 }
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
@@ -408,11 +408,11 @@ class FaceSearchActivity : AutoLayoutActivity() {
                 e.printStackTrace()
             }
         } else {
-            flag = true
+            hasCamera = true
         }
-        val intent = Intent("android.media.action.IMAGE_CAPTURE")
-        // The intent is started if a camera app resolves or if flag was set above.
-        if (intent.resolveActivity(packageManager) != null || flag) {
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        // The intent is started if a camera app resolves or if hasCamera was set above.
+        if (intent.resolveActivity(packageManager) != null || hasCamera) {
             // Each tap assigns a fresh imageName before the camera opens.
             val file = saveFileName()
             file?.let {
@@ -420,19 +420,19 @@ class FaceSearchActivity : AutoLayoutActivity() {
                 val uri = FileProvider.getUriForFile(applicationContext, "com.evsara.security.provider", it)
                 // Lets the camera app write the full image to the content URI.
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                // "output" is the MediaStore extra that makes the camera save the full image to
-                // the URI instead of returning a thumbnail.
-                intent.putExtra("output", uri)
-                startActivityForResult(intent, 3)
+                // EXTRA_OUTPUT makes the camera save the full image to the URI instead of
+                // returning a thumbnail.
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
+                startActivityForResult(intent, Global.CAMERA_REQUEST)
             }
         }
     }
 
     private fun saveFileName(): File? {
-        val time = SimpleDateFormat("yyMMddHHmmss")
+        val format = SimpleDateFormat("yyMMddHHmmss")
         // The name is "faceSearch", then a 12-digit timestamp, then a random number from 0 to 9998
         // with no padding, then ".jpg".
-        imageName = "faceSearch" + time.format(Date(System.currentTimeMillis())) + Random().nextInt(
+        imageName = "faceSearch" + format.format(Date(System.currentTimeMillis())) + Random().nextInt(
             9999
         ) + ".jpg"
         // The camera always writes to this one fixed file. Only the compressed copy gets the
