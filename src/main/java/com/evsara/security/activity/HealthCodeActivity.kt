@@ -71,7 +71,7 @@ class HealthCodeActivity : AutoLayoutActivity(), View.OnClickListener{
     private var healthCode=""
     private var upHealthImage=""
     /**
-     * Defaults to the file that the request-code-1 branch writes. A capture with type 1 replaces
+     * Defaults to the file that the SCAN_REQUEST branch writes. A capture with type 1 replaces
      * it with the compressed file name.
      */
     private var healthImage="healthCode.jpg"//健康码图片
@@ -150,16 +150,16 @@ class HealthCodeActivity : AutoLayoutActivity(), View.OnClickListener{
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         // Gives up only when no activity handles the capture intent and no camera was detected.
         if(intent.resolveActivity(packageManager) == null && !isHasCamera) { return }
-        val fileName: File?= saveFileName()
-        if (fileName!=null){
+        val file: File?= saveFileName()
+        if (file!=null){
        // The authority string must match the provider declared for this app, or getUriForFile
        // throws.
        val uriForFile=FileProvider.getUriForFile(
-                applicationContext, "com.evsara.security.provider",fileName)
+                applicationContext, "com.evsara.security.provider",file)
             // The camera app writes into our file, so it needs write access to the URI.
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uriForFile)
-            startActivityForResult(intent,3)
+            startActivityForResult(intent,Global.CAMERA_REQUEST)
         }
     }
 
@@ -184,7 +184,7 @@ class HealthCodeActivity : AutoLayoutActivity(), View.OnClickListener{
             finish()
         }else if (v== findViewById<ImageView>(R.id.iv_health_code)){
             val intent = Intent(this, HealthScanActivity::class.java)
-            startActivityForResult(intent,1)
+            startActivityForResult(intent,Global.SCAN_REQUEST)
         }  else if (v== findViewById<TextView>(R.id.take_travel)){
             // type tells onActivityResult which image the capture belongs to.
             type=2
@@ -370,11 +370,11 @@ class HealthCodeActivity : AutoLayoutActivity(), View.OnClickListener{
             ActivityManager.checkIsLogin(this,jsonObject)
             // optInt gives 0 when "status" is missing, so such a reply counts as a failed upload.
             if (jsonObject.optInt("status")==1){
-                val string=jsonObject.optString("image")
+                val imageName=jsonObject.optString("image")
                 if (type==1){
-                    upHealthImage=string
+                    upHealthImage=imageName
                 }else {
-                    upTravelImage=string
+                    upTravelImage=imageName
                 }
                 return true
             }else{
@@ -399,7 +399,7 @@ class HealthCodeActivity : AutoLayoutActivity(), View.OnClickListener{
         // Cancelled or failed returns leave all state unchanged.
         if (resultCode== Activity.RESULT_OK) {
             when (requestCode) {
-                3 -> {
+                Global.CAMERA_REQUEST -> {
                     // Example name: uid "7", a 12-digit yyMMddHHmmss stamp, and nextInt(9999) in
                     // 0..9998 with no padding give "7" + 12 digits + "42.jpg". The length varies
                     // with the random part.
@@ -435,7 +435,7 @@ class HealthCodeActivity : AutoLayoutActivity(), View.OnClickListener{
                 // image comes from myApplication.bitmap. It is saved as healthCode.jpg, but
                 // healthImage is not changed, so submit uploads this file only while healthImage
                 // still holds that name.
-                1 -> {
+                Global.SCAN_REQUEST -> {
                     healthCode=data!!.getStringExtra("SCAN_DATA")!!
                     ImageUtil.saveImage(myApplication.bitmap,filePath+ "healthCode.jpg")
                     findViewById<ImageView>(R.id.iv_health_code).setImageBitmap(myApplication.bitmap)

@@ -133,8 +133,8 @@ class HealthScanActivity : AutoLayoutActivity() {
             Animation.RELATIVE_TO_PARENT, 0.9f
         )
         mAnimation.duration = 4500
-        // -1 repeats forever; the line sweeps 90% of the parent's height every 4.5 s.
-        mAnimation.repeatCount = -1
+        // The line sweeps 90% of the parent's height every 4.5 s.
+        mAnimation.repeatCount = Animation.INFINITE
         mAnimation.repeatMode = Animation.RESTART
         findViewById<ImageView>(R.id.capture_scan_line).animation = mAnimation
     }

@@ -80,11 +80,11 @@ import org.json.JSONObject
 
 class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
     AudioManager.OnAudioFocusChangeListener {
-    private var am: AudioManager? = null
+    private var audioManager: AudioManager? = null
     private lateinit var arrayAdapter: ArrayAdapter<String>
     private var bdLocation: BDLocation? = null
     private var hasToken = false
-    private var mAudioManage: AudioBusiness? = null
+    private var audioBusiness: AudioBusiness? = null
     private var mClient: LocationClient? = null
     private var mTime = 0
     private lateinit var myApplication: MyApplication
@@ -140,7 +140,7 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
     /**
      * Failure text per slot, indexed like check.
      */
-    private val msg = arrayListOf(
+    private val uploadFailMessages = arrayListOf(
         "第一张图片上传失败！",
         "第二张图片上传失败！",
         "第三张图片上传失败！",
@@ -200,7 +200,7 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
         if (v == findViewById<ImageView>(R.id.record)) {
             recordEvent()
         } else if (v == findViewById<Button>(R.id.info_upload)) {
-            if ((findViewById<View>(R.id.info_address) as EditText).text.toString() == "") {
+            if (findViewById<EditText>(R.id.info_address).text.toString() == "") {
                 Toast.makeText(applicationContext, "请输入详细地址", Toast.LENGTH_SHORT)
                     .show()
                 return
@@ -317,7 +317,7 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
         // nothing, so only one voice note can be recorded per form.
         if (recordId == 0) {
             recordId = 1
-            (findViewById<View>(R.id.record_text) as TextView).text = "正在录音"
+            findViewById<TextView>(R.id.record_text).text = "正在录音"
             findViewById<ImageView>(R.id.record).setImageResource(R.drawable.report_btn_stop)
             Acp.getInstance(this).request(
                 AcpOptions.Builder()
@@ -387,9 +387,9 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
             null,
             null
         )
-        var didtrictId = "0"
+        var districtId = "0"
         if (cursor.moveToNext()) {
-            didtrictId = cursor.getString(0)
+            districtId = cursor.getString(0)
         }
         cursor.close()
         db.close()
@@ -426,7 +426,7 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
             .add("event_lat", bdLocation!!.latitude.toString())
             .add("pro_id", proId)
             .add("city_id", cityId)
-            .add("district_id", didtrictId)
+            .add("district_id", districtId)
             .add("event_img", sb.toString())
             .add("event_voice", voice)
             .add("event_vedio", upVideoFileName)
@@ -498,12 +498,12 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
      * @return 无
      */
     private fun recordFinish() {
-        am?.abandonAudioFocus(this)
-        mAudioManage?.stop()
-        (findViewById<View>(R.id.record_text) as TextView).text = "录音完成"
+        audioManager?.abandonAudioFocus(this)
+        audioBusiness?.stop()
+        findViewById<TextView>(R.id.record_text).text = "录音完成"
         recordInfo = RecordVoiceInfo()
         recordInfo!!.setTime(mTime / 5)
-        recordInfo?.path = mAudioManage?.currentFilePath
+        recordInfo?.path = audioBusiness?.currentFilePath
     }
 
     /**
@@ -515,14 +515,14 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
         // The voice slot is marked pending before audio focus is requested, so the report waits
         // for the voice upload.
         check[5] = false
-        am = getSystemService(AUDIO_SERVICE) as AudioManager
-        if (am!!.requestAudioFocus(
+        audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
+        if (audioManager!!.requestAudioFocus(
                 this, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
             ) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
         ) {
-            am!!.unregisterMediaButtonEventReceiver(ComponentName(this, packageName))
-            mAudioManage!!.prepareAudio()
+            audioManager!!.unregisterMediaButtonEventReceiver(ComponentName(this, packageName))
+            audioBusiness!!.prepareAudio()
         }
     }
 
@@ -539,7 +539,7 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
         findViewById<ImageView>(R.id.add_video).setOnClickListener(this)
         findViewById<ImageView>(R.id.record).setOnClickListener(this)
         findViewById<AutoLinearLayout>(R.id.back_imageView).setOnClickListener(this)
-        (findViewById<View>(R.id.info_text) as EditText).addTextChangedListener(
+        findViewById<EditText>(R.id.info_text).addTextChangedListener(
             TextChangeListener()
         )
     }
@@ -550,7 +550,7 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
      * @return 无
      */
     private fun initView() {
-        mAudioManage = AudioBusiness.getInstance(filePath)
+        audioBusiness = AudioBusiness.getInstance(filePath)
         uploadDialog = AlertDialog.Builder(this).setCancelable(false)
             .setPositiveButton("取消上报") { _, _ ->
                 uploadDialog.dismiss()
@@ -651,7 +651,7 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
                         runOnUiThread {
                             resetUploadFile()
                             uploadDialog.dismiss()
-                            Toast.makeText(applicationContext, msg[slot], Toast.LENGTH_SHORT).show()
+                            Toast.makeText(applicationContext, uploadFailMessages[slot], Toast.LENGTH_SHORT).show()
                         }
                     }
                 } catch (e: JSONException) {
@@ -681,7 +681,7 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
         if (resultCode == RESULT_OK) {
             val sdf = SimpleDateFormat("yyMMddHHmmss")
             when (requestCode) {
-                3 -> {
+                Global.CAMERA_REQUEST -> {
                     upImageFileName[position] =
                         sdf.format(Date(System.currentTimeMillis())) + Random().nextInt(9999) + ".jpg"
                     // The size is found by integer division. A 4.9 MB file gives 4, which is not
@@ -728,7 +728,7 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
                                     1 -> secondText = text
                                     2 -> thirdText = text
                                 }
-                                (findViewById<View>(R.id.info_text) as EditText).setText(
+                                findViewById<EditText>(R.id.info_text).setText(
                                     firstText + secondText + thirdText
                                 )
                             }
@@ -747,7 +747,7 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
                         2 -> findViewById<ImageView>(R.id.add_image3).setImageBitmap(bitmap)
                     }
                 }
-                5 -> {
+                Global.VIDEO_REQUEST -> {
                     // Videos over 100 MB (104,857,600 bytes) are refused. Those over 5 MB get the
                     // low-quality compression, and smaller ones the high-quality compression.
                     if (File(videoName).length().toDouble() > 100 * 1024 * 1024) {
@@ -849,26 +849,26 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
     }
 
     private fun camera() {
-        var intentCamera = false
-        if (Build.VERSION.SDK_INT >= 21) {
+        var hasCamera = false
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 val cameraManager = getSystemService(
                     CAMERA_SERVICE
                 ) as CameraManager
                 val cameraIds = cameraManager.cameraIdList
                 if (cameraIds.isNotEmpty() && (cameraIds[0] != null || cameraIds[1] != null)) {
-                    intentCamera = true
+                    hasCamera = true
                 }
-            } catch (runtime: IllegalStateException) {
-                runtime.printStackTrace()
+            } catch (e: IllegalStateException) {
+                e.printStackTrace()
             } catch (e: CameraAccessException) {
                 e.printStackTrace()
             }
         } else {
-            intentCamera = true
+            hasCamera = true
         }
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        if (intent.resolveActivity(packageManager) != null || intentCamera) {
+        if (intent.resolveActivity(packageManager) != null || hasCamera) {
             val imageFile = saveFileName()
             if (imageFile != null) {
                 // The camera app writes the photo straight into this file through the FileProvider
@@ -879,7 +879,7 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
                 )
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri)
-                startActivityForResult(intent, 3)
+                startActivityForResult(intent, Global.CAMERA_REQUEST)
             }
         }
     }
@@ -927,7 +927,7 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
             )
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri)
-            startActivityForResult(intent, 5)
+            startActivityForResult(intent, Global.VIDEO_REQUEST)
         }
     }
 
@@ -938,7 +938,7 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
     override fun onAudioFocusChange(focusChange: Int) {
         // Only a permanent loss gives up focus. Short or ducking losses are ignored.
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-            am?.abandonAudioFocus(this)
+            audioManager?.abandonAudioFocus(this)
         }
     }
 
@@ -1004,7 +1004,7 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
                                     1 -> secondText = text
                                     2 -> thirdText = text
                                 }
-                                (findViewById<View>(R.id.info_text) as EditText).setText(
+                                findViewById<EditText>(R.id.info_text).setText(
                                     firstText + secondText + thirdText
                                 )
                             }
@@ -1053,9 +1053,9 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
                             val eventTypeList = json.optJSONArray("event_type_list")
                             if (eventTypeList != null) {
                                 for (i in 0 until eventTypeList.length()) {
-                                    val obj = eventTypeList.getJSONObject(i)
-                                    typeList.add(obj.optString("event_type_name"))
-                                    typeIdList.add(obj.optString("id"))
+                                    val eventType = eventTypeList.getJSONObject(i)
+                                    typeList.add(eventType.optString("event_type_name"))
+                                    typeIdList.add(eventType.optString("id"))
                                 }
                             }
                         }
@@ -1110,7 +1110,7 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
         if (wakeLock != null) {
             wakeLock!!.release()
         }
-        am?.abandonAudioFocus(this)
+        audioManager?.abandonAudioFocus(this)
     }
 
     override fun onDestroy() {
@@ -1119,7 +1119,7 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
         wakeLock?.let { wakeLock!!.release() }
         wakeLock = null
         MediaBusiness.release()
-        mAudioManage?.release()
+        audioBusiness?.release()
         mClient?.stop()
         mClient = null
         ActivityManager.removeActivity(this)
@@ -1133,25 +1133,25 @@ class InfoUploadActivity : AutoLayoutActivity(), View.OnClickListener,
      * 定位监听
      */
     inner class MyLocationListener : BDAbstractLocationListener() {
-        override fun onReceiveLocation(bdLocation1: BDLocation?) {
-            if(bdLocation1 == null){
+        override fun onReceiveLocation(location: BDLocation?) {
+            if(location == null){
                 return
             }
             // Fixes with these location types are dropped, and the previous bdLocation is kept.
-            if (62 == bdLocation1.locType || 63 == bdLocation1.locType || 67 == bdLocation1.locType || (162 <= bdLocation1.locType && bdLocation1.locType < 168)) {
+            if (62 == location.locType || 63 == location.locType || 67 == location.locType || (162 <= location.locType && location.locType < 168)) {
                 return
             }
-            bdLocation = bdLocation1
+            bdLocation = location
             // Only the first accepted fix fills the address box and uploadAddress. Later fixes
             // update the coordinates only, so the user's edits to the address stay in place.
             if (first) {
                 runOnUiThread {
-                    (findViewById<View>(R.id.info_address) as EditText).setText(
-                        bdLocation1.addrStr,
+                    findViewById<EditText>(R.id.info_address).setText(
+                        location.addrStr,
                         TextView.BufferType.EDITABLE
                     )
                 }
-                uploadAddress = bdLocation1.addrStr
+                uploadAddress = location.addrStr
                 first = false
             }
         }
