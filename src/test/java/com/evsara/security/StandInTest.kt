@@ -18,6 +18,7 @@ import android.widget.ListView
 import backend.BackendStandIn
 import com.evsara.security.activity.MainActivity
 import com.evsara.security.global.Global
+import com.evsara.security.utils.OkHttpUtils
 import org.json.JSONObject
 import androidx.core.content.FileProvider
 import org.junit.After
@@ -139,6 +140,9 @@ abstract class StandInTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue("timed out waiting for $message", condition())
     }
+
+    /** Every post of the app's shared client has been answered: a spinner's first pick can ask twice, and a late answer replaces the list. */
+    fun noAskLeft() = OkHttpUtils.getInstance().dispatcher.runningCallsCount() == 0
 
     /**
      * Taps [submit], then waits without running the main looper until [uploads] more posts to [path]

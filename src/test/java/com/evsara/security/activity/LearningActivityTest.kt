@@ -76,10 +76,11 @@ class LearningActivityTest : StandInTest() {
         val controller = Robolectric.buildActivity(LearningActivity::class.java, openFromMain("guard", "宣讲学习")).setup()
         waitUntil("the videos") { backend.lastPost("appapi/get_vedio_list") != null }
         val all = controller.recreate().get().supportFragmentManager.fragments[0].requireView()
+        waitUntil("the recreated screen's videos") { names(all.findViewById(R.id.listView)) == listOf("消防演练") }
         val asked = backend.posts.count { it.path == "appapi/get_vedio_list" }
         pullLayout(all.findViewById(R.id.refreshLayout), 400f)
+        waitUntil("the refresh") { backend.posts.count { it.path == "appapi/get_vedio_list" } == asked + 1 }
         waitUntil("the videos") { names(all.findViewById(R.id.listView)) == listOf("消防演练") }
-        assertEquals(asked + 1, backend.posts.count { it.path == "appapi/get_vedio_list" })
         assertEquals("0", backend.lastPost("appapi/get_vedio_list")!!.fields["vedio_type"])
     }
 

@@ -53,7 +53,7 @@ class TrainingActivityTest : StandInTest() {
     fun answersEachQuestionAndSavesTheStudy() {
         val screen = open()
         val problem = screen.findViewById<TextView>(R.id.tv_problem)
-        waitUntil("the first question") { problem.text.toString() == "发现火情先【1】" }
+        waitUntil("the first question") { problem.text.toString() == "发现火情先【1】" && noAskLeft() }
         assertEquals("s1", backend.lastPost("appapi/get_train_question")!!.fields["subject_id"])
         assertEquals("10", backend.lastPost("appapi/get_train_question")!!.fields["company_id"])
         val submit = screen.findViewById<Button>(R.id.submit)

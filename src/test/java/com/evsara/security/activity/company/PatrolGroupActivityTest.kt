@@ -85,10 +85,11 @@ class PatrolGroupActivityTest : StandInTest() {
         val controller = Robolectric.buildActivity(PatrolGroupActivity::class.java, openFromMain("company", "巡更点")).setup()
         waitUntil("the fixed groups") { backend.lastPost("appapi/xg_get_group") != null }
         val view = controller.recreate().get().supportFragmentManager.fragments[0].requireView()
+        waitUntil("the recreated screen's groups") { view.findViewById<ListView>(R.id.patrol_group_list).adapter.count == 1 }
         val asked = backend.posts.count { it.path == "appapi/xg_get_group" }
         pullLayout(view.findViewById(R.id.patrol_group_refresh), 350f)
-        waitUntil("the refresh") { view.findViewById<ListView>(R.id.patrol_group_list).adapter.count == 1 }
-        assertEquals(asked + 1, backend.posts.count { it.path == "appapi/xg_get_group" })
+        waitUntil("the refresh") { backend.posts.count { it.path == "appapi/xg_get_group" } == asked + 1 }
+        waitUntil("the refreshed groups") { view.findViewById<ListView>(R.id.patrol_group_list).adapter.count == 1 }
         assertEquals("1", backend.lastPost("appapi/xg_get_group")!!.fields["work_group_type"])
     }
 

@@ -56,7 +56,7 @@ class CompanyAssessActivityTest : StandInTest() {
     fun aScannedCompanysRuleIsAssessedWithAPhoto() {
         val activity = open(JSONObject().put("appapi/company_integral", JSONObject().put("status", 1).put("msg", "考核成功")))
         scan(activity, "41")
-        waitUntil("the rules") { activity.assess_list.adapter.count == 2 }
+        waitUntil("the rules") { activity.assess_list.adapter.count == 2 && noAskLeft() }
         assertEquals("丁公司", activity.company_name.text.toString())
         assertEquals("李民警", activity.tv_last_person.text.toString())
         backend.lastPost("appapi/company_remark_rules")!!.fields.let {
@@ -96,7 +96,7 @@ class CompanyAssessActivityTest : StandInTest() {
         activity.search_text.setText("戊")
         activity.search_image.performClick()
         pickFirst()
-        waitUntil("the rules") { activity.assess_list.adapter.count == 2 }
+        waitUntil("the rules") { activity.assess_list.adapter.count == 2 && noAskLeft() }
 
         activity.add.performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -162,7 +162,7 @@ class CompanyAssessActivityTest : StandInTest() {
                 .put(case(JSONObject(), JSONObject().put("status", 1).put("company_detail", JSONObject())
                     .put("company_examine", JSONArray().put(rule("1", "1", "-2")).put(rule("2", "2", "-2")))))))
         scan(activity, "41")
-        waitUntil("the rules") { activity.assess_list.adapter.count == 2 }
+        waitUntil("the rules") { activity.assess_list.adapter.count == 2 && noAskLeft() }
         val titles = activity.sp_examine_title
         layOut(activity.assess_list)
         answeredBeforeLooper("appapi/company_remark_rules") {
@@ -177,7 +177,7 @@ class CompanyAssessActivityTest : StandInTest() {
     fun aWrongCodeKeepsTheCompany() {
         val activity = open(JSONObject().put("appapi/custom_company_integral", JSONObject().put("status", 1).put("msg", "添加成功")))
         scan(activity, "41")
-        waitUntil("the rules") { activity.assess_list.adapter.count == 2 }
+        waitUntil("the rules") { activity.assess_list.adapter.count == 2 && noAskLeft() }
         scan(activity, "x1")
         activity.add.performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -201,7 +201,7 @@ class CompanyAssessActivityTest : StandInTest() {
     fun aCountRuleNeedsItsCount() {
         val activity = open()
         scan(activity, "41")
-        waitUntil("the rules") { activity.assess_list.adapter.count == 2 }
+        waitUntil("the rules") { activity.assess_list.adapter.count == 2 && noAskLeft() }
         val list = activity.assess_list
         list.adapter.getView(1, null, list).findViewById<Switch>(R.id.sw_check).performClick()
         ShadowAlertDialog.getLatestAlertDialog().findViewById<android.view.View>(R.id.submit).performClick()

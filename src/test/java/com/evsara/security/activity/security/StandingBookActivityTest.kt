@@ -45,7 +45,8 @@ class StandingBookActivityTest : StandInTest() {
         FieldDevice.gpsFix(32.05, 118.8)
         val activity = Robolectric.buildActivity(StandingBookActivity::class.java, intent).setup().get()
         val list = activity.findViewById<ListView>(R.id.lv_standing_book)
-        waitUntil("the ordinances") { list.adapter.count == 2 && ShadowToast.getTextOfLatestToast() == "获取成功" }
+        waitUntil("the ordinances") { list.adapter.count == 2 && noAskLeft() }
+        assertEquals("获取成功", ShadowToast.getTextOfLatestToast())
         assertEquals("3", backend.lastPost("appapi/get_account_ordinance")!!.fields["account_type_id"])
         list.adapter.getView(0, null, list).findViewById<EditText>(R.id.et_standing_content).setText("完好")
         list.adapter.getView(1, null, list).findViewById<Button>(R.id.bt_upload).performClick()
@@ -106,7 +107,7 @@ class StandingBookActivityTest : StandInTest() {
         FieldDevice.gpsFix(32.05, 118.8)
         val activity = Robolectric.buildActivity(StandingBookActivity::class.java, intent).setup().get()
         val list = activity.findViewById<ListView>(R.id.lv_standing_book)
-        waitUntil("the ordinances") { list.adapter.count == 2 }
+        waitUntil("the ordinances") { list.adapter.count == 2 && noAskLeft() }
         val spinner = activity.findViewById<Spinner>(R.id.sp_standing_type)
         answeredBeforeLooper("appapi/get_account_ordinance") {
             spinner.setSelection(1)
