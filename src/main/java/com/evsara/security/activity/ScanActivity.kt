@@ -77,7 +77,7 @@ class ScanActivity : AutoLayoutActivity() {
                 val intent = Intent()
                 Log.e("111111111111111","${result[0].originalValue}")
                 intent.putExtra("SCAN_DATA", result[0].originalValue) // 返回二维码数据
-                // Callers get result code 2, not RESULT_OK, with the text under SCAN_DATA.
+                // Callers get SCAN_RESULT, not RESULT_OK, with the text under SCAN_DATA.
                 setResult(Global.SCAN_RESULT, intent)
                 finish()
             }

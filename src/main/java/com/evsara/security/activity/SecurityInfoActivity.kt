@@ -393,7 +393,7 @@ class SecurityInfoActivity : AutoLayoutActivity(), View.OnClickListener {
     /** 根据request code和result code处理扫码、拍照和相册返回的结果 */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            // Request code 1 is the scanner, 3 the camera and 8 the gallery. Each must match the
+            // SCAN_REQUEST is the scanner, CAMERA_REQUEST the camera and 8 the gallery. Each must match the
             // code passed to startActivityForResult.
             Global.SCAN_REQUEST ->
                 if (resultCode == Global.SCAN_RESULT) {

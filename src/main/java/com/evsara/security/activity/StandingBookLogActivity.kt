@@ -483,9 +483,8 @@ class StandingBookLogActivity : AutoLayoutActivity(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == Global.SCAN_REQUEST && resultCode == Global.SCAN_RESULT) {
             // The scanned text becomes the company id. Only text that parses as an Int triggers a
-            // fetch. For example, "123" loads the log and "abc" shows the error toast. Request
-            // code 1 matches the scan started in onClick, and result code 2 is the only result
-            // handled.
+            // fetch. For example, "123" loads the log and "abc" shows the error toast. SCAN_REQUEST
+            // matches the scan started in onClick, and SCAN_RESULT is the only result handled.
             companyID = data?.getStringExtra("SCAN_DATA")!!
 
             try {

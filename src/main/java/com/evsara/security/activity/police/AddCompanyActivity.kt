@@ -130,7 +130,7 @@ class AddCompanyActivity : AutoLayoutActivity(), View.OnClickListener {
                 // URI.
                 takePhotoIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
-                // Request code 3 is the only code handled in onActivityResult.
+                // CAMERA_REQUEST is the only code handled in onActivityResult.
                 startActivityForResult(takePhotoIntent, Global.CAMERA_REQUEST)
             }
         }

@@ -179,7 +179,7 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
         } catch (e: CameraAccessException) {
             e.printStackTrace()
         }
-        // The photo is written to the EXTRA_OUTPUT file, so result code 3 reads imageFilePath and
+        // The photo is written to the EXTRA_OUTPUT file, so CAMERA_REQUEST reads imageFilePath and
         // ignores the returned Intent.
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         // 检查否可用的捕获设备存在
@@ -457,7 +457,7 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
                 }
             }
         }
-        // Only result code 2 together with request 1 is treated as a scan, and its text comes from
+        // Only SCAN_RESULT together with SCAN_REQUEST is treated as a scan, and its text comes from
         // SCAN_DATA.
         if (resultCode == SCAN_RESULT) {
             if (requestCode == SCAN_REQUEST) {
@@ -978,8 +978,8 @@ class CompanyAssessActivity : AutoLayoutActivity(), View.OnClickListener {
         gridViewAdapter.setOnImageClickListener(object : GridViewAdapter.OnImageClickListener {
             override fun onImageClick(position: Int) {
                 imagePosition = position
-                // Only slots with an empty uploadName open the camera. imagePosition tells result
-                // code 3 which slot to fill.
+                // Only slots with an empty uploadName open the camera. imagePosition tells
+                // CAMERA_REQUEST which slot to fill.
                 if (imageList[position].uploadName == "") {
                     camera()
                 }

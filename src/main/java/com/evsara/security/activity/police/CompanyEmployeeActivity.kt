@@ -301,7 +301,7 @@ class CompanyEmployeeActivity : AutoLayoutActivity(),View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only result code 2 for request 1, the scan started from onClick, is handled; any other
+        // Only SCAN_RESULT for SCAN_REQUEST, the scan started from onClick, is handled; any other
         // result leaves companyID unchanged.
         if(resultCode==Global.SCAN_RESULT){
             if(requestCode==Global.SCAN_REQUEST){

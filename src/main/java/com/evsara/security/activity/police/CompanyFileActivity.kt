@@ -374,7 +374,7 @@ class CompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
-        // Request code 1 is the scan started from qr_scan, and result code 2 is the code this
+        // SCAN_REQUEST is the scan started from qr_scan, and SCAN_RESULT is the code this
         // screen expects from ScanActivity.
         if (requestCode == Global.SCAN_REQUEST && resultCode == Global.SCAN_RESULT) {
             try {

@@ -325,7 +325,7 @@ class FaceActivity : AutoLayoutActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 3 is the one camera() starts the capture with.
+        // CAMERA_REQUEST is the one camera() starts the capture with.
         if (resultCode == Activity.RESULT_OK && requestCode == Global.CAMERA_REQUEST) {
             // Size in MB from bytes. For example, 3,145,728 bytes gives 3.0, which is over 1.5, so
             // level 8 is used; 1,048,576 bytes gives 1.0, so level 1 is used. The source is always

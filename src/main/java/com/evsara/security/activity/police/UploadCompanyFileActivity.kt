@@ -394,7 +394,7 @@ class UploadCompanyFileActivity : AutoLayoutActivity(), View.OnClickListener {
                 )
                 captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
-                // Request code 3 is the case handled in onActivityResult.
+                // CAMERA_REQUEST is the case handled in onActivityResult.
                 startActivityForResult(captureIntent, Global.CAMERA_REQUEST)
             }
         }

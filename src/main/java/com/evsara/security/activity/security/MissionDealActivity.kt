@@ -453,7 +453,7 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
                 val imageUri = FileProvider.getUriForFile(applicationContext, "com.evsara.security.provider", file)
                 openCameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
-                // Request code 3 is handled in onActivityResult as a photo for slot `position`.
+                // CAMERA_REQUEST is handled in onActivityResult as a photo for slot `position`.
                 startActivityForResult(openCameraIntent, Global.CAMERA_REQUEST)
             }
         }
@@ -491,7 +491,7 @@ class MissionDealActivity : AppCompatActivity(), View.OnClickListener, AudioMana
             val videoUri = FileProvider.getUriForFile(applicationContext, "com.evsara.security.provider",file)
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, videoUri)
-            // Request code 5 is handled in onActivityResult as the video.
+            // VIDEO_REQUEST is handled in onActivityResult as the video.
             startActivityForResult(intent, Global.VIDEO_REQUEST)
         }
     }

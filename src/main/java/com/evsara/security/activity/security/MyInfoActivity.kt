@@ -178,7 +178,7 @@ class MyInfoActivity : AutoLayoutActivity(), View.OnClickListener {
             //拍照或图库选择回调
             selectDialog?.dismiss()
             when (requestCode) {
-                // Request code 3 is the one `camera()` starts with.
+                // CAMERA_REQUEST is the one `camera()` starts with.
                 Global.CAMERA_REQUEST -> {
                     // The camera wrote its photo to the file named by `before`. That photo is
                     // recompressed into a fresh file whose name is the UUID without dashes (32 hex

@@ -389,7 +389,7 @@ class PersonRegistrationActivity : AutoLayoutActivity(), View.OnClickListener {
                 // the content URI.
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
-                // Request code 3 is the only one handled in onActivityResult.
+                // CAMERA_REQUEST is the only one handled in onActivityResult.
                 startActivityForResult(intent, Global.CAMERA_REQUEST)
             }
         }

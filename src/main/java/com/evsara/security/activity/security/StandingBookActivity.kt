@@ -500,7 +500,7 @@ class StandingBookActivity : AutoLayoutActivity(),View.OnClickListener{
                 val imageUri = FileProvider.getUriForFile(applicationContext, "com.evsara.security.provider", imageFile)
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
-                // Request code 3 is the one onActivityResult handles.
+                // CAMERA_REQUEST is the one onActivityResult handles.
                 startActivityForResult(intent, Global.CAMERA_REQUEST)
             }
         }

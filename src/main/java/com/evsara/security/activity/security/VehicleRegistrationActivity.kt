@@ -228,7 +228,7 @@ class VehicleRegistrationActivity : AutoLayoutActivity(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The camera writes to image.jpg through EXTRA_OUTPUT, so the result is read from disk and
-        // data is not used. Request code 3 matches the one passed in camera().
+        // data is not used. CAMERA_REQUEST matches the one passed in camera().
         if (Activity.RESULT_OK == resultCode && requestCode == Global.CAMERA_REQUEST) { //表示的是照相机状态
             //生成压缩图
             val sourcePath = filePath + "image.jpg"
